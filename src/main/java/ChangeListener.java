@@ -1,0 +1,8 @@
+/**
+ * Implemented by objects that receive change events from widgets.
+ */
+public interface ChangeListener {
+
+    public void notifyChange(Widget widget, byte eventType);
+    public boolean isActive();
+}

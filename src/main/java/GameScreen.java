@@ -1,0 +1,809 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Lifecycle, ChangeListener {
+
+    // Round indices per layout: the first three start an equation round, the last one is the final round.
+    public static final byte[][] stops = {{1, 3, 5, 6}, {2, 5, 8, 9}, {4, 9, 13, 14}};
+
+    public Countdown app;
+    public GameCanvasScreen ctx;
+    private byte state;                  // sub-mode: 0 Countdown1, 1 Equation, 2 Countdown2
+    private GameMode mode;               // active sub-mode screen
+    public RandomSource stats;
+    public WordSearchSolver settings;
+    public PlayerProfile board;          // this side's profile
+    public PlayerProfile opponentBoard;  // the other side's profile
+    public AnimatedSprite hintSprite;
+    public AnimatedSprite iconSprite;
+    public int score1;
+    public int score2;
+    public int round;
+    public int level;
+    public RoundController cursor;
+    private Image background;            // pre-rendered background tile strip
+    private ContextMenu dialog;
+    private int dialogX;
+    private int dialogY;
+    private ItemList buttonPanel;
+    private TextLabel resumeButton;
+    private TextLabel quitButton;
+    private TextLabel menuButton;
+    private ChoiceText soundChoice;
+    public boolean roundOver;
+    public boolean gameOver;
+    private boolean menuOpen;            // quit confirmation dialog is showing
+    private Image tokenImage;
+    private AnimatedSprite timerSprite;
+    private AnimatedSprite timerBarSprite;
+    private boolean quickMode;
+    public byte secondsLeft;
+    public byte minutesLeft;
+    public int tickMs;                   // milliseconds per secondsLeft decrement
+    public long lastSecondTick;
+    public long lastMinuteTick;
+    public long pausedAt;
+    public byte savedSeconds;
+    public byte savedMinutes;
+    public int savedTickMs;
+    public long savedLastSecond;
+    public long savedLastMinute;
+    public long savedAt;
+    public byte layoutIndex;             // row of stops in use
+    public boolean lastResult;
+    private boolean warned = false;      // warning sound already scheduled this round
+    private int leftCenterX;
+    private int leftBgY;
+    private int leftScoreX;
+    private int leftScoreY;
+    private int rightCenterX;
+    private int rightBgY;
+    private int rightScoreX;
+    private int rightScoreY;
+    private int boardWidth;
+    private int boardHeight;
+    private int scoreWidth;
+    private int headerHeight;
+    private int labelWidth;
+    private String score1Text = null;
+    private int shownScore1 = 0;
+    private String score2Text = null;
+    private int shownScore2 = 0;
+
+    private static final byte STATE_COUNTDOWN1 = 0;
+    private static final byte STATE_EQUATION = 1;
+    private static final byte STATE_COUNTDOWN2 = 2;
+    private static final byte STATE_DONE = 3;
+    private static final byte STATE_GAMEOVER = 4;
+
+    public GameScreen(Countdown app, GameCanvasScreen screen) {
+        this.app = app;
+        this.ctx = screen;
+        screen.setOverlay(this, true);
+        screen.setMode((byte) 1, 10);
+
+        screen.menuTop = screen.height - screen.renderer.textStyle.getBaseline(-1);
+
+        resetRound();
+
+        state = -1;
+        cursor = new RoundController(this);
+        stats = new RandomSource();
+        dialog = new ContextMenu(screen);
+
+        buildBackground();
+        buttonPanel = new ItemList(screen, (screen.width >> 3), 25, screen.width - (screen.width >> 2),
+                screen.menuTop - 50, true, (byte) 4, (byte) 4);
+        resumeButton = new TextLabel(screen, buttonPanel.width, 8, (byte) -4, (byte) -3);
+        buttonPanel.addItem(resumeButton);
+        quitButton = new TextLabel(screen, buttonPanel.width, 14, (byte) -4, (byte) -3);
+        buttonPanel.addItem(quitButton);
+        soundChoice = new ChoiceText(screen, new String[]{"~", "#"}, screen.width - 10, (byte) -4, (byte) -3, true);
+        soundChoice.setPrefix(((MainMidlet) app).screen.getString(196620) + " ", (byte) -4, (byte) -3);
+        buttonPanel.addItem(soundChoice);
+        menuButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
+        buttonPanel.addItem(menuButton);
+        buttonPanel.setWrapAround(true);
+        buttonPanel.setEnabled(false);
+        buttonPanel.setListener(this);
+        menuOpen = false;
+
+        tokenImage = screen.host.assets.getImage(21);
+        timerSprite = new AnimatedSprite(screen, 29);
+        timerBarSprite = new AnimatedSprite(screen, 30);
+        hintSprite = new AnimatedSprite(screen, 26);
+        iconSprite = new AnimatedSprite(screen, 27);
+        warned = false;
+        screen.scheduler.clear(23);
+
+        scoreWidth = screen.renderer.textStyle.stringWidth(-5, "000");
+    }
+
+    private void buildBackground() {
+        Image tile = ctx.host.assets.getImage(17);
+        background = SpriteLoader.createImage(ctx.width, ctx.height);
+        Graphics g = background.getGraphics();
+        for (int y = 0; y < ctx.menuTop; y++)
+            g.drawImage(tile, ctx.width >> 1, y, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    // Shows a text message and, if resultCode >= 0, a list of choices below it.
+    public final void showMessage(int textCode, int resultCode, int byteCode, AnimatedSprite sprite) {
+        showDialog(ctx.host.texts.wrapId(textCode, (byte) -2, 0, (ctx.width >> 1) + (ctx.width >> 2)),
+                   resultCode >= 0 ? ctx.host.texts.wrapId(resultCode, (byte) -2, 0, ctx.width >> 2) : null,
+                   byteCode, sprite);
+    }
+
+    public final void showDialog(String[] text, String[] choices, int type, AnimatedSprite animSprite) {
+        GameCanvasScreen.log(("SB: " + text[0]));
+        dialog.reset();
+        dialog.open(text, (byte) -2, 5, type);
+        if (choices != null) {
+            dialog.openSubmenu(choices, (byte) -2, animSprite);
+        }
+        dialogX = ctx.width >> 1;
+        dialogY = ctx.height >> 1;
+        dialog.moveTo(6, -1);
+        GameCanvasScreen.log("SB - end");
+    }
+
+    public final void setPosition(int x, int y) {
+        dialogX = x;
+        dialogY = y;
+    }
+
+    public final int getDialogChoice() {
+        return dialog.getHeight();
+    }
+
+    public final boolean isDialogClosed() {
+        return dialog.isSettled() && !dialog.isExpired();
+    }
+
+    public final void closeDialog() {
+        if (dialog != null) {
+            dialog.reset();
+        }
+    }
+
+    // Tears down the current sub-mode and builds the requested one.
+    // 3 continues the match with a fresh round, 4 resumes a saved match.
+    public final void setState(int request) {
+        state = (byte) request;
+        closeDialog();
+        if (mode != null) {
+            mode.refresh();
+            mode = null;
+            try {
+                System.gc();
+                System.gc();
+                Thread.yield();
+            } catch (Exception ignore) {}
+        }
+        layoutIndex = app.difficulty;
+        soundChoice.setSelectedIndex(app.isMusicOn ? 0 : 1);
+        if (state == STATE_DONE) {
+            state = 0;
+            int savedLevel = level;
+            resetRound();
+            level = savedLevel;
+            roundOver = true;
+        } else if (state == STATE_GAMEOVER) {
+            resetRound();
+            round = board.phase;
+            level = board.stage;
+            layoutIndex = (byte) board.unused;
+            if (round > 0) {
+                score1 = board.getCurrentValue();
+                score2 = board.getTargetRating(app);
+            }
+            if (round == stops[layoutIndex][0] || round == stops[layoutIndex][1] || round == stops[layoutIndex][2]) {
+                state = STATE_EQUATION;
+            } else if (round == stops[layoutIndex][3]) {
+                state = STATE_COUNTDOWN2;
+            } else {
+                state = STATE_COUNTDOWN1;
+            }
+            roundOver = true;
+            gameOver = true;
+        }
+        switch (state) {
+            case STATE_COUNTDOWN1:
+                mode = new CountdownGame(this, ctx, false, true, (round % 2) != 0);
+                cursor.unlock();
+                cursor.updateLevel(opponentBoard.speed, layoutIndex);
+                break;
+            case STATE_EQUATION:
+                mode = new EquationGame(this, ctx, (round % 2) != 0);
+                cursor.unlock();
+                cursor.updateLevel(opponentBoard.accuracy, layoutIndex);
+                break;
+            case STATE_COUNTDOWN2:
+                mode = new CountdownGame(this, ctx, true, true, (round % 2) != 0);
+                cursor.unlock();
+                cursor.updateLevel(opponentBoard.power, layoutIndex);
+                break;
+            default:
+                break;
+        }
+        boardWidth = board.getSprite().frameWidth;
+        boardHeight = board.getSprite().frameHeight;
+    }
+
+    // Per-tick logic: round timer and its sounds, pause menu and quit dialog, then the sub-mode.
+    private void updateGame() {
+        if (pausedAt < 0L && minutesLeft >= 0 && secondsLeft >= 0) {
+            if (System.currentTimeMillis() - lastMinuteTick >= 1000L) {
+                minutesLeft--;
+                lastMinuteTick += 1000L;
+            }
+            if (System.currentTimeMillis() - lastSecondTick >= tickMs) {
+                secondsLeft--;
+                lastSecondTick += (long) tickMs;
+            }
+            if (app.isMusicOn) {
+                if (minutesLeft <= 6 && (quickMode || minutesLeft <= 0)) {
+                    if (minutesLeft <= 0) {
+                        ctx.scheduler.disarm(23);
+                        ctx.scheduler.disarm(65560);
+                    } else if (!warned && !ctx.scheduler.isArmed(23)) {
+                        ctx.scheduler.arm(23);
+                        ctx.scheduler.disarm(65560);
+                        ctx.scheduler.arm(23, 50);
+                        warned = true;
+                    }
+                } else if (!ctx.scheduler.isArmed(65560)) {
+                    ctx.scheduler.arm(65560, -1, 0, false);
+                    ctx.scheduler.arm(65560, 25);
+                }
+            }
+        }
+        if (menuOpen) {
+            if (ctx.consumeKey('\u1000', true)) {
+                mode.setState(gameOver ? (byte) 22 : (byte) 21);
+                if (roundOver) {
+                    if (gameOver) {
+                        board.phase = round;
+                        board.stage = level;
+                        board.submitAnswer(score1, score2, app, false);
+                    } else {
+                        lastResult = board.recordDuration(level, score1);
+                        board.recordMatch(score1 > score2);
+                        opponentBoard.recordMatch(score1 > score2);
+                    }
+                } else if (state == STATE_COUNTDOWN1) {
+                    lastResult = board.recordScore(round, score1);
+                } else if (state == STATE_COUNTDOWN2) {
+                    lastResult = board.recordLevel(round);
+                    board.recordFinalBonus(((CountdownGame) mode).bonus);
+                } else {
+                    lastResult = board.recordEquationScore(round, score1);
+                }
+                menuOpen = false;
+            } else if (ctx.consumeKey('\u2000', true)) {
+                buttonPanel.setEnabled(false);
+                menuOpen = false;
+                closeDialog();
+                mode.stop();
+            }
+        } else if (buttonPanel.active) {
+            buttonPanel.update();
+            if (ctx.consumeKey('\u2000', true)) {
+                buttonPanel.setEnabled(false);
+                mode.stop();
+            }
+        } else if (mode.isPausable() && ctx.consumeKey('\u1000', true)) {
+            openMenu();
+        }
+        if (!buttonPanel.active && !menuOpen) {
+            mode.update();
+            byte modeState = mode.getState();
+            switch (state) {
+                case STATE_COUNTDOWN1:
+                    switch (modeState) {
+                        case 1:
+                            if (!((CountdownGame) mode).choiceLocked) {
+                                if (ctx.consumeKey('\b', false)) {
+                                    ((CountdownGame) mode).rightChoice = false;
+                                } else if (ctx.consumeKey(' ', false)) {
+                                    ((CountdownGame) mode).rightChoice = true;
+                                } else if (ctx.consumeKey('\u0010', false) || ctx.consumeKey('\u2000', false)) {
+                                    ((CountdownGame) mode).confirmChoice();
+                                }
+                            }
+                            break;
+                        case 20:
+                            score1 += mode.getWidth();
+                            score2 += mode.getHeight();
+                            board.recordWordRound(mode.getWidth() > mode.getHeight());
+                            if (roundOver) {
+                                round++;
+                                if (round != stops[layoutIndex][0] && round != stops[layoutIndex][1]
+                                        && round != stops[layoutIndex][2]) {
+                                    mode.setFlags(false, (round % 2) != 0);
+                                } else {
+                                    setState(STATE_EQUATION);
+                                }
+                                if (gameOver) {
+                                    board.phase = round;
+                                    board.stage = level;
+                                    board.submitAnswer(score1, score2, app, false);
+                                    app.saveProfiles();
+                                }
+                                break;
+                            }
+                            if (mode.getWidth() <= 0) {
+                                mode.setState((byte) 21);
+                                lastResult = board.recordScore(round, score1);
+                                break;
+                            }
+                            round++;
+                            mode.setFlags(false, (round % 2) != 0);
+                            break;
+                        case 22:
+                            if (gameOver) {
+                                app.advanceState(2);
+                            } else {
+                                app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case STATE_EQUATION:
+                    switch (modeState) {
+                        case 2:
+                            if (ctx.consumeKey('\b', false)) {
+                                ((EquationGame) mode).moveCursor(-1, 0);
+                            } else if (ctx.consumeKey(' ', false)) {
+                                ((EquationGame) mode).moveCursor(1, 0);
+                            } else if (ctx.consumeKey('\u0002', false)) {
+                                ((EquationGame) mode).moveCursor(0, -1);
+                            } else if (ctx.consumeKey('\u0080', false)) {
+                                ((EquationGame) mode).moveCursor(0, 1);
+                            } else if (ctx.consumeKey('\u0010', false)) {
+                                ((EquationGame) mode).select();
+                            }
+                            break;
+                        case 20:
+                            score1 += mode.getWidth();
+                            score2 += mode.getHeight();
+                            board.recordNumberRound(mode.getWidth() > mode.getHeight());
+                            if (roundOver) {
+                                round++;
+                                if (round == stops[layoutIndex][3]) {
+                                    setState(STATE_COUNTDOWN2);
+                                } else {
+                                    setState(STATE_COUNTDOWN1);
+                                }
+                                if (gameOver) {
+                                    board.phase = round;
+                                    board.stage = level;
+                                    board.submitAnswer(score1, score2, app, false);
+                                    app.saveProfiles();
+                                }
+                                break;
+                            }
+                            if (mode.getWidth() <= 0) {
+                                mode.setState((byte) 21);
+                                lastResult = board.recordEquationScore(round, score1);
+                                break;
+                            }
+                            round++;
+                            mode.setFlags(false, (round % 2) != 0);
+                            break;
+                        case 22:
+                            if (gameOver) {
+                                app.advanceState(2);
+                            } else {
+                                app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case STATE_COUNTDOWN2:
+                    switch (modeState) {
+                        case 20:
+                            score1 += mode.getWidth();
+                            score2 += mode.getHeight();
+                            board.recordFinalRound(mode.getWidth() > mode.getHeight());
+                            board.recordFinalBonus(((CountdownGame) mode).bonus);
+                            if (roundOver) {
+                                // A tie replays the final round.
+                                if (score1 == score2) {
+                                    mode.setFlags(true, (round % 2) != 0);
+                                    return;
+                                }
+                                if (gameOver) {
+                                    board.submitAnswer(score1, score2, app, true);
+                                    if (score1 > score2) {
+                                        level++;
+                                    }
+                                    round = 0;
+                                    board.phase = round;
+                                    board.stage = level;
+                                    app.saveProfiles();
+                                    if (score1 > score2) {
+                                        app.advanceState(level == 8 ? 23 : 20);
+                                    } else {
+                                        app.advanceState(score1 == 0 ? 44 : 21);
+                                    }
+                                    return;
+                                }
+                                if (score1 > score2) {
+                                    level++;
+                                    setState(STATE_DONE);
+                                    return;
+                                }
+                                mode.setState((byte) 21);
+                                lastResult = board.recordDuration(level, score1);
+                                board.recordMatch(score1 > score2);
+                                opponentBoard.recordMatch(score1 > score2);
+                                return;
+                            }
+                            if (mode.getWidth() <= 0) {
+                                mode.setState((byte) 21);
+                                lastResult = board.recordLevel(round);
+                                return;
+                            }
+                            round++;
+                            mode.setFlags(true, (round % 2) != 0);
+                            return;
+                        case 22:
+                            if (gameOver) {
+                                app.advanceState(2);
+                            } else {
+                                app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
+                            }
+                            break;
+                        case 32:
+                            if (ctx.consumeKey('\u1000', true)) {
+                                if (roundOver && score1 != score2) {
+                                    mode.setState((byte) 102);
+                                    return;
+                                }
+                                mode.setState((byte) 20);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void startTimer(int seconds, int totalSeconds, boolean quick) {
+        secondsLeft = (byte) seconds;
+        minutesLeft = (byte) totalSeconds;
+        tickMs = ((minutesLeft << 16) / (secondsLeft << 8) * 256000) >> 16;
+        lastSecondTick = System.currentTimeMillis();
+        lastMinuteTick = System.currentTimeMillis();
+        quickMode = quick;
+        warned = false;
+    }
+
+    public final void pauseTimer() {
+        pausedAt = System.currentTimeMillis();
+        ctx.scheduler.disarm(65560);
+        ctx.scheduler.disarm(23);
+    }
+
+    public final void resumeTimer() {
+        lastSecondTick += (System.currentTimeMillis() - pausedAt);
+        lastMinuteTick += (System.currentTimeMillis() - pausedAt);
+        pausedAt = -1L;
+    }
+
+    public final void setSecondsLeft(int seconds) {
+        secondsLeft = (byte) seconds;
+    }
+
+    public final int getTimeLeft() {
+        if (secondsLeft > 0) return secondsLeft;
+        return lastSecondTick < 0L ? 0 : -1;
+    }
+
+    public final int getBoxWidth() {
+        return Painter.imageWidth(tokenImage) << 1;
+    }
+
+    public final int getTokenHeight() {
+        return Painter.imageHeight(tokenImage);
+    }
+
+    // Draws the token with the timer sprites next to it, and optionally a label over it.
+    public final void drawTokens(Painter painter, int x, int xAnchor, int y, int yAnchor, boolean largeMode) {
+        int tokenX = Painter.alignX(x, xAnchor, getBoxWidth());
+        int tokenY = Painter.alignY(y, yAnchor, getTokenHeight());
+        painter.drawImageAnchored(tokenImage, tokenX, (byte) 1, tokenY, (byte) 2);
+        tokenX += Painter.imageWidth(tokenImage);
+        int midY = tokenY + (Painter.imageHeight(tokenImage) >> 1);
+        int a = secondsLeft < 0 ? 0 : secondsLeft >= 15 && secondsLeft <= 30 ? 30 - secondsLeft + 1 : 17;
+        timerSprite.drawMappedFrame(tokenX, 1, midY, 16, a, 0);
+        int c2 = (secondsLeft < 0 || secondsLeft >= 19) ? 0 : (secondsLeft > 0 ? (19 - secondsLeft) : 19);
+        timerBarSprite.drawMappedFrame(tokenX, 1, midY, 8, c2, 0);
+        if (largeMode)
+            drawLabel(painter, ((MainMidlet) app).screen.getString(720910), tokenX, midY, 0);
+    }
+
+    private static void drawLabel(Painter g, String text, int x, int y, int yOffset) {
+        int w = g.textStyle.stringWidth(-2, text) + 16;
+        int h = g.textStyle.getBaseline(-2);
+        h += h >> 1;
+        g.drawRoundRect(x, 4, y + yOffset, 4, w, h, w >> 1, h >> 1, 0xFFFFFF, true, 0);
+        g.drawRoundRect(x, 4, y + yOffset, 4, w, h, w >> 1, h >> 1, 0x000000, false, 0);
+        g.drawText(text, -2, x, (byte) 4, y + yOffset, (byte) 4);
+    }
+
+    public final void notifyChange(Widget target, byte op) {
+        if (op == 2) return;
+        if (target == resumeButton) {
+            buttonPanel.setEnabled(false);
+            mode.stop();
+        } else if (target == quitButton) {
+            buttonPanel.setEnabled(false);
+            mode.reset();
+        } else if (target == menuButton) {
+            menuOpen = true;
+            showMessage(720915, -1, -1, null);
+            buttonPanel.setEnabled(false);
+            ctx.updateLabel(4096, 6);
+            ctx.updateLabel(8192, 7);
+        } else if (target == soundChoice) {
+            app.isMusicOn = soundChoice.selectedIndex == 0;
+        }
+    }
+
+    public final void saveTimer() {
+        savedSeconds = secondsLeft;
+        savedMinutes = minutesLeft;
+        savedTickMs = tickMs;
+        savedLastSecond = lastSecondTick;
+        savedLastMinute = lastMinuteTick;
+        savedAt = System.currentTimeMillis();
+    }
+
+    public final void restoreTimer() {
+        secondsLeft = savedSeconds;
+        minutesLeft = savedMinutes;
+        tickMs = savedTickMs;
+        lastSecondTick = savedLastSecond;
+        lastMinuteTick = savedLastMinute;
+        lastSecondTick += System.currentTimeMillis() - savedAt;
+        lastMinuteTick += System.currentTimeMillis() - savedAt;
+        savedAt = -1L;
+        pausedAt = -1L;
+    }
+
+    public final void resetTimer() {
+        secondsLeft = -1;
+        minutesLeft = -1;
+        tickMs = 0;
+        lastSecondTick = -1L;
+        lastMinuteTick = -1L;
+        pausedAt = -1L;
+        ctx.scheduler.disarm(65560);
+        ctx.scheduler.disarm(23);
+    }
+
+    public final int getPhase() {
+        return gameOver ? STATE_GAMEOVER : roundOver ? STATE_DONE : state;
+    }
+
+    public final int getRoundNumber() {
+        return roundOver ? level : round;
+    }
+
+    private void resetRound() {
+        roundOver = false;
+        gameOver = false;
+        level = 0;
+        round = 0;
+        score1 = 0;
+        score2 = 0;
+        closeDialog();
+        resetTimer();
+    }
+
+    private void openMenu() {
+        if (mode.isPausable() && !buttonPanel.active) {
+            buttonPanel.setEnabled(true);
+            mode.start();
+            ctx.updateLabel(4096, 0);
+            ctx.updateLabel(8192, 3);
+        }
+    }
+
+    public final void dispose() {
+        openMenu();
+    }
+
+    public final boolean isActive() {
+        return true;
+    }
+
+    public final void update() {
+        if (mode != null) {
+            mode.refresh();
+            mode = null;
+        }
+        stats = null;
+        settings = null;
+        board = null;
+        opponentBoard = null;
+        if (hintSprite != null) {
+            hintSprite.reset();
+            hintSprite = null;
+        }
+        if (iconSprite != null) {
+            iconSprite.reset();
+            iconSprite = null;
+        }
+        cursor = null;
+        background = null;
+        dialog = null;
+        if (buttonPanel != null) {
+            buttonPanel.release();
+            buttonPanel = null;
+        }
+        resumeButton = null;
+        quitButton = null;
+        menuButton = null;
+        soundChoice = null;
+        tokenImage = null;
+        if (timerSprite != null) {
+            timerSprite.reset();
+            timerSprite = null;
+        }
+        if (timerBarSprite != null) {
+            timerBarSprite.reset();
+            timerBarSprite = null;
+        }
+    }
+
+    // Runs one tick and draws the screen: both boards, the round label, the menu and the dialog.
+    public final void reset() {
+        try {
+            Painter g = ctx.renderer;
+            GapFont fontSmall = g.textStyle;
+            updateGame();
+
+            g.drawImageAnchored(background, ctx.width >> 1, (byte) 4, ctx.height >> 1, (byte) 4);
+
+            mode.pause();
+
+            // ----- Player board -----
+            headerHeight = fontSmall.getBaseline(-2) + 7;
+            labelWidth = fontSmall.stringWidth(-2, board.name);
+            leftCenterX = ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) + 2;
+            leftBgY = headerHeight + 7 + (boardHeight >> 1);
+
+            g.drawText(board.name, -2, leftCenterX + 1, (byte) 4, 6, (byte) 8);
+            g.drawText(board.name, -1, leftCenterX, (byte) 4, 5, (byte) 8);
+            g.drawRect(leftCenterX, (byte) 4, leftBgY, (byte) 4, boardWidth, boardHeight,
+                    0x8962B3, true, 0);
+            g.drawRect(leftCenterX, (byte) 4, leftBgY, (byte) 4, boardWidth + 2,
+                    boardHeight + 2, 0xFE0103, false, 0);
+            board.getSprite().draw(leftCenterX, 4, leftBgY, 4, 0);
+
+            if (roundOver) {
+                g.setPadding(1);
+                g.fillColor = 0xFE0103;
+                if (mode.getState() == 102) {
+                    if (shownScore1 != score1 + mode.getWidth()) {
+                        shownScore1 = score1 + mode.getWidth();
+                        score1Text = null;
+                    }
+                } else if (shownScore1 != score1) {
+                    shownScore1 = score1;
+                    score1Text = null;
+                }
+                if (score1Text == null) {
+                    score1Text = Integer.toString(shownScore1);
+                    if (shownScore1 < 10) score1Text = "0" + score1Text;
+                    if (shownScore1 < 100) score1Text = "0" + score1Text;
+                }
+                leftScoreX = leftCenterX;
+                leftScoreY = headerHeight + 7 + boardHeight + 1;
+                g.drawText(score1Text, -5, leftScoreX, (byte) 4, leftScoreY, (byte) 8);
+                g.reset();
+            }
+
+            // ----- Opponent board mirrors the player's. -----
+            labelWidth = fontSmall.stringWidth(-2, opponentBoard.name);
+            rightCenterX = ctx.width - ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) - 2;
+            rightBgY = headerHeight + 7 + (boardHeight >> 1);
+
+            g.drawText(opponentBoard.name, -2, rightCenterX + 1, (byte) 4, 6, (byte) 8);
+            g.drawText(opponentBoard.name, -1, rightCenterX, (byte) 4, 5, (byte) 8);
+            g.drawRect(rightCenterX, (byte) 4, rightBgY, (byte) 4, boardWidth, boardHeight,
+                    0x8962B3, true, 0);
+            g.drawRect(rightCenterX, (byte) 4, rightBgY, (byte) 4, boardWidth + 2,
+                    boardHeight + 2, 0xFE0103, false, 0);
+            opponentBoard.getSprite().draw(rightCenterX, 4, rightBgY, 4, 0);
+
+            if (roundOver) {
+                g.setPadding(1);
+                g.fillColor = 0xFE0103;
+                if (mode.getState() == 102) {
+                    if (shownScore2 != score2 + mode.getHeight()) {
+                        shownScore2 = score2 + mode.getHeight();
+                        score2Text = null;
+                    }
+                } else if (shownScore2 != score2) {
+                    shownScore2 = score2;
+                    score2Text = null;
+                }
+                if (score2Text == null) {
+                    score2Text = Integer.toString(shownScore2);
+                    if (shownScore2 < 10) score2Text = "0" + score2Text;
+                    if (shownScore2 < 100) score2Text = "0" + score2Text;
+                }
+                rightScoreX = rightCenterX;
+                rightScoreY = headerHeight + 7 + boardHeight + 1;
+                g.drawText(score2Text, -5, rightScoreX, (byte) 4, rightScoreY, (byte) 8);
+                g.reset();
+            }
+
+            // ----- Center round label -----
+            String stateLabel = roundOver
+                    ? ctx.host.texts.getString(720908) + " " + Integer.toString(level + 1)
+                    : ctx.host.texts.getString(720909) + " " + Integer.toString(round);
+            if (board.stage >= 8 && gameOver) {
+                stateLabel = ctx.host.texts.getString(720912) + " " + stateLabel;
+            }
+            labelWidth = fontSmall.stringWidth(-1, stateLabel);
+            headerHeight = fontSmall.getBaseline(-1);
+            int labelY = getTokenHeight() + 8;
+            // In the equation round the label moves to the bottom in some sub-mode states.
+            if (state == STATE_EQUATION) {
+                byte s = mode.getState();
+                labelY = (s == 0 || s == 1 || s == 2 || s == 3 || s == 23 || s == 24
+                    || s == 101 || s == 4 || s == 26 || (s == 100 && mode.getMode() == 2))
+                    ? ctx.menuTop - fontSmall.getBaseline(-3) - 9
+                    : fontSmall.getBaseline(-5) + fontSmall.getBaseline(-3) + 30;
+            }
+            g.drawRect(ctx.width >> 1, (byte) 4, labelY - 6, (byte) 8,
+                    labelWidth + 12, headerHeight + 12, 0xC8B9B4, true, 0);
+            g.drawRect(ctx.width >> 1, (byte) 4, labelY - 4, (byte) 8,
+                    labelWidth + 8, headerHeight + 8, 0x0202EE, true, 0);
+            g.drawRect(ctx.width >> 1, (byte) 4, labelY - 2, (byte) 8,
+                    labelWidth + 4, headerHeight + 4, 0xFDDEB0, true, 0);
+            g.drawText(stateLabel, -2, ctx.width >> 1, (byte) 4, labelY, (byte) 8);
+
+            // Round counter under the open menu.
+            if (buttonPanel.active && roundOver) {
+                g.setPadding(2);
+                g.fillColor = 0xFDDEB0;
+                String roundLabel = ctx.host.texts.getString(720907)
+                        + " " + Integer.toString(round + 1) + "/" + Integer.toString(stops[layoutIndex][3] + 1);
+
+                g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop,
+                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 12, headerHeight + 12,
+                        0xC8B9B4, true, 0);
+                g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop - 2,
+                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 8, headerHeight + 8,
+                        0x0202EE, true, 0);
+                g.drawText(roundLabel, -2, ctx.width >> 1, (byte) 4, ctx.menuTop - 4,
+                        (byte) 16);
+                g.reset();
+            }
+
+            // ----- Dialog -----
+            dialog.draw(dialogX, (byte) 4, dialogY, (byte) 4);
+
+            if (buttonPanel.active) {
+                buttonPanel.drawOutline(0x555555, true);
+                buttonPanel.drawOutline(0xFFFFFF, false);
+                buttonPanel.paint();
+            }
+        } catch (Exception ignore) {
+        }
+    }
+}

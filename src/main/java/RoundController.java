@@ -1,0 +1,182 @@
+import java.util.Random;
+
+public final class RoundController {
+    private int level;
+    public FormulaSearch outcome;
+    private int bet;
+    public int score;
+    private int[] hand;
+    public String word;
+    private boolean locked;
+    private GameScreen host;
+    // Per level: weights for a zero, a negative and a positive score
+    private static final int[][] outcomeWeights = {
+            {30, 30, 40},
+            {25, 25, 50},
+            {20, 20, 60},
+            {15, 15, 70},
+            {10, 10, 80}
+    };
+    // Per level: weights for picking a word of length 4 to 9
+    private static final int[][] lengthWeights = {
+            {55, 25, 10, 5, 3, 2},
+            {25, 40, 17, 10, 5, 3},
+            {15, 15, 40, 15, 10, 5},
+            {8, 10, 17, 40, 15, 10},
+            {5, 5, 10, 20, 40, 20}
+    };
+    // Per level: weights for the score ranges 1-5, 6-10, ... 26-30
+    private static final int[][] valueWeights = {
+            {1, 6, 8, 15, 30, 40},
+            {2, 8, 10, 20, 40, 20},
+            {3, 12, 15, 40, 20, 10},
+            {5, 15, 40, 20, 15, 5},
+            {15, 40, 20, 15, 9, 1}
+    };
+
+    public RoundController(GameScreen host) {
+        this.host = host;
+        this.level = 1;
+        new Random(System.currentTimeMillis());
+    }
+
+    public final void unlock() {
+        this.locked = false;
+    }
+
+    public final void updateLevel(int currentPressure, int pressureNeeded) {
+        // The sum is capped at 5, and a sum below 1 leaves the level unchanged. For example, 2 + 4
+        // gives level 5.
+        int worth = currentPressure + pressureNeeded;
+
+        // Clamp to 5 if too high
+        if (worth > 5) {
+            worth = 5;
+        }
+
+        // Only levels 1-5 are applied
+        if (worth >= 1 && worth <= 5) {
+            this.level = worth;
+        }
+    }
+
+    public final String pickWord(String[] words) {
+        if (words == null) {
+            return null;
+        }
+
+        // Which word lengths (4 to 9) are available
+        boolean[] available = new boolean[6];
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].length() >= 4) {
+                available[words[i].length() - 4] = true;
+            }
+        }
+
+        int targetLength = 0;
+        int found = 0;
+
+        int roll = this.host.stats.nextInt(0, 100);
+        if (roll < 6 - this.level) {
+            return null;
+        }
+
+        // Roll a weighted length until one is available
+        while (found == 0) {
+            int beat = this.host.stats.nextInt(0, 100);
+            int threshold = 0;
+            targetLength = 0;
+
+            for (int i = 0; i < 6; i++) {
+                // Each weight row sums to 100. At level 1 a beat of 70 passes 55 and stops at 80,
+                // giving length 5.
+                threshold += lengthWeights[this.level - 1][i];
+
+                if (beat < threshold) {
+                    targetLength = i + 4; // Index 0 is length 4, index 1 is length 5, etc.
+                    found = 1;
+                    break;
+                }
+            }
+
+            if (!available[targetLength - 4]) {
+                found = 0;
+            }
+        }
+
+        // Find the target word
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].length() == targetLength) {
+                return words[i];
+            }
+        }
+
+        return null;
+    }
+
+    public final int rollScore() {
+        int outcomeType = this.host.stats.nextInt(0, 100);
+        int finalValue = 0;
+
+        int currentThreshold = 0;
+
+        if (outcomeType < outcomeWeights[this.level - 1][0]) {
+            return 0; // No change
+        }
+
+        int damageRoll = this.host.stats.nextInt(0, 100);
+
+        for (int i = 0; i < 6; i++) {
+            currentThreshold += valueWeights[this.level - 1][i];
+
+            if (damageRoll < currentThreshold) {
+                // Index 0 = 1-5, Index 1 = 6-10, ..., Index 5 = 26-30
+                finalValue = (i * 5) + (this.host.stats.nextInt(0, 5) + 1);
+
+                break;
+            }
+        }
+
+        // The sign comes from damageRoll, not outcomeType, compared with the summed zero and
+        // negative weights. At level 1, any damageRoll below 60 makes the value negative.
+        if (damageRoll < (outcomeWeights[this.level - 1][0] + outcomeWeights[this.level - 1][1])) {
+            finalValue *= -1; // Loss
+        }
+
+        return finalValue;
+    }
+
+    public final void deal(int[] hand, int bet) {
+        this.hand = hand;
+        this.bet = bet;
+        int roll = this.host.stats.nextInt(0, 100);
+
+        if (roll < (6 - this.level)) {
+            // No search: the bet only takes the level's cost
+            this.bet -= (5 - (this.level - 1)) * 3;
+            return;
+        }
+
+        evaluate(this.bet - (5 - (this.level - 1)) * 3);
+    }
+
+    private void evaluate(int maxLength) {
+        if (this.locked) {
+            return;
+        }
+        try {
+            this.outcome = new FormulaSearch(this.host.ctx);
+            this.outcome.search(this.hand, maxLength);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void commit() {
+        // This needs an outcome from a searched deal, and it clears it, so a second commit without
+        // a new search has none to read.
+        this.score = this.outcome.resultLength;
+        this.word = this.outcome.resultFormula;
+        this.outcome = null;
+        this.host.ctx.pause();
+    }
+}
