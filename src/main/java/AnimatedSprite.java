@@ -51,12 +51,12 @@ public final class AnimatedSprite
 		// The sheet is reloaded when either id differs or either stored id is -1.
 		if (this.spriteId == -1 || this.spriteId != spriteId || this.paletteId == -1 || this.paletteId != paletteId)
 		{
-			image = engine.host.loader.getSpriteMask(spriteId, paletteId);
-			columns = engine.host.loader.scaleX;
-			rows = engine.host.loader.scaleY;
+			image = engine.host.engine.getSpriteMask(spriteId, paletteId);
+			columns = engine.host.engine.scaleX;
+			rows = engine.host.engine.scaleY;
 			// A 64x32 sheet with 4 columns and 2 rows gives 16x16 frames and frameCount 8.
-			frameWidth = engine.host.loader.width / columns;
-			frameHeight = engine.host.loader.height / rows;
+			frameWidth = engine.host.engine.width / columns;
+			frameHeight = engine.host.engine.height / rows;
 			frameCount = columns * rows;
 			this.spriteId = spriteId;
 			this.paletteId = paletteId;

@@ -37,7 +37,7 @@ public final class BitmapFont
 
 		// Block 16 starts with the system-font count and the image-font count, followed by records
 		// tagged 0 (system font) or 15 (image font).
-		if ((fontCount = (data = (loader = engine.host.loader).loadBlock(16))[0]) > 0)
+		if ((fontCount = (data = (loader = engine.host.engine).loadBlock(16))[0]) > 0)
 		{
 			initFonts(fontCount);
 		}

@@ -98,7 +98,7 @@ public final class CountdownGame implements Runnable, GameView
         {
           if(this.controls.consumeKey((char) 4096,true))
           {
-            this.host.hideDialog();
+            this.host.closeDialog();
             this.gameOver = false;
             this.controls.updateLabel(4096,4);
             this.controls.updateLabel(8192,0);
@@ -114,21 +114,21 @@ public final class CountdownGame implements Runnable, GameView
           {
             if(this.isComputer)
             {
-              this.computerGuess = this.host.opponent.chooseAnswerTime();
+              this.computerGuess = this.host.cursor.rollScore();
             }
             else
             {
-              this.targetWord = this.host.opponent.chooseWord(this.host.settings.words);
+              this.targetWord = this.host.cursor.pickWord(this.host.settings.foundWords);
               // With no word chosen, a random length from nextInt(4,9) stands in for the
               // opponent's claim.
-              this.maxLength = this.targetWord == null ? this.host.stats.nextInt(4,9) : this.targetWord.length();
+              this.maxLength = this.targetWord == null ? this.host.stats.nextInRange(4,9) : this.targetWord.length();
             }
 
             this.answerReady = true;
             this.controls.updateLabel(4096,1);
           }
 
-          if(this.controls.consumeKey((char) 4096,true) || this.host.isDialogTimedOut())
+          if(this.controls.consumeKey((char) 4096,true) || this.host.isDialogClosed())
           {
             this.host.resetTimer();
             this.setState((byte) 3);
@@ -140,9 +140,9 @@ public final class CountdownGame implements Runnable, GameView
         }
         return;
       case 3:
-        if(this.host.timerStart < 0L)
+        if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES[this.host.difficulty],true);
+          this.host.startTimer(30,ROUND_TIMES[this.host.layoutIndex],true);
         }
 
         if(this.isComputer && this.controls.consumeKey((char) 16,true) && this.controls.hasLabel(16384))
@@ -247,7 +247,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 7;
         break;
       case 8:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -255,7 +255,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 9;
         break;
       case 9:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -273,7 +273,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 10:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -290,7 +290,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 13;
         break;
       case 12:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -299,9 +299,9 @@ public final class CountdownGame implements Runnable, GameView
         break;
       case 13:
       case 15:
-        if(this.host.timerStart < 0L)
+        if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
+          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
         }
 
         if(this.controls.consumeKey((char) 16,true))
@@ -432,7 +432,7 @@ public final class CountdownGame implements Runnable, GameView
       case 16:
       case 17:
       case 18:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -440,7 +440,7 @@ public final class CountdownGame implements Runnable, GameView
         next = this.selectedLength <= this.maxLength ? (byte) 10 : (byte) 19;
         break;
       case 19:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -455,7 +455,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 21:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -463,7 +463,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 22;
         break;
       case 23:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -471,7 +471,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 24;
         break;
       case 24:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -479,7 +479,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 25;
         break;
       case 25:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -505,7 +505,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 26:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -516,19 +516,19 @@ public final class CountdownGame implements Runnable, GameView
         next = 3;
         break;
       case 27:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
 
-        this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
+        this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
         this.host.resumeTimer();
         next = 28;
         break;
       case 28:
-        if(this.host.timerStart < 0L)
+        if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
+          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
         }
 
         if(this.controls.consumeKey((char) 16,true))
@@ -544,7 +544,7 @@ public final class CountdownGame implements Runnable, GameView
         this.processKeys();
         return;
       case 29:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
@@ -557,7 +557,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         else
         {
-          this.host.restartTimer();
+          this.host.restoreTimer();
           this.setState((byte) 3);
           this.typedWord = "";
           return;
@@ -565,13 +565,13 @@ public final class CountdownGame implements Runnable, GameView
         break;
       case 30:
       case 33:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogTimedOut())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
         {
           return;
         }
 
         this.stop();
-        this.host.setTime(0);
+        this.host.setSecondsLeft(0);
         this.host.pauseTimer();
         next = 31;
         break;
@@ -628,7 +628,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 20;
         break;
       case 64:
-        if(this.controls.events.isScheduled(22) && this.host.app.soundEnabled)
+        if(this.controls.scheduler.isPlaying(22) && this.host.app.isMusicOn)
         {
           return;
         }
@@ -674,7 +674,7 @@ public final class CountdownGame implements Runnable, GameView
           {
             if(this.computerGuess > 0 && this.computerGuess != Integer.MAX_VALUE)
             {
-              this.host.setTime(30 - this.computerGuess);
+              this.host.setSecondsLeft(30 - this.computerGuess);
               this.host.pauseTimer();
               next = 23;
             }
@@ -699,7 +699,7 @@ public final class CountdownGame implements Runnable, GameView
           // then restores that state's labels.
           this.setState(this.previousState);
           this.stop();
-          this.host.hideDialog();
+          this.host.closeDialog();
           return;
         }
         break;
@@ -828,11 +828,11 @@ public final class CountdownGame implements Runnable, GameView
   {
     Painter painter = this.controls.renderer;
     int x = (this.controls.width - painter.textStyle.charsWidth(-3,this.roundLetters)) >> 1;
-    int letterWidth = painter.textStyle.stringWidth(-3, "" + this.roundLetters[0]);
-    int letterHeight = painter.textStyle.height(-3);
+    int letterWidth = painter.textStyle.stringWidth2(-3, "" + this.roundLetters[0]);
+    int letterHeight = painter.textStyle.getBaseline(-3);
     // The box is 4 rows high: cursor markers at y, round letters at y+h, typed letters at y+2h and
     // panels at y+3h. Its width assumes 9 letters of letterWidth each.
-    int y = (this.controls.height >> 1) - letterHeight - (letterHeight >> 1) + painter.textStyle.height(-2) + 2;
+    int y = (this.controls.height >> 1) - letterHeight - (letterHeight >> 1) + painter.textStyle.getBaseline(-2) + 2;
     // Three nested rectangles with margins of 6, 4 and 2 pixels form the frame.
     painter.drawRect(x - 6,(byte) 1,y - 6,(byte) 8,(letterWidth * 9) + 12,(letterHeight << 2) + 12,0xC8B9B4,true,0);
     painter.drawRect(x - 4,(byte) 1,y - 4,(byte) 8,(letterWidth * 9) + 8,(letterHeight << 2) + 8,0x0202EE,true,0);
@@ -948,7 +948,7 @@ public final class CountdownGame implements Runnable, GameView
           this.worker.start();
           if(!this.isComputer)
           {
-            this.host.hideDialog();
+            this.host.closeDialog();
           }
         }
         break;
@@ -958,7 +958,7 @@ public final class CountdownGame implements Runnable, GameView
           this.worker = null;
         }
 
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.host.resetTimer();
         this.vowelTurn = true;
         this.vowelsDrawn = 0;
@@ -975,14 +975,14 @@ public final class CountdownGame implements Runnable, GameView
         }
         else
         {
-          this.host.settings.setGrid(this.roundLetters);
+          this.host.settings.startWithLetters(this.roundLetters);
           this.host.showMessage(786437,786452,-1,this.host.hintSprite);
         }
 
         this.answerReady = false;
         break;
       case 3:
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.controls.updateLabel(4096,4);
         this.controls.updateLabel(8192,5);
         if(this.isComputer)
@@ -1014,9 +1014,9 @@ public final class CountdownGame implements Runnable, GameView
         this.host.pauseTimer();
         this.controls.updateLabel(8192,786466);
         this.controls.clearLabel(4096);
-        statusText = this.controls.host.text.replaceCharById(786439,'%',this.host.board.name) + "\r";
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,
-          (this.controls.width >> 1) + (this.controls.width >> 2)),this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786439,'%',this.host.board.name) + "\r";
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,
+          (this.controls.width >> 1) + (this.controls.width >> 2)),this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 5:
@@ -1024,58 +1024,58 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.updateLabel(8192,7);
         if(this.pendingAction >= 0)
         {
-          statusText = this.controls.host.text.getString(this.pendingAction);
+          statusText = this.controls.host.screen.getString(this.pendingAction);
         }
         else
         {
-          statusText = this.controls.host.text.replaceCharById(786441,'%',Integer.toString(this.selectedLength));
+          statusText = this.controls.host.screen.replaceCharById(786441,'%',Integer.toString(this.selectedLength));
         }
 
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 6:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786443,'%',Integer.toString(this.selectedLength));
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786443,'%',Integer.toString(this.selectedLength));
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 7:
         this.controls.clearLabel(4096);
         this.controls.updateLabel(8192,786466);
-        statusText = this.controls.host.text.replaceCharById(786440,'%',this.host.board.name);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          	this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786440,'%',this.host.board.name);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          	this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 8:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786440,'%',this.host.opponentBoard.name);
+        statusText = this.controls.host.screen.replaceCharById(786440,'%',this.host.opponentBoard.name);
         showDialog = true;
         break;
       case 9:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786442,'%',Integer.toString(this.maxLength));
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        statusText = this.controls.host.screen.replaceCharById(786442,'%',Integer.toString(this.maxLength));
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
         break;
       case 10:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786444,'%',this.host.opponentBoard.name);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-         this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786444,'%',this.host.opponentBoard.name);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+         this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 11:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786444,'%',this.host.board.name);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-        	this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786444,'%',this.host.board.name);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+        	this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 12:
@@ -1083,15 +1083,15 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.clearLabel(8192);
         if(this.targetWord != null)
         {
-          statusText = this.controls.host.text.replaceCharById(786445,'%',this.targetWord);
+          statusText = this.controls.host.screen.replaceCharById(786445,'%',this.targetWord);
         }
         else
         {
-          statusText = this.controls.host.text.getString(786457);
+          statusText = this.controls.host.screen.getString(786457);
         }
 
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
         break;
       case 13:
       {
@@ -1112,9 +1112,9 @@ public final class CountdownGame implements Runnable, GameView
           }
         }
 
-        int letterHeight = this.controls.renderer.textStyle.height(-3);
+        int letterHeight = this.controls.renderer.textStyle.getBaseline(-3);
         // Must match the list layout in setFlags so the rebuilt list takes the same place.
-        int y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.height(-2) + 4;
+        int y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getBaseline(-2) + 4;
 
         this.itemList = new ItemList(this.controls,5,y,this.controls.width - 10,this.controls.menuTop - y - 2,true,(byte) 1,(byte) 8);
 
@@ -1126,10 +1126,10 @@ public final class CountdownGame implements Runnable, GameView
           }
 
           this.itemList.setEnabled(true);
-          this.itemList.setItemSelected(true);
+          this.itemList.drawSelf(true);
         }
 
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.controls.updateLabel(4096,4);
         this.controls.updateLabel(8192,5);
         this.controls.updateLabel(16384,12);
@@ -1141,12 +1141,12 @@ public final class CountdownGame implements Runnable, GameView
       case 14:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        statusText = this.controls.host.text.replaceCharById(786446,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786446,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 15:
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.controls.updateLabel(4096,4);
         this.controls.updateLabel(8192,5);
         this.controls.updateLabel(16384,12);
@@ -1157,18 +1157,18 @@ public final class CountdownGame implements Runnable, GameView
       case 16:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786447,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786447,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.typedWord = null;
         this.controls.resetKeyState();
         break;
       case 17:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786448,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786448,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.typedWord = null;
         this.controls.resetKeyState();
         break;
@@ -1183,7 +1183,7 @@ public final class CountdownGame implements Runnable, GameView
       {
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        TextLayout textLayout = this.controls.host.text;
+        TextLayout textLayout = this.controls.host.screen;
         if(this.isComputer)
         {
           // Coming from 25 means the computer's answer stood, so the opponent side takes the 10
@@ -1254,22 +1254,22 @@ public final class CountdownGame implements Runnable, GameView
         break;
       case 23:
         this.start();
-        if(this.host.app.soundEnabled)
+        if(this.host.app.isMusicOn)
         {
-          this.controls.events.scheduleEvent(22);
-          this.controls.events.scheduleEvent(22,25);
+          this.controls.scheduler.play(22);
+          this.controls.scheduler.setVolume(22, 25);
         }
 
-        this.host.stopTimer();
+        this.host.saveTimer();
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        this.host.showDialog(this.controls.host.text.wrapId(786455,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.screen.wrapId(786455,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
         break;
       case 24:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786456,'%',this.host.opponentBoard.name);
+        statusText = this.controls.host.screen.replaceCharById(786456,'%',this.host.opponentBoard.name);
         showDialog = true;
         break;
       case 25:
@@ -1277,31 +1277,31 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.clearLabel(8192);
         if(this.computerGuess < 0)
         {
-          statusText = this.controls.host.text.getString(786457);
+          statusText = this.controls.host.screen.getString(786457);
         }
         else
         {
-          statusText = this.controls.host.text.replaceCharById(786458,'%',this.solution);
+          statusText = this.controls.host.screen.replaceCharById(786458,'%',this.solution);
         }
 
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
         break;
       case 26:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786461,'%',this.host.board.name);
+        statusText = this.controls.host.screen.replaceCharById(786461,'%',this.host.board.name);
         statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentBoard.name);
         showDialog = true;
         break;
       case 27:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786456,'%',this.host.board.name);
+        statusText = this.controls.host.screen.replaceCharById(786456,'%',this.host.board.name);
         showDialog = true;
         break;
       case 28:
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.controls.updateLabel(4096,4);
         this.controls.updateLabel(8192,5);
         this.controls.updateLabel(16384,12);
@@ -1310,14 +1310,14 @@ public final class CountdownGame implements Runnable, GameView
         this.typedWord = "";
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786461,'%',this.host.opponentBoard.name);
+        statusText = this.controls.host.screen.replaceCharById(786461,'%',this.host.opponentBoard.name);
         statusText = TextLayout.replaceChar(statusText,'*',this.host.board.name);
         showDialog = true;
         break;
       case 30:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        this.host.setTime(0);
+        this.host.setSecondsLeft(0);
         this.host.pauseTimer();
         // The sign of a random number picks one of two messages.
         if(this.host.stats.nextInt() < 0)
@@ -1332,7 +1332,7 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.resetKeyState();
         break;
       case 31:
-        this.host.hideDialog();
+        this.host.closeDialog();
         this.host.pauseTimer();
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
@@ -1351,11 +1351,11 @@ public final class CountdownGame implements Runnable, GameView
         // A final score of 10 for scoreB means the opponent won.
         if(this.scoreB == 10)
         {
-          statusText = this.controls.host.text.replaceCharById(786469,'%',this.host.opponentBoard.name);
+          statusText = this.controls.host.screen.replaceCharById(786469,'%',this.host.opponentBoard.name);
         }
         else
         {
-          statusText = this.controls.host.text.replaceCharById(786469,'%',this.host.board.name);
+          statusText = this.controls.host.screen.replaceCharById(786469,'%',this.host.board.name);
         }
 
         showDialog = true;
@@ -1363,7 +1363,7 @@ public final class CountdownGame implements Runnable, GameView
       case 33:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        this.host.setTime(0);
+        this.host.setSecondsLeft(0);
         this.host.pauseTimer();
         this.host.showMessage(786464,786452,3000,this.host.hintSprite);
         this.controls.resetKeyState();
@@ -1371,14 +1371,14 @@ public final class CountdownGame implements Runnable, GameView
       case 34:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(720925,'%',this.host.opponentBoard.name);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-         this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(720925,'%',this.host.opponentBoard.name);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+         this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.vowelsDrawn = 0;
         this.consonantsDrawn = 0;
         break;
       case 35:
-        this.host.hideDialog();
+        this.host.closeDialog();
         break;
       case 63:
       {
@@ -1388,23 +1388,23 @@ public final class CountdownGame implements Runnable, GameView
         String cited = this.host.settings.pickWords(3,new String[] { this.typedWord,this.targetWord },7);
         if(cited != null)
         {
-          statusText = this.controls.host.text.replaceCharById(786467,'%',cited);
-          dialogLines = this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
+          statusText = this.controls.host.screen.replaceCharById(786467,'%',cited);
+          dialogLines = this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
         }
         else
         {
-          dialogLines = this.controls.host.text.wrapId(786468,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
+          dialogLines = this.controls.host.screen.wrapId(786468,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
         }
 
-        this.host.showDialog(dialogLines,this.controls.host.text.wrapId(786453,(byte) -2,0,this.controls.width >> 2),-1,this.host.resultSprite);
+        this.host.showDialog(dialogLines,this.controls.host.screen.wrapId(786453,(byte) -2,0,this.controls.width >> 2),-1,this.host.iconSprite);
         break;
       }
       case 64:
-        this.host.stopTimer();
+        this.host.saveTimer();
         this.start();
-        if(this.host.app.soundEnabled)
+        if(this.host.app.isMusicOn)
         {
-          this.controls.events.scheduleEvent(22);
+          this.controls.scheduler.play(22);
         }
 
         this.resultCode = this.host.getTimeLeft();
@@ -1412,14 +1412,14 @@ public final class CountdownGame implements Runnable, GameView
       case 65:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.text.replaceCharById(786471,'%',this.isConundrum ? this.host.opponentBoard.name : this.host.board.name);
-        this.host.showDialog(this.controls.host.text.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.text.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.screen.replaceCharById(786471,'%',this.isConundrum ? this.host.opponentBoard.name : this.host.board.name);
+        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 100:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        this.host.showDialog(this.controls.host.text.wrapId(this.pendingAction,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+        this.host.showDialog(this.controls.host.screen.wrapId(this.pendingAction,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
           null,-1,null);
         break;
       case 101:
@@ -1450,14 +1450,14 @@ public final class CountdownGame implements Runnable, GameView
         // Ties go to the second branch, which names the opponent side first.
         if(this.host.score1 + this.scoreA > this.host.score2 + this.scoreB)
         {
-          statusText = this.controls.host.text.replaceCharById(720928,'%',this.host.board.name);
+          statusText = this.controls.host.screen.replaceCharById(720928,'%',this.host.board.name);
           statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentBoard.name);
           statusText = TextLayout.replaceChar(statusText,'#',Integer.toString(this.host.score1 + this.scoreA));
           statusText = TextLayout.replaceChar(statusText,'?',Integer.toString(this.host.score2 + this.scoreB));
         }
         else
         {
-          statusText = this.controls.host.text.replaceCharById(720928,'%',this.host.opponentBoard.name);
+          statusText = this.controls.host.screen.replaceCharById(720928,'%',this.host.opponentBoard.name);
           statusText = TextLayout.replaceChar(statusText,'*',this.host.board.name);
           statusText = TextLayout.replaceChar(statusText,'#',Integer.toString(this.host.score2 + this.scoreB));
           statusText = TextLayout.replaceChar(statusText,'?',Integer.toString(this.host.score1 + this.scoreA));
@@ -1472,8 +1472,8 @@ public final class CountdownGame implements Runnable, GameView
     // Shared path for plain messages: 3000 timeout and the hint sprite.
     if(showDialog)
     {
-      this.host.showDialog(this.controls.host.text.wrapText(statusText, (byte) -2, 0,
-              (this.controls.width >> 1) + (this.controls.width >> 2)), this.controls.host.text.wrapId(
+      this.host.showDialog(this.controls.host.screen.wrapText(statusText, (byte) -2, 0,
+              (this.controls.width >> 1) + (this.controls.width >> 2)), this.controls.host.screen.wrapId(
               786452, (byte) -2, 0, this.controls.width >> 2), 3000, this.host.hintSprite);
     }
 
@@ -1521,8 +1521,8 @@ public final class CountdownGame implements Runnable, GameView
 
     if(this.host.settings == null)
     {
-      this.host.settings = new WordSearchSolver(this.controls,this.host,this.controls.host.resources.loadBlock(17));
-      this.controls.host.resources.close();
+      this.host.settings = new WordSearchSolver(this.controls,this.host,this.controls.host.engine.loadBlock(17));
+      this.controls.host.engine.invalidate();
     }
     else
     {
@@ -1566,7 +1566,7 @@ public final class CountdownGame implements Runnable, GameView
                 // scramble the solution into the conundrum letters
                 do
                 {
-                  swapFirst = this.host.stats.nextInt(0, this.targetLetters.length - 1);
+                  swapFirst = this.host.stats.nextInRange(0, this.targetLetters.length - 1);
                 }
                 while(swapFirst == letterIndex);
 
@@ -1574,7 +1574,7 @@ public final class CountdownGame implements Runnable, GameView
 
                 do
                 {
-                  swapSecond = this.host.stats.nextInt(0, this.targetLetters.length - 1);
+                  swapSecond = this.host.stats.nextInRange(0, this.targetLetters.length - 1);
                 }
                 while(swapSecond == letterIndex || swapSecond == swapFirst);
 
@@ -1641,7 +1641,7 @@ public final class CountdownGame implements Runnable, GameView
 
   public final boolean dealLetter()
   {
-    this.host.hideDialog();
+    this.host.closeDialog();
     this.gameOver = false;
 
     if(this.letterCount < this.roundLetters.length)
@@ -1658,7 +1658,7 @@ public final class CountdownGame implements Runnable, GameView
           {
             // Drawn pool entries are zeroed, so this loop keeps sampling until it hits a letter
             // not yet taken.
-            drawIndex = this.host.stats.nextInt(0,this.consonantPool.length - 1);
+            drawIndex = this.host.stats.nextInRange(0,this.consonantPool.length - 1);
           }
           while(this.consonantPool[drawIndex] == 0);
 
@@ -1677,7 +1677,7 @@ public final class CountdownGame implements Runnable, GameView
         int drawIndex;
         do
         {
-          drawIndex = this.host.stats.nextInt(0,this.vowelPool.length - 1);
+          drawIndex = this.host.stats.nextInRange(0,this.vowelPool.length - 1);
         }
         while(this.vowelPool[drawIndex] == 0);
 
@@ -1761,12 +1761,12 @@ public final class CountdownGame implements Runnable, GameView
   public final void setFlags(boolean reset, boolean conundrum)
   {
     int y;
-    this.host.hideDialog();
+    this.host.closeDialog();
 
     if(!this.isComputer)
     {
-      int letterHeight = this.controls.renderer.textStyle.height(-3);
-      y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.height(-2) + 4;
+      int letterHeight = this.controls.renderer.textStyle.getBaseline(-3);
+      y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getBaseline(-2) + 4;
       this.itemList = new ItemList(this.controls,5,y,this.controls.width - 10,this.controls.menuTop - y - 2,true,(byte) 1,(byte) 8);
       this.itemList.setEnabled(true);
     }
@@ -1806,7 +1806,7 @@ public final class CountdownGame implements Runnable, GameView
         {
           // Each letter goes to a random free slot, probing forward with wraparound. The pool is
           // shuffled as it is filled.
-          int cursor = this.host.stats.nextInt(0,this.vowelPool.length - 1);
+          int cursor = this.host.stats.nextInRange(0,this.vowelPool.length - 1);
           while(this.vowelPool[cursor] != ' ')
           {
             cursor++;
@@ -1838,7 +1838,7 @@ public final class CountdownGame implements Runnable, GameView
         int count = 0;
         while(count < CONSONANT_COUNTS[index])
         {
-          int cursor = this.host.stats.nextInt(0,this.consonantPool.length - 1);
+          int cursor = this.host.stats.nextInRange(0,this.consonantPool.length - 1);
           while(this.consonantPool[cursor] != ' ')
           {
             cursor++;
@@ -1880,7 +1880,7 @@ public final class CountdownGame implements Runnable, GameView
   /**
    * True only in states that take letter or word input.
    */
-  public final boolean isActive()
+  public final boolean isActive2()
   {
     return (this.state == 1 && !this.gameOver) || this.state == 3 || this.state == 13 || this.state == 15 || this.state == 28;
   }

@@ -67,7 +67,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 break;
             case 3:
-                target = display.stats.nextInt(100, 999);
+                target = display.stats.nextInRange(100, 999);
                 // Until 3 s have passed, target is re-rolled every frame; the last value rolled is
                 // kept.
                 if (System.currentTimeMillis() - startTime < 3000L) break;
@@ -86,7 +86,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 // mode the entry just before the selected item is drawn with font -2.
                 for (int idx = 0; idx < equationList.getItemCount() - 1; idx += 2) {
                     TextLabel label = (TextLabel) equationList.getItem(idx);
-                    if (equationList.editMode && idx == lastIndex) {
+                    if (equationList.enabled && idx == lastIndex) {
                         label.setFocusAlign((byte) -2);
                         label.setNormalAlign((byte) -2);
                     } else {
@@ -114,24 +114,24 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 // The hint search starts at most once per round, and only while
                 // display.cursor.solver is null. It searches the slots as they are in that frame.
                 // State 26 clears hintShown.
-                if (display.cursor.solver == null) {
+                if (display.cursor.outcome == null) {
                     if (!hintShown) {
                         hintShown = true;
                         hint = new FormulaSearch(canvas);
                         hint.search(slots, target);
                     }
-                } else if (display.cursor.solver.finished) {
-                    display.cursor.stopSolver();
+                } else if (display.cursor.outcome.finished) {
+                    display.cursor.commit();
                 }
 
                 if (canvas.consumeKey('\u0010', false)) { // add a number or an operator to the expression
                     // Confirm acts when the cursor is on a number, when an operator is being
                     // chosen, or when a stored result is selected in the list.
-                    if (slots[cursor] > 0 || !inEntry || equationList.editMode) {
+                    if (slots[cursor] > 0 || !inEntry || equationList.enabled) {
                         applyCell();
                     }
                 } else if (canvas.consumeKey('\b', false)) { // move cursor left
-                    if (!equationList.editMode || !inEntry) {
+                    if (!equationList.enabled || !inEntry) {
                         if (inEntry) {
                             // Number selection only moves while some slot still holds a positive
                             // number. The skip loops below would never end if every slot were
@@ -151,7 +151,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                                         equationList.setEnabled(equationList.getItemCount() > 1);
                                     }
                                 }
-                                if (equationList.editMode) equationList.selectItem(0);
+                                if (equationList.enabled) equationList.selectItem(0);
                             }
                         } else {
                             --cursor;
@@ -161,7 +161,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 } else if (canvas.consumeKey(' ', false)) { // move cursor right
                     // While a stored result is being picked, right hands focus back to the number
                     // row, but only if numbers are left.
-                    if (equationList.editMode && inEntry) {
+                    if (equationList.enabled && inEntry) {
                         if (!inputLocked) {
                             equationList.setEnabled(false);
                         }
@@ -179,7 +179,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                                     equationList.setEnabled(equationList.getItemCount() > 1);
                                 }
                             }
-                            if (equationList.editMode) equationList.selectItem(0);
+                            if (equationList.enabled) equationList.selectItem(0);
                         }
                     } else {
                         ++cursor;
@@ -195,11 +195,11 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             // A result whose used flag is still set is available and is skipped.
                             // Only a consumed result with the removed value is made available
                             // again, and its highlight fonts are restored.
-                            if (label.used) continue;
+                            if (label.visible) continue;
                             try {
                                 int v = Integer.parseInt(label.getText());
                                 if (v == value) {
-                                    label.used = true;
+                                    label.visible = true;
                                     label.setNormalAlign((byte) -3);
                                     label.setFocusAlign((byte) -4);
                                     equationList.drawSelf(false);
@@ -253,12 +253,12 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 if (inEntry && (actionIndex = canvas.currentAction) >= 1 && actionIndex <= equationList.getItemCount() >> 1) {
                     try {
                         TextLabel label = (TextLabel) equationList.getItem((actionIndex << 1) - 1);
-                        if (label.used) {
+                        if (label.visible) {
                             int value = Integer.parseInt(label.getText());
                             expression.addToken(value);
                             currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
-                            label.setSelected(false);
-                            label.used = false;
+                            label.setEnabled(false);
+                            label.visible = false;
                             label.setNormalAlign((byte) 0);
                             label.setFocusAlign((byte) 0);
                             equationList.selectItem(equationList.getItemCount() - 1);
@@ -370,13 +370,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     }
 
     private void applyCell() {
-        if (equationList.editMode && inEntry) {
+        if (equationList.enabled && inEntry) {
             TextLabel label = (TextLabel) equationList.getItem(equationList.selectedIndex);
             int value = Integer.parseInt(label.getText());
             expression.addToken(value);
             currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
-            label.setSelected(false);
-            label.used = false;
+            label.setEnabled(false);
+            label.visible = false;
             label.setNormalAlign((byte) 0);
             label.setFocusAlign((byte) 0);
             equationList.drawSelf(false);
@@ -454,7 +454,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             for (int i = 0; i < equationList.getItemCount(); i++) {
                 if (i % 2 == 0) continue; // results are listed at odd indices in the item list
                 TextLabel label = (TextLabel) equationList.getItem(i);
-                if (label.used) {
+                if (label.visible) {
                     complete = false; // some of the results haven't been used yet
                 }
             }
@@ -489,26 +489,26 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 String s1 = expr.substring(0, expr.lastIndexOf(' ')); // full text up to the last space
 
                 currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(s1).toString());
-                currentEntry.setInsets(0, 0, 0, 0);
-                currentEntry.used = false;
-                currentEntry.setSelected(false);
+                currentEntry.setBounds(0, 0, 0, 0);
+                currentEntry.visible = false;
+                currentEntry.setEnabled(false);
                 currentEntry.setNormalAlign((byte) 0);
 
                 currentEntry = new TextLabel(canvas, equationList.width - 5, s, (byte) -4, (byte) -3);
-                currentEntry.setInsets(0, 0, 0, 0);
+                currentEntry.setBounds(0, 0, 0, 0);
                 equationList.addItem(currentEntry);
                 equationList.drawSelf(false);
 
-                currentEntry.setSelected(false);
+                currentEntry.setEnabled(false);
             }
 
             currentEntry = new TextLabel(canvas, equationList.width - 5, "", (byte) -2, (byte) -2);
-            currentEntry.setInsets(2, 2, 2, 2);
+            currentEntry.setBounds(2, 2, 2, 2);
             equationList.addItem(currentEntry);
             equationList.drawSelf(true);
             equationList.selectItem(equationList.indexOf(currentEntry));
 
-            currentEntry.used = false;
+            currentEntry.visible = false;
             cursor = 0;
             inEntry = true;
             updateCompletion();
@@ -543,8 +543,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         updateCompletion();
 
         this.currentEntry = new TextLabel(this.canvas, this.equationList.width - 5, "", (byte) -2, (byte) -2);
-        this.currentEntry.used = false;
-        this.currentEntry.setSelected(false);
+        this.currentEntry.visible = false;
+        this.currentEntry.setEnabled(false);
         this.equationList.addItem(this.currentEntry);
         this.equationList.drawSelf(false);
         this.equationList.selectItem(this.equationList.indexOf(this.currentEntry));
@@ -566,7 +566,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     public final void pause() {
         Painter painter = canvas.renderer;
         int charWidth = painter.textStyle.charWidth(-3, '_');
-        int charHeight = painter.textStyle.lineHeight(-3);
+        int charHeight = painter.textStyle.getBaseline(-3);
         int startX = (canvas.width >> 1) - (charWidth * 5 >> 1);
         int startY = (canvas.height >> 1) - (charHeight * 5 >> 1);
         int rowStartX = startX;
@@ -574,10 +574,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         // best result box
         if (isBoardVisible()) {
             // Wrapped once and cached.
-            if (labels == null) labels = canvas.host.layout.wrapId(851971, (byte) -2, 0, display.getTextWidth());
+            if (labels == null) labels = canvas.host.screen.wrapId(851971, (byte) -2, 0, display.getBoxWidth());
 
-            int boxHeight = painter.textStyle.lineHeight(-2) * labels.length + painter.textStyle.lineHeight(-3);
-            int boxWidth = painter.textStyle.maxWidth(-2, labels);
+            int boxHeight = painter.textStyle.getBaseline(-2) * labels.length + painter.textStyle.getBaseline(-3);
+            int boxWidth = painter.textStyle.maxStringWidth(-2, labels);
             int boxY = (canvas.height >> 1) + (display.getTokenHeight() >> 1) + 16;
             int boxX = (canvas.width >> 1) - (canvas.width >> 2);
 
@@ -587,7 +587,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             painter.drawRect(boxX, (byte) 4, boxY - 4, (byte) 8, boxWidth + 8, boxHeight + 8, 0x0202EE, true, 0);
             painter.drawRect(boxX, (byte) 4, boxY - 2, (byte) 8, boxWidth + 4, boxHeight + 4, 0xFDDEB0, true, 0);
             painter.drawLines(labels, -2, boxX, (byte) 4, boxY, (byte) 8, (byte) 4);
-            int labelsY = boxY + painter.textStyle.lineHeight(-2) * labels.length;
+            int labelsY = boxY + painter.textStyle.getBaseline(-2) * labels.length;
 
             painter.drawText(Integer.toString(bestValue), -3, boxX, (byte) 4, labelsY, (byte) 8);
         }
@@ -636,7 +636,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             display.drawTokens(painter, (canvas.width >> 1) - (canvas.width >> 2), 4, (canvas.height >> 1) + 10, 4, true);
         }
 
-        int rowY = painter.textStyle.lineHeight(-5) + 18;
+        int rowY = painter.textStyle.getBaseline(-5) + 18;
 
         // The number row shows outside the entry states and while a number is being chosen.
         // Otherwise the operator row replaces it.
@@ -648,7 +648,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
             for (int idx = 0; idx < slots.length; idx++) {
                 int font = -3;
-                if ((this.state == 5 || this.state == 7) && cursor == idx && !equationList.editMode) {
+                if ((this.state == 5 || this.state == 7) && cursor == idx && !equationList.enabled) {
                     font = -4;
                 }
                 // 0 is drawn as an empty slot and -1 (used) as nothing. 1..9 are drawn as digits,
@@ -706,9 +706,9 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
 
         // Subtraction binds before >>, so this is (canvas.width - text width) / 2.
-        int targetX = canvas.width - painter.textStyle.stringWidth(-5, formatNumber(target)) >> 1;
-        int spaceWidth = painter.textStyle.stringWidth(-5, " ");
-        int lineHeight = painter.textStyle.lineHeight(-5);
+        int targetX = canvas.width - painter.textStyle.stringWidth2(-5, formatNumber(target)) >> 1;
+        int spaceWidth = painter.textStyle.stringWidth2(-5, " ");
+        int lineHeight = painter.textStyle.getBaseline(-5);
         rowY -= 12;
 
         painter.drawRect(targetX - 6, (byte) 1, rowY - 6 - lineHeight, (byte) 8, spaceWidth * 3 + 12, lineHeight + 12, 0xC8B9B4, true, 0);
@@ -718,10 +718,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
         if (isBoardVisible()) {
             equationList.paint();
-            if (equationList.editMode) {
+            if (equationList.enabled) {
                 Widget w = equationList.getItem(equationList.selectedIndex);
 
-                banner.drawMappedFrame(equationList.getMarkerX(), 2, w.getFrameTotal() + (w.getHeight() >> 1), 4, 3, 0);
+                banner.drawMappedFrame(equationList.getFrameIndex(), 2, w.getFrameTotal() + (w.getHeight() >> 1), 4, 3, 0);
             }
         }
     }
@@ -849,8 +849,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(16384);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(851970, '%', Integer.toString(target)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851970, '%', Integer.toString(target)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 display.showDialog(lines, buttons, 3000, display.hintSprite);
                 display.setPosition(canvas.width >> 1, display.getDialogChoice() >> 1);
                 return;
@@ -874,8 +874,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.layout.wrapText(new StringBuffer().append(canvas.host.layout.replaceCharById(851973, '%', this.display.board.name)).append("\r").toString(), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.screen.wrapText(new StringBuffer().append(canvas.host.screen.replaceCharById(851973, '%', this.display.board.name)).append("\r").toString(), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, 3000, this.display.hintSprite);
                 display.resetTimer();
                 resetEntry();
@@ -885,8 +885,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 6);
                 canvas.updateLabel(8192, 7);
 
-                String[] lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(851976, '%', Integer.toString(savedScore)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851976, '%', Integer.toString(savedScore)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, -1, this.display.hintSprite);
                 display.pauseTimer();
                 return;
@@ -895,8 +895,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(851974, '%', this.display.opponentBoard.name), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851974, '%', this.display.opponentBoard.name), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, 3000, this.display.hintSprite);
                 display.resetTimer();
                 return;
@@ -906,21 +906,21 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(8192);
 
                 String[] lines;
-                if (display.cursor.bestFormula != null) {
+                if (display.cursor.word != null) {
                     // If the player is strictly closer, only the opponent's number is shown;
                     // otherwise its formula is shown.
-                    if (Math.abs(savedScore - target) < Math.abs(display.cursor.bestResult - target)) {
-                        lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(851985, '%', Integer.toString(display.cursor.bestResult)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    if (Math.abs(savedScore - target) < Math.abs(display.cursor.score - target)) {
+                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851985, '%', Integer.toString(display.cursor.score)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     } else {
-                        lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(851975, '%', display.cursor.bestFormula), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851975, '%', display.cursor.word), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     }
                 } else {
                     // No formula was found, so state 11 scores the opponent against 0.
-                    display.cursor.bestResult = 0;
-                    lines = canvas.host.layout.wrapId(851981, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    display.cursor.score = 0;
+                    lines = canvas.host.screen.wrapId(851981, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 }
-                String[] buttons = canvas.host.layout.wrapText(display.opponentBoard.name, (byte) -2, 0, canvas.width >> 2);
-                this.display.showDialog(lines, buttons, 3000, display.opponentBoard.getAvatar());
+                String[] buttons = canvas.host.screen.wrapText(display.opponentBoard.name, (byte) -2, 0, canvas.width >> 2);
+                this.display.showDialog(lines, buttons, 3000, display.opponentBoard.getSprite());
                 display.resetTimer();
                 return;
             }
@@ -928,18 +928,18 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                TextLayout layout = canvas.host.layout;
+                TextLayout layout = canvas.host.screen;
                 playerScore = 0;
                 opponentScore = 0;
                 String s;
                 // Both exactly on target: 10 points each.
-                if (savedScore == this.display.cursor.bestResult && savedScore == target) {
+                if (savedScore == this.display.cursor.score && savedScore == target) {
                     playerScore = 10;
                     opponentScore = 10;
                     s = layout.replaceCharById(720920, '%', Integer.toString(playerScore));
                 } else {
                     int playerError = Math.abs(savedScore - target);
-                    int opponentError = Math.abs(display.cursor.bestResult - target);
+                    int opponentError = Math.abs(display.cursor.score - target);
                     // The player scores only when strictly closer and at most 10 away. Error 0
                     // gives 10, 1..4 gives 7 and 5..10 gives 5. With target 500, player 497 and
                     // opponent 490, the player gets 7. Equal errors go to the opponent branch, so
@@ -953,13 +953,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         opponentScore = opponentError == 0 ? 10 : (opponentError < 5 ? 7 : 5);
                         s = layout.replaceCharById(851977, '%', display.opponentBoard.name);
                         s = TextLayout.replaceChar(s, '^', Integer.toString(opponentScore));
-                        s = TextLayout.replaceChar(s, '*', Integer.toString(display.cursor.bestResult));
+                        s = TextLayout.replaceChar(s, '*', Integer.toString(display.cursor.score));
                     } else {
                         s = layout.getString(720930);
                     }
                 }
                 String text2 = s;
-                this.display.showDialog(canvas.host.layout.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
+                this.display.showDialog(canvas.host.screen.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
             case 12: {
@@ -974,7 +974,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                     // hint formula is shown, with a separate message when the hint hits the target
                     // exactly.
                     if (playerError < hintError) {
-                        lines = canvas.host.layout.wrapId(851984, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.screen.wrapId(851984, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     } else {
                         int messageId;
                         if (target != hintValue) {
@@ -982,13 +982,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         } else {
                             messageId = 851978;
                         }
-                        lines = canvas.host.layout.wrapText(canvas.host.layout.replaceCharById(messageId, '%', hintText), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(messageId, '%', hintText), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     }
                 } else {
-                    lines = canvas.host.layout.wrapId(851980, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    lines = canvas.host.screen.wrapId(851980, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 }
 
-                String[] buttons = canvas.host.layout.wrapId(786453, (byte) -2, 0, canvas.width >> 2);
+                String[] buttons = canvas.host.screen.wrapId(786453, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, -1, display.iconSprite);
                 display.resetTimer();
                 return;
@@ -1002,8 +1002,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String text = canvas.host.layout.replaceCharById(720925, '%', this.display.opponentBoard.name);
-                this.display.showDialog(canvas.host.layout.wrapText(text, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.layout.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
+                String text = canvas.host.screen.replaceCharById(720925, '%', this.display.opponentBoard.name);
+                this.display.showDialog(canvas.host.screen.wrapText(text, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
             case 24:
@@ -1023,7 +1023,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 display.setPosition(canvas.width >> 1, display.getDialogChoice() >> 1);
                 // The opponent solver starts on the fresh numbers and target. Clearing hintShown
                 // lets state 5 start a new hint search once display.cursor.solver is null.
-                display.cursor.solve(slots, target);
+                display.cursor.deal(slots, target);
                 hintShown = false;
                 return;
             case 27:
@@ -1051,15 +1051,15 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 // pick the tiles at random
                 while (this.state == 101) {
-                    int col = display.stats.nextInt(0, 4);
-                    int row = display.stats.nextInt(0, 4);
+                    int col = display.stats.nextInRange(0, 4);
+                    int row = display.stats.nextInRange(0, 4);
                     if (multiplayer) {
                         int pickCol;
                         int pickRow;
                         boolean taken;
                         do {
-                            pickCol = display.stats.nextInt(0, 4);
-                            pickRow = display.stats.nextInt(0, 4);
+                            pickCol = display.stats.nextInRange(0, 4);
+                            pickRow = display.stats.nextInRange(0, 4);
                             taken = false;
                             for (int k = 0; k < replayIndex; k++) {
                                 if (pickCol == cursorCols[k] && pickRow == cursorRows[k]) {
@@ -1080,8 +1080,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         continue;
                     }
                     while (board[row * 5 + col] <= 0) {
-                        col = display.stats.nextInt(0, 4);
-                        row = display.stats.nextInt(0, 4);
+                        col = display.stats.nextInRange(0, 4);
+                        row = display.stats.nextInRange(0, 4);
                     }
                     cursorCol = (byte) col;
                     cursorRow = (byte) row;
@@ -1116,26 +1116,26 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
     public final void setFlags(boolean restart, boolean multiplayer) {
         state = 0;
-        int charHeight = canvas.renderer.textStyle.lineHeight(-3);
-        canvas.renderer.textStyle.stringWidth(-3, " ");
+        int charHeight = canvas.renderer.textStyle.getBaseline(-3);
+        canvas.renderer.textStyle.stringWidth2(-3, " ");
         int top = (canvas.height >> 1) - (charHeight * 5 >> 1) + 6;
 
         equationList = new ItemList(canvas, (canvas.width >> 1) + 5, top, (canvas.width >> 1) - 10, canvas.menuTop - top - 3, false, (byte) 1, (byte) 8);
-        equationList.setMargins(20, -1);
+        equationList.loadImage(20, -1);
         equationList.setVerticalAlign((byte) 8, (byte) 1);
 
         equationList.setCustomKeys('\b', ' ');
         equationList.setListener(this);
 
         currentEntry = new TextLabel(canvas, equationList.width - 5, "", (byte) -2, (byte) -2);
-        currentEntry.used = false;
-        currentEntry.setSelected(false);
-        currentEntry.setInsets(2, 2, 2, 2);
+        currentEntry.visible = false;
+        currentEntry.setEnabled(false);
+        currentEntry.setBounds(2, 2, 2, 2);
         equationList.addItem(currentEntry);
         equationList.drawSelf(false);
 
-        currentEntry.used = false;
-        currentEntry.setSelected(false);
+        currentEntry.visible = false;
+        currentEntry.setEnabled(false);
         equationList.setEnabled(false);
 
         display.getTokenHeight();
@@ -1176,10 +1176,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         // the second loop never ends. The array passed in is permuted in place and returned, so
         // the static percentages and tileValues tables keep their new order for the next game.
         // Example: {25, 50, 75, 100} with i = 2 and i2 = 3 becomes {75, 50, 100, 25}.
-        while ((i = this.display.stats.nextInt(0, data.length - 1)) == 0) {
+        while ((i = this.display.stats.nextInRange(0, data.length - 1)) == 0) {
         }
         i4 = data[i];
-        while ((i2 = this.display.stats.nextInt(0, data.length - 1)) == 0 || i2 == i) {
+        while ((i2 = this.display.stats.nextInRange(0, data.length - 1)) == 0 || i2 == i) {
         }
         i3 = data[i2];
         data[i2] = data[0];

@@ -9,7 +9,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     public Countdown app;
     public GameCanvasScreen ctx;
     private byte state;                  // sub-mode: 0 Countdown1, 1 Equation, 2 Countdown2
-    private GameMode mode;               // active sub-mode screen
+    private GameView mode;               // active sub-mode screen
     public RandomSource stats;
     public WordSearchSolver settings;
     public PlayerProfile board;          // this side's profile
@@ -22,7 +22,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     public int level;
     public RoundController cursor;
     private Image background;            // pre-rendered background tile strip
-    private ContextMenu dialog;
+    private TimedMenu dialog;
     private int dialogX;
     private int dialogY;
     private ItemList buttonPanel;
@@ -89,7 +89,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         state = -1;
         cursor = new RoundController(this);
         stats = new RandomSource();
-        dialog = new ContextMenu(screen);
+        dialog = new TimedMenu(screen);
 
         buildBackground();
         buttonPanel = new ItemList(screen, (screen.width >> 3), 25, screen.width - (screen.width >> 2),
@@ -103,24 +103,24 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         buttonPanel.addItem(soundChoice);
         menuButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
         buttonPanel.addItem(menuButton);
-        buttonPanel.setWrapAround(true);
+        buttonPanel.drawSelf(true);
         buttonPanel.setEnabled(false);
         buttonPanel.setListener(this);
         menuOpen = false;
 
-        tokenImage = screen.host.assets.getImage(21);
+        tokenImage = screen.host.engine.getImage(21);
         timerSprite = new AnimatedSprite(screen, 29);
         timerBarSprite = new AnimatedSprite(screen, 30);
         hintSprite = new AnimatedSprite(screen, 26);
         iconSprite = new AnimatedSprite(screen, 27);
         warned = false;
-        screen.scheduler.clear(23);
+        screen.scheduler.ensurePrepared(23);
 
-        scoreWidth = screen.renderer.textStyle.stringWidth(-5, "000");
+        scoreWidth = screen.renderer.textStyle.stringWidth2(-5, "000");
     }
 
     private void buildBackground() {
-        Image tile = ctx.host.assets.getImage(17);
+        Image tile = ctx.host.engine.getImage(17);
         background = SpriteLoader.createImage(ctx.width, ctx.height);
         Graphics g = background.getGraphics();
         for (int y = 0; y < ctx.menuTop; y++)
@@ -129,8 +129,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
     // Shows a text message and, if resultCode >= 0, a list of choices below it.
     public final void showMessage(int textCode, int resultCode, int byteCode, AnimatedSprite sprite) {
-        showDialog(ctx.host.texts.wrapId(textCode, (byte) -2, 0, (ctx.width >> 1) + (ctx.width >> 2)),
-                   resultCode >= 0 ? ctx.host.texts.wrapId(resultCode, (byte) -2, 0, ctx.width >> 2) : null,
+        showDialog(ctx.host.screen.wrapId(textCode, (byte) -2, 0, (ctx.width >> 1) + (ctx.width >> 2)),
+                   resultCode >= 0 ? ctx.host.screen.wrapId(resultCode, (byte) -2, 0, ctx.width >> 2) : null,
                    byteCode, sprite);
     }
 
@@ -244,17 +244,17 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             if (app.isMusicOn) {
                 if (minutesLeft <= 6 && (quickMode || minutesLeft <= 0)) {
                     if (minutesLeft <= 0) {
-                        ctx.scheduler.disarm(23);
-                        ctx.scheduler.disarm(65560);
-                    } else if (!warned && !ctx.scheduler.isArmed(23)) {
-                        ctx.scheduler.arm(23);
-                        ctx.scheduler.disarm(65560);
-                        ctx.scheduler.arm(23, 50);
+                        ctx.scheduler.stop(23);
+                        ctx.scheduler.stop(65560);
+                    } else if (!warned && !ctx.scheduler.isPlaying(23)) {
+                        ctx.scheduler.play(23);
+                        ctx.scheduler.stop(65560);
+                        ctx.scheduler.setVolume(23, 50);
                         warned = true;
                     }
-                } else if (!ctx.scheduler.isArmed(65560)) {
-                    ctx.scheduler.arm(65560, -1, 0, false);
-                    ctx.scheduler.arm(65560, 25);
+                } else if (!ctx.scheduler.isPlaying(65560)) {
+                    ctx.scheduler.playSound(65560, -1, 0, false);
+                    ctx.scheduler.setVolume(65560, 25);
                 }
             }
         }
@@ -268,16 +268,16 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         board.submitAnswer(score1, score2, app, false);
                     } else {
                         lastResult = board.recordDuration(level, score1);
-                        board.recordMatch(score1 > score2);
-                        opponentBoard.recordMatch(score1 > score2);
+                        board.recordPhaseD(score1 > score2);
+                        opponentBoard.recordPhaseD(score1 > score2);
                     }
                 } else if (state == STATE_COUNTDOWN1) {
                     lastResult = board.recordScore(round, score1);
                 } else if (state == STATE_COUNTDOWN2) {
                     lastResult = board.recordLevel(round);
-                    board.recordFinalBonus(((CountdownGame) mode).bonus);
+                    board.setMinimum(((CountdownGame) mode).resultCode);
                 } else {
-                    lastResult = board.recordEquationScore(round, score1);
+                    lastResult = board.recordHits(round, score1);
                 }
                 menuOpen = false;
             } else if (ctx.consumeKey('\u2000', true)) {
@@ -286,36 +286,36 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 closeDialog();
                 mode.stop();
             }
-        } else if (buttonPanel.active) {
+        } else if (buttonPanel.enabled) {
             buttonPanel.update();
             if (ctx.consumeKey('\u2000', true)) {
                 buttonPanel.setEnabled(false);
                 mode.stop();
             }
-        } else if (mode.isPausable() && ctx.consumeKey('\u1000', true)) {
+        } else if (mode.isActive2() && ctx.consumeKey('\u1000', true)) {
             openMenu();
         }
-        if (!buttonPanel.active && !menuOpen) {
-            mode.update();
+        if (!buttonPanel.enabled && !menuOpen) {
+            mode.resume();
             byte modeState = mode.getState();
             switch (state) {
                 case STATE_COUNTDOWN1:
                     switch (modeState) {
                         case 1:
-                            if (!((CountdownGame) mode).choiceLocked) {
+                            if (!((CountdownGame) mode).gameOver) {
                                 if (ctx.consumeKey('\b', false)) {
-                                    ((CountdownGame) mode).rightChoice = false;
+                                    ((CountdownGame) mode).vowelTurn = false;
                                 } else if (ctx.consumeKey(' ', false)) {
-                                    ((CountdownGame) mode).rightChoice = true;
+                                    ((CountdownGame) mode).vowelTurn = true;
                                 } else if (ctx.consumeKey('\u0010', false) || ctx.consumeKey('\u2000', false)) {
-                                    ((CountdownGame) mode).confirmChoice();
+                                    ((CountdownGame) mode).dealLetter();
                                 }
                             }
                             break;
                         case 20:
                             score1 += mode.getWidth();
                             score2 += mode.getHeight();
-                            board.recordWordRound(mode.getWidth() > mode.getHeight());
+                            board.recordPhaseA(mode.getWidth() > mode.getHeight());
                             if (roundOver) {
                                 round++;
                                 if (round != stops[layoutIndex][0] && round != stops[layoutIndex][1]
@@ -363,13 +363,13 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             } else if (ctx.consumeKey('\u0080', false)) {
                                 ((EquationGame) mode).moveCursor(0, 1);
                             } else if (ctx.consumeKey('\u0010', false)) {
-                                ((EquationGame) mode).select();
+                                ((EquationGame) mode).moveToNextCell();
                             }
                             break;
                         case 20:
                             score1 += mode.getWidth();
                             score2 += mode.getHeight();
-                            board.recordNumberRound(mode.getWidth() > mode.getHeight());
+                            board.recordPhaseB(mode.getWidth() > mode.getHeight());
                             if (roundOver) {
                                 round++;
                                 if (round == stops[layoutIndex][3]) {
@@ -387,7 +387,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             }
                             if (mode.getWidth() <= 0) {
                                 mode.setState((byte) 21);
-                                lastResult = board.recordEquationScore(round, score1);
+                                lastResult = board.recordHits(round, score1);
                                 break;
                             }
                             round++;
@@ -409,8 +409,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         case 20:
                             score1 += mode.getWidth();
                             score2 += mode.getHeight();
-                            board.recordFinalRound(mode.getWidth() > mode.getHeight());
-                            board.recordFinalBonus(((CountdownGame) mode).bonus);
+                            board.recordPhaseC(mode.getWidth() > mode.getHeight());
+                            board.setMinimum(((CountdownGame) mode).resultCode);
                             if (roundOver) {
                                 // A tie replays the final round.
                                 if (score1 == score2) {
@@ -440,8 +440,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                 }
                                 mode.setState((byte) 21);
                                 lastResult = board.recordDuration(level, score1);
-                                board.recordMatch(score1 > score2);
-                                opponentBoard.recordMatch(score1 > score2);
+                                board.recordPhaseD(score1 > score2);
+                                opponentBoard.recordPhaseD(score1 > score2);
                                 return;
                             }
                             if (mode.getWidth() <= 0) {
@@ -490,8 +490,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
     public final void pauseTimer() {
         pausedAt = System.currentTimeMillis();
-        ctx.scheduler.disarm(65560);
-        ctx.scheduler.disarm(23);
+        ctx.scheduler.stop(65560);
+        ctx.scheduler.stop(23);
     }
 
     public final void resumeTimer() {
@@ -533,7 +533,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     private static void drawLabel(Painter g, String text, int x, int y, int yOffset) {
-        int w = g.textStyle.stringWidth(-2, text) + 16;
+        int w = g.textStyle.stringWidth2(-2, text) + 16;
         int h = g.textStyle.getBaseline(-2);
         h += h >> 1;
         g.drawRoundRect(x, 4, y + yOffset, 4, w, h, w >> 1, h >> 1, 0xFFFFFF, true, 0);
@@ -588,8 +588,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         lastSecondTick = -1L;
         lastMinuteTick = -1L;
         pausedAt = -1L;
-        ctx.scheduler.disarm(65560);
-        ctx.scheduler.disarm(23);
+        ctx.scheduler.stop(65560);
+        ctx.scheduler.stop(23);
     }
 
     public final int getPhase() {
@@ -612,7 +612,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     private void openMenu() {
-        if (mode.isPausable() && !buttonPanel.active) {
+        if (mode.isActive2() && !buttonPanel.enabled) {
             buttonPanel.setEnabled(true);
             mode.start();
             ctx.updateLabel(4096, 0);
@@ -671,7 +671,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     public final void reset() {
         try {
             Painter g = ctx.renderer;
-            GapFont fontSmall = g.textStyle;
+            BitmapFont fontSmall = g.textStyle;
             updateGame();
 
             g.drawImageAnchored(background, ctx.width >> 1, (byte) 4, ctx.height >> 1, (byte) 4);
@@ -680,7 +680,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
             // ----- Player board -----
             headerHeight = fontSmall.getBaseline(-2) + 7;
-            labelWidth = fontSmall.stringWidth(-2, board.name);
+            labelWidth = fontSmall.stringWidth2(-2, board.name);
             leftCenterX = ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) + 2;
             leftBgY = headerHeight + 7 + (boardHeight >> 1);
 
@@ -716,7 +716,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             }
 
             // ----- Opponent board mirrors the player's. -----
-            labelWidth = fontSmall.stringWidth(-2, opponentBoard.name);
+            labelWidth = fontSmall.stringWidth2(-2, opponentBoard.name);
             rightCenterX = ctx.width - ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) - 2;
             rightBgY = headerHeight + 7 + (boardHeight >> 1);
 
@@ -753,12 +753,12 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
             // ----- Center round label -----
             String stateLabel = roundOver
-                    ? ctx.host.texts.getString(720908) + " " + Integer.toString(level + 1)
-                    : ctx.host.texts.getString(720909) + " " + Integer.toString(round);
+                    ? ctx.host.screen.getString(720908) + " " + Integer.toString(level + 1)
+                    : ctx.host.screen.getString(720909) + " " + Integer.toString(round);
             if (board.stage >= 8 && gameOver) {
-                stateLabel = ctx.host.texts.getString(720912) + " " + stateLabel;
+                stateLabel = ctx.host.screen.getString(720912) + " " + stateLabel;
             }
-            labelWidth = fontSmall.stringWidth(-1, stateLabel);
+            labelWidth = fontSmall.stringWidth2(-1, stateLabel);
             headerHeight = fontSmall.getBaseline(-1);
             int labelY = getTokenHeight() + 8;
             // In the equation round the label moves to the bottom in some sub-mode states.
@@ -778,17 +778,17 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             g.drawText(stateLabel, -2, ctx.width >> 1, (byte) 4, labelY, (byte) 8);
 
             // Round counter under the open menu.
-            if (buttonPanel.active && roundOver) {
+            if (buttonPanel.enabled && roundOver) {
                 g.setPadding(2);
                 g.fillColor = 0xFDDEB0;
-                String roundLabel = ctx.host.texts.getString(720907)
+                String roundLabel = ctx.host.screen.getString(720907)
                         + " " + Integer.toString(round + 1) + "/" + Integer.toString(stops[layoutIndex][3] + 1);
 
                 g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop,
-                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 12, headerHeight + 12,
+                        (byte) 16, fontSmall.stringWidth2(-2, roundLabel) + 12, headerHeight + 12,
                         0xC8B9B4, true, 0);
                 g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop - 2,
-                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 8, headerHeight + 8,
+                        (byte) 16, fontSmall.stringWidth2(-2, roundLabel) + 8, headerHeight + 8,
                         0x0202EE, true, 0);
                 g.drawText(roundLabel, -2, ctx.width >> 1, (byte) 4, ctx.menuTop - 4,
                         (byte) 16);
@@ -798,7 +798,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             // ----- Dialog -----
             dialog.draw(dialogX, (byte) 4, dialogY, (byte) 4);
 
-            if (buttonPanel.active) {
+            if (buttonPanel.enabled) {
                 buttonPanel.drawOutline(0x555555, true);
                 buttonPanel.drawOutline(0xFFFFFF, false);
                 buttonPanel.paint();

@@ -80,7 +80,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     }
     // Cancels any pending event with this id before the first state runs. setState posts the same
     // id on entering state 33 with music on, and state 64 removes it again.
-    this.canvas.scheduler.cancel(131097);
+    this.canvas.scheduler.stop(131097);
     // startState is narrowed to a byte, so values above 127 wrap to negative states.
     setState((byte) startState);
   }
@@ -419,40 +419,40 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(8192);
           // Headings use style -3 and bodies style -1, with each pair ended by a newline.
           ScrollList text = controls.addChoiceBox(196614, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          text.addTextById(327680, (byte) -3, (byte) -3);
-          text.addTextById(327685, (byte) -1, (byte) -1);
+          text.addImage(327680, (byte) -3, (byte) -3);
+          text.addImage(327685, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327681, (byte) -3, (byte) -3);
-          text.addTextById(327686, (byte) -1, (byte) -1);
+          text.addImage(327681, (byte) -3, (byte) -3);
+          text.addImage(327686, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327682, (byte) -3, (byte) -3);
-          text.addTextById(327687, (byte) -1, (byte) -1);
+          text.addImage(327682, (byte) -3, (byte) -3);
+          text.addImage(327687, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327681, (byte) -3, (byte) -3);
-          text.addTextById(327688, (byte) -1, (byte) -1);
+          text.addImage(327681, (byte) -3, (byte) -3);
+          text.addImage(327688, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327689, (byte) -3, (byte) -3);
-          text.addTextById(327690, (byte) -1, (byte) -1);
+          text.addImage(327689, (byte) -3, (byte) -3);
+          text.addImage(327690, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327683, (byte) -3, (byte) -3);
-          text.addTextById(327685, (byte) -1, (byte) -1);
+          text.addImage(327683, (byte) -3, (byte) -3);
+          text.addImage(327685, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327691, (byte) -1, (byte) -1);
+          text.addImage(327691, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(327692, (byte) -1, (byte) -1);
+          text.addImage(327692, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(262144, (byte) -1, (byte) -1);
+          text.addImage(262144, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
           // A missing application property falls back to "1.0".
-          String version = game.readAppProperty("MIDlet-Version");
+          String version = game.getProperty("MIDlet-Version");
           if (version == null) {
             version = "1.0";
           }
-          text.addTextById(327684, (byte) -3, (byte) -3);
+          text.addImage(327684, (byte) -3, (byte) -3);
           text.addText(version, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addTextById(262145, (byte) -1, (byte) -1);
-          text.setScrollable(true);
+          text.addImage(262145, (byte) -1, (byte) -1);
+          text.setEnabled(true);
           stateEntering = false;
         }
         if (!controls.needsRedraw) {
@@ -552,7 +552,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           int[] items;
           // A finished career has no 196624 entry. notifyChange maps each of these ids to its
           // state.
-          if (game.profile.careerOver) {
+          if (game.profile.failed) {
             items = new int[]{917512, 917514};
           } else {
             items = new int[]{917512, 196624, 917514};
@@ -599,9 +599,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             nextState = 24;
             // The career is reset before its targets are chosen. The difficulty in force now is
             // stored with the career.
-            game.profile.resetCareer();
-            game.profile.chooseTargets(this);
-            game.profile.careerDifficulty = game.difficulty;
+            game.profile.reset();
+            game.profile.assignTargets(this);
+            game.profile.unused = game.difficulty;
             return;
           }
         }
@@ -613,12 +613,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(4096);
           canvas.updateLabel(8192, 3);
           ScrollList text = controls.addChoiceBox(917520, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          String[] lines = game.profile.getCareerLines(game);
+          String[] lines = game.profile.buildPromptLines(game);
           for (int i = 0; i < lines.length; i++) {
             text.addText(lines[i], (byte) -1, (byte) -1);
             text.addNewline((byte) -1);
           }
-          text.setScrollable(true);
+          text.setEnabled(true);
           stateEntering = false;
         }
         if (!controls.needsRedraw) {
@@ -648,7 +648,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.setRepeatLimits(true, 0);
           // State 21 and an unfinished 19 get labels 6 and 7. States 20 and 23 and a finished 19
           // get label 1 and no second label.
-          if (state != 20 && state != 23 && (state != 19 || !game.profile.careerOver)) {
+          if (state != 20 && state != 23 && (state != 19 || !game.profile.failed)) {
             canvas.updateLabel(4096, 6);
             canvas.updateLabel(8192, 7);
           } else {
@@ -710,7 +710,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               return;
             }
             // A finished career returns to the main menu instead of showing the next opponent.
-            if (state == 19 && game.profile.careerOver) {
+            if (state == 19 && game.profile.failed) {
               returnToMenu = false;
               setState((byte) 2);
               return;
@@ -738,18 +738,18 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             canvas.clearLabel(8192);
           }
           ItemContainer cont = controls.open(14, false, false, 15);
-          controls.addHeader(16);
-          // Relies on addHeader(16) leaving an IconSprite at item 1. Its position and height are
+          controls.buildHeader(16);
+          // Relies on addHeader(16) leaving an ImageSprite at item 1. Its position and height are
           // read before the variable is reused for the result image.
-          IconSprite icon = (IconSprite) cont.getItem(1);
-          int y = icon.getY(), h = icon.getHeight(), x = icon.getX();
+          ImageSprite icon = (ImageSprite) cont.getItem(1);
+          int y = icon.getFrameTotal(), h = icon.getHeight(), x = icon.getFrameIndex();
           int canvasHeight = canvas.menuTop;
           String desc = null;
           TextLabel title = null;
           switch (state) {
             case 22: {
               title = new TextLabel(canvas, canvas.width, 720913, (byte) -3, (byte) -3);
-              icon = new IconSprite(canvas, 19, -1);
+              icon = new ImageSprite(canvas, 19, -1);
               icon.setTimeline(canvas.width >> 1, y + h + title.getHeight() + 5);
               desc = canvas.host.screen.getString(917510);
               break;
@@ -758,15 +758,15 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             case 45: {
               if (state == 36) {
                 title = new TextLabel(canvas, canvas.width, 720913, (byte) -3, (byte) -3);
-                icon = new IconSprite(canvas, 19, -1);
+                icon = new ImageSprite(canvas, 19, -1);
                 icon.setTimeline(canvas.width >> 1, y + h + title.getHeight() + 5);
               } else {
-                icon = new IconSprite(canvas, 19, -1);
+                icon = new ImageSprite(canvas, 19, -1);
                 icon.setTimeline(canvas.width >> 1, y + h + 5);
               }
               String modeName = null;
               String resultName = null;
-              switch (game.gameMode) {
+              switch (game.score) {
                 case 0: {
                   modeName = ((MainMidlet) game).screen.getString(196627);
                   resultName = ((MainMidlet) game).screen.getString(720904);
@@ -791,7 +791,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
                   break;
               }
               desc = ((MainMidlet) game).screen.replaceCharById(720931, '%', modeName);
-              desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.score));
+              desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastTime));
               desc = TextLayout.replaceChar(desc, '@', resultName);
               desc += " ";
               // This break leaves the state switch. A win gets only text 720932, while a loss gets
@@ -807,14 +807,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             }
             case 43: {
               title = new TextLabel(canvas, canvas.width, 917511, (byte) -3, (byte) -3);
-              icon = new IconSprite(canvas, 18, -1);
+              icon = new ImageSprite(canvas, 18, -1);
               icon.setTimeline(canvas.width >> 1, y + h + title.getHeight() + 5);
               desc = canvas.host.screen.replaceCharById(
                   917523, '%', game.profile.getPreviousName(game));
               break;
             }
             case 44: {
-              icon = new IconSprite(canvas, 19, -1);
+              icon = new ImageSprite(canvas, 19, -1);
               icon.setTimeline(canvas.width >> 1, y + h + 5);
               desc = canvas.host.screen.replaceCharById(
                   917509, '%', game.profile.getTargetName(game));
@@ -836,19 +836,19 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(icon);
           // create a shadow text box
           ScrollList text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
+              canvas, canvas.width - 10, canvasHeight - (icon.getFrameTotal() + icon.getHeight()), (byte) 4, (byte) 4);
           text.setTimeline((canvas.width >> 1) + 1, canvasHeight + 1);
           text.setAlignment((byte) 4, (byte) 16);
-          text.setScrollable(true);
+          text.setEnabled(true);
           text.createScrollbar(6, -1);
           text.addText(desc, (byte) -2, (byte) -2);
           cont.addItem(text);
           // create a visible text box
           text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
+              canvas, canvas.width - 10, canvasHeight - (icon.getFrameTotal() + icon.getHeight()), (byte) 4, (byte) 4);
           text.setTimeline(canvas.width >> 1, canvasHeight);
           text.setAlignment((byte) 4, (byte) 16);
-          text.setScrollable(true);
+          text.setEnabled(true);
           text.createScrollbar(6, -1);
           // The visible copy hides its scrollbar so only one is shown.
           text.hasScrollbar = false;
@@ -869,7 +869,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               return;
             }
             if (state != 35 && state != 45) {
-              if (game.profile.careerOver) {
+              if (game.profile.failed) {
                 returnToMenu = false;
                 setState((byte) 2);
                 return;
@@ -904,11 +904,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.updateLabel(4096, 196624);
           canvas.clearLabel(8192);
           ScrollList text = controls.addChoiceBox(917520, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          String[] lines = game.profile.getHistoryLines(game);
+          String[] lines = game.profile.buildChoices(game);
           for (int i = 0; i < lines.length; i++) {
             text.addText(lines[i], (byte) -1, (byte) -1);
           }
-          text.setScrollable(true);
+          text.setEnabled(true);
           stateEntering = false;
         }
         if (!controls.needsRedraw) {
@@ -964,7 +964,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           label.visible = false;
           label.setAlignment((byte) 4, (byte) 8);
           label.setTimeline(canvas.width >> 1, canvas.renderer.textStyle.getBaseline(-3));
-          int modeY = label.getY() + label.getHeight();
+          int modeY = label.getFrameTotal() + label.getHeight();
           cont.addItem(label);
           String modeName = null;
           String resultName = null;
@@ -1008,7 +1008,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addLabel(canvas, canvas.width - 10, 917522, (byte) -1, canvas.width >> 1, midY);
           // the player, on the left
           int leftX = canvas.width >> 2;
-          ImageSprite player = new ImageSprite(canvas, game.profile.getSprite());
+          SpriteView player = new SpriteView(canvas, game.profile.getSprite());
           player.setEnabled(false);
           player.visible = false;
           player.setAlignment((byte) 4, (byte) 4);
@@ -1022,7 +1022,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(playerName);
           // the opponent, on the right
           int rightX = (canvas.width >> 1) + (canvas.width >> 2);
-          ImageSprite opponent = new ImageSprite(canvas, game.aiProfiles[selectedIndex].getSprite());
+          SpriteView opponent = new SpriteView(canvas, game.aiProfiles[selectedIndex].getSprite());
           opponent.setEnabled(false);
           opponent.visible = false;
           opponent.setAlignment((byte) 4, (byte) 4);
@@ -1041,12 +1041,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           desc = TextLayout.replaceChar(desc, '%', game.aiProfiles[selectedIndex].name);
           desc = TextLayout.replaceChar(desc, '@', resultName);
           ScrollList text = new ScrollList(
-              canvas, canvas.width - 10, canvas.menuTop - opponentName.getY() - opponentName.getHeight(),
+              canvas, canvas.width - 10, canvas.menuTop - opponentName.getFrameTotal() - opponentName.getHeight(),
               (byte) 4, (byte) 4);
           text.setAlignment((byte) 4, (byte) 16);
           text.setTimeline(canvas.width >> 1, canvas.menuTop);
           text.createScrollbar(6, -1);
-          text.setScrollable(true);
+          text.setEnabled(true);
           text.addText(desc, (byte) -1, (byte) -1);
           cont.addItem(text);
           stateEntering = false;
@@ -1065,7 +1065,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.scrollPosition = 0;
           canvas.selection = -1;
           textLayer = new TextLayout(canvas, 0, -1);
-          game.attachLayer(textLayer);
+          game.setScreen(textLayer);
           images = new Image[8];
           // Image ids 4 to 11 are the eight logo frames, in playing order.
           images[0] = resources.getImage(4);
@@ -1144,7 +1144,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             // Item 2 must stay the avatar box added above. Closing leads to the options page,
             // which sees previousState 34 and clears the difficulty.
             game.profile.attach(canvas, 7 + ((RichTextBox) controls.itemList.getItem(2)).currentIndex);
-            game.profileCreated();
+            game.createDefaultProfiles();
             return;
           }
         }
@@ -1163,7 +1163,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           ScrollList text = controls.addChoiceBox(196608, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
           String modeName = null;
           String resultName = null;
-          switch (game.gameMode) {
+          switch (game.score) {
             case 0: {
               modeName = ((MainMidlet) game).screen.getString(196627);
               resultName = ((MainMidlet) game).screen.getString(720904);
@@ -1188,7 +1188,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               break;
           }
           String desc = ((MainMidlet) game).screen.replaceCharById(720931, '%', modeName);
-          desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.score));
+          desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastTime));
           desc = TextLayout.replaceChar(desc, '@', resultName);
           desc += " ";
           text.addText(
@@ -1336,7 +1336,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(4096);
           canvas.clearLabel(8192);
           // Removes the event posted by setState(33) before control passes to the game.
-          canvas.scheduler.remove(131097);
+          canvas.scheduler.stop(131097);
           game.advanceState(pendingChoice);
           stateEntering = false;
           return;
@@ -1386,7 +1386,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     switch (state) {
       case 1: {
         if (loader != null) {
-          loader.draw();
+          loader.paint();
           return;
         }
         break;
@@ -1397,10 +1397,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // Highlights are switched on around the frame drawing and off again afterwards.
           controls.setHighlights(true, new int[]{0});
         }
-        ImageSprite s = (ImageSprite) controls.itemList.getItem(2);
-        int xOffset = s.getX(), y = s.getY();
-        int width = game.aiProfiles[selectedIndex].getSprite().width;
-        int height = game.aiProfiles[selectedIndex].getSprite().height;
+        SpriteView s = (SpriteView) controls.itemList.getItem(2);
+        int xOffset = s.getFrameIndex(), y = s.getFrameTotal();
+        int width = game.aiProfiles[selectedIndex].getSprite().frameWidth;
+        int height = game.aiProfiles[selectedIndex].getSprite().frameHeight;
         // The card image is placed with vertical alignment 8 while the rectangles use 4, so half
         // the height moves y to the image's middle. The sprites in state 27 already use 4 and need
         // no shift.
@@ -1416,16 +1416,16 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         if (controls != null) {
           controls.setHighlights(true, new int[]{0});
         }
-        ImageSprite s = (ImageSprite) controls.itemList.getItem(4);
-        int x = s.getX(), y = s.getY();
-        int width = game.aiProfiles[selectedIndex].getSprite().width;
-        int height = game.aiProfiles[selectedIndex].getSprite().height;
+        SpriteView s = (SpriteView) controls.itemList.getItem(4);
+        int x = s.getFrameIndex(), y = s.getFrameTotal();
+        int width = game.aiProfiles[selectedIndex].getSprite().frameWidth;
+        int height = game.aiProfiles[selectedIndex].getSprite().frameHeight;
         painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
 
-        s = (ImageSprite) controls.itemList.getItem(6);
-        x = s.getX();
-        y = s.getY();
+        s = (SpriteView) controls.itemList.getItem(6);
+        x = s.getFrameIndex();
+        y = s.getFrameTotal();
         painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
         if (controls != null) {
@@ -1444,7 +1444,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         }
         painter.drawImageAnchored(
             images[part], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
-        painter.drawText(
+        painter.drawLines(
             ((MainMidlet) game).screen.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
             canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getBaseline(-2),
             (byte) 16, (byte) 4);
@@ -1455,13 +1455,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.setHighlights(true, new int[]{0});
         }
         RichTextBox avatars = (RichTextBox) controls.itemList.getItem(2);
-        int x = avatars.getX(), y = avatars.getY();
+        int x = avatars.getFrameIndex(), y = avatars.getFrameTotal();
         // Converts the box anchor to its top edge. The frame is centred below the first two rows,
         // one pixel higher.
-        int top = Painter.alignY(y, avatars.alignY, avatars.boxHeight);
-        int width = game.profile.getSprite().width;
-        int height = game.profile.getSprite().height;
-        int centerY = top + avatars.getRowHeight(0) + avatars.getRowHeight(1) + (height >> 1);
+        int top = Painter.alignY(y, avatars.vAlign, avatars.height);
+        int width = game.profile.getSprite().frameWidth;
+        int height = game.profile.getSprite().frameHeight;
+        int centerY = top + avatars.getLineHeight(0) + avatars.getLineHeight(1) + (height >> 1);
         centerY--;
         painter.drawRect(x, (byte) 4, centerY, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, centerY, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
@@ -1490,8 +1490,8 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     // The event is posted now and again after 50 ms. The constructor cancels it and state 64
     // removes it.
     if ((newState == 33) && game.isMusicOn) {
-      canvas.scheduler.post(131097);
-      canvas.scheduler.postDelayed(131097, 50);
+      canvas.scheduler.play(131097);
+      canvas.scheduler.setVolume(131097, 50);
     }
     // States 13, 16 and 26 branch on previousState, so it must be recorded before the state
     // changes.
@@ -1506,7 +1506,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         canvas, canvas.width, 196611, (byte) -3, (byte) -3);
     // Slides the title in from beyond the right edge to the centre, e.g. from 340 to 120 for width
     // 240 and text width 100.
-    title.startTimeline(canvas.width + title.getTextWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
+    title.startTimeline(canvas.width + title.getContentWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
     title.setAlignment((byte) 4, (byte) 8);
     title.setEnabled(false);
     title.visible = false;
@@ -1560,7 +1560,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         canvas, canvas.width, appendText ? 720924 : 720923, (byte) -3, (byte) -3);
     if (animate) {
       title.startTimeline(
-          canvas.width + title.getTextWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
+          canvas.width + title.getContentWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
     } else {
       title.setTimeline((canvas.width >> 1), 10);
     }
@@ -1568,24 +1568,24 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     title.setEnabled(false);
     title.visible = false;
     cont.addItem(title);
-    ImageSprite image = new ImageSprite(canvas, game.aiProfiles[slot].getSprite());
-    image.setTimeline(canvas.width >> 1, title.getY() + title.getHeight() + 10);
+    SpriteView image = new SpriteView(canvas, game.aiProfiles[slot].getSprite());
+    image.setTimeline(canvas.width >> 1, title.getFrameTotal() + title.getHeight() + 10);
     image.setAlignment((byte) 4, (byte) 8);
     cont.addItem(image);
-    int y = image.getY() + image.getHeight();
+    int y = image.getFrameTotal() + image.getHeight();
 
     if (!appendText) {
-      int middleY = image.getY() + (image.getHeight() >> 1);
+      int middleY = image.getFrameTotal() + (image.getHeight() >> 1);
       // The arrows sit one image width to the left and right of the image's x.
-      int leftX = image.getX() - image.getWidth(), rightX = image.getX() + image.getWidth();
+      int leftX = image.getFrameIndex() - image.getWidth(), rightX = image.getFrameIndex() + image.getWidth();
       // add a left/right buttons
-      ImageSprite next = new ImageSprite(canvas, 6, -1);
+      SpriteView next = new SpriteView(canvas, 6, -1);
       next.setFrame((byte) 2);
       next.setTimeline(leftX, middleY);
       next.setAlignment((byte) 4, (byte) 4);
       cont.addItem(next);
 
-      next = new ImageSprite(canvas, 6, -1);
+      next = new SpriteView(canvas, 6, -1);
       next.setFrame((byte) 3);
       next.setTimeline(rightX, middleY);
       next.setAlignment((byte) 4, (byte) 4);
@@ -1628,7 +1628,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     staminaBar.setCurrentIndex(game.aiProfiles[slot].power - 1);
     text.addItem(staminaBar);
     // make the items scrollable
-    text.setScrollable(true);
+    text.setEnabled(true);
     cont.addItem(text);
     return cont;
   }
@@ -1638,26 +1638,26 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     try {
       TextLabel title = new TextLabel(
           canvas, canvas.width, 196613, (byte) -3, (byte) -3);
-      title.startTimeline(canvas.width + title.getTextWidth(), 10, canvas.width >> 1, 10, 20, (byte) 2);
+      title.startTimeline(canvas.width + title.getContentWidth(), 10, canvas.width >> 1, 10, 20, (byte) 2);
       title.setAlignment((byte) 4, (byte) 8);
       title.setEnabled(false);
       title.visible = false;
       cont.addItem(title);
       // add the profile image
-      ImageSprite image = new ImageSprite(canvas, game.profile.getSprite());
-      image.setTimeline(canvas.width >> 2, title.getY() + title.getHeight() + 10);
+      SpriteView image = new SpriteView(canvas, game.profile.getSprite());
+      image.setTimeline(canvas.width >> 2, title.getFrameTotal() + title.getHeight() + 10);
       image.setAlignment((byte) 4, (byte) 8);
       cont.addItem(image);
       // add the name
       TextLabel name = new TextLabel(canvas, canvas.width >> 1, 720921, (byte) -1, (byte) -1);
-      name.setTimeline(image.getX() + image.getWidth(), image.getY());
+      name.setTimeline(image.getFrameIndex() + image.getWidth(), image.getFrameTotal());
       name.setAlignment((byte) 1, (byte) 8);
       cont.addItem(name);
       // The value starts 5 pixels after the label text and takes the rest of the width less 5.
-      int valueX = name.getX() + name.getTextWidth() + 5;
+      int valueX = name.getFrameIndex() + name.getContentWidth() + 5;
       TextLabel value = new TextLabel(
           canvas, canvas.width - valueX - 5, game.profile.name, (byte) -1, (byte) -1);
-      value.setTimeline(valueX, image.getY());
+      value.setTimeline(valueX, image.getFrameTotal());
       value.setAlignment((byte) 1, (byte) 8);
       int y = value.getHeight();
       cont.addItem(value);
@@ -1665,16 +1665,16 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       TextLabel weight = new TextLabel(
           canvas, canvas.width >> 1,
           ((MainMidlet) game).screen.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
-      weight.setTimeline(image.getX() + image.getWidth(), image.getY() + y);
+      weight.setTimeline(image.getFrameIndex() + image.getWidth(), image.getFrameTotal() + y);
       weight.setAlignment((byte) 1, (byte) 8);
       cont.addItem(weight);
 
       // create the scrolling description of the profile
       ScrollList text = new ScrollList(
-          canvas, canvas.width - 10, canvas.menuTop - image.getY() - image.getHeight() - 10, (byte) 4, (byte) 4);
+          canvas, canvas.width - 10, canvas.menuTop - image.getFrameTotal() - image.getHeight() - 10, (byte) 4, (byte) 4);
       text.createScrollbar(6, -1);
-      int topY = image.getY() + image.getHeight() + 10;
-      int otherY = weight.getY() + weight.getHeight() + 10;
+      int topY = image.getFrameTotal() + image.getHeight() + 10;
+      int otherY = weight.getFrameTotal() + weight.getHeight() + 10;
       // The list starts below whichever is lower: the image or the weight line, plus 10.
       text.setTimeline(5, topY > otherY ? topY : otherY);
       text.setAlignment((byte) 1, (byte) 8);
@@ -1706,19 +1706,19 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       staminaBar.setCurrentIndex(game.profile.getSuccessRateC() - 1);
       text.addItem(staminaBar);
       text.addNewline((byte) -1);
-      text.addTextById(131072, (byte) -1, (byte) -1);
+      text.addImage(131072, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestHits), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestHitsTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addTextById(131073, (byte) -1, (byte) -1);
+      text.addImage(131073, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestDuration), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestDurationTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addTextById(131074, (byte) -1, (byte) -1);
+      text.addImage(131074, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestScore), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestScoreTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addTextById(131075, (byte) -1, (byte) -1);
+      text.addImage(131075, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestLevel), (byte) -1, (byte) -1);
       // show the average time only below the limit
       if (game.profile.minimum < 31) {
@@ -1727,13 +1727,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         text.addText(avgText + "--s", (byte) -1, (byte) -1);
       }
       text.addNewline((byte) -1);
-      text.addTextById(131079, (byte) -1, (byte) -1);
+      text.addImage(131079, (byte) -1, (byte) -1);
       text.addText(game.profile.title, (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addTextById(131080, (byte) -1, (byte) -1);
+      text.addImage(131080, (byte) -1, (byte) -1);
       text.addText(
           Integer.toString(game.profile.winsD) + "/" + Integer.toString(game.profile.attemptsD), (byte) -1, (byte) -1);
-      text.setScrollable(true);
+      text.setEnabled(true);
       cont.addItem(text);
     } catch (Exception e) {
       System.out.println("Exception while constructing profile!");

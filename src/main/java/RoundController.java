@@ -76,14 +76,14 @@ public final class RoundController {
         int targetLength = 0;
         int found = 0;
 
-        int roll = this.host.stats.nextInt(0, 100);
+        int roll = this.host.stats.nextInRange(0, 100);
         if (roll < 6 - this.level) {
             return null;
         }
 
         // Roll a weighted length until one is available
         while (found == 0) {
-            int beat = this.host.stats.nextInt(0, 100);
+            int beat = this.host.stats.nextInRange(0, 100);
             int threshold = 0;
             targetLength = 0;
 
@@ -115,7 +115,7 @@ public final class RoundController {
     }
 
     public final int rollScore() {
-        int outcomeType = this.host.stats.nextInt(0, 100);
+        int outcomeType = this.host.stats.nextInRange(0, 100);
         int finalValue = 0;
 
         int currentThreshold = 0;
@@ -124,14 +124,14 @@ public final class RoundController {
             return 0; // No change
         }
 
-        int damageRoll = this.host.stats.nextInt(0, 100);
+        int damageRoll = this.host.stats.nextInRange(0, 100);
 
         for (int i = 0; i < 6; i++) {
             currentThreshold += valueWeights[this.level - 1][i];
 
             if (damageRoll < currentThreshold) {
                 // Index 0 = 1-5, Index 1 = 6-10, ..., Index 5 = 26-30
-                finalValue = (i * 5) + (this.host.stats.nextInt(0, 5) + 1);
+                finalValue = (i * 5) + (this.host.stats.nextInRange(0, 5) + 1);
 
                 break;
             }
@@ -149,7 +149,7 @@ public final class RoundController {
     public final void deal(int[] hand, int bet) {
         this.hand = hand;
         this.bet = bet;
-        int roll = this.host.stats.nextInt(0, 100);
+        int roll = this.host.stats.nextInRange(0, 100);
 
         if (roll < (6 - this.level)) {
             // No search: the bet only takes the level's cost
@@ -177,6 +177,6 @@ public final class RoundController {
         this.score = this.outcome.resultLength;
         this.word = this.outcome.resultFormula;
         this.outcome = null;
-        this.host.ctx.pause();
+        this.host.ctx.collectGarbage();
     }
 }

@@ -709,7 +709,7 @@ public final class SpriteLoader {
 			if (host.canvas != null) {
 				// This is skipped while the host has no canvas yet, and a decode failure returns
 				// null.
-				host.canvas.renderer.drawImage(img, host.canvas.width, (byte) 1,
+				host.canvas.renderer.drawImageAnchored(img, host.canvas.width, (byte) 1,
 						host.canvas.height, (byte) 8);
 			}
 		} catch (Exception exception) {

@@ -182,8 +182,8 @@ public final class TextInput extends Widget {
                 stringBuffer.append(this.pendingChar);
             }
         }
-        String[] strArr = this.canvas.host.textLayout.wrapText(stringBuffer.toString(), this.mode, 0, this.row);
-        this.canvas.renderer.drawText(strArr, this.mode, posX, alignX, posY,
+        String[] strArr = this.canvas.host.screen.wrapText(stringBuffer.toString(), this.mode, 0, this.row);
+        this.canvas.renderer.drawLines(strArr, this.mode, posX, alignX, posY,
                 alignY, this.spacing);
     }
 

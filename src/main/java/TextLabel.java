@@ -36,14 +36,14 @@ public class TextLabel extends Widget {
 		focusAlign = a;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.font.getBaseline(getCurrentAlign());
+					* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
 	}
 
 	public final void setNormalAlign(byte b) {
 		normalAlign = b;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.font.getBaseline(getCurrentAlign());
+					* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class TextLabel extends Widget {
 		lines = canvas.host.screen.wrapText(s, getCurrentAlign(), 0, maxWidth
 				- boundsWidth - boundsHeight);
 		textHeight = lines.length
-				* canvas.renderer.font.getBaseline(getCurrentAlign());
+				* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
 	}
 
 	/**
@@ -104,12 +104,12 @@ public class TextLabel extends Widget {
 	}
 
 	public final void paint() {
-		canvas.renderer.drawText(lines, getCurrentAlign(), getFrameIndex(),
+		canvas.renderer.drawLines(lines, getCurrentAlign(), getFrameIndex(),
 				hAlign, x + getFrameTotal(), vAlign, anchor);
 	}
 
 	public final void paintContent(int x, byte hAlign, int y, byte vAlign) {
-		canvas.renderer.drawText(lines, getCurrentAlign(), x, hAlign, y
+		canvas.renderer.drawLines(lines, getCurrentAlign(), x, hAlign, y
 				+ this.x, vAlign, anchor);
 	}
 
@@ -131,7 +131,7 @@ public class TextLabel extends Widget {
 	}
 
 	public final int getHeight2() {
-		return canvas.renderer.font.getBaseline(getCurrentAlign()) + x + y;
+		return canvas.renderer.textStyle.getBaseline(getCurrentAlign()) + x + y;
 	}
 
 	public final int getWidth() {
@@ -144,7 +144,7 @@ public class TextLabel extends Widget {
 	 */
 	public final int getContentWidth() {
 		int maxWidth = 0;
-		BitmapFont font = canvas.renderer.font;
+		BitmapFont font = canvas.renderer.textStyle;
 		for (int i = 0; i < lines.length; i++)
 			if (lines[i] != null
 					&& font.stringWidth2(getCurrentAlign(), lines[i]) > maxWidth)

@@ -50,7 +50,7 @@ public final class TimedMenu
 		openedAt = -1L;
 		menu = new ScrollList(game, (targetWidth >> 8) - 16, (targetHeight >> 8) - bitmapfont.getBaseline(selected), (byte)4, (byte)4);
 		menu.addTexts(astring, selected, selected);
-		menu.setVisible(true);
+		menu.setEnabled(true);
 	}
 
 	/**

@@ -207,13 +207,13 @@ public final class WordSearchSolver implements Runnable {
 						} else {
 							// Length mode keeps only variants of exactly targetLength that are not
 							// already on the board.
-							if (auxStr1[u].length() == this.targetLength && !session.board.hasWord(auxStr1[u].toString())) {
+							if (auxStr1[u].length() == this.targetLength && !session.board.containsName(auxStr1[u].toString())) {
 								if (!wantBest) {
 									results.append( auxStr1[u] );
 									results.append( '\r' );
 								} else {
 									// the first match, or a random 10% of the later ones, becomes the best word; 5% stop the block.
-									int value = session.stats.randomInt(0, 100);
+									int value = session.stats.nextInRange(0, 100);
 									
 									if (bestWord == null || value >= 90) {
 										bestWord = auxStr1[u].toString();
@@ -266,7 +266,7 @@ public final class WordSearchSolver implements Runnable {
 		}
 		
 		if (bestWord != null) {
-			session.board.markFound(bestWord);
+			session.board.addName(bestWord);
 			
 			finished = true;
 		}
@@ -274,7 +274,7 @@ public final class WordSearchSolver implements Runnable {
 			// With no best word, length mode clears the highlight and starts a fresh search
 			// thread, so finished stays false.
 			if (wantBest) {
-				session.board.clearHighlight();
+				session.board.clearNames();
 				this.startByLength(targetLength);
 				finished = false;
 			} else {
@@ -358,7 +358,7 @@ public final class WordSearchSolver implements Runnable {
 					}
 
 					// add it when the slot is empty or by random selection.
-					if (addWord && (dest[k] == null || session.stats.nextValue() < 0)) {
+					if (addWord && (dest[k] == null || session.stats.nextInt() < 0)) {
 						dest[k] = foundWords[n];
 						dest[k].length();
 						break;
