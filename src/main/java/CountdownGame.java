@@ -1407,7 +1407,7 @@ public final class CountdownGame implements Runnable, GameView
           this.controls.scheduler.play(22);
         }
 
-        this.resultCode = this.host.getTimeLeft();
+        this.resultCode = 30 - this.host.getTimeLeft();
         break;
       case 65:
         this.controls.updateLabel(4096,1);

@@ -192,7 +192,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         for (int i = 0; i < equationList.getItemCount(); i++) { // restore the corresponding result, if possible
                             if (i % 2 == 0) continue; // results are listed at odd indices in the item list
                             TextLabel label = (TextLabel) equationList.getItem(i);
-                            // A result whose used flag is still set is available and is skipped.
+                            // A result whose visible flag is still set is available and is skipped.
                             // Only a consumed result with the removed value is made available
                             // again, and its highlight fonts are restored.
                             if (label.visible) continue;
@@ -249,7 +249,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 int actionIndex;
                 // Action n, from 1 up to the number of stored results, takes the n-th result,
                 // which sits at index 2n - 1: n = 2 reads item 3. A result is only taken while its
-                // used flag is set, and clearing the flag marks it consumed.
+                // visible flag is set, and clearing the flag marks it consumed.
                 if (inEntry && (actionIndex = canvas.currentAction) >= 1 && actionIndex <= equationList.getItemCount() >> 1) {
                     try {
                         TextLabel label = (TextLabel) equationList.getItem((actionIndex << 1) - 1);
@@ -261,7 +261,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             label.visible = false;
                             label.setNormalAlign((byte) 0);
                             label.setFocusAlign((byte) 0);
-                            equationList.selectItem(equationList.getItemCount() - 1);
+                            equationList.setEnabled(false);
                             equationList.drawSelf(false);
 
                             inEntry = false;
@@ -439,7 +439,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
      */
     private void updateCompletion() {
         // inputLocked means no slot holds a positive number. complete additionally needs no result
-        // label with used set, so a row of used numbers with a result still available is not
+        // label with visible set, so a row of used numbers with a result still available is not
         // complete.
         inputLocked = true;
         for (int i = 0; i < slots.length; i++) {
@@ -1160,6 +1160,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         startTime = -1L;
         this.multiplayer = multiplayer;
         bestValue = 0;
+        savedScore = 0; // a round that times out without an answer must not score the last one
 
         banner = new AnimatedSprite(canvas, 6);
 

@@ -116,6 +116,7 @@ public final class FormulaSearch implements Runnable
 			{
 				bestDistance = dist;
 				bestSolution = scratch;
+				scratch = new Calculator();
 			}
 		}
 	}

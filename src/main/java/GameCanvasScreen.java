@@ -107,7 +107,7 @@ implements Runnable {
         this.collectGarbage();
     }
 
-    public final void startLoop() {
+    public final synchronized void startLoop() {
         if (this.loopThread == null) {
             this.loopThread = new Thread(this);
             this.loopThread.start();

@@ -269,7 +269,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                     } else {
                         lastResult = board.recordDuration(level, score1);
                         board.recordPhaseD(score1 > score2);
-                        opponentBoard.recordPhaseD(score1 > score2);
+                        opponentBoard.recordPhaseD(score1 <= score2);
                     }
                 } else if (state == STATE_COUNTDOWN1) {
                     lastResult = board.recordScore(round, score1);
@@ -434,6 +434,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                     return;
                                 }
                                 if (score1 > score2) {
+                                    board.recordPhaseD(true);
+                                    opponentBoard.recordPhaseD(false);
                                     level++;
                                     setState(STATE_DONE);
                                     return;
@@ -441,7 +443,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                 mode.setState((byte) 21);
                                 lastResult = board.recordDuration(level, score1);
                                 board.recordPhaseD(score1 > score2);
-                                opponentBoard.recordPhaseD(score1 > score2);
+                                opponentBoard.recordPhaseD(score1 <= score2);
                                 return;
                             }
                             if (mode.getWidth() <= 0) {

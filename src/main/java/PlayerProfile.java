@@ -415,11 +415,12 @@ public final class PlayerProfile
 				astring[i] = textlayout.replaceCharById(0xe000c, '@', Integer.toString(i + 1));
 				astring[i] = TextLayout.replaceChar(astring[i], '?', countdown.aiProfiles[targets[i]].name);
 				astring[i] = TextLayout.replaceChar(astring[i], '^', Integer.toString(phase + 1));
-				if(phase == 4 || phase == 9)
+				byte[] stops = GameScreen.stops[unused];
+				if(phase == stops[0] || phase == stops[1] || phase == stops[2])
 				{
 					astring[i] = TextLayout.replaceChar(astring[i], '%', textlayout.getString(0x30014));
 				} else
-				if(phase == 13)
+				if(phase == stops[3])
 				{
 					astring[i] = TextLayout.replaceChar(astring[i], '%', textlayout.getString(0x30015));
 				} else

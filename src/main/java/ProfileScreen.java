@@ -478,12 +478,6 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // -1 means no difficulty change event has arrived yet. notifyChange stores the picked
           // index here.
           selectedChoice = -1;
-          // Arriving from avatar selection (a new profile) clears the difficulty, so leaving the
-          // page always shows the difficulty description (42). buildTitleBar has already read the
-          // previous value for the list.
-          if (previousState == 34) {
-            game.difficulty = -1;
-          }
           stateEntering = false;
         }
         if (!controls.needsRedraw) {
@@ -495,10 +489,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           if (canvas.consumeKey('\u2000', false)) {
             controls.redraw(false);
             // Computed before game.difficulty is overwritten, so it compares against the old
-            // value. Old 1 and picked 2 gives 42, old 1 and picked 1 gives 2, and an old value of
-            // -1 gives 42 whatever is picked.
+            // value. Old 1 and picked 2 gives 42, old 1 and picked 1 gives 2, and arriving from
+            // avatar selection (a new profile) gives 42 whatever is picked. The difficulty itself
+            // stays 0 to 2, since this page and the matches index with it.
             nextState = (byte) ((selectedChoice != game.difficulty && selectedChoice >= 0) ||
-                game.difficulty < 0 ? 42 : 2);
+                previousState == 34 ? 42 : 2);
             if (selectedChoice >= 0) {
               game.difficulty = selectedChoice;
               return;

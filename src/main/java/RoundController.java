@@ -83,7 +83,7 @@ public final class RoundController {
 
         // Roll a weighted length until one is available
         while (found == 0) {
-            int beat = this.host.stats.nextInRange(0, 100);
+            int beat = this.host.stats.nextInRange(0, 99);
             int threshold = 0;
             targetLength = 0;
 
@@ -131,15 +131,14 @@ public final class RoundController {
 
             if (damageRoll < currentThreshold) {
                 // Index 0 = 1-5, Index 1 = 6-10, ..., Index 5 = 26-30
-                finalValue = (i * 5) + (this.host.stats.nextInRange(0, 5) + 1);
+                finalValue = (i * 5) + this.host.stats.nextInRange(1, 5);
 
                 break;
             }
         }
 
-        // The sign comes from damageRoll, not outcomeType, compared with the summed zero and
-        // negative weights. At level 1, any damageRoll below 60 makes the value negative.
-        if (damageRoll < (outcomeWeights[this.level - 1][0] + outcomeWeights[this.level - 1][1])) {
+        // The sign comes from outcomeType against the summed zero and negative weights.
+        if (outcomeType < (outcomeWeights[this.level - 1][0] + outcomeWeights[this.level - 1][1])) {
             finalValue *= -1; // Loss
         }
 
@@ -149,6 +148,7 @@ public final class RoundController {
     public final void deal(int[] hand, int bet) {
         this.hand = hand;
         this.bet = bet;
+        this.word = null; // a round without a search has no formula, not the last round's
         int roll = this.host.stats.nextInRange(0, 100);
 
         if (roll < (6 - this.level)) {

@@ -162,9 +162,10 @@ public final class SoundPlayer {
 
 	public final boolean ensurePrepared(int id) {
 		Player player = findPlayer(id);
-		// This only acts for a type whose preloading failed. On an error every player is stopped
-		// and preparation is retried once. A second failure returns false.
-		if (isFailed(id) && player.getState() != Player.REALIZED) {
+		// This only acts for a created player (a host without audio leaves it null) of a type
+		// whose preloading failed. On an error every player is stopped and preparation is retried
+		// once. A second failure returns false.
+		if (player != null && isFailed(id) && player.getState() != Player.REALIZED) {
 			try {
 				player.realize();
 				player.prefetch();

@@ -83,12 +83,7 @@ public final class Phone {
 
     /** Waits until the condition holds, failing after thirty seconds or when the game loop died. */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("game loop alive while waiting for " + what, ((Thread) get(game.canvas, "loopThread")).isAlive());
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            pause(20);
-        }
+        waitFor(what, 30, done);
     }
 
     /** The front end's state, or -1 while a match runs. */
@@ -139,10 +134,24 @@ public final class Phone {
         key(FIRE);
     }
 
-    /** Presses the key until the front end is in the state, then lets its menu settle. */
+    /**
+     * Presses the key until it takes effect (the front end is in the state, or the open screen
+     * started closing towards it), then waits for the state and lets its menu settle.
+     */
     public static void keyTo(int code, int state) {
-        keyUntil(code, () -> screenState() == state);
+        keyUntil(code, () -> screenState() == state || game.round != null && get(game.round, "controls") != null
+            && ((MenuBuilder) get(game.round, "controls")).ready);
         waitScreen(state);
+    }
+
+    /** As waitFor, with a limit in seconds (a round's clock runs up to a minute). */
+    public static void waitFor(String what, int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("game loop alive while waiting for " + what, ((Thread) get(game.canvas, "loopThread")).isAlive());
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
     }
 
     public static void pause(long ms) {

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The rules beneath the numbers round: the computer's search and the scoring of a round. */
+public class NumbersRulesTest {
+    private static FormulaSearch search(int target, int... tiles) {
+        FormulaSearch s = new FormulaSearch(Phone.start().canvas);
+        s.search(tiles, target);
+        Phone.waitFor("search", () -> s.finished);
+        return s;
+    }
+
+    @Test
+    public void searchFindsExactTargetElseNearestWithExactDivisionOnly() {
+        FormulaSearch s = search(952, 100, 75, 50, 25, 3, 6);
+        assertEquals(950, s.resultLength); // 952 and 951 cannot be reached
+        s = search(103, 100, 75, 50, 25, 9, 7);
+        assertEquals(102, s.resultLength); // 103 would need an inexact division
+        s = search(999, 5, 5, 5, 5, 5, 5);
+        assertEquals(750, s.resultLength); // at most five of the six tiles
+        s = search(813, 100, 8, 7, 9, 2, 1);
+        assertEquals(813, s.resultLength);
+        assertTrue(s.resultFormula, s.resultFormula.endsWith(" = 813"));
+        // On ties the shorter formula is kept: the tile itself rather than a longer way to it.
+        assertEquals("100 = 100", search(100, 100, 5, 5, 4, 1, 1).resultFormula);
+    }
+
+    @Test
+    public void roundScoresTenExactSevenWithinFourFiveWithinTen() throws Exception {
+        Countdown game = Phone.start();
+        Phone.waitScreen(46);
+        game.profile.name = "ME";
+        GameScreen match = new GameScreen(game, game.canvas);
+        match.board = game.profile;
+        match.opponentBoard = game.aiProfiles[0];
+        EquationGame eq = new EquationGame(match, game.canvas, false);
+        // player's answer, computer's answer, target -> player's points, computer's points
+        int[][] cases = {
+            {500, 500, 500, 10, 10}, {500, 510, 500, 10, 0}, {497, 490, 500, 7, 0}, {504, 490, 500, 7, 0},
+            {495, 490, 500, 5, 0}, {510, 520, 500, 5, 0}, {495, 505, 500, 0, 5}, {300, 503, 500, 0, 7},
+            {300, 500, 500, 0, 10}, {489, 300, 500, 0, 0},
+        };
+        for (int[] c : cases) {
+            set(eq, "savedScore", c[0]);
+            match.cursor.score = c[1];
+            set(eq, "target", c[2]);
+            eq.setState((byte) 11);
+            String what = c[0] + " against " + c[1] + " for " + c[2];
+            assertEquals(what, c[3], eq.getWidth());
+            assertEquals(what, c[4], eq.getHeight());
+        }
+    }
+
+    private static void set(Object target, String name, int value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(target, value);
+    }
+}

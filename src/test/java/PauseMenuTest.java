@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The pause menu of a letters match: skip, resume with the clock kept, sound, end match. */
+public class PauseMenuTest {
+    @Test
+    public void pauseMenuSkipsResumesTogglesSoundAndEndsTheMatch() {
+        Countdown game = Phone.toMainMenu();
+        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 3);
+        Phone.pause(800);
+        Phone.key(Phone.DOWN);
+        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 10);
+        Phone.pause(800);
+        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 27);
+        Phone.pause(800);
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
+        GameScreen match = game.match;
+        CountdownGame letters = (CountdownGame) Rounds.mode();
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> letters.getState() == 1);
+
+        // skip: asks, then deals the letters at random
+        Rounds.pauseMenu(1);
+        Phone.waitFor("skip question", () -> letters.getState() == 100);
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> letters.getState() != 100);
+        Phone.waitFor("letters dealt", () -> letters.getState() == 2);
+        assertEquals(9, new String((char[]) Phone.get(letters, "roundLetters")).replaceAll("[^A-Z]", "").length());
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> letters.getState() == 3);
+        Phone.waitFor("clock", () -> match.lastSecondTick > 0);
+
+        // resume: the clock stands while the menu is open and goes on from there
+        Phone.keyUntil(Phone.LEFT_SOFT, Rounds::panelOpen);
+        int seconds = match.secondsLeft;
+        Phone.pause(4500);
+        assertEquals(seconds, match.secondsLeft);
+        Phone.key(Phone.FIRE);
+        assertFalse(Rounds.panelOpen());
+        assertTrue(match.secondsLeft >= seconds - 1);
+        Phone.waitFor("clock running", () -> match.secondsLeft < seconds);
+
+        // sound: the third entry turns the music on, and back off
+        boolean music = game.isMusicOn;
+        Rounds.pauseMenu(2);
+        assertEquals(!music, game.isMusicOn);
+        Phone.key(Phone.FIRE);
+        assertEquals(music, game.isMusicOn);
+        Phone.keyUntil(Phone.RIGHT_SOFT, () -> !Rounds.panelOpen());
+
+        // end match: asks, records the round and returns to the front end's result screen
+        Rounds.pauseMenu(3);
+        assertTrue((Boolean) Phone.get(match, "menuOpen"));
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> !(Boolean) Phone.get(match, "menuOpen"));
+        Rounds.playUntil(() -> Phone.screenState() != -1);
+        int result = Phone.screenState();
+        assertTrue("result " + result, result == 35 || result == 36 || result == 45);
+        assertEquals("letters phase", 0, game.score);
+        Phone.waitScreen(result);
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == 2);
+    }
+}
