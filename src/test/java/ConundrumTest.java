@@ -27,6 +27,7 @@ public class ConundrumTest {
         Letters.type(round, first);
         Phone.keyUntil(Phone.FIRE, () -> Letters.state() == 14);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 19);
+        Letters.waitState(round, 19);
         assertEquals(10, round.getWidth());
         int elapsed = round.resultCode;
         assertTrue("buzzed in at once: " + elapsed, elapsed >= 0 && elapsed < 5);

@@ -35,6 +35,7 @@ public class FullGameWinTest {
             Letters.type(round, round.solution);
             Phone.keyUntil(Phone.FIRE, () -> Letters.state() == 14);
             Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 19);
+            Letters.waitState(round, 19);
             assertEquals(10, round.getWidth());
             Phone.keyUntil(Phone.LEFT_SOFT, () -> match.level != level || Letters.state() < 19);
         } while (match.level == level);
@@ -60,6 +61,7 @@ public class FullGameWinTest {
         Phone.key('0' + word.length());
         Phone.waitFor("the claim to confirm", () -> Letters.state() == 5);
         while (Letters.state() != 19) Phone.key(Letters.state() == 13 ? Phone.FIRE : Phone.LEFT_SOFT);
+        Letters.waitState(round, 19);
         assertTrue(round.getWidth() >= round.getHeight());
     }
 

@@ -27,13 +27,17 @@ public class LettersClaimTest {
         Phone.waitFor("the claim to confirm", () -> Letters.state() == 5);
         List<Integer> seen = new ArrayList<>();
         int[] scores = new int[2];
+        String theirs = null;
         while (Letters.state() != 34) {
             int s = Letters.state();
             if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
-            if (s == 19) scores = new int[] {round.getWidth(), round.getHeight()};
+            if (s == 19) {
+                Phone.waitFor("the scores", () -> Letters.state() != 19 || !(Boolean) Phone.get(round, "busy"));
+                scores = new int[] {round.getWidth(), round.getHeight()};
+                theirs = round.targetWord;
+            }
             Phone.key(s == 13 ? Phone.FIRE : Phone.LEFT_SOFT);
         }
-        String theirs = round.targetWord;
         int mine = word.length(), max = round.maxLength;
         assertTrue(theirs, theirs == null || Arrays.asList(Letters.words()).contains(theirs) && theirs.length() == max);
         assertTrue("the shorter claim shows first: " + seen,

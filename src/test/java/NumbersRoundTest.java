@@ -64,9 +64,9 @@ public class NumbersRoundTest {
         Phone.waitFor("confirmation", at(8));
         Phone.keyUntil(Phone.LEFT_SOFT, at(9));
         Phone.waitFor("scores", at(11));
+        Phone.waitFor("hint", at(12));
         int points = eq().getWidth();
         answer = (Integer) field("savedScore");
-        Phone.waitFor("hint", at(12));
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.match == null || eq().state != 12);
         return points;
     }
