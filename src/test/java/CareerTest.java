@@ -11,8 +11,7 @@ public class CareerTest {
     @Test
     public void careerStartsPlaysIsSavedAndIsTakenUpAfterReload() {
         Countdown game = Phone.toMainMenu();
-        Phone.key(Phone.DOWN);
-        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 16);
+        Phone.pick(196609);
         Phone.waitScreen(16);
         PlayerProfile p = game.profile;
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.profile.stage == 0);
@@ -46,18 +45,14 @@ public class CareerTest {
         assertArrayEquals(targets, p.targets);
         assertEquals(1, p.phase);
         assertEquals(0, p.stage);
-        Phone.key(Phone.DOWN);
-        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 15);
+        Phone.pick(196609);
         Phone.waitScreen(15);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 18);
+        Phone.pick(917514);
         Phone.waitScreen(18);
         assertEquals(1, p.buildPromptLines(game).length);
         Phone.keyUntil(Phone.RIGHT_SOFT, () -> Phone.screenState() == 15);
         Phone.waitScreen(15);
-        Phone.key(Phone.DOWN);
-        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 26);
+        Phone.pick(196624);
         Phone.waitScreen(26);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
         GameScreen again = game.match;

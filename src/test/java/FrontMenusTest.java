@@ -44,8 +44,7 @@ public class FrontMenusTest {
         Phone.waitScreen(12);
         ScrollList about = Phone.widget(ScrollList.class);
         assertTrue(String.join("|", about.getTexts()).contains("|1.0|"));
-        Phone.key(Phone.DOWN);
-        Phone.waitFor("about page scrolled", () -> (Integer) Phone.get(about, "scrollOffset") > 0);
+        Phone.keyUntil(Phone.DOWN, () -> (Integer) Phone.get(about, "scrollOffset") > 0);
         Phone.keyTo(Phone.LEFT_SOFT, 2);
 
         // quit: no returns to the menu, yes ends the MIDlet

@@ -5,8 +5,7 @@ final class Letters {
     /** From a first start into a quick-play match of the mode menu entry with the text id. */
     static CountdownGame start(int modeText) {
         Phone.toMainMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitScreen(3);
+        Phone.keyTo(Phone.FIRE, 3);
         Phone.pick(modeText);
         Phone.waitScreen(10);
         Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 27);

@@ -74,12 +74,10 @@ public class NumbersRoundTest {
     @Test
     public void quickPlayNumbersToTheResultScreen() {
         game = Phone.toMainMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitScreen(3);
-        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.keyTo(Phone.FIRE, 3);
+        Phone.pick(196628);
         Phone.waitScreen(10);
-        Phone.key(Phone.FIRE);
-        Phone.waitScreen(27);
+        Phone.keyTo(Phone.FIRE, 27);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
         Phone.waitFor("board prompt", at(1));
         int[] slots = tilesAndTarget(Phone.RIGHT, Phone.DOWN);

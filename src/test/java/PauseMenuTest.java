@@ -8,10 +8,9 @@ public class PauseMenuTest {
     public void pauseMenuSkipsResumesTogglesSoundAndEndsTheMatch() {
         Countdown game = Phone.toMainMenu();
         Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 3);
-        Phone.pause(800);
-        Phone.key(Phone.DOWN);
-        Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 10);
-        Phone.pause(800);
+        Phone.waitScreen(3);
+        Phone.pick(196627);
+        Phone.waitScreen(10);
         Phone.keyUntil(Phone.FIRE, () -> Phone.screenState() == 27);
         Phone.pause(800);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
