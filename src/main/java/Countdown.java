@@ -168,6 +168,7 @@ public class Countdown extends MainMidlet
 			profile.winsB = profileStore.readInt();
 			profile.attemptsC = profileStore.readInt();
 			profile.winsC = profileStore.readInt();
+			profile.minimum = profileStore.readInt();
 			difficulty = profileStore.readByte();
 			isMusicOn = profileStore.readBoolean();
 		}
@@ -272,6 +273,7 @@ public class Countdown extends MainMidlet
 		profileStore.writeInt(profile.winsB);
 		profileStore.writeInt(profile.attemptsC);
 		profileStore.writeInt(profile.winsC);
+		profileStore.writeInt(profile.minimum);
 		profileStore.writeByte(difficulty);
 		profileStore.writeBoolean(isMusicOn);
 		profileStore.save("Countdown_Player_Profile");

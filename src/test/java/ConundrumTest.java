@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Conundrum, job 4: a new nine-letter word scrambled, buzzing in, right and wrong answers, time kept. */
+/** Conundrum, job 4: a new nine-letter word scrambled, buzzing in, right and wrong answers, time kept and saved. */
 public class ConundrumTest {
     private static String sorted(String s) {
         char[] c = s.toCharArray();
@@ -51,6 +51,10 @@ public class ConundrumTest {
         assertEquals(2, game.score);
         assertEquals(1, game.lastTime);
         assertEquals(1, game.profile.bestLevel);
+        assertEquals(elapsed, game.profile.minimum);
+        Phone.waitScreen(35);                // the main menu saves; a restart loads the time again
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == 2);
+        game.loadProfiles();
         assertEquals(elapsed, game.profile.minimum);
     }
 }
