@@ -210,10 +210,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             }
                         }
                         // The value did not come from a stored result, so it goes back into the
-                        // first slot whose original value in solution matches it.
+                        // first taken slot (-1) whose original value in solution matches it.
                         if (!found) {
                             for (int i = 0; i < solution.length; i++) {
-                                if (solution[i] == value) {
+                                if (solution[i] == value && slots[i] < 0) {
                                     slots[i] = value;
                                     break;
                                 }

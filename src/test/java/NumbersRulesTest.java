@@ -28,15 +28,47 @@ public class NumbersRulesTest {
         assertEquals("100 = 100", search(100, 100, 5, 5, 4, 1, 1).resultFormula);
     }
 
-    @Test
-    public void roundScoresTenExactSevenWithinFourFiveWithinTen() throws Exception {
+    /** A match screen of the started game, off the game loop, for a round driven by the test. */
+    private static GameScreen match() {
         Countdown game = Phone.start();
         Phone.waitScreen(46);
         game.profile.name = "ME";
         GameScreen match = new GameScreen(game, game.canvas);
         match.board = game.profile;
         match.opponentBoard = game.aiProfiles[0];
-        EquationGame eq = new EquationGame(match, game.canvas, false);
+        return match;
+    }
+
+    /** One key press handled by the round, the game loop kept off the canvas meanwhile. */
+    private static void press(EquationGame eq, int code) {
+        GameCanvasScreen canvas = Phone.start().canvas;
+        synchronized (canvas) {
+            canvas.keyPressed(code);
+            eq.resume();
+            canvas.keyReleased(code);
+        }
+        Phone.pause(60);
+    }
+
+    @Test
+    public void undoOfARepeatedNumberGivesBackTheTileItWasTakenFrom() {
+        EquationGame eq = new EquationGame(match(), Phone.start().canvas, false);
+        int[] tiles = {9, 7, 5, 2, 100, 9};
+        System.arraycopy(tiles, 0, (int[]) Phone.get(eq, "slots"), 0, 6);
+        eq.setState((byte) 5);
+        for (int i = 0; i < 5; i++) press(eq, Phone.RIGHT);
+        press(eq, Phone.FIRE);           // the second 9 into the line
+        assertArrayEquals(new int[] {9, 7, 5, 2, 100, -1}, (int[]) Phone.get(eq, "slots"));
+        for (int i = 0; i < 100 && !"".equals(((Calculator) Phone.get(eq, "expression")).expression); i++) {
+            press(eq, Phone.RIGHT_SOFT); // undo, once the soft key's bar has slid in
+        }
+        assertArrayEquals(tiles, (int[]) Phone.get(eq, "slots"));
+    }
+
+    @Test
+    public void roundScoresTenExactSevenWithinFourFiveWithinTen() throws Exception {
+        GameScreen match = match();
+        EquationGame eq = new EquationGame(match, match.app.canvas, false);
         // player's answer, computer's answer, target -> player's points, computer's points
         int[][] cases = {
             {500, 500, 500, 10, 10}, {500, 510, 500, 10, 0}, {497, 490, 500, 7, 0}, {504, 490, 500, 7, 0},
