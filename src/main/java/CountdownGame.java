@@ -695,9 +695,9 @@ public final class CountdownGame implements Runnable, GameView
             return;
           }
 
-          // Returns to the interrupted state. setState records 100 as previousState, and stop()
-          // then restores that state's labels.
-          this.setState(this.previousState);
+          // Returns to the interrupted state without entering it again, so the letters dealt and
+          // typed so far are kept. stop() then restores that state's labels and clock.
+          this.state = this.previousState;
           this.stop();
           this.host.closeDialog();
           return;

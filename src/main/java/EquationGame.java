@@ -358,10 +358,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
                     return;
                 }
-                // Cancel returns to the state before the dialog and restores labels and timer
-                // through stop().
+                // Cancel returns to the state before the dialog without entering it again, so the
+                // open line and its numbers are kept, and restores labels and timer through stop().
                 if (canvas.consumeKey('\u2000', true)) {
-                    setState(previousState);
+                    state = previousState;
                     stop();
                     display.closeDialog();
                 }

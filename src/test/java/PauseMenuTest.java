@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The pause menu of a letters match: skip, resume with the clock kept, sound, end match. */
+/** The pause menu of a letters match: skip answered no and yes, resume with the clock kept, sound, end match. */
 public class PauseMenuTest {
     @Test
     public void pauseMenuSkipsResumesTogglesSoundAndEndsTheMatch() {
@@ -18,7 +18,16 @@ public class PauseMenuTest {
         CountdownGame letters = (CountdownGame) Rounds.mode();
         Phone.keyUntil(Phone.LEFT_SOFT, () -> letters.getState() == 1);
 
-        // skip: asks, then deals the letters at random
+        // skip, No: back to the deal with the consonants kept, and a vowel is still dealt
+        for (int i = 0; i < 5; i++) Phone.keys(Phone.RIGHT, Phone.FIRE);
+        Rounds.pauseMenu(1);
+        Phone.waitFor("skip question", () -> letters.getState() == 100);
+        Phone.keyUntil(Phone.RIGHT_SOFT, () -> letters.getState() != 100);
+        assertEquals(1, letters.getState());
+        Phone.keys(Phone.LEFT, Phone.FIRE);
+        Phone.waitFor("a vowel after five consonants", () -> new String((char[]) Phone.get(letters, "roundLetters")).matches("[^AEIOU_]{5}[AEIOU]_{3}"));
+
+        // skip, Yes: deals the rest of the letters at random
         Rounds.pauseMenu(1);
         Phone.waitFor("skip question", () -> letters.getState() == 100);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> letters.getState() != 100);
