@@ -68,8 +68,8 @@ public final class Calculator {
                         break;
                     case '/':
                         // Integer division truncates toward zero, so 7 / 2 gives 3 and -7 / 2
-                        // gives -3.
-                        result /= tokens[tokenIndex];
+                        // gives -3. Dividing by a kept result of 0 gives 0, as multiplying by it does.
+                        result = tokens[tokenIndex] == 0 ? 0 : result / tokens[tokenIndex];
                 }
             }
 

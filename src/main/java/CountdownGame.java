@@ -1754,6 +1754,19 @@ public final class CountdownGame implements Runnable, GameView
     this.resetSlots();
   }
 
+  private static int lettersLeft(char[] pool)
+  {
+    int left = 0;
+    for(int i = 0; i < pool.length; i++)
+    {
+      if(pool[i] != 0)
+      {
+        left++;
+      }
+    }
+    return left;
+  }
+
   /**
    * Prepares a new round. Computer mode always rebuilds the pools and goes to state 0, so the
    * worker can solve a conundrum.
@@ -1776,9 +1789,10 @@ public final class CountdownGame implements Runnable, GameView
       reset = true;
     }
 
-    // refill the pools once they run low
-    if(this.consonantPool != null && this.consonantsDrawn >= this.consonantPool.length - 9
-      || this.vowelPool != null && this.vowelsDrawn >= this.vowelPool.length - 9)
+    // refill the pools once they run low: the draw counts are per round, so the letters left are
+    // counted in the pools themselves
+    if(this.consonantPool != null && lettersLeft(this.consonantPool) <= 9
+      || this.vowelPool != null && lettersLeft(this.vowelPool) <= 9)
     {
       reset = true;
     }

@@ -39,7 +39,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     private byte[] cursorCols; // remembered cursor positions (for replay in multiplayer)
     private byte[] cursorRows;
     private int replayIndex;
-    private boolean started;
+    private volatile boolean started;
     private String hintText;
     private int hintValue;
 
@@ -233,10 +233,11 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             }
                         } else equationList.setEnabled(equationList.getItemCount() > 1);
                     } else {
-                        // Only a return of -1 switches back to operator selection. Any other value
-                        // leaves number selection active.
+                        // Only a return of -1 switches back to operator selection, with the cursor on
+                        // the first operator. Any other value leaves number selection active.
                         if (expression.removeLastToken() == -1) {
                             inEntry = false;
+                            cursor = 0;
                         }
                     }
                     updateCompletion();

@@ -14,7 +14,7 @@ public final class FormulaSearch implements Runnable
 	private int[] bitCounts;
 	private Calculator scratch = new Calculator();
 	private int[] inputValues;
-	public boolean finished;
+	public volatile boolean finished;
 	public String resultFormula;
 	public int resultLength;
 

@@ -95,7 +95,7 @@ public final class PlayerProfile
 		while (sprite == null) {
 			try {
 				sprite = new AnimatedSprite(game, playerIndex);
-			} catch (Exception ignored) {
+			} catch (Throwable ignored) { // out of memory is an Error, not an Exception
 				try {
 					// Try freeing up how much memory we can
 					System.gc();

@@ -19,7 +19,7 @@ public final class RandomSource
 		int i;
 		if((i = random.nextInt()) < 0)
 		{
-			return -i;
+			return -(i + 1); // -i would stay negative for the smallest int
 		}
 		else
 		{

@@ -122,7 +122,7 @@ public final class RecordStoreBuffer {
 
     public final String readString() {
         int length = readInt();
-        if (length == 0) {
+        if (length <= 0) { // 0 for a null string, -1 past the end of the record
             return null;
         }
         char[] chars = new char[length];

@@ -65,12 +65,17 @@ public final class RoundController {
             return null;
         }
 
-        // Which word lengths (4 to 9) are available
+        // Which word lengths (4 to 9) are available; with none, no word is picked
         boolean[] available = new boolean[6];
+        boolean any = false;
         for (int i = 0; i < words.length; i++) {
-            if (words[i].length() >= 4) {
+            if (words[i].length() >= 4 && words[i].length() <= 9) {
                 available[words[i].length() - 4] = true;
+                any = true;
             }
+        }
+        if (!any) {
+            return null;
         }
 
         int targetLength = 0;
@@ -168,6 +173,7 @@ public final class RoundController {
             this.outcome = new FormulaSearch(this.host.ctx);
             this.outcome.search(this.hand, maxLength);
         } catch (Exception e) {
+            this.outcome = null; // no search runs, so the round has no formula
         }
     }
 

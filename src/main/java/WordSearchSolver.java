@@ -41,7 +41,7 @@ public final class WordSearchSolver implements Runnable {
 	/**
 	 * Process...
 	 */
-	public boolean finished = false, running = false, wantBest = false;
+	public volatile boolean finished = false, running = false, wantBest = false;
 
 	/**
 	 * Holds input letters...
@@ -79,20 +79,22 @@ public final class WordSearchSolver implements Runnable {
 		targetLength = -1;
 		letters = chars;
 		wantBest = false;
-		worker = new Thread(this);
-		worker.start();
+		// The flags are set before the worker starts, so a quick worker's finished is not lost.
 		finished = false;
 		running = true;
+		worker = new Thread(this);
+		worker.start();
 	}
 
 	public final void startByLength(int length) {
 		targetLength = length;
 		letters = null;
 		wantBest = true;
-		worker = new Thread(this);
-		worker.start();
+		// flags first, as in startWithLetters
 		finished = false;
 		running = true;
+		worker = new Thread(this);
+		worker.start();
 	}
 	
 	public final void run() {
@@ -271,12 +273,13 @@ public final class WordSearchSolver implements Runnable {
 			finished = true;
 		}
 		else {
-			// With no best word, length mode clears the highlight and starts a fresh search
-			// thread, so finished stays false.
-			if (wantBest) {
+			// With no best word, length mode clears the used names and starts a fresh search
+			// thread, so finished stays false. With no used names to clear there is no word of
+			// that length, and the search finishes without one.
+			if (wantBest && session.board.names != null) {
 				session.board.clearNames();
-				this.startByLength(targetLength);
 				finished = false;
+				this.startByLength(targetLength);
 			} else {
 				finished = true;
 			}

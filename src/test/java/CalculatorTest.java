@@ -16,6 +16,7 @@ public class CalculatorTest {
         assertEquals(20, c.result);
         assertEquals("((2 + 3) * 4) = 20", c.expression);
         assertEquals(3, line(7, '/', 2, '=').result);
+        assertEquals(0, line(9, '/', 0, '=').result);
     }
 
     @Test

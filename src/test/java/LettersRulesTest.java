@@ -58,6 +58,7 @@ public class LettersRulesTest {
         assertTrue(s.isFound("COUNTDOWN") && s.isFound("COUNT") && s.isFound("DOWN"));
         assertFalse("not in the list", s.isFound("DOWNCOUNT"));
         assertFalse("shorter than four", s.isFound("TOWN".substring(1)));
+        assertNull("no word of three letters", solve("3").bestWord);
     }
 
     @Test
@@ -85,7 +86,7 @@ public class LettersRulesTest {
         assertNull(s.pickWords(3, new String[0], 4));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void pickWordTakesAListedWordOfAnAvailableLength() {
         RoundController c = new RoundController(screen());
         String[] words = {"CONE", "COUNTS", "COUNTED", "COUNTDOWN"};
@@ -100,6 +101,11 @@ public class LettersRulesTest {
             assertTrue("no word about " + (6 - level) + "%: " + none, none < 2000 * (6 - level) / 100 * 2 + 10);
         }
         assertNull(c.pickWord(null));
+        for (int i = 0; i < 50; i++) {
+            assertNull(c.pickWord(new String[0]));
+            String w = c.pickWord(new String[] {"CONE", "COUNTDOWNS"});
+            assertTrue(w, w == null || w.equals("CONE"));
+        }
     }
 
     @Test
@@ -141,6 +147,16 @@ public class LettersRulesTest {
         String letters = new String((char[]) Phone.get(round, "roundLetters"));
         assertTrue(letters, letters.matches("[AEIOU]{5}[^AEIOU_]{4}"));
         Phone.waitFor("the search", () -> screen().settings.finished);
+    }
+
+    @Test(timeout = 60000)
+    public void poolsAreRefilledOverManyRounds() {
+        CountdownGame round = round();
+        for (int r = 0; r < 40; r++) {
+            round.setFlags(false, false);
+            round.vowelTurn = false;
+            for (int i = 0; i < 5; i++) assertTrue("round " + r, round.dealLetter());
+        }
     }
 
     @Test

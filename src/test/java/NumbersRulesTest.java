@@ -66,6 +66,21 @@ public class NumbersRulesTest {
     }
 
     @Test
+    public void undoOfAnOperatorTakesTheCursorBackToTheOperators() {
+        EquationGame eq = new EquationGame(match(), Phone.start().canvas, false);
+        System.arraycopy(new int[] {9, 7, 5, 2, 100, 9}, 0, (int[]) Phone.get(eq, "slots"), 0, 6);
+        eq.setState((byte) 5);
+        press(eq, Phone.FIRE);           // 9
+        press(eq, Phone.FIRE);           // +
+        for (int i = 0; i < 4; i++) press(eq, Phone.RIGHT);
+        for (int i = 0; i < 100 && (Boolean) Phone.get(eq, "inEntry"); i++) {
+            press(eq, Phone.RIGHT_SOFT); // undo the +, the cursor on the last number
+        }
+        press(eq, Phone.FIRE);           // the first operator, + again
+        assertEquals("9 + ", ((Calculator) Phone.get(eq, "expression")).expression);
+    }
+
+    @Test
     public void roundScoresTenExactSevenWithinFourFiveWithinTen() throws Exception {
         GameScreen match = match();
         EquationGame eq = new EquationGame(match, match.app.canvas, false);
