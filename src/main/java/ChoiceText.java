@@ -96,8 +96,8 @@ public final class ChoiceText extends TextLabel {
 			sb.append(prefix);
 		switch (mode) {
 			case 0:
-				// The choice is appended only while lines is non-null.
-				if (lines != null)
+				// The choice is appended whenever there are choices, the first layout included.
+				if (choices != null)
 					sb.append(choices[selectedIndex]);
 				break;
 			case 3:

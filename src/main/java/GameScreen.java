@@ -157,7 +157,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     public final boolean isDialogClosed() {
-        return dialog.isSettled() && !dialog.isExpired();
+        return dialog.isSettled() && dialog.isExpired();
     }
 
     public final void closeDialog() {

@@ -44,6 +44,7 @@ public final class ItemList extends Widget implements ChangeListener {
 
 	public final void createScrollBar(int downIndex, int startIndex) {
 		scrollBar = new AnimatedSprite(canvas, downIndex, startIndex);
+		scrollable = true;
 	}
 
 	public final void setEnabled(boolean enable) {

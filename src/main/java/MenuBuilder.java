@@ -128,7 +128,9 @@ public final class MenuBuilder {
             buildHeader(16);
         if (selectorId >= 0) {
             TextLabel optionLabel = new TextLabel(screen, screen.width - 10, selectorId, alignMode, alignMode);
-            optionLabel.setTimeline(screen.width >> 1, selector.getFrameTotal() + (selector.getHeight() << 1));
+            // Full-page mode builds no selector, so the label starts at 10 from the top, as in
+            // addChoiceBox.
+            optionLabel.setTimeline(screen.width >> 1, fullPage ? 10 : selector.getFrameTotal() + (selector.getHeight() << 1));
             optionLabel.setAlignment((byte) 4, (byte) 8);
             itemList.addItem(optionLabel);
         }
@@ -173,7 +175,10 @@ public final class MenuBuilder {
 
     public final TextInput addNumberPad(int metaId, byte metaAlign, boolean numericMode, String prefill, byte keyboardMode, int headerId, boolean registerClick, int selectorId) {
         open(headerId, false, registerClick, selectorId);
-        int ptr = (screen.height >> 2) + (selector.getHeight() >> 1) + 5;
+        // As in addChoiceBox, without a header id no selector is built and the pad starts at 10.
+        int ptr = 10;
+        if (headerId >= 0)
+            ptr = (screen.height >> 2) + (selector.getHeight() >> 1) + 5;
         if (metaId >= 0) {
             TextLabel metaLabel = new TextLabel(screen, screen.width - 10, metaId, metaAlign, metaAlign);
             metaLabel.startTimeline(screen.width + metaLabel.maxWidth, ptr, screen.width >> 1, ptr, 20, (byte) 2);

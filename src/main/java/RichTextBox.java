@@ -143,6 +143,8 @@ public final class RichTextBox extends Widget {
                                         rounds[i].byteTable[j][k] = buffer[pos++];
                                         rounds[i].byteTable[j][k + 1] = buffer[pos++];
                                     }
+                                } else {
+                                    rounds[i].byteTable[j] = new byte[] {3}; // a sprite list with no frames
                                 }
                                 break;
                             case 4:
@@ -156,6 +158,8 @@ public final class RichTextBox extends Widget {
                                 rounds[i].byteTable[j][1] = buffer[pos++];
                         }
                     }
+                } else {
+                    rounds[i].byteTable = new byte[0][]; // a round with no tokens is one empty line
                 }
             }
         }
@@ -239,8 +243,9 @@ public final class RichTextBox extends Widget {
             // A token starts a new line when it would pass the wrap width or when it is an
             // explicit line break.
             if (lineWidth + rounds[currentIndex].intTableA[i] > width || rounds[currentIndex].byteTable[i][0] == 4) {
+                // The token opens the new line, as paintContent draws it (a break has no width).
                 lines++;
-                lineWidth = rounds[currentIndex].intTableA[i + 1];
+                lineWidth = rounds[currentIndex].intTableA[i];
             } else {
                 lineWidth += rounds[currentIndex].intTableA[i];
             }
@@ -258,8 +263,8 @@ public final class RichTextBox extends Widget {
                 }
 
                 line++;
-                lineWidths[line] = 0;
-                lineHeights[line] = rounds[currentIndex].intTableB[i + 1];
+                lineWidths[line] = rounds[currentIndex].intTableA[i];
+                lineHeights[line] = rounds[currentIndex].byteTable[i][0] == 4 ? 0 : rounds[currentIndex].intTableB[i];
             } else {
                 lineWidths[line] += rounds[currentIndex].intTableA[i];
                 if (rounds[currentIndex].intTableB[i] > lineHeights[line]) {

@@ -140,7 +140,8 @@ public final class ScrollList extends Widget {
 						scrollStartTime = System.currentTimeMillis();
 					}
 				}
-			} else {
+			} else if (selectedIndex >= 0 && selectedIndex < items.size()) {
+				// selectedIndex is the first item shown at the last paint; with none, nothing scrolls.
 				if (canvas.consumeKey('\u0002', false) || (scrollbar != null && GameCanvasScreen.checkTouchSupport())) {
 					Widget item = ((Widget) items.elementAt(selectedIndex));
 					if (item instanceof TextLabel)

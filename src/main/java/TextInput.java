@@ -59,9 +59,12 @@ public final class TextInput extends Widget {
 
     public final String getText() {
         if (this.keyIndex >= 0 && this.keyIndex < this.keyMap.length && this.keyMap[this.keyIndex] != null) {
-            // The pending character is appended to the stored text, not only to the returned
-            // string.
+            // The pending character is committed to the stored text, not only to the returned
+            // string, so it is no longer pending.
             this.text.append(this.keyMap[this.keyIndex][this.charIndex]);
+            this.keyIndex = -1;
+            this.charIndex = -1;
+            this.keyTimestamp = -1;
         }
         return this.text.toString();
     }

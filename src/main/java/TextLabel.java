@@ -145,7 +145,7 @@ public class TextLabel extends Widget {
 	public final int getContentWidth() {
 		int maxWidth = 0;
 		BitmapFont font = canvas.renderer.textStyle;
-		for (int i = 0; i < lines.length; i++)
+		for (int i = 0; lines != null && i < lines.length; i++)
 			if (lines[i] != null
 					&& font.stringWidth2(getCurrentAlign(), lines[i]) > maxWidth)
 				maxWidth = font.stringWidth2(getCurrentAlign(), lines[i]);

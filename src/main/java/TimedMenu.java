@@ -73,7 +73,7 @@ public final class TimedMenu
 		{
 			targetHeight += sprite.frameHeight << 8;
 		}
-		if(sprite.frameWidth > (targetWidth >> 8) - 16)
+		if(sprite != null && sprite.frameWidth > (targetWidth >> 8) - 16)
 		{
 			targetWidth = sprite.frameWidth + 16 << 8;
 		}
@@ -167,12 +167,13 @@ public final class TimedMenu
 
 	public final boolean isExpired()
 	{
-		if(timeout >= 0 && (timeout < 0 || System.currentTimeMillis() - openedAt >= timeout))
-		{
-			return false;
-		} else
+		// A negative timeout never expires.
+		if(timeout >= 0 && System.currentTimeMillis() - openedAt >= timeout)
 		{
 			return true;
+		} else
+		{
+			return false;
 		}
 	}
 

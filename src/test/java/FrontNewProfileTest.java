@@ -17,6 +17,9 @@ public class FrontNewProfileTest {
         assertFalse(game.isMusicOn);
         Phone.keys(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         assertEquals("blank name refused", 6, Phone.screenState());
+        // a space still pending is taken once, however often the blank name is refused
+        Phone.keys('0', Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        assertEquals("blank name refused", 6, Phone.screenState());
         Phone.keys('4', '4', '4');
         Phone.keyTo(Phone.LEFT_SOFT, 7);
         assertEquals("I", game.profile.name);
