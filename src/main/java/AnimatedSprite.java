@@ -108,9 +108,9 @@ public final class AnimatedSprite
 		{
 			frameOrder = new byte[frameCount];
 
-			for (byte index = 0; index < frameCount; index++)
+			for (int index = 0; index < frameCount; index++)
 			{
-				frameOrder[index] = index;
+				frameOrder[index] = (byte) index; // read back unsigned, so up to 256 frames
 			}
 		}
 		else
@@ -132,9 +132,9 @@ public final class AnimatedSprite
 		{
 			frameOrder = new byte[frameCount];
 
-			for (byte index = 0; index < frameCount; index ++)
+			for (int index = 0; index < frameCount; index ++)
 			{
-				frameOrder[index] = index;
+				frameOrder[index] = (byte) index;
 			}
 		}
 

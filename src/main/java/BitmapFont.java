@@ -70,8 +70,8 @@ public final class BitmapFont
 				spare1 = spare | (data[++i] << 8 & 65280);
 				spare2 = spare1 | (data[++i] << 16 & 16711680);
 				spare2 |= data[++i] << 24 & -16777216;
-				// setFont ignores id 0 and stores id n at slot n-1.
-				setFont(fontIndex++, face, style, size, spare2);
+				// setFont ignores id 0 and stores id n at slot n-1, so the ids start at 1.
+				setFont(++fontIndex, face, style, size, spare2);
 			}
 			else if (data[i] == 15)
 			{
@@ -89,7 +89,7 @@ public final class BitmapFont
 					// drawChar use as the line height.
 					imageWidths[imageIndex] = spare1;
 
-					for (int j = 0; j < 256 && i < data.length; j++)
+					for (int j = 0; j < 256 && i + 1 < data.length; j++)
 					{
 						int k = data[++i] & 255;
 						// Each byte is a cell index. With 16 columns and 8x10 cells, index 35 maps
@@ -108,8 +108,8 @@ public final class BitmapFont
 					imageSpacing[imageIndex] = data[++i] & 255;
 
 					// Each glyph takes six bytes: 16-bit little-endian x, y and advance. The loop
-					// stops early at the end of the data.
-					for (int j = 0; j < 256 && i < data.length; j++)
+					// stops early where fewer than six bytes are left.
+					for (int j = 0; j < 256 && i + 6 < data.length; j++)
 					{
 						glyphOffsetX[imageIndex][j] = data[++i] & 255 | (data[++i] & 255) << 8;
 						glyphOffsetY[imageIndex][j] = data[++i] & 255 | (data[++i] & 255) << 8;

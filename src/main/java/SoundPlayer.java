@@ -96,8 +96,9 @@ public final class SoundPlayer {
 			}
 		}
 		// After one realize/prefetch of this type fails, later players of the type are left
-		// unprepared here. ensurePrepared prepares them when they are played.
-		if (!wavFailed) {
+		// unprepared here. ensurePrepared prepares them when they are played. A player that was
+		// not created fails nothing.
+		if (!wavFailed && wavPlayers[index] != null) {
 			try {
 				wavPlayers[index].realize();
 				wavPlayers[index].prefetch();
@@ -146,7 +147,7 @@ public final class SoundPlayer {
 				}
 			}
 		}
-		if (!mp3Failed) {
+		if (!mp3Failed && mp3Players[index] != null) {
 			try {
 				mp3Players[index].realize();
 				mp3Players[index].prefetch();
@@ -195,8 +196,13 @@ public final class SoundPlayer {
 		// On the first play currentId is -1, so the player's own loop count is kept. rep only
 		// applies when a different sound played before.
 		if (currentId >= 0) {
-			if (currentId != id)
-				player.setLoopCount(rep);
+			if (currentId != id) {
+				// A player still started refuses a new loop count, and keeps its own.
+				try {
+					player.setLoopCount(rep);
+				} catch (Exception e) {
+				}
+			}
 		}
 		if (!ensurePrepared(id))
 			return false;

@@ -443,7 +443,8 @@ public final class SpriteLoader {
 			}
 		}
 
-		if (image == null) {
+		// Without pixel data or a palette no image is made, as buildSprite returns null then.
+		if (image == null && data != null && palette != null) {
 			image = encodePng(palette, data, width, height, flag != 0);
 		}
 
@@ -483,11 +484,9 @@ public final class SpriteLoader {
 					- block_start : 32767;
 			blocks[j] = new byte[comp_size];
 			for (int k = 0; k < comp_size; k++) {
-				// each row starts with filter type 0
-				if (input_pos % width == 0) {
-					blocks[j][k++] = 0;
-				}
-				blocks[j][k] = data[input_pos++];
+				// each row starts with filter type 0: every (width + 1)th byte of the stream,
+				// wherever the block ends fall
+				blocks[j][k] = (block_start + k) % (width + 1) == 0 ? 0 : data[input_pos++];
 			}
 			block_start += comp_size;
 			// Counts the length, type, block header byte, data, LEN/NLEN and CRC.
