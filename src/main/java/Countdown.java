@@ -105,7 +105,7 @@ public class Countdown extends MainMidlet
 	{
 		if(round != null)
 		{
-			round.update();
+			round.release();
 			match = new GameScreen(this, canvas);
 			match.board = profile;
 			// selectedIndex must be a valid index into aiProfiles.
@@ -118,7 +118,7 @@ public class Countdown extends MainMidlet
 			score = match.getPhase();
 			lastTime = match.getRoundNumber();
 			lastWon = match.lastResult;
-			match.update();
+			match.release();
 			match = null;
 			canvas.setScrollOffset(-1);
 			round = new ProfileScreen(this, canvas, param);

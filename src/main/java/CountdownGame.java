@@ -70,10 +70,10 @@ public final class CountdownGame implements Runnable, GameView
     this.isComputer = computer;
     this.controls.scrollPosition = 0;
     this.controls.selection = 0x5D00FF;
-    this.setFlags(reset,conundrum);
+    this.prepareRound(reset,conundrum);
   }
 
-  public final void resume()
+  public final void update()
   {
     // Only non-negative values are applied. -1 marks that nothing is queued by the worker thread.
     if(this.pendingState >= 0)
@@ -510,9 +510,9 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        // stop() reads the current state, which is still 26 here, so it only resumes the timer and
+        // resumeRound() reads the current state, which is still 26 here, so it only resumes the timer and
         // changes no labels.
-        this.stop();
+        this.resumeRound();
         next = 3;
         break;
       case 27:
@@ -570,7 +570,7 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        this.stop();
+        this.resumeRound();
         this.host.setSecondsLeft(0);
         this.host.pauseTimer();
         next = 31;
@@ -653,7 +653,7 @@ public final class CountdownGame implements Runnable, GameView
       case 100:
         if(this.controls.consumeKey((char) 4096,true))
         {
-          // pendingAction holds the text id chosen by reset(), which says which phase was
+          // pendingAction holds the text id chosen by confirmSkip(), which says which phase was
           // interrupted.
           if(this.pendingAction == 720916)
           {
@@ -696,9 +696,9 @@ public final class CountdownGame implements Runnable, GameView
           }
 
           // Returns to the interrupted state without entering it again, so the letters dealt and
-          // typed so far are kept. stop() then restores that state's labels and clock.
+          // typed so far are kept. resumeRound() then restores that state's labels and clock.
           this.state = this.previousState;
-          this.stop();
+          this.resumeRound();
           this.host.closeDialog();
           return;
         }
@@ -822,9 +822,9 @@ public final class CountdownGame implements Runnable, GameView
 
   /**
    * Draws the board and also ends timed-out phases. Expiry is checked here rather than in
-   * resume().
+   * update().
    */
-  public final void pause()
+  public final void draw()
   {
     Painter painter = this.controls.renderer;
     int x = (this.controls.width - painter.textStyle.charsWidth(-3,this.roundLetters)) >> 1;
@@ -937,7 +937,7 @@ public final class CountdownGame implements Runnable, GameView
     switch(this.state)
     {
       case 0:
-        // The worker starts only if none is running. States 1 and setFlags drop the reference so a
+        // The worker starts only if none is running. States 1 and prepareRound drop the reference so a
         // later round can start one again.
         if(this.worker == null)
         {
@@ -1113,7 +1113,7 @@ public final class CountdownGame implements Runnable, GameView
         }
 
         int letterHeight = this.controls.renderer.textStyle.getBaseline(-3);
-        // Must match the list layout in setFlags so the rebuilt list takes the same place.
+        // Must match the list layout in prepareRound so the rebuilt list takes the same place.
         int y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getBaseline(-2) + 4;
 
         this.itemList = new ItemList(this.controls,5,y,this.controls.width - 10,this.controls.menuTop - y - 2,true,(byte) 1,(byte) 8);
@@ -1253,7 +1253,7 @@ public final class CountdownGame implements Runnable, GameView
         this.host.showMessage(720906,-1,3000,null);
         break;
       case 23:
-        this.start();
+        this.pauseRound();
         if(this.host.app.isMusicOn)
         {
           this.controls.scheduler.play(22);
@@ -1401,7 +1401,7 @@ public final class CountdownGame implements Runnable, GameView
       }
       case 64:
         this.host.saveTimer();
-        this.start();
+        this.pauseRound();
         if(this.host.app.isMusicOn)
         {
           this.controls.scheduler.play(22);
@@ -1509,7 +1509,7 @@ public final class CountdownGame implements Runnable, GameView
 
   /**
    * Worker thread used only while state is 0. It never calls setState. It hands its result back
-   * through pendingState, so the next state's entry actions run on the thread that calls resume().
+   * through pendingState, so the next state's entry actions run on the thread that calls update().
    */
   public final void run()
   {
@@ -1634,7 +1634,7 @@ public final class CountdownGame implements Runnable, GameView
     return this.state;
   }
 
-  public final byte getMode()
+  public final byte getPreviousState()
   {
     return this.previousState;
   }
@@ -1771,7 +1771,7 @@ public final class CountdownGame implements Runnable, GameView
    * Prepares a new round. Computer mode always rebuilds the pools and goes to state 0, so the
    * worker can solve a conundrum.
    */
-  public final void setFlags(boolean reset, boolean conundrum)
+  public final void prepareRound(boolean reset, boolean conundrum)
   {
     int y;
     this.host.closeDialog();
@@ -1894,12 +1894,12 @@ public final class CountdownGame implements Runnable, GameView
   /**
    * True only in states that take letter or word input.
    */
-  public final boolean isActive2()
+  public final boolean acceptsInput()
   {
     return (this.state == 1 && !this.gameOver) || this.state == 3 || this.state == 13 || this.state == 15 || this.state == 28;
   }
 
-  public final void start()
+  public final void pauseRound()
   {
     this.host.pauseTimer();
     this.controls.clearLabel(16384);
@@ -1909,7 +1909,7 @@ public final class CountdownGame implements Runnable, GameView
    * Resumes the timer and restores the key labels of the current state. States outside 1, 3, 13,
    * 14, 15 and 28 keep their labels.
    */
-  public final void stop()
+  public final void resumeRound()
   {
     this.host.resumeTimer();
 
@@ -1968,26 +1968,26 @@ public final class CountdownGame implements Runnable, GameView
    * Chooses the confirmation text by phase (letter picking, answer entry or other) before showing
    * dialog 100.
    */
-  public final void reset()
+  public final void confirmSkip()
   {
     this.pendingAction = this.state == 1 ? 720916 : (this.state != 13 && this.state != 15 && this.state != 28 ? 720918 : 720919);
     this.setState((byte) 100);
   }
 
-  public final int getWidth()
+  public final int getPlayerScore()
   {
     return this.scoreA;
   }
 
-  public final int getHeight()
+  public final int getOpponentScore()
   {
     return this.scoreB;
   }
 
   /**
-   * Drops all round data. setFlags must run before the game is used again.
+   * Drops all round data. prepareRound must run before the game is used again.
    */
-  public final void refresh()
+  public final void release()
   {
     if(this.itemList != null)
     {

@@ -52,10 +52,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         this.canvas = canvas;
         this.canvas.scrollPosition = 0;
         this.canvas.selection = 6095103;
-        this.setFlags(true, multiplayer);
+        this.prepareRound(true, multiplayer);
     }
 
-    public final void resume() {
+    public final void update() {
         switch (this.state) {
             case 1:
                 if (started) {
@@ -351,7 +351,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 break;
             case 100:
                 if (canvas.consumeKey('\u1000', true)) {
-                    // pendingMessage, set by reset(), picks where confirming goes: from state 2 to
+                    // pendingMessage, set by confirmSkip(), picks where confirming goes: from state 2 to
                     // tile picking (101), from state 7 to state 9, otherwise to state 6.
                     if (pendingMessage == 720917) setState((byte) 101);
                     else if (pendingMessage == 720918) setState((byte) 6);
@@ -360,10 +360,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                     return;
                 }
                 // Cancel returns to the state before the dialog without entering it again, so the
-                // open line and its numbers are kept, and restores labels and timer through stop().
+                // open line and its numbers are kept, and restores labels and timer through resumeRound().
                 if (canvas.consumeKey('\u2000', true)) {
                     state = previousState;
-                    stop();
+                    resumeRound();
                     display.closeDialog();
                 }
                 break;
@@ -564,7 +564,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         setState((byte) 8);
     }
 
-    public final void pause() {
+    public final void draw() {
         Painter painter = canvas.renderer;
         int charWidth = painter.textStyle.charWidth(-3, '_');
         int charHeight = painter.textStyle.getBaseline(-3);
@@ -1115,7 +1115,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
     }
 
-    public final void setFlags(boolean restart, boolean multiplayer) {
+    public final void prepareRound(boolean restart, boolean multiplayer) {
         state = 0;
         int charHeight = canvas.renderer.textStyle.getBaseline(-3);
         canvas.renderer.textStyle.stringWidth2(-3, " ");
@@ -1203,19 +1203,19 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         return stringbuffer.toString();
     }
 
-    public final boolean isActive2() {
+    public final boolean acceptsInput() {
         if (this.state != 2 && this.state != 5 && this.state != 7) {
             return false;
         }
         return true;
     }
 
-    public final void start() {
+    public final void pauseRound() {
         display.pauseTimer();
         canvas.clearLabel(16384);
     }
 
-    public final void stop() {
+    public final void resumeRound() {
         display.resumeTimer();
 
         if (this.state == 2) {
@@ -1228,7 +1228,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
     }
 
-    public final void reset() {
+    public final void confirmSkip() {
         if (this.state == 2) {
             this.pendingMessage = 720917;
         } else if (this.state == 7) {
@@ -1239,11 +1239,11 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         setState((byte) 100);
     }
 
-    public final int getWidth() {
+    public final int getPlayerScore() {
         return playerScore;
     }
 
-    public final int getHeight() {
+    public final int getOpponentScore() {
         return opponentScore;
     }
 
@@ -1251,7 +1251,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         return state;
     }
 
-    public final byte getMode() {
+    public final byte getPreviousState() {
         return previousState;
     }
 
@@ -1266,7 +1266,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
     }
 
-    public final void refresh() {
+    public final void release() {
         worker = null;
 
         if (equationList != null) {

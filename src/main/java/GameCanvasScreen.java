@@ -756,7 +756,7 @@ implements Runnable {
         this.renderer.paint(this.getGraphics());
         if (this.overlay != null) {
             try {
-                this.overlay.reset();
+                this.overlay.runFrame();
             }
             catch (Exception exception) {}
         }
@@ -772,7 +772,7 @@ implements Runnable {
         if (!this.paused) {
             this.paused = true;
             if (this.overlay != null) {
-                this.overlay.dispose();
+                this.overlay.pause();
             }
             this.resetKeyState();
             this.stopScheduler();
@@ -787,7 +787,7 @@ implements Runnable {
 
     public final void setOverlay(Lifecycle lifecycle, boolean bl) {
         if (this.overlay != null && bl) {
-            this.overlay.update();
+            this.overlay.release();
         }
         this.overlay = lifecycle;
     }
@@ -825,7 +825,7 @@ implements Runnable {
 
     public final void dismissOverlay() {
         if (this.overlay != null) {
-            this.overlay.update();
+            this.overlay.release();
         }
     }
 

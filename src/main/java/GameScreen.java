@@ -172,7 +172,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         state = (byte) request;
         closeDialog();
         if (mode != null) {
-            mode.refresh();
+            mode.release();
             mode = null;
             try {
                 System.gc();
@@ -284,19 +284,19 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 buttonPanel.setEnabled(false);
                 menuOpen = false;
                 closeDialog();
-                mode.stop();
+                mode.resumeRound();
             }
         } else if (buttonPanel.enabled) {
             buttonPanel.update();
             if (ctx.consumeKey('\u2000', true)) {
                 buttonPanel.setEnabled(false);
-                mode.stop();
+                mode.resumeRound();
             }
-        } else if (mode.isActive2() && ctx.consumeKey('\u1000', true)) {
+        } else if (mode.acceptsInput() && ctx.consumeKey('\u1000', true)) {
             openMenu();
         }
         if (!buttonPanel.enabled && !menuOpen) {
-            mode.resume();
+            mode.update();
             byte modeState = mode.getState();
             switch (state) {
                 case STATE_COUNTDOWN1:
@@ -313,14 +313,14 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             }
                             break;
                         case 20:
-                            score1 += mode.getWidth();
-                            score2 += mode.getHeight();
-                            board.recordPhaseA(mode.getWidth() > mode.getHeight());
+                            score1 += mode.getPlayerScore();
+                            score2 += mode.getOpponentScore();
+                            board.recordPhaseA(mode.getPlayerScore() > mode.getOpponentScore());
                             if (roundOver) {
                                 round++;
                                 if (round != stops[layoutIndex][0] && round != stops[layoutIndex][1]
                                         && round != stops[layoutIndex][2]) {
-                                    mode.setFlags(false, (round % 2) != 0);
+                                    mode.prepareRound(false, (round % 2) != 0);
                                 } else {
                                     setState(STATE_EQUATION);
                                 }
@@ -332,13 +332,13 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                 }
                                 break;
                             }
-                            if (mode.getWidth() <= 0) {
+                            if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
                                 lastResult = board.recordScore(round, score1);
                                 break;
                             }
                             round++;
-                            mode.setFlags(false, (round % 2) != 0);
+                            mode.prepareRound(false, (round % 2) != 0);
                             break;
                         case 22:
                             if (gameOver) {
@@ -367,9 +367,9 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             }
                             break;
                         case 20:
-                            score1 += mode.getWidth();
-                            score2 += mode.getHeight();
-                            board.recordPhaseB(mode.getWidth() > mode.getHeight());
+                            score1 += mode.getPlayerScore();
+                            score2 += mode.getOpponentScore();
+                            board.recordPhaseB(mode.getPlayerScore() > mode.getOpponentScore());
                             if (roundOver) {
                                 round++;
                                 if (round == stops[layoutIndex][3]) {
@@ -385,13 +385,13 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                 }
                                 break;
                             }
-                            if (mode.getWidth() <= 0) {
+                            if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
                                 lastResult = board.recordHits(round, score1);
                                 break;
                             }
                             round++;
-                            mode.setFlags(false, (round % 2) != 0);
+                            mode.prepareRound(false, (round % 2) != 0);
                             break;
                         case 22:
                             if (gameOver) {
@@ -407,14 +407,14 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 case STATE_COUNTDOWN2:
                     switch (modeState) {
                         case 20:
-                            score1 += mode.getWidth();
-                            score2 += mode.getHeight();
-                            board.recordPhaseC(mode.getWidth() > mode.getHeight());
+                            score1 += mode.getPlayerScore();
+                            score2 += mode.getOpponentScore();
+                            board.recordPhaseC(mode.getPlayerScore() > mode.getOpponentScore());
                             board.setMinimum(((CountdownGame) mode).resultCode);
                             if (roundOver) {
                                 // A tie replays the final round.
                                 if (score1 == score2) {
-                                    mode.setFlags(true, (round % 2) != 0);
+                                    mode.prepareRound(true, (round % 2) != 0);
                                     return;
                                 }
                                 if (gameOver) {
@@ -446,13 +446,13 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                 opponentBoard.recordPhaseD(score1 <= score2);
                                 return;
                             }
-                            if (mode.getWidth() <= 0) {
+                            if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
                                 lastResult = board.recordLevel(round);
                                 return;
                             }
                             round++;
-                            mode.setFlags(true, (round % 2) != 0);
+                            mode.prepareRound(true, (round % 2) != 0);
                             return;
                         case 22:
                             if (gameOver) {
@@ -547,10 +547,10 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         if (op == 2) return;
         if (target == resumeButton) {
             buttonPanel.setEnabled(false);
-            mode.stop();
+            mode.resumeRound();
         } else if (target == quitButton) {
             buttonPanel.setEnabled(false);
-            mode.reset();
+            mode.confirmSkip();
         } else if (target == menuButton) {
             menuOpen = true;
             showMessage(720915, -1, -1, null);
@@ -614,15 +614,15 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     private void openMenu() {
-        if (mode.isActive2() && !buttonPanel.enabled) {
+        if (mode.acceptsInput() && !buttonPanel.enabled) {
             buttonPanel.setEnabled(true);
-            mode.start();
+            mode.pauseRound();
             ctx.updateLabel(4096, 0);
             ctx.updateLabel(8192, 3);
         }
     }
 
-    public final void dispose() {
+    public final void pause() {
         openMenu();
     }
 
@@ -630,9 +630,9 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         return true;
     }
 
-    public final void update() {
+    public final void release() {
         if (mode != null) {
-            mode.refresh();
+            mode.release();
             mode = null;
         }
         stats = null;
@@ -670,7 +670,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     // Runs one tick and draws the screen: both boards, the round label, the menu and the dialog.
-    public final void reset() {
+    public final void runFrame() {
         try {
             Painter g = ctx.renderer;
             BitmapFont fontSmall = g.textStyle;
@@ -678,7 +678,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
             g.drawImageAnchored(background, ctx.width >> 1, (byte) 4, ctx.height >> 1, (byte) 4);
 
-            mode.pause();
+            mode.draw();
 
             // ----- Player board -----
             headerHeight = fontSmall.getBaseline(-2) + 7;
@@ -698,8 +698,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 g.setPadding(1);
                 g.fillColor = 0xFE0103;
                 if (mode.getState() == 102) {
-                    if (shownScore1 != score1 + mode.getWidth()) {
-                        shownScore1 = score1 + mode.getWidth();
+                    if (shownScore1 != score1 + mode.getPlayerScore()) {
+                        shownScore1 = score1 + mode.getPlayerScore();
                         score1Text = null;
                     }
                 } else if (shownScore1 != score1) {
@@ -734,8 +734,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 g.setPadding(1);
                 g.fillColor = 0xFE0103;
                 if (mode.getState() == 102) {
-                    if (shownScore2 != score2 + mode.getHeight()) {
-                        shownScore2 = score2 + mode.getHeight();
+                    if (shownScore2 != score2 + mode.getOpponentScore()) {
+                        shownScore2 = score2 + mode.getOpponentScore();
                         score2Text = null;
                     }
                 } else if (shownScore2 != score2) {
@@ -767,7 +767,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             if (state == STATE_EQUATION) {
                 byte s = mode.getState();
                 labelY = (s == 0 || s == 1 || s == 2 || s == 3 || s == 23 || s == 24
-                    || s == 101 || s == 4 || s == 26 || (s == 100 && mode.getMode() == 2))
+                    || s == 101 || s == 4 || s == 26 || (s == 100 && mode.getPreviousState() == 2))
                     ? ctx.menuTop - fontSmall.getBaseline(-3) - 9
                     : fontSmall.getBaseline(-5) + fontSmall.getBaseline(-3) + 30;
             }

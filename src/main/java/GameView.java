@@ -1,30 +1,30 @@
 /**
- * View lifecycle, size and state contract; the state and mode bytes are opaque here.
+ * View lifecycle, score and state contract; the state and mode bytes are opaque here.
  */
 public interface GameView {
-    void pause();
+    void draw();
 
-    void reset();
+    void confirmSkip();
 
-    void resume();
+    void update();
 
-    void setFlags(boolean flag, boolean flag1);
+    void prepareRound(boolean reset, boolean opponentPicks);
 
-    void setState(byte b);
+    void setState(byte state);
 
-    void start();
+    void pauseRound();
 
-    void stop();
+    void resumeRound();
 
-    boolean isActive2();
+    boolean acceptsInput();
 
-    byte getMode();
+    byte getPreviousState();
 
     byte getState();
 
-    int getHeight();
+    int getOpponentScore();
 
-    int getWidth();
+    int getPlayerScore();
 
-    void refresh();
+    void release();
 }

@@ -1,8 +1,8 @@
 /**
- * Reset, per-step update and release hooks shared by implementing objects.
+ * Per-frame, release and pause hooks shared by implementing objects.
  */
 public interface Lifecycle {
-	public void reset();
-	public void update();
-	public void dispose();
+	public void runFrame();
+	public void release();
+	public void pause();
 }

@@ -89,7 +89,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
    * Performs the next update (at timing level) for the current state.
    */
   private void updateState() {
-    // controls must not be null here. update() sets it to null, so no further tick may run once
+    // controls must not be null here. release() sets it to null, so no further tick may run once
     // the screen is released.
     controls.update();
     // Every state builds its widgets once while stateEntering is set, then clears the flag. Input
@@ -109,7 +109,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           resources.invalidate();
         }
         // advance returns true when the loader is done. It is released and nulled before the state
-        // change, because reset() draws the loader only while it is non-null.
+        // change, because runFrame() draws the loader only while it is non-null.
         if (loader.advance()) {
           loader.release();
           loader = null;
@@ -952,7 +952,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.updateLabel(4096, 1);
           canvas.clearLabel(8192);
           ItemContainer cont = controls.open(-1, false, false, 15);
-          // reset() reads item 4 as the player sprite and item 6 as the opponent sprite, so the
+          // runFrame() reads item 4 as the player sprite and item 6 as the opponent sprite, so the
           // order of the addItem calls below must not change.
           TextLabel label = new TextLabel(canvas, canvas.width, 196608, (byte) -3, (byte) -3);
           label.setEnabled(false);
@@ -1370,7 +1370,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   /**
    * Single rendering pass for the state, based on the clock.
    */
-  public final void reset() {
+  public final void runFrame() {
     Painter painter = canvas.renderer;
     // State logic runs first. If this tick entered a new state, nothing is drawn until that state
     // has built its widgets.
@@ -1740,7 +1740,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   /**
    * Called by the parent canvas; nothing to do here.
    */
-  public final void dispose() {
+  public final void pause() {
   }
 
   /**
@@ -1890,7 +1890,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   /**
    * Releases the controls and widgets of the screen.
    */
-  public final void update() {
+  public final void release() {
     // After this call controls is null, and updateState dereferences it without a check.
     if (controls != null) {
       controls.reset();

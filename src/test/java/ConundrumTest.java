@@ -28,7 +28,7 @@ public class ConundrumTest {
         Phone.keyUntil(Phone.FIRE, () -> Letters.state() == 14);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 19);
         Letters.waitState(round, 19);
-        assertEquals(10, round.getWidth());
+        assertEquals(10, round.getPlayerScore());
         int elapsed = round.resultCode;
         assertTrue("buzzed in at once: " + elapsed, elapsed >= 0 && elapsed < 5);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 2);

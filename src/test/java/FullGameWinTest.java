@@ -36,7 +36,7 @@ public class FullGameWinTest {
             Phone.keyUntil(Phone.FIRE, () -> Letters.state() == 14);
             Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 19);
             Letters.waitState(round, 19);
-            assertEquals(10, round.getWidth());
+            assertEquals(10, round.getPlayerScore());
             Phone.keyUntil(Phone.LEFT_SOFT, () -> match.level != level || Letters.state() < 19);
         } while (match.level == level);
         assertEquals(-1, Phone.screenState());
@@ -62,7 +62,7 @@ public class FullGameWinTest {
         Phone.waitFor("the claim to confirm", () -> Letters.state() == 5);
         while (Letters.state() != 19) Phone.key(Letters.state() == 13 ? Phone.FIRE : Phone.LEFT_SOFT);
         Letters.waitState(round, 19);
-        assertTrue(round.getWidth() >= round.getHeight());
+        assertTrue(round.getPlayerScore() >= round.getOpponentScore());
     }
 
     private static void numbers(GameScreen match, EquationGame eq) {

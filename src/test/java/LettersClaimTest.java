@@ -33,7 +33,7 @@ public class LettersClaimTest {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
             if (s == 19) {
                 Phone.waitFor("the scores", () -> Letters.state() != 19 || !(Boolean) Phone.get(round, "busy"));
-                scores = new int[] {round.getWidth(), round.getHeight()};
+                scores = new int[] {round.getPlayerScore(), round.getOpponentScore()};
                 theirs = round.targetWord;
             }
             Phone.key(s == 13 ? Phone.FIRE : Phone.LEFT_SOFT);

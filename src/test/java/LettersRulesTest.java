@@ -137,7 +137,7 @@ public class LettersRulesTest {
         for (int i = 0; i < 3; i++) assertTrue(round.dealLetter());
         assertEquals(2, round.getState());
         Phone.waitFor("the search", () -> screen().settings.finished);
-        round.setFlags(false, false);
+        round.prepareRound(false, false);
         assertEquals(1, round.getState());
         round.vowelTurn = false;
         for (int i = 0; i < 5; i++) assertTrue(round.dealLetter());
@@ -153,7 +153,7 @@ public class LettersRulesTest {
     public void poolsAreRefilledOverManyRounds() {
         CountdownGame round = round();
         for (int r = 0; r < 40; r++) {
-            round.setFlags(false, false);
+            round.prepareRound(false, false);
             round.vowelTurn = false;
             for (int i = 0; i < 5; i++) assertTrue("round " + r, round.dealLetter());
         }
@@ -180,7 +180,7 @@ public class LettersRulesTest {
             round.targetWord = (String) c[2];
             round.maxLength = (Integer) c[3];
             round.setState((byte) 19);
-            assertEquals(Arrays.toString(c), Arrays.asList(c[4], c[5]), List.of(round.getWidth(), round.getHeight()));
+            assertEquals(Arrays.toString(c), Arrays.asList(c[4], c[5]), List.of(round.getPlayerScore(), round.getOpponentScore()));
         }
     }
 }

@@ -65,7 +65,7 @@ public class NumbersRoundTest {
         Phone.keyUntil(Phone.LEFT_SOFT, at(9));
         Phone.waitFor("scores", at(11));
         Phone.waitFor("hint", at(12));
-        int points = eq().getWidth();
+        int points = eq().getPlayerScore();
         answer = (Integer) field("savedScore");
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.match == null || eq().state != 12);
         return points;

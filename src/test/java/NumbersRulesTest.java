@@ -44,7 +44,7 @@ public class NumbersRulesTest {
         GameCanvasScreen canvas = Phone.start().canvas;
         synchronized (canvas) {
             canvas.keyPressed(code);
-            eq.resume();
+            eq.update();
             canvas.keyReleased(code);
         }
         Phone.pause(60);
@@ -96,8 +96,8 @@ public class NumbersRulesTest {
             set(eq, "target", c[2]);
             eq.setState((byte) 11);
             String what = c[0] + " against " + c[1] + " for " + c[2];
-            assertEquals(what, c[3], eq.getWidth());
-            assertEquals(what, c[4], eq.getHeight());
+            assertEquals(what, c[3], eq.getPlayerScore());
+            assertEquals(what, c[4], eq.getOpponentScore());
         }
     }
 

@@ -39,7 +39,7 @@ final class Rounds {
             if (m != null && !Boolean.TRUE.equals(Phone.get(m, "menuOpen"))) {
                 GameView mode = mode();
                 int s = mode.getState();
-                if (panelOpen() || mode.isActive2()) {
+                if (panelOpen() || mode.acceptsInput()) {
                     if (!panelOpen()) Phone.keyUntil(Phone.LEFT_SOFT, Rounds::panelOpen);
                     while (((ItemList) Phone.get(m, "buttonPanel")).selectedIndex != 1) Phone.key(Phone.DOWN);
                     Phone.key(Phone.FIRE);
