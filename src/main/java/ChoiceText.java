@@ -17,27 +17,27 @@ public final class ChoiceText extends TextLabel {
 
 	public boolean wrap;
 
-	public ChoiceText(GameCanvasScreen canvas, int[] stringIDs, int maxWidth, byte focusAlignment, byte normalAlignment, boolean wrap) {
+	public ChoiceText(GameCanvasScreen canvas, int[] stringIDs, int maxWidth, byte focusFont, byte normalFont, boolean wrap) {
 		super(canvas);
 		// reset runs first so setChoices lays out text from cleared state.
 		reset();
-		setChoices(stringIDs, maxWidth, focusAlignment, normalAlignment, wrap);
+		setChoices(stringIDs, maxWidth, focusFont, normalFont, wrap);
 	}
 
-	public ChoiceText(GameCanvasScreen canvas, String[] _choices, int maxWidth, byte focusAlignment, byte normalAlignment, boolean wrap) {
+	public ChoiceText(GameCanvasScreen canvas, String[] choices, int maxWidth, byte focusFont, byte normalFont, boolean wrap) {
 		super(canvas);
 		reset();
-		setChoices(_choices, maxWidth, focusAlignment, normalAlignment, wrap);
+		setChoices(choices, maxWidth, focusFont, normalFont, wrap);
 	}
 
-	public final void setPrefix(String prefix, byte focusAlignment, byte normalAlignment) {
+	public final void setPrefix(String prefix, byte focusFont, byte normalFont) {
 		this.prefix = prefix;
-		this.focusAlign = focusAlignment;
-		this.normalAlign = normalAlignment;
+		this.focusFont = focusFont;
+		this.normalFont = normalFont;
 		updateText();
 	}
 
-	private void setChoices(int[] stringIDs, int maxWidth, byte focusAlignment, byte normalAlignment, boolean wrap) {
+	private void setChoices(int[] stringIDs, int maxWidth, byte focusFont, byte normalFont, boolean wrap) {
 
 		this.mode = 0;
 		this.choices = null;
@@ -47,23 +47,23 @@ public final class ChoiceText extends TextLabel {
 				this.choices[i] = canvas.host.screen.getString(stringIDs[i]);
 		}
 		this.maxWidth = maxWidth;
-		this.focusAlign = focusAlignment;
-		this.normalAlign = normalAlignment;
+		this.focusFont = focusFont;
+		this.normalFont = normalFont;
 		this.wrap = wrap;
 		updateText();
 	}
 
-	private void setChoices(String[] _choices, int maxWidth, byte focusAlignment, byte normalAlignment, boolean wrap) {
+	private void setChoices(String[] choices, int maxWidth, byte focusFont, byte normalFont, boolean wrap) {
 		
 		this.mode = 0;
 		this.choices = null;
-		if (_choices != null) {
-			this.choices = new String[_choices.length];
-			System.arraycopy(_choices, 0, this.choices, 0, this.choices.length);
+		if (choices != null) {
+			this.choices = new String[choices.length];
+			System.arraycopy(choices, 0, this.choices, 0, this.choices.length);
 		}
 		this.maxWidth = maxWidth;
-		this.focusAlign = focusAlignment;
-		this.normalAlign = normalAlignment;
+		this.focusFont = focusFont;
+		this.normalFont = normalFont;
 		this.wrap = wrap;
 		updateText();
 	}
@@ -78,8 +78,8 @@ public final class ChoiceText extends TextLabel {
 		updateText();
 	}
 
-	public final void setBounds(int x, int y, int width, int height) {
-		super.setBounds(x, y, width, height);
+	public final void setInsets(int top, int bottom, int left, int right) {
+		super.setInsets(top, bottom, left, right);
 		updateText();
 	}
 
@@ -104,7 +104,7 @@ public final class ChoiceText extends TextLabel {
 				sb.append(Integer.toString(selectedIndex));
 				break;
 		}
-		layoutText(sb.toString(), focusAlign, normalAlign);
+		layoutText(sb.toString(), focusFont, normalFont);
 	}
 
 	public final boolean update() {
@@ -158,14 +158,14 @@ public final class ChoiceText extends TextLabel {
 
 	public final void reset() {
 		super.reset();
-		clearChoices();
+		clearLines();
 		// mode and prefix are left as they were.
 		selectedIndex = minIndex = maxIndex = step = 0;
 
 		locked = true;
 	}
 
-	private void clearChoices() {
+	private void clearLines() {
 		lines = null;
 
 	}

@@ -1126,7 +1126,7 @@ public final class CountdownGame implements Runnable, GameView
           }
 
           this.itemList.setEnabled(true);
-          this.itemList.drawSelf(true);
+          this.itemList.arrangeItems(true);
         }
 
         this.host.closeDialog();

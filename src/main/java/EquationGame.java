@@ -87,14 +87,14 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 for (int idx = 0; idx < equationList.getItemCount() - 1; idx += 2) {
                     TextLabel label = (TextLabel) equationList.getItem(idx);
                     if (equationList.enabled && idx == lastIndex) {
-                        label.setFocusAlign((byte) -2);
-                        label.setNormalAlign((byte) -2);
+                        label.setFocusFont((byte) -2);
+                        label.setNormalFont((byte) -2);
                     } else {
-                        label.setFocusAlign((byte) 0);
-                        label.setNormalAlign((byte) 0);
+                        label.setFocusFont((byte) 0);
+                        label.setNormalFont((byte) 0);
                     }
                 }
-                equationList.drawSelf(false);
+                equationList.arrangeItems(false);
 
                 // A negative lastSecondTick means no timer runs, so the timer starts once per
                 // entry phase. State 5 uses timeLimits and state 7 uses shortTimeLimits, so
@@ -192,17 +192,17 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         for (int i = 0; i < equationList.getItemCount(); i++) { // restore the corresponding result, if possible
                             if (i % 2 == 0) continue; // results are listed at odd indices in the item list
                             TextLabel label = (TextLabel) equationList.getItem(i);
-                            // A result whose visible flag is still set is available and is skipped.
+                            // A result whose selectable flag is still set is available and is skipped.
                             // Only a consumed result with the removed value is made available
                             // again, and its highlight fonts are restored.
-                            if (label.visible) continue;
+                            if (label.selectable) continue;
                             try {
                                 int v = Integer.parseInt(label.getText());
                                 if (v == value) {
-                                    label.visible = true;
-                                    label.setNormalAlign((byte) -3);
-                                    label.setFocusAlign((byte) -4);
-                                    equationList.drawSelf(false);
+                                    label.selectable = true;
+                                    label.setNormalFont((byte) -3);
+                                    label.setFocusFont((byte) -4);
+                                    equationList.arrangeItems(false);
                                     found = true;
                                     break;
                                 }
@@ -250,20 +250,20 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 int actionIndex;
                 // Action n, from 1 up to the number of stored results, takes the n-th result,
                 // which sits at index 2n - 1: n = 2 reads item 3. A result is only taken while its
-                // visible flag is set, and clearing the flag marks it consumed.
+                // selectable flag is set, and clearing the flag marks it consumed.
                 if (inEntry && (actionIndex = canvas.currentAction) >= 1 && actionIndex <= equationList.getItemCount() >> 1) {
                     try {
                         TextLabel label = (TextLabel) equationList.getItem((actionIndex << 1) - 1);
-                        if (label.visible) {
+                        if (label.selectable) {
                             int value = Integer.parseInt(label.getText());
                             expression.addToken(value);
                             currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
                             label.setEnabled(false);
-                            label.visible = false;
-                            label.setNormalAlign((byte) 0);
-                            label.setFocusAlign((byte) 0);
+                            label.selectable = false;
+                            label.setNormalFont((byte) 0);
+                            label.setFocusFont((byte) 0);
                             equationList.setEnabled(false);
-                            equationList.drawSelf(false);
+                            equationList.arrangeItems(false);
 
                             inEntry = false;
                             cursor = 0;
@@ -377,10 +377,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             expression.addToken(value);
             currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
             label.setEnabled(false);
-            label.visible = false;
-            label.setNormalAlign((byte) 0);
-            label.setFocusAlign((byte) 0);
-            equationList.drawSelf(false);
+            label.selectable = false;
+            label.setNormalFont((byte) 0);
+            label.setFocusFont((byte) 0);
+            equationList.arrangeItems(false);
 
             inEntry = false;
 
@@ -395,7 +395,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             if (slots[cursor] > 0) { // there's a number there
                 expression.addToken(slots[cursor]);
                 currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
-                equationList.drawSelf(false);
+                equationList.arrangeItems(false);
 
                 slots[cursor] = -1;
                 inEntry = false;
@@ -414,7 +414,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             } else if (!complete) {
                 expression.addToken(operators[cursor]);
                 currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(expression.expression).toString());
-                equationList.drawSelf(false);
+                equationList.arrangeItems(false);
             }
 
             if (!complete) {
@@ -440,7 +440,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
      */
     private void updateCompletion() {
         // inputLocked means no slot holds a positive number. complete additionally needs no result
-        // label with visible set, so a row of used numbers with a result still available is not
+        // label with selectable set, so a row of used numbers with a result still available is not
         // complete.
         inputLocked = true;
         for (int i = 0; i < slots.length; i++) {
@@ -455,7 +455,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             for (int i = 0; i < equationList.getItemCount(); i++) {
                 if (i % 2 == 0) continue; // results are listed at odd indices in the item list
                 TextLabel label = (TextLabel) equationList.getItem(i);
-                if (label.visible) {
+                if (label.selectable) {
                     complete = false; // some of the results haven't been used yet
                 }
             }
@@ -490,26 +490,26 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 String s1 = expr.substring(0, expr.lastIndexOf(' ')); // full text up to the last space
 
                 currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(s1).toString());
-                currentEntry.setBounds(0, 0, 0, 0);
-                currentEntry.visible = false;
+                currentEntry.setInsets(0, 0, 0, 0);
+                currentEntry.selectable = false;
                 currentEntry.setEnabled(false);
-                currentEntry.setNormalAlign((byte) 0);
+                currentEntry.setNormalFont((byte) 0);
 
                 currentEntry = new TextLabel(canvas, equationList.width - 5, s, (byte) -4, (byte) -3);
-                currentEntry.setBounds(0, 0, 0, 0);
+                currentEntry.setInsets(0, 0, 0, 0);
                 equationList.addItem(currentEntry);
-                equationList.drawSelf(false);
+                equationList.arrangeItems(false);
 
                 currentEntry.setEnabled(false);
             }
 
             currentEntry = new TextLabel(canvas, equationList.width - 5, "", (byte) -2, (byte) -2);
-            currentEntry.setBounds(2, 2, 2, 2);
+            currentEntry.setInsets(2, 2, 2, 2);
             equationList.addItem(currentEntry);
-            equationList.drawSelf(true);
+            equationList.arrangeItems(true);
             equationList.selectItem(equationList.indexOf(currentEntry));
 
-            currentEntry.visible = false;
+            currentEntry.selectable = false;
             cursor = 0;
             inEntry = true;
             updateCompletion();
@@ -544,10 +544,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         updateCompletion();
 
         this.currentEntry = new TextLabel(this.canvas, this.equationList.width - 5, "", (byte) -2, (byte) -2);
-        this.currentEntry.visible = false;
+        this.currentEntry.selectable = false;
         this.currentEntry.setEnabled(false);
         this.equationList.addItem(this.currentEntry);
-        this.equationList.drawSelf(false);
+        this.equationList.arrangeItems(false);
         this.equationList.selectItem(this.equationList.indexOf(this.currentEntry));
         this.equationList.setEnabled(false);
 
@@ -722,7 +722,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             if (equationList.enabled) {
                 Widget w = equationList.getItem(equationList.selectedIndex);
 
-                banner.drawMappedFrame(equationList.getFrameIndex(), 2, w.getFrameTotal() + (w.getHeight() >> 1), 4, 3, 0);
+                banner.drawMappedFrame(equationList.getX(), 2, w.getY() + (w.getHeight() >> 1), 4, 3, 0);
             }
         }
     }
@@ -1129,13 +1129,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         equationList.setListener(this);
 
         currentEntry = new TextLabel(canvas, equationList.width - 5, "", (byte) -2, (byte) -2);
-        currentEntry.visible = false;
+        currentEntry.selectable = false;
         currentEntry.setEnabled(false);
-        currentEntry.setBounds(2, 2, 2, 2);
+        currentEntry.setInsets(2, 2, 2, 2);
         equationList.addItem(currentEntry);
-        equationList.drawSelf(false);
+        equationList.arrangeItems(false);
 
-        currentEntry.visible = false;
+        currentEntry.selectable = false;
         currentEntry.setEnabled(false);
         equationList.setEnabled(false);
 

@@ -103,7 +103,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         buttonPanel.addItem(soundChoice);
         menuButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
         buttonPanel.addItem(menuButton);
-        buttonPanel.drawSelf(true);
+        buttonPanel.arrangeItems(true);
         buttonPanel.setEnabled(false);
         buttonPanel.setListener(this);
         menuOpen = false;
@@ -143,7 +143,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         }
         dialogX = ctx.width >> 1;
         dialogY = ctx.height >> 1;
-        dialog.moveTo(6, -1);
+        dialog.createScrollbar(6, -1);
         GameCanvasScreen.log("SB - end");
     }
 

@@ -2,45 +2,45 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSprite extends Widget
 {
-	public Image image2;
-	public int x2;
-	public int y2;
+	public Image spriteImage;
+	public int spriteId;
+	public int paletteId;
 
-	public ImageSprite(GameCanvasScreen gamecanvasscreen, int i, int j)
+	public ImageSprite(GameCanvasScreen canvas, int spriteId, int paletteId)
 	{
-		super(gamecanvasscreen);
-		initImage(i, j);
+		super(canvas);
+		initImage(spriteId, paletteId);
 	}
 
 	/**
 	 * Both constructor arguments are kept and also used to look up the image from the engine
 	 * palette.
 	 */
-	private void initImage(int i, int j)
+	private void initImage(int spriteId, int paletteId)
 	{
-		x2 = i;
-		y2 = j;
-		image2 = canvas.host.engine.getPaletteImage(x2, y2);
+		this.spriteId = spriteId;
+		this.paletteId = paletteId;
+		spriteImage = canvas.host.engine.getPaletteImage(spriteId, paletteId);
 	}
 
 	public final int getHeight()
 	{
-		return Painter.imageHeight(image2) + x + y;
+		return Painter.imageHeight(spriteImage) + topInset + bottomInset;
 	}
 
 	public final int getWidth()
 	{
-		return Painter.imageWidth(image2) + boundsWidth + boundsHeight;
+		return Painter.imageWidth(spriteImage) + leftInset + rightInset;
 	}
 
 	public final void paint()
 	{
-		canvas.renderer.drawImageAnchored(image2, getFrameIndex(), hAlign, getFrameTotal(), vAlign);
+		canvas.renderer.drawImageAnchored(spriteImage, getX(), hAlign, getY(), vAlign);
 	}
 
-	public final void paintContent(int i, byte byte0, int j, byte byte1)
+	public final void paintContent(int x, byte hAlign, int y, byte vAlign)
 	{
-		canvas.renderer.drawImageAnchored(image2, i, byte0, j + x, byte1);
+		canvas.renderer.drawImageAnchored(spriteImage, x, hAlign, y + topInset, vAlign);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class ImageSprite extends Widget
 	public final void reset()
 	{
 		super.reset();
-		image2 = null;
-		visible = false;
+		spriteImage = null;
+		selectable = false;
 	}
 }

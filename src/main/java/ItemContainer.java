@@ -15,7 +15,7 @@ public final class ItemContainer implements ChangeListener {
 	}
 
 	/**
-	 * The first item added takes focus, but only gets enabled if it is visible.
+	 * The first item added takes focus, but only gets enabled if it is selectable.
 	 */
 	public final int addItem(Widget item) {
 		
@@ -28,10 +28,10 @@ public final class ItemContainer implements ChangeListener {
 		return index;
 	}
 
-	private boolean setItemFocus(int index, boolean flag) {
+	private boolean setItemFocus(int index, boolean focused) {
 		Widget item = (Widget) items.elementAt(index);
-		if (item.visible) {
-			item.setEnabled(flag);
+		if (item.selectable) {
+			item.setEnabled(focused);
 			return true;
 		}
 		return false;

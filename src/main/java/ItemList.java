@@ -23,14 +23,14 @@ public final class ItemList extends Widget implements ChangeListener {
 	private char customPrevKey;
 	private char customNextKey;
 
-	public ItemList(GameCanvasScreen canvas, int downIndex, int startIndex, int width, int height, boolean wrapAround, byte verticalAlign, byte horizontalAlign) {
+	public ItemList(GameCanvasScreen canvas, int x, int y, int width, int height, boolean wrapAround, byte horizontalAlign, byte verticalAlign) {
 		super(canvas);
 		reset();
-		super.setTimeline(downIndex, startIndex);
+		super.setTimeline(x, y);
 		items = new Vector();
 		setSize(width, height);
 		this.wrapAround = wrapAround;
-		this.verticalAlign = horizontalAlign;
+		this.verticalAlign = verticalAlign;
 	}
 
 	private void setSize(int w, int h) {
@@ -42,8 +42,8 @@ public final class ItemList extends Widget implements ChangeListener {
 		this.verticalAlign = verticalAlign;
 	}
 
-	public final void createScrollBar(int downIndex, int startIndex) {
-		scrollBar = new AnimatedSprite(canvas, downIndex, startIndex);
+	public final void createScrollBar(int spriteId, int paletteId) {
+		scrollBar = new AnimatedSprite(canvas, spriteId, paletteId);
 		scrollable = true;
 	}
 
@@ -53,23 +53,23 @@ public final class ItemList extends Widget implements ChangeListener {
 		}
 
 		if (enable) {
-			boolean hidden = true;
+			boolean noneSelectable = true;
 			for (int i = 0; i < items.size(); i++) {
-				if (getItem(i).visible) {
-					hidden = false;
+				if (getItem(i).selectable) {
+					noneSelectable = false;
 					break;
 				}
 			}
 
-			enable = !hidden;
+			enable = !noneSelectable;
 		}
 
 		super.setEnabled(enable);
 
 		if (enabled) {
 			selectItem(0);
-			if (!getItem(selectedIndex).visible) {
-				selectItem(findEnabledIndex(+1));
+			if (!getItem(selectedIndex).selectable) {
+				selectItem(findSelectableIndex(+1));
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public final class ItemList extends Widget implements ChangeListener {
 			adjustScroll(index, false);
 		}
 
-		setItemSelected(index, true);
+		setItemSelectable(index, true);
 
 		if (item instanceof ChoiceText) {
 			((ChoiceText) item).updateText();
@@ -132,20 +132,20 @@ public final class ItemList extends Widget implements ChangeListener {
 		return index;
 	}
 
-	private void adjustScroll(int index, boolean visible) {
+	private void adjustScroll(int index, boolean focused) {
 		Widget item = getItem(index);
-		item.setEnabled(visible);
+		item.setEnabled(focused);
 
-		int okX = item.getFrameTotal();
-		int okY = item.vAlign;
-		int tooSmall = item.getContentWidth();
+		int itemY = item.getY();
+		int itemTop = item.vAlign;
+		int itemWidth = item.getContentWidth();
 
-		okY = Painter.alignY(okX, okY, item.getHeight());
+		itemTop = Painter.alignY(itemY, itemTop, item.getHeight());
 
 		if (allValid) {
-			if (okY + item.getHeight() + scrollOffset > getFrameTotal() + height) {
-				scrollOffset = -(okY + item.getHeight() - (getFrameTotal() + height));
-			} else if (okY + scrollOffset < getFrameTotal()) {
+			if (itemTop + item.getHeight() + scrollOffset > getY() + height) {
+				scrollOffset = -(itemTop + item.getHeight() - (getY() + height));
+			} else if (itemTop + scrollOffset < getY()) {
 				scrollOffset = 0;
 
 				for (int i = 0; i < index; i++) {
@@ -155,58 +155,58 @@ public final class ItemList extends Widget implements ChangeListener {
 		}
 	}
 
-	private void setItemSelected(int index, boolean value) {
-		getItem(index).visible = value;
+	private void setItemSelectable(int index, boolean selectable) {
+		getItem(index).selectable = selectable;
 	}
 
-	public final void placeItem(int index, int x, int ax, int y, byte ay) {
+	public final void placeItem(int index, int x, int ax, int duration, byte easing) {
 		Widget item = getItem(index);
-		placeItemAt(index, x, ax, item.getFrameTotal(), item.vAlign, y, ay);
+		placeItemAt(index, x, ax, item.getY(), item.vAlign, duration, easing);
 	}
 
-	private void placeItemAt(int index, int x, int ax, int y, int ay, int x2, byte ax2) {
+	private void placeItemAt(int index, int x, int ax, int y, int ay, int duration, byte easing) {
 		Widget item = getItem(index);
 		int itemWidth = item.getContentWidth();
 		int itemHeight = item.getHeight();
 
-		int sx = Painter.alignX(item.getFrameIndex(), item.hAlign, itemWidth);
-		int sy = Painter.alignY(item.getFrameTotal(), item.vAlign, itemHeight);
+		int sx = Painter.alignX(item.getX(), item.hAlign, itemWidth);
+		int sy = Painter.alignY(item.getY(), item.vAlign, itemHeight);
 
 		int dx = Painter.alignX(x, ax, itemWidth);
 		int dy = Painter.alignY(y, ay, itemHeight);
 
 		item.setTimeline(dx, dy);
 		item.setAlignment((byte) 1, (byte) 8);
-		item.advanceTimeline(sx, sy, x2, ax2);
+		item.advanceTimeline(sx, sy, duration, easing);
 	}
 
-	public final void placeItemAnchored(int index, int x, int ax, int y, byte ay) {
+	public final void placeItemAnchored(int index, int x, int ax, int duration, byte easing) {
 		Widget item = getItem(index);
-		placeItemAnchoredAt(index, x, ax, item.getFrameTotal(), item.vAlign, y, ay);
+		placeItemAnchoredAt(index, x, ax, item.getY(), item.vAlign, duration, easing);
 	}
 
-	private void placeItemAnchoredAt(int index, int anchorX, int ax, int anchorY, int ay, int x2, byte ax2) {
+	private void placeItemAnchoredAt(int index, int anchorX, int ax, int anchorY, int ay, int duration, byte easing) {
 		Widget item = getItem(index);
 		int itemWidth = item.getContentWidth();
 		int itemHeight = item.getHeight();
 
-		int sx = Painter.alignX(item.getFrameIndex(), item.hAlign, itemWidth);
-		int sy = Painter.alignY(item.getFrameTotal(), item.vAlign, itemHeight);
+		int sx = Painter.alignX(item.getX(), item.hAlign, itemWidth);
+		int sy = Painter.alignY(item.getY(), item.vAlign, itemHeight);
 
 		int dx = Painter.alignX(anchorX, ax, itemWidth);
 		int dy = Painter.alignY(anchorY, ay, itemHeight);
 
 		item.setTimeline(sx, sy);
 		item.setAlignment((byte) 1, (byte) 8);
-		item.advanceTimeline(dx, dy, x2, ax2);
+		item.advanceTimeline(dx, dy, duration, easing);
 	}
 
 	public final void setListener(ChangeListener listener) {
 		super.setListener(listener);
 	}
 
-	public final void drawSelf(boolean reset) {
-		layoutItems(getFrameIndex(), hAlign, getFrameTotal(), vAlign, reset);
+	public final void arrangeItems(boolean reset) {
+		layoutItems(getX(), hAlign, getY(), vAlign, reset);
 	}
 
 	private void layoutItems(int x, byte ax, int y, byte ay, boolean reset) {
@@ -240,7 +240,7 @@ public final class ItemList extends Widget implements ChangeListener {
 
 		for (int i = 0; i < items.size(); i++) {
 			Widget item = getItem(i);
-			switch (item.spacing) {
+			switch (item.justify) {
 			case 1:
 				item.setTimeline(dx, dy);
 				item.setAlignment((byte) 1, (byte) 8);
@@ -274,7 +274,7 @@ public final class ItemList extends Widget implements ChangeListener {
 			} else {
 				adjustScroll(selectedIndex, false);
 				selectedIndex = items.size();
-				selectedIndex = findEnabledIndex(-1);
+				selectedIndex = findSelectableIndex(-1);
 				adjustScroll(selectedIndex, true);
 				return;
 			}
@@ -287,14 +287,14 @@ public final class ItemList extends Widget implements ChangeListener {
 			} else {
 				adjustScroll(selectedIndex, false);
 				selectedIndex = -1;
-				selectedIndex = findEnabledIndex(+1);
+				selectedIndex = findSelectableIndex(+1);
 				adjustScroll(selectedIndex, true);
 				return;
 			}
 		} else if (index >= 0 && index < items.size()) {
 			adjustScroll(selectedIndex, false);
 			selectedIndex = index - 1;
-			selectedIndex = findEnabledIndex(+1);
+			selectedIndex = findSelectableIndex(+1);
 			adjustScroll(selectedIndex, true);
 			return;
 		}
@@ -317,9 +317,9 @@ public final class ItemList extends Widget implements ChangeListener {
 			}
 
 			if (enabled && allValid && items.size() > 0) {
-				if (item.visible) {
-					int touchX = item.getWidth();
-					int touchY = item.getHeight();
+				if (item.selectable) {
+					int itemWidth = item.getWidth();
+					int itemHeight = item.getHeight();
 
 					if (GameCanvasScreen.checkTouchSupport()) {
 						selectItem(i);
@@ -331,17 +331,17 @@ public final class ItemList extends Widget implements ChangeListener {
 		if (enabled && allValid && items.size() > 0) {
 			if (canvas.consumeKey(prevKeyCode, true)
 					|| canvas.consumeKey(customPrevKey, true)) {
-				selectItem(findEnabledIndex(-1));
+				selectItem(findSelectableIndex(-1));
 			} else if (canvas.consumeKey(nextKeyCode, true)
 					|| canvas.consumeKey(customNextKey, true)) {
-				selectItem(findEnabledIndex(+1));
+				selectItem(findSelectableIndex(+1));
 			}
 		}
 
 		return allValid;
 	}
 
-	private int findEnabledIndex(int dir) {
+	private int findSelectableIndex(int dir) {
 		if (items.size() <= 1) {
 			return 0;
 		}
@@ -363,7 +363,7 @@ public final class ItemList extends Widget implements ChangeListener {
 				newIndex = 0;
 			}
 			item = getItem(newIndex);
-		} while (!item.visible);
+		} while (!item.selectable);
 
 		return newIndex;
 	}
@@ -372,25 +372,25 @@ public final class ItemList extends Widget implements ChangeListener {
 
 		Widget item = null;
 
-		canvas.renderer.setBounds(getFrameIndex(), getFrameTotal(), width,
+		canvas.renderer.setBounds(getX(), getY(), width,
 				height);
 
 		if (image != null) {
-			canvas.renderer.tileImage(image, getFrameIndex(), hAlign,
-					getFrameTotal(), vAlign, width, height);
+			canvas.renderer.tileImage(image, getX(), hAlign,
+					getY(), vAlign, width, height);
 		}
 
 		for (int i = 0; i < items.size(); i++) {
 			item = getItem(i);
-			item.paintContent(item.getFrameIndex(), item.hAlign,
-					item.getFrameTotal() + scrollOffset, item.vAlign);
+			item.paintContent(item.getX(), item.hAlign,
+					item.getY() + scrollOffset, item.vAlign);
 		}
 
 		canvas.renderer.resetClip();
 	}
 
 	public final void drawOutline(int outline, boolean fill) {
-		canvas.renderer.drawRect(getFrameIndex(), hAlign, getFrameTotal(),
+		canvas.renderer.drawRect(getX(), hAlign, getY(),
 				vAlign, width, height, outline, fill, 0);
 	}
 
@@ -400,18 +400,18 @@ public final class ItemList extends Widget implements ChangeListener {
 
 		layoutItems(x, ax, y, ay, false);
 
-		canvas.renderer.setBounds(getFrameIndex(), getFrameTotal(), width,
+		canvas.renderer.setBounds(getX(), getY(), width,
 				height);
 
 		if (image != null) {
-			canvas.renderer.tileImage(image, getFrameIndex(), hAlign,
-					getFrameTotal(), vAlign, width, height);
+			canvas.renderer.tileImage(image, getX(), hAlign,
+					getY(), vAlign, width, height);
 		}
 
 		for (int i = 0; i < items.size(); i++) {
 			item = getItem(i);
-			item.paintContent(item.getFrameIndex(), item.hAlign,
-					item.getFrameTotal() + scrollOffset, item.vAlign);
+			item.paintContent(item.getX(), item.hAlign,
+					item.getY() + scrollOffset, item.vAlign);
 		}
 
 		canvas.renderer.resetClip();
@@ -458,7 +458,7 @@ public final class ItemList extends Widget implements ChangeListener {
 		default: {
 			if (widget instanceof ChoiceText) {
 				if (value == 1) {
-					drawSelf(false);
+					arrangeItems(false);
 				}
 			}
 

@@ -56,7 +56,7 @@ public final class MenuBuilder {
             pageSprite.setTimeline(this.screen.width >> 1, this.screen.height >> 1);
             pageSprite.setAlignment((byte) 4, (byte) 4);
             pageSprite.setEnabled(false);
-            pageSprite.visible = false;
+            pageSprite.selectable = false;
         }
         itemList.addItem(pageSprite);
     }
@@ -71,7 +71,7 @@ public final class MenuBuilder {
             selector = new ImageSprite(this.screen, imageId, -1);
             selector.setAlignment((byte) 4, (byte) 4);
             selector.setEnabled(false);
-            selector.visible = false;
+            selector.selectable = false;
         }
         if (animate) {
             // Slides from twice its height above the top edge down to twice its height below it.
@@ -90,7 +90,7 @@ public final class MenuBuilder {
             header = new ImageSprite(this.screen, imageId, -1);
             header.setAlignment((byte) 4, (byte) 16);
             header.setEnabled(false);
-            header.visible = false;
+            header.selectable = false;
         }
         // Anchored at the bottom edge, horizontally centred.
         header.setTimeline(this.screen.width >> 1, this.screen.height);
@@ -121,7 +121,7 @@ public final class MenuBuilder {
             selSprite.setTimeline(this.screen.width >> 1, this.screen.height >> 1);
             selSprite.setAlignment((byte) 4, (byte) 4);
             selSprite.setEnabled(false);
-            selSprite.visible = false;
+            selSprite.selectable = false;
             itemList.addItem(selSprite);
         }
         if (useSelector)
@@ -130,7 +130,7 @@ public final class MenuBuilder {
             TextLabel optionLabel = new TextLabel(screen, screen.width - 10, selectorId, alignMode, alignMode);
             // Full-page mode builds no selector, so the label starts at 10 from the top, as in
             // addChoiceBox.
-            optionLabel.setTimeline(screen.width >> 1, fullPage ? 10 : selector.getFrameTotal() + (selector.getHeight() << 1));
+            optionLabel.setTimeline(screen.width >> 1, fullPage ? 10 : selector.getY() + (selector.getHeight() << 1));
             optionLabel.setAlignment((byte) 4, (byte) 8);
             itemList.addItem(optionLabel);
         }
@@ -147,7 +147,7 @@ public final class MenuBuilder {
             metaLabel.startTimeline(screen.width + metaLabel.maxWidth, listY, screen.width >> 1, listY, 20, (byte) 2);
             metaLabel.setAlignment((byte) 4, (byte) 8);
             metaLabel.setEnabled(false);
-            metaLabel.visible = false;
+            metaLabel.selectable = false;
             itemList.addItem(metaLabel);
             listY += metaLabel.getHeight();
             listY += 5;
@@ -158,11 +158,11 @@ public final class MenuBuilder {
         listView.createScrollBar(listHeightMax, -1);
         for (int ii = 0; ii < itemIds.length; ii++) {
             rows[ii] = new TextLabel(screen, listView.width, itemIds[ii], alignModeA, alignModeB);
-            rows[ii].setBounds(0, 0, 0, 0);
+            rows[ii].setInsets(0, 0, 0, 0);
             listView.addItem(rows[ii]);
         }
         listView.setEnabled(true);
-        listView.drawSelf(true);
+        listView.arrangeItems(true);
         // rows slide in alternately from the left and right edges
         for (int rr = 0; rr < itemIds.length; rr++) {
             // included starts at 0, so row 0 enters from screen.width, row 1 from 0, and so on.
@@ -184,16 +184,16 @@ public final class MenuBuilder {
             metaLabel.startTimeline(screen.width + metaLabel.maxWidth, ptr, screen.width >> 1, ptr, 20, (byte) 2);
             metaLabel.setAlignment((byte) 4, (byte) 8);
             metaLabel.setEnabled(false);
-            metaLabel.visible = false;
+            metaLabel.selectable = false;
             itemList.addItem(metaLabel);
             ptr += metaLabel.getHeight();
             ptr += 5;
         }
         TextInput field = new TextInput(this.screen, this.screen.width - 10, this.screen.menuTop - ptr);
-        field.mode = keyboardMode;
+        field.fontId = keyboardMode;
         field.startTimeline(this.screen.width >> 1, this.screen.height, this.screen.width >> 1, ptr, 20, (byte) 2);
         field.setAlignment((byte) 4, (byte) 8);
-        field.pendingChar = '_';
+        field.cursorChar = '_';
         if (!numericMode) {
             // Without numericMode only digits are accepted, up to 2 characters. The last two keys
             // of the 12-key map are left empty.
@@ -221,7 +221,7 @@ public final class MenuBuilder {
             caption.startTimeline(screen.width + caption.getContentWidth(), heightMark, screen.width >> 1, heightMark, 20, (byte) 2);
             caption.setAlignment((byte) 4, (byte) 8);
             caption.setEnabled(false);
-            caption.visible = false;
+            caption.selectable = false;
             itemList.addItem(caption);
             heightMark += caption.getHeight();
             heightMark += 5;
@@ -231,7 +231,7 @@ public final class MenuBuilder {
         selector2.startTimeline(-selector2.getWidth(), heightMark, 3, heightMark, 20, (byte) 2);
         selector2.setAlignment((byte) 1, (byte) 8);
         if (flagId >= 0)
-            selector2.addImage(flagId, flagAlign, flagAlign);
+            selector2.addTextById(flagId, flagAlign, flagAlign);
         selector2.setEnabled(true);
         itemList.addItem(selector2);
         return selector2;
@@ -242,7 +242,7 @@ public final class MenuBuilder {
         label.setAlignment((byte) 4, (byte) 4);
         label.setTimeline(anchorMode, vAlignMode);
         label.setEnabled(false);
-        label.visible = false;
+        label.selectable = false;
         itemList.addItem(label);
     }
 
@@ -251,7 +251,7 @@ public final class MenuBuilder {
         label.setAlignment((byte) 4, (byte) 4);
         label.setTimeline(nameWidth, x);
         label.setEnabled(false);
-        label.visible = false;
+        label.selectable = false;
         itemList.addItem(label);
     }
 
@@ -263,7 +263,7 @@ public final class MenuBuilder {
         ready = true;
         busy = true;
         if (exit) {
-            selector.startTimeline(selector.getFrameIndex(), selector.getFrameTotal(), selector.getFrameIndex(), -(selector.getHeight() << 1), 20, (byte) 1);
+            selector.startTimeline(selector.getX(), selector.getY(), selector.getX(), -(selector.getHeight() << 1), 20, (byte) 1);
         }
         int item_cnt = itemList.size();
         // items slide out alternately to the left and right edges
@@ -286,7 +286,7 @@ public final class MenuBuilder {
                     } catch (Exception ex) {
                     }
                 } else {
-                    t.advanceTimeline(item_sw ? 0 : screen.width, t.getFrameTotal(), 20, (byte) 1);
+                    t.advanceTimeline(item_sw ? 0 : screen.width, t.getY(), 20, (byte) 1);
                     item_sw = item_sw == false;
                 }
             }

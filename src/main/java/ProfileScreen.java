@@ -322,7 +322,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           text.setTimeline(
               canvas.width >> 1, canvas.menuTop - canvas.renderer.textStyle.getBaseline(-1));
           text.setEnabled(false);
-          text.visible = false;
+          text.selectable = false;
           cont.addItem(text);
           stateEntering = false;
         }
@@ -419,39 +419,39 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(8192);
           // Headings use style -3 and bodies style -1, with each pair ended by a newline.
           ScrollList text = controls.addChoiceBox(196614, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          text.addImage(327680, (byte) -3, (byte) -3);
-          text.addImage(327685, (byte) -1, (byte) -1);
+          text.addTextById(327680, (byte) -3, (byte) -3);
+          text.addTextById(327685, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327681, (byte) -3, (byte) -3);
-          text.addImage(327686, (byte) -1, (byte) -1);
+          text.addTextById(327681, (byte) -3, (byte) -3);
+          text.addTextById(327686, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327682, (byte) -3, (byte) -3);
-          text.addImage(327687, (byte) -1, (byte) -1);
+          text.addTextById(327682, (byte) -3, (byte) -3);
+          text.addTextById(327687, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327681, (byte) -3, (byte) -3);
-          text.addImage(327688, (byte) -1, (byte) -1);
+          text.addTextById(327681, (byte) -3, (byte) -3);
+          text.addTextById(327688, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327689, (byte) -3, (byte) -3);
-          text.addImage(327690, (byte) -1, (byte) -1);
+          text.addTextById(327689, (byte) -3, (byte) -3);
+          text.addTextById(327690, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327683, (byte) -3, (byte) -3);
-          text.addImage(327685, (byte) -1, (byte) -1);
+          text.addTextById(327683, (byte) -3, (byte) -3);
+          text.addTextById(327685, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327691, (byte) -1, (byte) -1);
+          text.addTextById(327691, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(327692, (byte) -1, (byte) -1);
+          text.addTextById(327692, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(262144, (byte) -1, (byte) -1);
+          text.addTextById(262144, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
           // A missing application property falls back to "1.0".
           String version = game.getProperty("MIDlet-Version");
           if (version == null) {
             version = "1.0";
           }
-          text.addImage(327684, (byte) -3, (byte) -3);
+          text.addTextById(327684, (byte) -3, (byte) -3);
           text.addText(version, (byte) -1, (byte) -1);
           text.addNewline((byte) -1);
-          text.addImage(262145, (byte) -1, (byte) -1);
+          text.addTextById(262145, (byte) -1, (byte) -1);
           text.setEnabled(true);
           stateEntering = false;
         }
@@ -737,7 +737,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // Relies on addHeader(16) leaving an ImageSprite at item 1. Its position and height are
           // read before the variable is reused for the result image.
           ImageSprite icon = (ImageSprite) cont.getItem(1);
-          int y = icon.getFrameTotal(), h = icon.getHeight(), x = icon.getFrameIndex();
+          int y = icon.getY(), h = icon.getHeight(), x = icon.getX();
           int canvasHeight = canvas.menuTop;
           String desc = null;
           TextLabel title = null;
@@ -821,7 +821,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // add the title, if needed.
           if (title != null) {
             title.setEnabled(false);
-            title.visible = false;
+            title.selectable = false;
             title.setTimeline(x, y + h);
             title.setAlignment((byte) 4, (byte) 8);
             cont.addItem(title);
@@ -831,7 +831,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(icon);
           // create a shadow text box
           ScrollList text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getFrameTotal() + icon.getHeight()), (byte) 4, (byte) 4);
+              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
           text.setTimeline((canvas.width >> 1) + 1, canvasHeight + 1);
           text.setAlignment((byte) 4, (byte) 16);
           text.setEnabled(true);
@@ -840,7 +840,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(text);
           // create a visible text box
           text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getFrameTotal() + icon.getHeight()), (byte) 4, (byte) 4);
+              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
           text.setTimeline(canvas.width >> 1, canvasHeight);
           text.setAlignment((byte) 4, (byte) 16);
           text.setEnabled(true);
@@ -956,10 +956,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // order of the addItem calls below must not change.
           TextLabel label = new TextLabel(canvas, canvas.width, 196608, (byte) -3, (byte) -3);
           label.setEnabled(false);
-          label.visible = false;
+          label.selectable = false;
           label.setAlignment((byte) 4, (byte) 8);
           label.setTimeline(canvas.width >> 1, canvas.renderer.textStyle.getBaseline(-3));
-          int modeY = label.getFrameTotal() + label.getHeight();
+          int modeY = label.getY() + label.getHeight();
           cont.addItem(label);
           String modeName = null;
           String resultName = null;
@@ -995,7 +995,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               break;
           }
           label.setEnabled(false);
-          label.visible = false;
+          label.selectable = false;
           label.setAlignment((byte) 4, (byte) 8);
           label.setTimeline(canvas.width >> 1, modeY);
           cont.addItem(label);
@@ -1005,13 +1005,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           int leftX = canvas.width >> 2;
           SpriteView player = new SpriteView(canvas, game.profile.getSprite());
           player.setEnabled(false);
-          player.visible = false;
+          player.selectable = false;
           player.setAlignment((byte) 4, (byte) 4);
           player.setTimeline(leftX, midY);
           cont.addItem(player);
           TextLabel playerName = new TextLabel(canvas, canvas.width - 10, game.profile.name, (byte) -1, (byte) -1);
           playerName.setEnabled(false);
-          playerName.visible = false;
+          playerName.selectable = false;
           playerName.setAlignment((byte) 4, (byte) 8);
           playerName.setTimeline(leftX, midY + (player.getHeight() >> 1));
           cont.addItem(playerName);
@@ -1019,14 +1019,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           int rightX = (canvas.width >> 1) + (canvas.width >> 2);
           SpriteView opponent = new SpriteView(canvas, game.aiProfiles[selectedIndex].getSprite());
           opponent.setEnabled(false);
-          opponent.visible = false;
+          opponent.selectable = false;
           opponent.setAlignment((byte) 4, (byte) 4);
           opponent.setTimeline(rightX, midY);
           cont.addItem(opponent);
           TextLabel opponentName = new TextLabel(
               canvas, canvas.width - 10, game.aiProfiles[selectedIndex].name, (byte) -1, (byte) -1);
           opponentName.setEnabled(false);
-          opponentName.visible = false;
+          opponentName.selectable = false;
           opponentName.setAlignment((byte) 4, (byte) 8);
           opponentName.setTimeline(rightX, midY + (opponent.getHeight() >> 1));
           cont.addItem(opponentName);
@@ -1036,7 +1036,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           desc = TextLayout.replaceChar(desc, '%', game.aiProfiles[selectedIndex].name);
           desc = TextLayout.replaceChar(desc, '@', resultName);
           ScrollList text = new ScrollList(
-              canvas, canvas.width - 10, canvas.menuTop - opponentName.getFrameTotal() - opponentName.getHeight(),
+              canvas, canvas.width - 10, canvas.menuTop - opponentName.getY() - opponentName.getHeight(),
               (byte) 4, (byte) 4);
           text.setAlignment((byte) 4, (byte) 16);
           text.setTimeline(canvas.width >> 1, canvas.menuTop);
@@ -1393,7 +1393,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.setHighlights(true, new int[]{0});
         }
         SpriteView s = (SpriteView) controls.itemList.getItem(2);
-        int xOffset = s.getFrameIndex(), y = s.getFrameTotal();
+        int xOffset = s.getX(), y = s.getY();
         int width = game.aiProfiles[selectedIndex].getSprite().frameWidth;
         int height = game.aiProfiles[selectedIndex].getSprite().frameHeight;
         // The card image is placed with vertical alignment 8 while the rectangles use 4, so half
@@ -1412,15 +1412,15 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.setHighlights(true, new int[]{0});
         }
         SpriteView s = (SpriteView) controls.itemList.getItem(4);
-        int x = s.getFrameIndex(), y = s.getFrameTotal();
+        int x = s.getX(), y = s.getY();
         int width = game.aiProfiles[selectedIndex].getSprite().frameWidth;
         int height = game.aiProfiles[selectedIndex].getSprite().frameHeight;
         painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
 
         s = (SpriteView) controls.itemList.getItem(6);
-        x = s.getFrameIndex();
-        y = s.getFrameTotal();
+        x = s.getX();
+        y = s.getY();
         painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
         if (controls != null) {
@@ -1450,7 +1450,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.setHighlights(true, new int[]{0});
         }
         RichTextBox avatars = (RichTextBox) controls.itemList.getItem(2);
-        int x = avatars.getFrameIndex(), y = avatars.getFrameTotal();
+        int x = avatars.getX(), y = avatars.getY();
         // Converts the box anchor to its top edge. The frame is centred below the first two rows,
         // one pixel higher.
         int top = Painter.alignY(y, avatars.vAlign, avatars.height);
@@ -1504,7 +1504,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     title.startTimeline(canvas.width + title.getContentWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
     title.setAlignment((byte) 4, (byte) 8);
     title.setEnabled(false);
-    title.visible = false;
+    title.selectable = false;
     cont.addItem(title);
     // create the option list
     ItemList list = new ItemList(
@@ -1517,11 +1517,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         canvas, new int[]{196617, 196618, 196619}, canvas.width - 10, (byte) -4, (byte) -3, true);
     // notifyChange tells the two choices apart by this exact prefix, trailing space included.
     choices[0].setPrefix(((MainMidlet) game).screen.getString(196616) + " ", (byte) -4, (byte) -3);
-    choices[0].setBounds(3, 3, 0, 0);
+    choices[0].setInsets(3, 3, 0, 0);
     choices[0].setSelectedIndex((int) game.difficulty);
     choices[1] = new ChoiceText(canvas, new String[]{"~", "#"}, canvas.width - 10, (byte) -4, (byte) -3, true);
     choices[1].setPrefix(((MainMidlet) game).screen.getString(196620) + " ", (byte) -4, (byte) -3);
-    choices[1].setBounds(3, 3, 0, 0);
+    choices[1].setInsets(3, 3, 0, 0);
     // Index 0 means music on, as notifyChange assumes.
     choices[1].setSelectedIndex(game.isMusicOn ? 0 : 1);
     for (int i = 0; i < choices.length; i++) {
@@ -1529,14 +1529,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     }
     TextLabel[] options = new TextLabel[2];
     options[0] = new TextLabel(canvas, canvas.width, 196621, (byte) -4, (byte) -3);
-    options[0].setBounds(3, 3, 0, 0);
+    options[0].setInsets(3, 3, 0, 0);
     options[1] = new TextLabel(canvas, canvas.width, 196622, (byte) -4, (byte) -3);
-    options[1].setBounds(3, 3, 0, 0);
+    options[1].setInsets(3, 3, 0, 0);
     for (int i = 0; i < options.length; i++) {
       list.addItem(options[i]);
     }
     list.setEnabled(true);
-    list.drawSelf(true);
+    list.arrangeItems(true);
     // slide the items in from alternating sides
     for (int i = 0; i < list.getItemCount(); i++) {
       if ((i % 2) == 0) {
@@ -1561,18 +1561,18 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     }
     title.setAlignment((byte) 4, (byte) 8);
     title.setEnabled(false);
-    title.visible = false;
+    title.selectable = false;
     cont.addItem(title);
     SpriteView image = new SpriteView(canvas, game.aiProfiles[slot].getSprite());
-    image.setTimeline(canvas.width >> 1, title.getFrameTotal() + title.getHeight() + 10);
+    image.setTimeline(canvas.width >> 1, title.getY() + title.getHeight() + 10);
     image.setAlignment((byte) 4, (byte) 8);
     cont.addItem(image);
-    int y = image.getFrameTotal() + image.getHeight();
+    int y = image.getY() + image.getHeight();
 
     if (!appendText) {
-      int middleY = image.getFrameTotal() + (image.getHeight() >> 1);
+      int middleY = image.getY() + (image.getHeight() >> 1);
       // The arrows sit one image width to the left and right of the image's x.
-      int leftX = image.getFrameIndex() - image.getWidth(), rightX = image.getFrameIndex() + image.getWidth();
+      int leftX = image.getX() - image.getWidth(), rightX = image.getX() + image.getWidth();
       // add a left/right buttons
       SpriteView next = new SpriteView(canvas, 6, -1);
       next.setFrame((byte) 2);
@@ -1636,23 +1636,23 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       title.startTimeline(canvas.width + title.getContentWidth(), 10, canvas.width >> 1, 10, 20, (byte) 2);
       title.setAlignment((byte) 4, (byte) 8);
       title.setEnabled(false);
-      title.visible = false;
+      title.selectable = false;
       cont.addItem(title);
       // add the profile image
       SpriteView image = new SpriteView(canvas, game.profile.getSprite());
-      image.setTimeline(canvas.width >> 2, title.getFrameTotal() + title.getHeight() + 10);
+      image.setTimeline(canvas.width >> 2, title.getY() + title.getHeight() + 10);
       image.setAlignment((byte) 4, (byte) 8);
       cont.addItem(image);
       // add the name
       TextLabel name = new TextLabel(canvas, canvas.width >> 1, 720921, (byte) -1, (byte) -1);
-      name.setTimeline(image.getFrameIndex() + image.getWidth(), image.getFrameTotal());
+      name.setTimeline(image.getX() + image.getWidth(), image.getY());
       name.setAlignment((byte) 1, (byte) 8);
       cont.addItem(name);
       // The value starts 5 pixels after the label text and takes the rest of the width less 5.
-      int valueX = name.getFrameIndex() + name.getContentWidth() + 5;
+      int valueX = name.getX() + name.getContentWidth() + 5;
       TextLabel value = new TextLabel(
           canvas, canvas.width - valueX - 5, game.profile.name, (byte) -1, (byte) -1);
-      value.setTimeline(valueX, image.getFrameTotal());
+      value.setTimeline(valueX, image.getY());
       value.setAlignment((byte) 1, (byte) 8);
       int y = value.getHeight();
       cont.addItem(value);
@@ -1660,16 +1660,16 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       TextLabel weight = new TextLabel(
           canvas, canvas.width >> 1,
           ((MainMidlet) game).screen.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
-      weight.setTimeline(image.getFrameIndex() + image.getWidth(), image.getFrameTotal() + y);
+      weight.setTimeline(image.getX() + image.getWidth(), image.getY() + y);
       weight.setAlignment((byte) 1, (byte) 8);
       cont.addItem(weight);
 
       // create the scrolling description of the profile
       ScrollList text = new ScrollList(
-          canvas, canvas.width - 10, canvas.menuTop - image.getFrameTotal() - image.getHeight() - 10, (byte) 4, (byte) 4);
+          canvas, canvas.width - 10, canvas.menuTop - image.getY() - image.getHeight() - 10, (byte) 4, (byte) 4);
       text.createScrollbar(6, -1);
-      int topY = image.getFrameTotal() + image.getHeight() + 10;
-      int otherY = weight.getFrameTotal() + weight.getHeight() + 10;
+      int topY = image.getY() + image.getHeight() + 10;
+      int otherY = weight.getY() + weight.getHeight() + 10;
       // The list starts below whichever is lower: the image or the weight line, plus 10.
       text.setTimeline(5, topY > otherY ? topY : otherY);
       text.setAlignment((byte) 1, (byte) 8);
@@ -1682,38 +1682,38 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       if (strengthBar == null) {
         strengthBar = new RichTextBox(canvas, 18, canvas.width, true);
         strengthBar.setEnabled(false);
-        strengthBar.visible = false;
+        strengthBar.selectable = false;
       }
       strengthBar.setCurrentIndex(game.profile.getSuccessRateA() - 1);
       text.addItem(strengthBar);
       if (agilityBar == null) {
         agilityBar = new RichTextBox(canvas, 20, canvas.width, true);
         agilityBar.setEnabled(false);
-        agilityBar.visible = false;
+        agilityBar.selectable = false;
       }
       agilityBar.setCurrentIndex(game.profile.getSuccessRateB() - 1);
       text.addItem(agilityBar);
       if (staminaBar == null) {
         staminaBar = new RichTextBox(canvas, 19, canvas.width, true);
         staminaBar.setEnabled(false);
-        staminaBar.visible = false;
+        staminaBar.selectable = false;
       }
       staminaBar.setCurrentIndex(game.profile.getSuccessRateC() - 1);
       text.addItem(staminaBar);
       text.addNewline((byte) -1);
-      text.addImage(131072, (byte) -1, (byte) -1);
+      text.addTextById(131072, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestHits), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestHitsTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addImage(131073, (byte) -1, (byte) -1);
+      text.addTextById(131073, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestDuration), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestDurationTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addImage(131074, (byte) -1, (byte) -1);
+      text.addTextById(131074, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestScore), (byte) -1, (byte) -1);
       text.addText(bestText + Integer.toString(game.profile.bestScoreTries), (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addImage(131075, (byte) -1, (byte) -1);
+      text.addTextById(131075, (byte) -1, (byte) -1);
       text.addText(totalText + Integer.toString(game.profile.bestLevel), (byte) -1, (byte) -1);
       // show the average time only below the limit
       if (game.profile.minimum < 31) {
@@ -1722,10 +1722,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         text.addText(avgText + "--s", (byte) -1, (byte) -1);
       }
       text.addNewline((byte) -1);
-      text.addImage(131079, (byte) -1, (byte) -1);
+      text.addTextById(131079, (byte) -1, (byte) -1);
       text.addText(game.profile.title, (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
-      text.addImage(131080, (byte) -1, (byte) -1);
+      text.addTextById(131080, (byte) -1, (byte) -1);
       text.addText(
           Integer.toString(game.profile.winsD) + "/" + Integer.toString(game.profile.attemptsD), (byte) -1, (byte) -1);
       text.setEnabled(true);

@@ -12,9 +12,9 @@ public final class RichTextBox extends Widget {
     private byte          focusedStyle;
     private AnimatedSprite[]  frames;
     private String[]      strings;
-    private byte          normalPalette;
-    private byte          focusedPalette;
-    private       AnimatedSprite background;
+    private byte          normalStringStyle;
+    private byte          focusedStringStyle;
+    private       AnimatedSprite markerSprite;
     private       byte[] markers;
     private       int[]  markerX;
     private       int[]  markerY;
@@ -29,14 +29,14 @@ public final class RichTextBox extends Widget {
     /**
      * Creates a rich text box from a packed binary blueprint.
      * @param loaderId id of the data block holding the box definition.
-     * @param frameWidth width at which lines are wrapped.
+     * @param wrapWidth width at which lines are wrapped.
      * @param wrap whether navigation wraps around to the first/last round.
      * @param canvas the owning canvas providing assets and rendering utilities.
      */
-    public RichTextBox(GameCanvasScreen canvas, int loaderId, int frameWidth, boolean wrap) {
+    public RichTextBox(GameCanvasScreen canvas, int loaderId, int wrapWidth, boolean wrap) {
         super(canvas);
         reset();
-        setWidth(frameWidth);
+        setWidth(wrapWidth);
         wrapAround = wrap;
         byte[] buffer = canvas.host.engine.loadBlock(loaderId);
         int pos = 0;
@@ -77,15 +77,15 @@ public final class RichTextBox extends Widget {
             }
 
             // The palette bytes follow only when at least one string was declared.
-            focusedPalette = buffer[pos++];
-            normalPalette = buffer[pos++];
+            focusedStringStyle = buffer[pos++];
+            normalStringStyle = buffer[pos++];
         }
 
         i = (buffer[pos++] & 255) | (buffer[pos++] << 8 & 65280) | (buffer[pos++] << 16 & 16711680) | (buffer[pos++] << 24 & -16777216);
         j = (buffer[pos++] & 255) | (buffer[pos++] << 8 & 65280) | (buffer[pos++] << 16 & 16711680) | (buffer[pos++] << 24 & -16777216);
-        // A negative background id leaves the box without marker sprites. Kind-5 tokens then
+        // A negative marker sprite id leaves the box without marker sprites. Kind-5 tokens then
         // cannot be measured or drawn.
-        background = i >= 0 ? new AnimatedSprite(canvas, i, j) : null;
+        markerSprite = i >= 0 ? new AnimatedSprite(canvas, i, j) : null;
 
         // There are always four marker slots. A position of -1 means that marker was not drawn in
         // the last paint.
@@ -99,8 +99,8 @@ public final class RichTextBox extends Widget {
             markerY[i] = -1;
         }
 
-        // Overrides the Widget default spacing of 4.
-        spacing = buffer[pos++];
+        // Overrides the Widget default justify of 4.
+        justify = buffer[pos++];
         // Read as a signed byte, so a value above 127 yields no rounds.
         int roundCount = buffer[pos++];
         if (roundCount > 0) {
@@ -164,7 +164,7 @@ public final class RichTextBox extends Widget {
             }
         }
 
-        // Measuring needs the text, strings, frames and background loaded above, so it must come
+        // Measuring needs the text, strings, frames and marker sprites loaded above, so it must come
         // last.
         computeMetrics();
     }
@@ -194,8 +194,8 @@ public final class RichTextBox extends Widget {
                         rounds[i].intTableB[j] = 0;
                         break;
                     case 2:
-                        rounds[i].intTableA[j] = font.stringWidth2(focusedPalette, strings[rounds[i].byteTable[j][1]]);
-                        rounds[i].intTableB[j] = font.getBaseline(focusedPalette);
+                        rounds[i].intTableA[j] = font.stringWidth2(focusedStringStyle, strings[rounds[i].byteTable[j][1]]);
+                        rounds[i].intTableB[j] = font.getBaseline(focusedStringStyle);
                         break;
                     case 3:
                         rounds[i].intTableA[j] = 0;
@@ -216,8 +216,8 @@ public final class RichTextBox extends Widget {
                         rounds[i].intTableB[j] = rounds[i].byteTable[j][1];
                         break;
                     case 5:
-                        rounds[i].intTableA[j] = background.frameWidth;
-                        rounds[i].intTableB[j] = background.frameHeight;
+                        rounds[i].intTableA[j] = markerSprite.frameWidth;
+                        rounds[i].intTableB[j] = markerSprite.frameHeight;
                 }
             }
         }
@@ -286,16 +286,16 @@ public final class RichTextBox extends Widget {
         layoutLines();
     }
 
-    private void setText(int offset) {
-        text = canvas.host.screen.getString(offset);
+    private void setText(int stringId) {
+        text = canvas.host.screen.getString(stringId);
     }
 
-    private void setFrame(int index, int spriteId, int pal) {
-        frames[index] = new AnimatedSprite(canvas, spriteId, pal);
+    private void setFrame(int index, int spriteId, int paletteId) {
+        frames[index] = new AnimatedSprite(canvas, spriteId, paletteId);
     }
 
-    private void setString(int index, int offset) {
-        strings[index] = canvas.host.screen.getString(offset);
+    private void setString(int index, int stringId) {
+        strings[index] = canvas.host.screen.getString(stringId);
     }
 
     /**
@@ -342,8 +342,8 @@ public final class RichTextBox extends Widget {
      * Chooses the palette/color index based on focus state.
      * @return palette index for the current state.
      */
-    private byte getPalette() {
-        return enabled ? focusedPalette : normalPalette;
+    private byte getStringStyle() {
+        return enabled ? focusedStringStyle : normalStringStyle;
     }
 
     /**
@@ -352,13 +352,13 @@ public final class RichTextBox extends Widget {
      * @return the result of the base widget update.
      */
     public final boolean update() {
-        boolean gainedFocus = super.update();
+        boolean updated = super.update();
 
         // Round changes happen only while enabled and when the base update reports true.
-        if (enabled && gainedFocus) {
-            // On a touch-capable device, a box with a background always steps back and one without
+        if (enabled && updated) {
+            // On a touch-capable device, a box with marker sprites always steps back and one without
             // always steps forward.
-            if (canvas.consumeKey('\b', false) || background != null && GameCanvasScreen.checkTouchSupport()) {
+            if (canvas.consumeKey('\b', false) || markerSprite != null && GameCanvasScreen.checkTouchSupport()) {
                 currentIndex--;
                 if (currentIndex < 0) {
                     // With 3 rounds, stepping back from 0 gives 2 when wrapping and stays at 0
@@ -373,7 +373,7 @@ public final class RichTextBox extends Widget {
                 }
             } else {
                 boolean advance = canvas.consumeKey(' ', false) || canvas.consumeKey('\u0010', false);
-                if (!advance && background == null) {
+                if (!advance && markerSprite == null) {
                     // the result is not used
                     getContentWidth();
                 }
@@ -392,7 +392,7 @@ public final class RichTextBox extends Widget {
             }
         }
 
-        return gainedFocus;
+        return updated;
     }
 
     /**
@@ -420,22 +420,22 @@ public final class RichTextBox extends Widget {
      * Paints the content at the current tween position with the stored alignment.
      */
     public final void paint() {
-        paintContent(getFrameIndex(), hAlign, getFrameTotal(), vAlign);
+        paintContent(getX(), hAlign, getY(), vAlign);
     }
 
     /**
      * Paints the rich text box honoring line wrapping and embedded elements.
-     * @param tick horizontal anchor.
+     * @param anchorX horizontal anchor.
      * @param horizontal requested horizontal alignment.
-     * @param vTick vertical anchor.
+     * @param anchorY vertical anchor.
      * @param vertical requested vertical alignment.
      */
-    public final void paintContent(int tick, byte horizontal, int vTick, byte vertical) {
+    public final void paintContent(int anchorX, byte horizontal, int anchorY, byte vertical) {
         int curX = 0;
         int line = 0;
         Painter painter = canvas.renderer;
-        int x = Painter.alignX(tick, horizontal, lineWidths[line]);
-        int y = Painter.alignY(vTick, vertical, height);
+        int x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
+        int y = Painter.alignY(anchorY, vertical, height);
         // y tracks the vertical middle of the current line, and each line is realigned
         // horizontally by its own width.
         y += lineHeights[line] >> 1;
@@ -455,7 +455,7 @@ public final class RichTextBox extends Widget {
                         // Moving to the next line adds half of each line's height. For example,
                         // heights 10 and 14 move y by 5 + 7 = 12. Halving floors odd heights.
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                        x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                        x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
@@ -468,7 +468,7 @@ public final class RichTextBox extends Widget {
                     if (curX + rounds[currentIndex].intTableA[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                        x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                        x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         // A spacer that overflows is carried to the start of the new line as
                         // leading space.
                         curX = rounds[currentIndex].intTableA[i];
@@ -480,18 +480,18 @@ public final class RichTextBox extends Widget {
                     if (curX + rounds[currentIndex].intTableA[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                        x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                        x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
-                    painter.drawText(strings[rounds[currentIndex].byteTable[i][1]], getPalette(), x + curX, (byte) 1, y, (byte) 4);
+                    painter.drawText(strings[rounds[currentIndex].byteTable[i][1]], getStringStyle(), x + curX, (byte) 1, y, (byte) 4);
                     curX += rounds[currentIndex].intTableA[i];
                     break;
                 case 3:
                     if (curX + rounds[currentIndex].intTableA[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                        x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                        x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
@@ -508,21 +508,21 @@ public final class RichTextBox extends Widget {
                 case 4:
                     line++;
                     y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                    x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                    x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                     curX = 0;
                     break;
                 case 5:
                     if (curX + rounds[currentIndex].intTableA[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
-                        x = Painter.alignX(tick, horizontal, lineWidths[line]);
+                        x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
                     byte markerIndex = rounds[currentIndex].byteTable[i][1];
                     markerX[markerIndex] = x + curX;
                     markerY[markerIndex] = y;
-                    background.drawMappedFrame(x + curX, 1, y, 4, markers[markerIndex], 0);
+                    markerSprite.drawMappedFrame(x + curX, 1, y, 4, markers[markerIndex], 0);
                     curX += rounds[currentIndex].intTableA[i];
             }
         }
@@ -545,9 +545,9 @@ public final class RichTextBox extends Widget {
             frames = null;
         }
 
-        if (background != null) {
-            background.reset();
-            background = null;
+        if (markerSprite != null) {
+            markerSprite.reset();
+            markerSprite = null;
         }
 
         markers = null;

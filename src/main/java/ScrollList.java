@@ -13,21 +13,21 @@ public final class ScrollList extends Widget {
 	private int scrollOffset;
 	private boolean needsScroll;
 
-	private int selectedIndex;
+	private int firstShownIndex;
 
 	private boolean timedScroll;
-	private int scrollStepA;
-	private int scrollStepB;
+	private int scrollAmount;
+	private int scrollInterval;
 	private int scrollDuration;
 	private long scrollStartTime;
 
 	private byte verticalAlign;
 	private byte horizontalAlign;
 
-	public ScrollList(GameCanvasScreen canvas, int width, int height, byte align, byte vAlign) {
+	public ScrollList(GameCanvasScreen canvas, int width, int height, byte hAlign, byte vAlign) {
 		super(canvas);
 		setSize(width, height);
-		setAlignment2(align, vAlign);
+		setContentAlignment(hAlign, vAlign);
 		reset();
 	}
 
@@ -38,7 +38,7 @@ public final class ScrollList extends Widget {
 			this.height -= ((scrollbar.frameHeight + 2) << 1);
 	}
 
-	private void setAlignment2(byte hAlign, byte vAlign) {
+	private void setContentAlignment(byte hAlign, byte vAlign) {
 		
 		horizontalAlign = hAlign;
 		verticalAlign = vAlign;
@@ -49,25 +49,25 @@ public final class ScrollList extends Widget {
 		hasScrollbar = true;
 	}
 
-	public final int addImage(int imageID, byte alignNormal, byte alignFocused) {
-		TextLabel item = new TextLabel(canvas, width, imageID, alignNormal, alignFocused);
+	public final int addTextById(int stringId, byte focusFont, byte normalFont) {
+		TextLabel item = new TextLabel(canvas, width, stringId, focusFont, normalFont);
 		item.setAnchor((byte) 8, horizontalAlign);
 		items.addElement(item);
 		updateScrollable();
 		return items.size() - 1;
 	}
 
-	public final int addText(String text, byte alignNormal, byte alignFocused) {
-		TextLabel item = new TextLabel(canvas, width, text, alignNormal, alignFocused);
+	public final int addText(String text, byte focusFont, byte normalFont) {
+		TextLabel item = new TextLabel(canvas, width, text, focusFont, normalFont);
 		item.setAnchor((byte) 8, horizontalAlign);
 		items.addElement(item);
 		updateScrollable();
 		return items.size() - 1;
 	}
 
-	public final int addTexts(String[] text, byte alignNormal, byte alignFocused) {
+	public final int addTexts(String[] text, byte focusFont, byte normalFont) {
 		for (int i = 0; i < text.length; ++i) {
-			addText(text[i], alignNormal, alignFocused);
+			addText(text[i], focusFont, normalFont);
 		}
 		return items.size() - 1;
 	}
@@ -78,8 +78,8 @@ public final class ScrollList extends Widget {
 		return items.size() - 1;
 	}
 
-	public final int addNewline(byte alignNormal) {
-		TextLabel item = new TextLabel(canvas, width, "\n", alignNormal, alignNormal);
+	public final int addNewline(byte font) {
+		TextLabel item = new TextLabel(canvas, width, "\n", font, font);
 		item.setAnchor((byte) 8, horizontalAlign);
 		items.addElement(item);
 		updateScrollable();
@@ -124,35 +124,35 @@ public final class ScrollList extends Widget {
 	}
 
 	public final int getHeight() {
-		return height + y + x;
+		return height + bottomInset + topInset;
 	}
 
 	public final int getWidth() {
-		return width + boundsWidth + boundsHeight;
+		return width + leftInset + rightInset;
 	}
 
 	public final boolean update() {
 		boolean updated = super.update();
 		if (enabled && updated) {
 			if (timedScroll) {
-				if (!isScrollDone() && (scrollStartTime < 0 || System.currentTimeMillis() - scrollStartTime >= scrollStepB)) {
-					if (scrollBy(scrollStepA)) {
+				if (!isScrollDone() && (scrollStartTime < 0 || System.currentTimeMillis() - scrollStartTime >= scrollInterval)) {
+					if (scrollBy(scrollAmount)) {
 						scrollStartTime = System.currentTimeMillis();
 					}
 				}
-			} else if (selectedIndex >= 0 && selectedIndex < items.size()) {
+			} else if (firstShownIndex >= 0 && firstShownIndex < items.size()) {
 				// selectedIndex is the first item shown at the last paint; with none, nothing scrolls.
 				if (canvas.consumeKey('\u0002', false) || (scrollbar != null && GameCanvasScreen.checkTouchSupport())) {
-					Widget item = ((Widget) items.elementAt(selectedIndex));
+					Widget item = ((Widget) items.elementAt(firstShownIndex));
 					if (item instanceof TextLabel)
-						scrollBy(-((TextLabel) item).getHeight2());
+						scrollBy(-((TextLabel) item).getLineHeight());
 					else
 						scrollBy(-item.getHeight());
 				} else {
 					if (canvas.consumeKey('\u0080', false) || (scrollbar != null && GameCanvasScreen.checkTouchSupport())) {
-						Widget item = ((Widget) items.elementAt(selectedIndex));
+						Widget item = ((Widget) items.elementAt(firstShownIndex));
 						if (item instanceof TextLabel)
-							scrollBy(((TextLabel) item).getHeight2());
+							scrollBy(((TextLabel) item).getLineHeight());
 						else
 							scrollBy(item.getHeight());
 					}
@@ -184,7 +184,7 @@ public final class ScrollList extends Widget {
 	}
 
 	public final void paint() {
-		paintContent(getFrameIndex(), hAlign, getFrameTotal(), vAlign);
+		paintContent(getX(), hAlign, getY(), vAlign);
 	}
 
 	public final void paintContent(int refX, byte hAlign, int refY, byte vAlign) {
@@ -222,12 +222,12 @@ public final class ScrollList extends Widget {
 		canvas.renderer.setBounds(contentX, clipY, width, tempHeight);
 
 		int bottomY = clipY + tempHeight;
-		selectedIndex = -1;
+		firstShownIndex = -1;
 		for (int i = 0; i < items.size(); ++i) {
 			Widget item = (Widget) items.elementAt(i);
 			if (contentY - scrollOffset + item.getHeight() > clipY && contentY - scrollOffset < bottomY) {
-				if (selectedIndex < 0)
-					selectedIndex = i;
+				if (firstShownIndex < 0)
+					firstShownIndex = i;
 				switch (horizontalAlign) {
 					case 1: // left
 						item.paintContent(contentX, (byte) 1, contentY - scrollOffset, (byte) 8);
@@ -252,9 +252,9 @@ public final class ScrollList extends Widget {
 		scrollOffset = 0;
 		enabled = false;
 		needsScroll = false;
-		selectedIndex = 0;
+		firstShownIndex = 0;
 		timedScroll = false;
-		scrollStepA = scrollStepB = scrollDuration = 0;
+		scrollAmount = scrollInterval = scrollDuration = 0;
 		scrollStartTime = 0;
 		hasScrollbar = false;
 	}

@@ -7,21 +7,21 @@ public final class SpriteView extends Widget {
 	/**
 	 * Creates a widget with a new sprite.
 	 */
-	public SpriteView(GameCanvasScreen owner, int width, int height) {
+	public SpriteView(GameCanvasScreen owner, int spriteId, int paletteId) {
 		super(owner);
-		createSprite(width, height);
+		createSprite(spriteId, paletteId);
 	}
 
 	/**
 	 * Uses the given sprite as is; reset() will reset it and drop the reference.
 	 */
-	public SpriteView(GameCanvasScreen owner, AnimatedSprite ss) {
+	public SpriteView(GameCanvasScreen owner, AnimatedSprite sprite) {
 		super(owner);
-		this.sprite = ss;	
+		this.sprite = sprite;	
 	}
 	
-	private void createSprite(int width, int height) {
-		sprite = new AnimatedSprite(canvas, width, height);
+	private void createSprite(int spriteId, int paletteId) {
+		sprite = new AnimatedSprite(canvas, spriteId, paletteId);
 	}
 
 	/**
@@ -33,24 +33,24 @@ public final class SpriteView extends Widget {
 		sprite.frameIndex = frameIndex;
 	}
 	
-	public final int getHeight() { return sprite.frameHeight + x + y; }
-	public final int getWidth()  { return sprite.frameWidth + boundsWidth + boundsHeight; }
+	public final int getHeight() { return sprite.frameHeight + topInset + bottomInset; }
+	public final int getWidth()  { return sprite.frameWidth + leftInset + rightInset; }
 
 	public final void paint() {
-		sprite.draw(getFrameIndex(), hAlign, getFrameTotal(), vAlign, 0);
+		sprite.draw(getX(), hAlign, getY(), vAlign, 0);
 	}
 
 	/**
 	 * Paints this panel object default contents.
 	 */
-	public final void paintContent(int hPaint, byte hAnchor, int vPaint, byte vAnchor) {
-		sprite.draw(hPaint, hAnchor, vPaint + x, vAnchor, 0);
+	public final void paintContent(int x, byte hAnchor, int y, byte vAnchor) {
+		sprite.draw(x, hAnchor, y + topInset, vAnchor, 0);
 	}
 
 	public final boolean update() {
-		boolean finishedSound = super.update();
+		boolean updated = super.update();
 		
-		if (finishedSound) {
+		if (updated) {
 			// The listener gets change code 1 only when super.update() returns true, the widget is
 			// enabled, a listener is set and touch is supported.
 			if (enabled && this.listener != null) {
@@ -63,7 +63,7 @@ public final class SpriteView extends Widget {
 			}
 		}
 		
-		return finishedSound;
+		return updated;
 	}
 	
 	public final void reset() {
@@ -75,6 +75,6 @@ public final class SpriteView extends Widget {
 			sprite = null;
 		}
 
-		visible = false;
+		selectable = false;
 	}
 }

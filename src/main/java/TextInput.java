@@ -5,9 +5,9 @@ public final class TextInput extends Widget {
     private long keyTimestamp;
     private int charIndex;
     private long lastKeyTime;
-    private boolean keyDown;
+    private boolean cursorShown;
     public int maxLength;
-    public char pendingChar;
+    public char cursorChar;
     // Multi-tap characters per key
     private static final char[][] KEYS = {
         new char[]{' '}, // 0
@@ -25,18 +25,17 @@ public final class TextInput extends Widget {
         new char[]{'*'}, // 10
         new char[]{'#'} // 11
     };
-    public byte mode;
+    public byte fontId;
     private boolean singleCharKeys;
-    private int row;
-    private int col;
+    private int width;
+    private int height;
 
-    public TextInput(GameCanvasScreen host, int h, int v) {
-        super(host);
+    public TextInput(GameCanvasScreen canvas, int width, int height) {
+        super(canvas);
         reset();
-        // reset() zeroes row and col, so they must be set after it; row is the width and col the
-        // height.
-        this.row = h;
-        this.col = v;
+        // reset() zeroes width and height, so they must be set after it.
+        this.width = width;
+        this.height = height;
         this.text = new StringBuffer();
         this.keyMap = KEYS;
     }
@@ -50,11 +49,11 @@ public final class TextInput extends Widget {
     }
 
     public final int getWidth() {
-        return this.row;
+        return this.width;
     }
 
     public final int getHeight() {
-        return this.col;
+        return this.height;
     }
 
     public final String getText() {
@@ -110,8 +109,8 @@ public final class TextInput extends Widget {
     }
 
     public final boolean update() {
-        boolean handled;
-        if (handled = super.update()) {
+        boolean updated;
+        if (updated = super.update()) {
             int key = this.canvas.currentAction;
             int count = this.canvas.repeatCount;
             // Set when the pending character is to be committed (key 16 consumed or 5 seconds passed)
@@ -122,8 +121,8 @@ public final class TextInput extends Widget {
                 this.keyIndex = -1;
                 this.charIndex = -1;
                 this.keyTimestamp = -1;
-                this.keyDown = false;
-                return handled;
+                this.cursorShown = false;
+                return updated;
             }
 
             if (this.singleCharKeys) {
@@ -131,7 +130,7 @@ public final class TextInput extends Widget {
                     this.text.append(this.keyMap[key][count - 1]);
                     this.canvas.resetKeyState();
                 }
-                this.keyDown = true;
+                this.cursorShown = true;
                 this.lastKeyTime = System.currentTimeMillis();
             } else if ((key >= 0 && count > 0) || commit) {
                 // A different key, or a commit, flushes the old pending character. The same key
@@ -147,59 +146,58 @@ public final class TextInput extends Widget {
                 if (!commit) {
                     this.lastKeyTime = this.keyTimestamp;
                 }
-                this.keyDown = true;
+                this.cursorShown = true;
                 this.lastKeyTime = System.currentTimeMillis();
             }
             // Toggle the cursor: shown for 300 ms, hidden for 250 ms
             long elapsed = System.currentTimeMillis() - this.lastKeyTime;
-            // keyDown doubles as the cursor flag, and paintContent shows the pending or cursor
-            // character only while it is true.
-            if (this.keyDown) {
+            // paintContent shows the pending or cursor character only while cursorShown is true.
+            if (this.cursorShown) {
                 if (elapsed < 300) {
-                    return handled;
+                    return updated;
                 }
-                this.keyDown = false;
+                this.cursorShown = false;
                 this.lastKeyTime = System.currentTimeMillis();
             } else {
                 if (elapsed < 250) {
-                    return handled;
+                    return updated;
                 }
-                this.keyDown = true;
+                this.cursorShown = true;
                 this.lastKeyTime = System.currentTimeMillis();
             }
         }
-        return handled;
+        return updated;
     }
 
     public final void paint() {
-        paintContent(getFrameIndex(), this.hAlign, getFrameTotal(), this.vAlign);
+        paintContent(getX(), this.hAlign, getY(), this.vAlign);
     }
 
     public final void paintContent(int posX, byte alignX, int posY, byte alignY) {
         // Works on a copy, so the pending character is drawn without being committed.
         StringBuffer stringBuffer = new StringBuffer(this.text.toString());
-        if (this.keyDown) {
+        if (this.cursorShown) {
             if (this.keyIndex >= 0 && this.keyIndex < this.keyMap.length && this.keyMap[this.keyIndex] != null) {
                 stringBuffer.append(this.keyMap[this.keyIndex][this.charIndex]);
             } else {
-                stringBuffer.append(this.pendingChar);
+                stringBuffer.append(this.cursorChar);
             }
         }
-        String[] strArr = this.canvas.host.screen.wrapText(stringBuffer.toString(), this.mode, 0, this.row);
-        this.canvas.renderer.drawLines(strArr, this.mode, posX, alignX, posY,
-                alignY, this.spacing);
+        String[] strArr = this.canvas.host.screen.wrapText(stringBuffer.toString(), this.fontId, 0, this.width);
+        this.canvas.renderer.drawLines(strArr, this.fontId, posX, alignX, posY,
+                alignY, this.justify);
     }
 
     public final void reset() {
         super.reset();
         this.text = new StringBuffer();
-        this.row = 0;
-        this.col = 0;
+        this.width = 0;
+        this.height = 0;
         this.keyIndex = -1;
         this.charIndex = -1;
         this.keyTimestamp = -1;
         this.lastKeyTime = 0;
-        this.keyDown = false;
+        this.cursorShown = false;
         this.singleCharKeys = false;
         // A value of -1 means no limit, since only positive limits are enforced.
         this.maxLength = -1;

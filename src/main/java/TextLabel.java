@@ -1,80 +1,80 @@
 public class TextLabel extends Widget {
 	public String lines[];
 	public int maxWidth, textHeight;
-	public byte anchor, focusAlign, normalAlign;
+	public byte anchor, focusFont, normalFont;
 	public boolean locked;
 
-	public TextLabel(GameCanvasScreen c) {
-		super(c);
+	public TextLabel(GameCanvasScreen canvas) {
+		super(canvas);
 		maxWidth = canvas.width;
 		setAnchor((byte) 4, (byte) 4);
 	}
 
-	public TextLabel(GameCanvasScreen c, int w, int idx, byte a, byte b) {
-		super(c);
+	public TextLabel(GameCanvasScreen canvas, int w, int stringId, byte focusFont, byte normalFont) {
+		super(canvas);
 		maxWidth = w;
-		setTextById(idx, a, b);
+		setTextById(stringId, focusFont, normalFont);
 		setAnchor((byte) 4, (byte) 4);
 	}
 
-	public TextLabel(GameCanvasScreen c, int w, String s, byte a, byte b) {
-		super(c);
+	public TextLabel(GameCanvasScreen canvas, int w, String s, byte focusFont, byte normalFont) {
+		super(canvas);
 		maxWidth = w;
-		layoutText(s, a, b);
+		layoutText(s, focusFont, normalFont);
 		setAnchor((byte) 4, (byte) 4);
 	}
 
-	public final void setTextById(int idx, byte a, byte b) {
-		layoutText(canvas.host.screen.getString(idx), a, b);
+	public final void setTextById(int stringId, byte focusFont, byte normalFont) {
+		layoutText(canvas.host.screen.getString(stringId), focusFont, normalFont);
 	}
 
 	public final void setText(String str) {
-		layoutText(str, focusAlign, normalAlign);
+		layoutText(str, focusFont, normalFont);
 	}
 
-	public final void setFocusAlign(byte a) {
-		focusAlign = a;
+	public final void setFocusFont(byte font) {
+		focusFont = font;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
+					* canvas.renderer.textStyle.getBaseline(getCurrentFont());
 	}
 
-	public final void setNormalAlign(byte b) {
-		normalAlign = b;
+	public final void setNormalFont(byte font) {
+		normalFont = font;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
+					* canvas.renderer.textStyle.getBaseline(getCurrentFont());
 	}
 
 	/**
 	 * Only the second argument is kept, and the first is ignored.
 	 */
-	public final void setAnchor(byte a, byte b) {
-		anchor = b;
+	public final void setAnchor(byte verticalAnchor, byte horizontalAnchor) {
+		anchor = horizontalAnchor;
 	}
 
 	/**
-	 * The aligns are set first because wrapping and the line height both use getCurrentAlign.
+	 * The fonts are set first because wrapping and the line height both use getCurrentFont.
 	 */
-	public final void layoutText(String s, byte a, byte b) {
-		setFocusAlign(a);
-		setNormalAlign(b);
-		// The wrap width is maxWidth less boundsWidth and boundsHeight.
-		lines = canvas.host.screen.wrapText(s, getCurrentAlign(), 0, maxWidth
-				- boundsWidth - boundsHeight);
+	public final void layoutText(String s, byte focusFont, byte normalFont) {
+		setFocusFont(focusFont);
+		setNormalFont(normalFont);
+		// The wrap width is maxWidth less leftInset and rightInset.
+		lines = canvas.host.screen.wrapText(s, getCurrentFont(), 0, maxWidth
+				- leftInset - rightInset);
 		textHeight = lines.length
-				* canvas.renderer.textStyle.getBaseline(getCurrentAlign());
+				* canvas.renderer.textStyle.getBaseline(getCurrentFont());
 	}
 
 	/**
-	 * focusAlign applies while enabled and either there is no listener or the listener reports
+	 * focusFont applies while enabled and either there is no listener or the listener reports
 	 * active.
 	 */
-	public final byte getCurrentAlign() {
+	public final byte getCurrentFont() {
 		if (listener == null)
-			return enabled ? focusAlign : normalAlign;
+			return enabled ? focusFont : normalFont;
 		else
-			return enabled && listener.isActive() ? focusAlign : normalAlign;
+			return enabled && listener.isActive() ? focusFont : normalFont;
 	}
 
 	/**
@@ -104,22 +104,22 @@ public class TextLabel extends Widget {
 	}
 
 	public final void paint() {
-		canvas.renderer.drawLines(lines, getCurrentAlign(), getFrameIndex(),
-				hAlign, x + getFrameTotal(), vAlign, anchor);
+		canvas.renderer.drawLines(lines, getCurrentFont(), getX(),
+				hAlign, topInset + getY(), vAlign, anchor);
 	}
 
 	public final void paintContent(int x, byte hAlign, int y, byte vAlign) {
-		canvas.renderer.drawLines(lines, getCurrentAlign(), x, hAlign, y
-				+ this.x, vAlign, anchor);
+		canvas.renderer.drawLines(lines, getCurrentFont(), x, hAlign, y
+				+ this.topInset, vAlign, anchor);
 	}
 
 	public void reset() {
 		super.reset();
 		lines = null;
-		visible = false;
+		selectable = false;
 		maxWidth = textHeight = 0;
 		anchor = 4;
-		focusAlign = normalAlign = 0;
+		focusFont = normalFont = 0;
 		locked = false;
 	}
 
@@ -127,11 +127,11 @@ public class TextLabel extends Widget {
 	 * Returns zero until text has been laid out.
 	 */
 	public final int getHeight() {
-		return lines != null ? textHeight + x + y : 0;
+		return lines != null ? textHeight + topInset + bottomInset : 0;
 	}
 
-	public final int getHeight2() {
-		return canvas.renderer.textStyle.getBaseline(getCurrentAlign()) + x + y;
+	public final int getLineHeight() {
+		return canvas.renderer.textStyle.getBaseline(getCurrentFont()) + topInset + bottomInset;
 	}
 
 	public final int getWidth() {
@@ -147,8 +147,8 @@ public class TextLabel extends Widget {
 		BitmapFont font = canvas.renderer.textStyle;
 		for (int i = 0; lines != null && i < lines.length; i++)
 			if (lines[i] != null
-					&& font.stringWidth2(getCurrentAlign(), lines[i]) > maxWidth)
-				maxWidth = font.stringWidth2(getCurrentAlign(), lines[i]);
+					&& font.stringWidth2(getCurrentFont(), lines[i]) > maxWidth)
+				maxWidth = font.stringWidth2(getCurrentFont(), lines[i]);
 		return maxWidth;
 	}
 }

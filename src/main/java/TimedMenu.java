@@ -5,12 +5,12 @@ public final class TimedMenu
 {
 	private GameCanvasScreen game;
 	private ScrollList menu;
-	private byte selected;
-	private int startX;
+	private byte fontId;
+	private int growSteps;
 	private int timeout;
 	private long openedAt;
-	private int offsetX;
-	private int offsetY;
+	private int currentWidth;
+	private int currentHeight;
 	private int targetWidth;
 	private int targetHeight;
 	private int stepX;
@@ -18,38 +18,38 @@ public final class TimedMenu
 	private AnimatedSprite sprite;
 	private TimedMenu submenu;
 
-	public TimedMenu(GameCanvasScreen gamecanvasscreen)
+	public TimedMenu(GameCanvasScreen canvas)
 	{
-		game = gamecanvasscreen;
+		game = canvas;
 		reset();
 	}
 
 	/**
-	 * i is the number of draw steps the grow takes and must not be 0. For example, a 100 px text
-	 * width gives (116 << 8) = 29696 and, with i = 10, stepX = 2969.
+	 * steps is the number of draw steps the grow takes and must not be 0. For example, a 100 px
+	 * text width gives (116 << 8) = 29696 and, with steps = 10, stepX = 2969.
 	 */
-	public final void open(String[] astring, byte byte0, int i, int j)
+	public final void open(String[] lines, byte fontId, int steps, int duration)
 	{
-		BitmapFont bitmapfont = game.renderer.textStyle;
-		selected = byte0;
-		startX = i;
-		timeout = j;
-		targetWidth = bitmapfont.maxStringWidth(selected, astring);
+		BitmapFont font = game.renderer.textStyle;
+		this.fontId = fontId;
+		growSteps = steps;
+		timeout = duration;
+		targetWidth = font.maxStringWidth(fontId, lines);
 		// Shift binds after the addition, so 16 px of padding is added before scaling.
 		targetWidth = targetWidth + 16 << 8;
-		offsetX = 0;
-		stepX = (targetWidth << 8) / (startX << 8);
-		targetHeight = bitmapfont.getBaseline(selected) * (astring.length + 1) << 8;
+		currentWidth = 0;
+		stepX = (targetWidth << 8) / (growSteps << 8);
+		targetHeight = font.getBaseline(fontId) * (lines.length + 1) << 8;
 		// Height is capped at the screen's menuTop.
 		if(targetHeight >> 8 > game.menuTop)
 		{
 			targetHeight = game.menuTop << 8;
 		}
-		offsetY = 0;
-		stepY = (targetHeight << 8) / (startX << 8);
+		currentHeight = 0;
+		stepY = (targetHeight << 8) / (growSteps << 8);
 		openedAt = -1L;
-		menu = new ScrollList(game, (targetWidth >> 8) - 16, (targetHeight >> 8) - bitmapfont.getBaseline(selected), (byte)4, (byte)4);
-		menu.addTexts(astring, selected, selected);
+		menu = new ScrollList(game, (targetWidth >> 8) - 16, (targetHeight >> 8) - font.getBaseline(fontId), (byte)4, (byte)4);
+		menu.addTexts(lines, fontId, fontId);
 		menu.setEnabled(true);
 	}
 
@@ -57,18 +57,18 @@ public final class TimedMenu
 	 * The submenu opens first so its width is known. This menu's text is then rewrapped into the
 	 * width left after half the submenu width.
 	 */
-	public final void openSubmenu(String[] astring, byte byte0, AnimatedSprite animatedsprite)
+	public final void openSubmenu(String[] lines, byte submenuFontId, AnimatedSprite animSprite)
 	{
 		submenu = new TimedMenu(game);
-		submenu.open(astring, byte0, startX, timeout);
-		submenu.attachSprite(animatedsprite);
-		astring = game.host.screen.wrapLines(menu.getTexts(), selected, 0, (targetWidth >> 8) - (submenu.targetWidth >> 9) - 16);
-		open(astring, selected, startX, timeout);
+		submenu.open(lines, submenuFontId, growSteps, timeout);
+		submenu.attachSprite(animSprite);
+		lines = game.host.screen.wrapLines(menu.getTexts(), fontId, 0, (targetWidth >> 8) - (submenu.targetWidth >> 9) - 16);
+		open(lines, fontId, growSteps, timeout);
 	}
 
-	private void attachSprite(AnimatedSprite animatedsprite)
+	private void attachSprite(AnimatedSprite animSprite)
 	{
-		sprite = animatedsprite;
+		sprite = animSprite;
 		if(sprite != null)
 		{
 			targetHeight += sprite.frameHeight << 8;
@@ -79,50 +79,50 @@ public final class TimedMenu
 		}
 	}
 
-	public final void moveTo(int i, int j)
+	public final void createScrollbar(int spriteId, int paletteId)
 	{
 		if(menu != null)
 		{
-			menu.createScrollbar(i, j);
+			menu.createScrollbar(spriteId, paletteId);
 		}
 	}
 
-	public final boolean draw(int i, byte byte0, int j, byte byte1)
+	public final boolean draw(int x, byte hAlign, int y, byte vAlign)
 	{
 		if(menu != null)
 		{
 			Painter painter = game.renderer;
-			int k = 0;
+			int submenuHalfWidth = 0;
 			int l = 0;
-			if(offsetX < targetWidth)
+			if(currentWidth < targetWidth)
 			{
-				offsetX += stepX;
+				currentWidth += stepX;
 			}
-			if(offsetX > targetWidth)
+			if(currentWidth > targetWidth)
 			{
-				offsetX = targetWidth;
+				currentWidth = targetWidth;
 			}
-			if(offsetY < targetHeight)
+			if(currentHeight < targetHeight)
 			{
-				offsetY += stepY;
+				currentHeight += stepY;
 			}
-			if(offsetY > targetHeight)
+			if(currentHeight > targetHeight)
 			{
-				offsetY = targetHeight;
+				currentHeight = targetHeight;
 			}
-			int i1 = targetWidth;
-			int j1 = targetHeight;
+			int boxWidth = targetWidth;
+			int boxHeight = targetHeight;
 			menu.update();
 			if(submenu != null)
 			{
 				// Shifting by 9 gives half the submenu's pixel size.
-				k = submenu.targetWidth >> 9;
+				submenuHalfWidth = submenu.targetWidth >> 9;
 				l = submenu.targetHeight >> 9;
 			}
-			i = Painter.alignX(i - (k >> 1), byte0, (i1 >> 8) + k);
-			j = Painter.alignY(j, byte1, (j1 >> 8) + l);
-			painter.drawRect(i + k, (byte)1, j + l, (byte)8, (i1 >> 8) + k, j1 >> 8, 0xffffff, true, 0);
-			painter.drawRect(i + k, (byte)1, j + l, (byte)8, (i1 >> 8) + k, j1 >> 8, 0, false, 0);
+			x = Painter.alignX(x - (submenuHalfWidth >> 1), hAlign, (boxWidth >> 8) + submenuHalfWidth);
+			y = Painter.alignY(y, vAlign, (boxHeight >> 8) + l);
+			painter.drawRect(x + submenuHalfWidth, (byte)1, y + l, (byte)8, (boxWidth >> 8) + submenuHalfWidth, boxHeight >> 8, 0xffffff, true, 0);
+			painter.drawRect(x + submenuHalfWidth, (byte)1, y + l, (byte)8, (boxWidth >> 8) + submenuHalfWidth, boxHeight >> 8, 0, false, 0);
 			if(openedAt == -1L)
 			{
 				openedAt = System.currentTimeMillis();
@@ -133,11 +133,11 @@ public final class TimedMenu
 			}
 			if(menu != null)
 			{
-				menu.paintContent(i + (k << 1) + (i1 >> 9), (byte)4, j + l + (j1 >> 9), (byte)4);
+				menu.paintContent(x + (submenuHalfWidth << 1) + (boxWidth >> 9), (byte)4, y + l + (boxHeight >> 9), (byte)4);
 			}
 			if(sprite != null)
 			{
-				sprite.draw(i + (i1 >> 9), 4, j + l + (j1 >> 9) + (menu.getHeight() >> 1), 8, 0);
+				sprite.draw(x + (boxWidth >> 9), 4, y + l + (boxHeight >> 9) + (menu.getHeight() >> 1), 8, 0);
 			}
 			// A negative timeout keeps the menu open. Otherwise it resets and reports true once
 			// the time has passed.
@@ -148,7 +148,7 @@ public final class TimedMenu
 			}
 			if(submenu != null)
 			{
-				submenu.draw(i, (byte)1, j, (byte)8);
+				submenu.draw(x, (byte)1, y, (byte)8);
 			}
 			return false;
 		} else
@@ -162,7 +162,7 @@ public final class TimedMenu
 	 */
 	public final boolean isSettled()
 	{
-		return offsetX == targetWidth && offsetY == targetHeight;
+		return currentWidth == targetWidth && currentHeight == targetHeight;
 	}
 
 	public final boolean isExpired()
@@ -195,12 +195,12 @@ public final class TimedMenu
 	{
 		menu = null;
 		submenu = null;
-		selected = 0;
-		startX = -1;
+		fontId = 0;
+		growSteps = -1;
 		timeout = -1;
 		openedAt = -1L;
-		offsetX = 0;
-		offsetY = 0;
+		currentWidth = 0;
+		currentHeight = 0;
 		targetWidth = 0;
 		targetHeight = 0;
 		stepX = 0;

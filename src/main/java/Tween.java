@@ -9,7 +9,7 @@ public final class Tween {
     
     // --- Velocity Management ---
     private int stepX, stepY;         // Fixed-point pixels moved per frame
-    private int speedX, speedY;       // Step limits for easing
+    private int stepLimitX, stepLimitY;       // Step limits for easing
     
     // --- State & Timing ---
     private int accel, frames;        // Vertical acceleration and delay frames
@@ -57,8 +57,8 @@ public final class Tween {
             this.stepX = this.stepY = 0;
         }
 
-        this.speedX = this.stepX;
-        this.speedY = this.stepY;
+        this.stepLimitX = this.stepX;
+        this.stepLimitY = this.stepY;
         setMode((byte) 0); // Reset to linear on new movement
     }
 
@@ -73,8 +73,8 @@ public final class Tween {
             case 1: // Accelerate: start at a tenth of the step, up to ten times it
                 // 2560 is 10.0 in 24.8, so a step of 2560 starts at 256 with a limit of 25600.
                 // This rescales the current step, so a second call compounds it.
-                speedX = (stepX * 2560) >> 8;
-                speedY = (stepY * 2560) >> 8;
+                stepLimitX = (stepX * 2560) >> 8;
+                stepLimitY = (stepY * 2560) >> 8;
                 stepX = ((stepX << 8) / 2560);
                 stepY = ((stepY << 8) / 2560);
                 break;
@@ -83,8 +83,8 @@ public final class Tween {
                 // The step becomes ten times larger, and the floor returns to the base step.
                 stepX = (stepX * 2560) >> 8;
                 stepY = (stepY * 2560) >> 8;
-                speedX = ((stepX << 8) / 2560);
-                speedY = ((stepY << 8) / 2560);
+                stepLimitX = ((stepX << 8) / 2560);
+                stepLimitY = ((stepY << 8) / 2560);
                 break;
         }
     }
@@ -138,16 +138,16 @@ public final class Tween {
                 stepY >>= 1;
                 // Example: 25600 halves to 12800, 6400 and 3200, then clamps to 2560. Shifting a
                 // negative step rounds toward minus infinity.
-                if ((stepX >= 0 && stepX < speedX) || (stepX < 0 && stepX > speedX)) stepX = speedX;
-                if ((stepY >= 0 && stepY < speedY) || (stepY < 0 && stepY > speedY)) stepY = speedY;
+                if ((stepX >= 0 && stepX < stepLimitX) || (stepX < 0 && stepX > stepLimitX)) stepX = stepLimitX;
+                if ((stepY >= 0 && stepY < stepLimitY) || (stepY < 0 && stepY > stepLimitY)) stepY = stepLimitY;
                 break;
 
             case 1: // Accelerate: step doubles up to the limit
                 stepX <<= 1;
                 stepY <<= 1;
                 // Example: 256 doubles up to 16384, then 32768 clamps to 25600.
-                if ((stepX >= 0 && stepX > speedX) || (stepX < 0 && stepX < speedX)) stepX = speedX;
-                if ((stepY >= 0 && stepY > speedY) || (stepY < 0 && stepY < speedY)) stepY = speedY;
+                if ((stepX >= 0 && stepX > stepLimitX) || (stepX < 0 && stepX < stepLimitX)) stepX = stepLimitX;
+                if ((stepY >= 0 && stepY > stepLimitY) || (stepY < 0 && stepY < stepLimitY)) stepY = stepLimitY;
                 break;
 
             case 3: // Gravity / Acceleration

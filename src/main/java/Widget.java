@@ -10,13 +10,13 @@ public abstract class Widget {
     private Tween position;
     public byte hAlign;
     public byte vAlign;
-    public int x;
-    public int y;
-    public int boundsWidth;
-    public int boundsHeight;
+    public int topInset;
+    public int bottomInset;
+    public int leftInset;
+    public int rightInset;
     public boolean enabled;
-    public boolean visible;
-    public byte spacing;
+    public boolean selectable;
+    public byte justify;
     public Image image;
 
     /**
@@ -86,18 +86,18 @@ public abstract class Widget {
     public abstract int getWidth();
 
     /**
-     * Assigns the layout bounds.
+     * Assigns the insets around the content.
      *
-     * @param x left edge in pixels.
-     * @param y top edge in pixels.
-     * @param width assigned width in pixels.
-     * @param height assigned height in pixels.
+     * @param top space above the content in pixels.
+     * @param bottom space below the content in pixels.
+     * @param left space on one side of the content in pixels.
+     * @param right space on the other side of the content in pixels.
      */
-    public void setBounds(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        boundsWidth = width;
-        boundsHeight = height;
+    public void setInsets(int top, int bottom, int left, int right) {
+        this.topInset = top;
+        this.bottomInset = bottom;
+        leftInset = left;
+        rightInset = right;
     }
 
     /**
@@ -160,9 +160,8 @@ public abstract class Widget {
      *
      * @return interpolated X value.
      */
-    public final int getFrameIndex() {
-        // Despite its name, this returns the tween's current x coordinate, which paint uses as the
-        // horizontal anchor.
+    public final int getX() {
+        // Paint uses the tween's current x coordinate as the horizontal anchor.
         return position.getX();
     }
 
@@ -171,8 +170,7 @@ public abstract class Widget {
      *
      * @return interpolated Y value.
      */
-    public final int getFrameTotal() {
-        // Despite its name, this returns the tween's current y coordinate.
+    public final int getY() {
         return position.getY();
     }
 
@@ -202,19 +200,19 @@ public abstract class Widget {
 
     /** Restores the default position, alignment, bounds, and state. */
     public void reset() {
-        // The defaults are hAlign 1, vAlign 8 and spacing 4. The listener is dropped, so it must
+        // The defaults are hAlign 1, vAlign 8 and justify 4. The listener is dropped, so it must
         // be registered again after a reset.
         position = new Tween(0, 0);
         hAlign = 1;
         vAlign = 8;
-        x = 0;
-        y = 0;
-        boundsWidth = 0;
-        boundsHeight = 0;
+        topInset = 0;
+        bottomInset = 0;
+        leftInset = 0;
+        rightInset = 0;
         enabled = true;
-        visible = true;
+        selectable = true;
         listener = null;
-        spacing = 4;
+        justify = 4;
     }
 
     /**

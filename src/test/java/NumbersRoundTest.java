@@ -86,15 +86,15 @@ public class NumbersRoundTest {
         Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         assertEquals(2 + 1, ((ItemList) field("equationList")).getItemCount());
         assertEquals(Integer.toString(slots[0] + slots[1]), item(1).getText());
-        assertTrue(item(1).visible);
+        assertTrue(item(1).selectable);
         Phone.key('1');                      // picked by its keypad number
         assertEquals(Integer.toString(slots[0] + slots[1]), ((Calculator) field("expression")).expression);
-        assertFalse(item(1).visible);
+        assertFalse(item(1).selectable);
         Phone.key(Phone.RIGHT_SOFT);         // undo puts it back
         assertEquals("", ((Calculator) field("expression")).expression);
-        assertTrue(item(1).visible);
+        assertTrue(item(1).selectable);
         Phone.keys(Phone.LEFT, Phone.FIRE);  // picked from the list
-        assertFalse(item(1).visible);
+        assertFalse(item(1).selectable);
         assertEquals(Boolean.FALSE, field("inEntry"));
         endThinkingTime();
         assertEquals("the open line counted at time-out", slots[0] + slots[1], field("bestValue"));
