@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedSprite
 {
 	private GameCanvasScreen engine;
-	private Painter graphics;
+	private Painter painter;
 	public int frameCount;
 	public byte columns;
 	public byte rows;
@@ -17,7 +17,7 @@ public final class AnimatedSprite
 	private byte playMode;
 	private byte loopCount;
 	private byte playedCount;
-	private boolean reversing;
+	private boolean forward;
 	private byte frameDelay;
 	private long lastFrameTime;
 	public int frameWidth;
@@ -63,7 +63,7 @@ public final class AnimatedSprite
 
 			if (this.paletteId == -1)
 			{
-				this.paletteId = SpriteLoader.getSpriteFlags(this.spriteId);
+				this.paletteId = SpriteLoader.getSpritePaletteId(this.spriteId);
 			}
 
 			drawFrame(engine.width, 1, engine.height, 8, 0, 0);
@@ -72,7 +72,7 @@ public final class AnimatedSprite
 		initFrameOrder();
 	}
 
-	private boolean advanceFrame(boolean endOfLoop)
+	private boolean advanceFrame(boolean wrap)
 	{
 		if (frameOrder != null)
 		{
@@ -80,7 +80,7 @@ public final class AnimatedSprite
 			{
 				// At the end, wrap to frame 0 when looping, otherwise hold the last frame.
 				// Returning true means one pass is finished.
-				frameIndex = endOfLoop ? (byte) 0 : (byte) (frameIndex - 1);
+				frameIndex = wrap ? (byte) 0 : (byte) (frameIndex - 1);
 				return true;
 			}
 		}
@@ -88,13 +88,13 @@ public final class AnimatedSprite
 		return false;
 	}
 
-	private boolean rewindFrame(boolean endOfLoop)
+	private boolean rewindFrame(boolean wrap)
 	{
 		if (frameOrder != null)
 		{
 			if (-- frameIndex < 0)
 			{
-				frameIndex = endOfLoop ? (byte) (frameOrder.length - 1) : (byte) 0;
+				frameIndex = wrap ? (byte) (frameOrder.length - 1) : (byte) 0;
 				return true;
 			}
 		}
@@ -121,7 +121,7 @@ public final class AnimatedSprite
 		setSequence(null, (byte) 0, -1, 1);
 	}
 
-	public final void setSequence(byte[] frames, byte loop, int times, int speed)
+	public final void setSequence(byte[] frames, byte mode, int times, int delay)
 	{
 		if (frames != null)
 		{
@@ -138,11 +138,11 @@ public final class AnimatedSprite
 			}
 		}
 
-		playMode = loop;
+		playMode = mode;
 		loopCount = (byte) times;
 		// The delay is in engine ticks. A negative value is clamped to 0, so the frame changes on
 		// every update. times is stored as a byte, and -1 means forever.
-		frameDelay = (byte) speed;
+		frameDelay = (byte) delay;
 
 		if (frameDelay < 0)
 		{
@@ -168,7 +168,7 @@ public final class AnimatedSprite
 
 			case 2:
 				frameIndex = 0;
-				reversing = true;
+				forward = true;
 				break;
 		}
 	}
@@ -195,21 +195,21 @@ public final class AnimatedSprite
 						done = playedCount == loopCount - 1 ? rewindFrame(false) : rewindFrame(true);
 						break;
 
-					// Mode 2 moves forward while reversing is true. Only the end of the backward
+					// Mode 2 moves forward while forward is true. Only the end of the backward
 					// leg is counted, so one count is a full there-and-back.
 					case 2: // alternate
-						if (reversing)
+						if (forward)
 						{
 							if (done = advanceFrame(false))
 							{
-								reversing = false;
+								forward = false;
 							}
 
 							return false;
 						}
 						else if (done = rewindFrame(false))
 						{
-							reversing = true;
+							forward = true;
 						}
 
 						break;
@@ -234,9 +234,9 @@ public final class AnimatedSprite
 
 	public final void drawFrame(int x, int hanchor, int y, int vanchor, int frameIndex, int transform)
 	{
-		this.graphics = engine.renderer;
+		this.painter = engine.renderer;
 
-		if (this.graphics == null || this.graphics.graphics == null)
+		if (this.painter == null || this.painter.graphics == null)
 		{
 			return;
 		}
@@ -300,14 +300,14 @@ public final class AnimatedSprite
 				break;
 		}
 
-		if (this.graphics != null && this.graphics.graphics != null)
+		if (this.painter != null && this.painter.graphics != null)
 		{
 			// Frame n sits at column n % columns and row n / columns. With 4 columns, frame 6 is
 			// taken from x 2*frameWidth, y frameHeight.
-			this.graphics.graphics.drawRegion(image, frameIndex % columns * frameWidth, frameIndex / columns * frameHeight, frameWidth, frameHeight, transform, left, top, Graphics.TOP | Graphics.LEFT);
+			this.painter.graphics.drawRegion(image, frameIndex % columns * frameWidth, frameIndex / columns * frameHeight, frameWidth, frameHeight, transform, left, top, Graphics.TOP | Graphics.LEFT);
 		}
 
-		this.graphics.applyClip();
+		this.painter.applyClip();
 	}
 
 	public final void drawMappedFrame(int x, int hanchor, int y, int vanchor, int frameIndex, int transform)

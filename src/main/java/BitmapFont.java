@@ -9,15 +9,15 @@ public final class BitmapFont
 {
 	private GameCanvasScreen engine;
 	private Font[] fonts;
-	private int[] fontFlags;
+	private int[] fontColors;
 	private Image[] glyphImages;
 	private int[][] glyphOffsetX;
 	private int[][] glyphOffsetY;
 	private int[][] glyphAdvance;
-	private int[] imageWidths;
+	private int[] lineHeights;
 	private int[] imageSpacing;
-	private byte[] imageWidthCodes;
-	private byte[] imageIndexCodes;
+	private byte[] spriteIds;
+	private byte[] imageIds;
 
 	public BitmapFont(GameCanvasScreen engine, boolean postLoading)
 	{
@@ -48,10 +48,10 @@ public final class BitmapFont
 		glyphOffsetX = new int[data[1]][256];
 		glyphOffsetY = new int[data[1]][256];
 		glyphAdvance = new int[data[1]][256];
-		imageWidths = new int[data[1]];
+		lineHeights = new int[data[1]];
 		imageSpacing = new int[data[1]];
-		imageWidthCodes = new byte[data[1]];
-		imageIndexCodes = new byte[data[1]];
+		spriteIds = new byte[data[1]];
+		imageIds = new byte[data[1]];
 
 		int spare = 0;
 		int spare1 = 0;
@@ -65,7 +65,7 @@ public final class BitmapFont
 				byte style = data[++i];
 				byte size = data[++i];
 				spare = data[++i] & 255;
-				// Flags are four little-endian bytes. The masks drop sign extension, so bytes
+				// The colour is four little-endian bytes. The masks drop sign extension, so bytes
 				// 0x01, 0x02, 0, 0 give 513.
 				spare1 = spare | (data[++i] << 8 & 65280);
 				spare2 = spare1 | (data[++i] << 16 & 16711680);
@@ -79,32 +79,31 @@ public final class BitmapFont
 				// offsets for each glyph.
 				if ((data[++i] & 255) == 0)
 				{
-					imageWidthCodes[imageIndex] = data[++i];
-					imageIndexCodes[imageIndex] = -1;
-					glyphImages[imageIndex] = loader.getSpriteImage(imageWidthCodes[imageIndex], -1);
+					spriteIds[imageIndex] = data[++i];
+					imageIds[imageIndex] = -1;
+					glyphImages[imageIndex] = loader.getSpriteImage(spriteIds[imageIndex], -1);
 					spare = loader.width;
 					spare1 = loader.height;
 					spare2 = loader.scaleX;
-					// In this branch imageWidths holds the cell height, which getBaseline and
-					// drawChar use as the line height.
-					imageWidths[imageIndex] = spare1;
+					// In this branch the line height is the cell height.
+					lineHeights[imageIndex] = spare1;
 
 					for (int j = 0; j < 256 && i + 1 < data.length; j++)
 					{
-						int k = data[++i] & 255;
+						int cell = data[++i] & 255;
 						// Each byte is a cell index. With 16 columns and 8x10 cells, index 35 maps
 						// to x 24, y 20.
-						glyphOffsetX[imageIndex][j] = k % spare2 * spare;
-						glyphOffsetY[imageIndex][j] = k / spare2 * spare1;
+						glyphOffsetX[imageIndex][j] = cell % spare2 * spare;
+						glyphOffsetY[imageIndex][j] = cell / spare2 * spare1;
 						glyphAdvance[imageIndex][j] = spare;
 					}
 				}
 				else
 				{
-					imageIndexCodes[imageIndex] = data[++i];
-					imageWidthCodes[imageIndex] = -1;
-					glyphImages[imageIndex] = loader.getPaletteImage(imageIndexCodes[imageIndex], -1);
-					imageWidths[imageIndex] = data[++i] & 255;
+					imageIds[imageIndex] = data[++i];
+					spriteIds[imageIndex] = -1;
+					glyphImages[imageIndex] = loader.getPaletteImage(imageIds[imageIndex], -1);
+					lineHeights[imageIndex] = data[++i] & 255;
 					imageSpacing[imageIndex] = data[++i] & 255;
 
 					// Each glyph takes six bytes: 16-bit little-endian x, y and advance. The loop
@@ -137,19 +136,19 @@ public final class BitmapFont
 	private void initFonts(int count)
 	{
 		fonts = new Font[count + 1];
-		fontFlags = new int[count + 1];
+		fontColors = new int[count + 1];
 	}
 
-	private void setFont(int fontId, int face, int style, int size, int flags)
+	private void setFont(int fontId, int face, int style, int size, int color)
 	{
 		if (fontId > 0)
 		{
 			fonts[fontId - 1] = Font.getFont(face, style, size);
-			fontFlags[fontId - 1] = flags;
+			fontColors[fontId - 1] = color;
 		}
 	}
 
-	public final int getBaseline(int fontId)
+	public final int getLineHeight(int fontId)
 	{
 		if (fontId > 0)
 		{
@@ -157,32 +156,32 @@ public final class BitmapFont
 		}
 		else if (fontId < 0)
 		{
-			return imageWidths[(fontId + 1) * -1];
+			return lineHeights[(fontId + 1) * -1];
 		}
 
 		return 0;
 	}
 
-	public final int stringWidth2(int fontId, String string)
+	public final int stringWidth(int fontId, String text)
 	{
 		if (fontId > 0)
 		{
-			return fonts[fontId - 1].stringWidth(string);
+			return fonts[fontId - 1].stringWidth(text);
 		}
 		else if (fontId < 0) // Bitmap sprite font.
 		{
 			// In fixed-cell fonts every glyph has the same advance and spacing stays 0, so the
 			// width is the length times the advance of char 0.
-			if (imageWidthCodes[(fontId + 1) * -1] >= 0)
+			if (spriteIds[(fontId + 1) * -1] >= 0)
 			{
-				return string.length() * glyphAdvance[(fontId + 1) * -1][0];
+				return text.length() * glyphAdvance[(fontId + 1) * -1][0];
 			}
 
 			int width = 0;
 
-			for (int i = 0; i < string.length(); i++)
+			for (int i = 0; i < text.length(); i++)
 			{
-				width += charWidth(fontId, string.charAt(i));
+				width += charWidth(fontId, text.charAt(i));
 			}
 
 			return width;
@@ -199,7 +198,7 @@ public final class BitmapFont
 		{
 			int w;
 
-			if ((w = stringWidth2(fontId, strings[i])) > maxWidth)
+			if ((w = stringWidth(fontId, strings[i])) > maxWidth)
 			{
 				maxWidth = w;
 			}
@@ -242,7 +241,7 @@ public final class BitmapFont
 		{
 			int index = (fontId + 1) * -1;
 			int advance = glyphAdvance[index][ch];
-			int glyphHeight = imageWidths[index];
+			int glyphHeight = lineHeights[index];
 
 			// A space draws nothing but still advances the pen.
 			if (ch != ' ')
@@ -271,11 +270,11 @@ public final class BitmapFont
 		return null;
 	}
 
-	public final int getFontFlags(int fontId)
+	public final int getFontColor(int fontId)
 	{
 		if (fontId > 0)
 		{
-			return fontFlags[fontId - 1];
+			return fontColors[fontId - 1];
 		}
 
 		return 0;
@@ -284,10 +283,10 @@ public final class BitmapFont
 	private void reset()
 	{
 		fonts = null;
-		fontFlags = null;
+		fontColors = null;
 		glyphImages = null;
 		glyphOffsetX = glyphOffsetY = glyphAdvance = null;
-		imageWidths = null;
-		imageWidthCodes = null;
+		lineHeights = null;
+		spriteIds = null;
 	}
 }

@@ -828,11 +828,11 @@ public final class CountdownGame implements Runnable, GameView
   {
     Painter painter = this.controls.renderer;
     int x = (this.controls.width - painter.textStyle.charsWidth(-3,this.roundLetters)) >> 1;
-    int letterWidth = painter.textStyle.stringWidth2(-3, "" + this.roundLetters[0]);
-    int letterHeight = painter.textStyle.getBaseline(-3);
+    int letterWidth = painter.textStyle.stringWidth(-3, "" + this.roundLetters[0]);
+    int letterHeight = painter.textStyle.getLineHeight(-3);
     // The box is 4 rows high: cursor markers at y, round letters at y+h, typed letters at y+2h and
     // panels at y+3h. Its width assumes 9 letters of letterWidth each.
-    int y = (this.controls.height >> 1) - letterHeight - (letterHeight >> 1) + painter.textStyle.getBaseline(-2) + 2;
+    int y = (this.controls.height >> 1) - letterHeight - (letterHeight >> 1) + painter.textStyle.getLineHeight(-2) + 2;
     // Three nested rectangles with margins of 6, 4 and 2 pixels form the frame.
     painter.drawRect(x - 6,(byte) 1,y - 6,(byte) 8,(letterWidth * 9) + 12,(letterHeight << 2) + 12,0xC8B9B4,true,0);
     painter.drawRect(x - 4,(byte) 1,y - 4,(byte) 8,(letterWidth * 9) + 8,(letterHeight << 2) + 8,0x0202EE,true,0);
@@ -1112,9 +1112,9 @@ public final class CountdownGame implements Runnable, GameView
           }
         }
 
-        int letterHeight = this.controls.renderer.textStyle.getBaseline(-3);
+        int letterHeight = this.controls.renderer.textStyle.getLineHeight(-3);
         // Must match the list layout in prepareRound so the rebuilt list takes the same place.
-        int y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getBaseline(-2) + 4;
+        int y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getLineHeight(-2) + 4;
 
         this.itemList = new ItemList(this.controls,5,y,this.controls.width - 10,this.controls.menuTop - y - 2,true,(byte) 1,(byte) 8);
 
@@ -1778,8 +1778,8 @@ public final class CountdownGame implements Runnable, GameView
 
     if(!this.isComputer)
     {
-      int letterHeight = this.controls.renderer.textStyle.getBaseline(-3);
-      y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getBaseline(-2) + 4;
+      int letterHeight = this.controls.renderer.textStyle.getLineHeight(-3);
+      y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getLineHeight(-2) + 4;
       this.itemList = new ItemList(this.controls,5,y,this.controls.width - 10,this.controls.menuTop - y - 2,true,(byte) 1,(byte) 8);
       this.itemList.setEnabled(true);
     }

@@ -567,7 +567,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     public final void draw() {
         Painter painter = canvas.renderer;
         int charWidth = painter.textStyle.charWidth(-3, '_');
-        int charHeight = painter.textStyle.getBaseline(-3);
+        int charHeight = painter.textStyle.getLineHeight(-3);
         int startX = (canvas.width >> 1) - (charWidth * 5 >> 1);
         int startY = (canvas.height >> 1) - (charHeight * 5 >> 1);
         int rowStartX = startX;
@@ -577,7 +577,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             // Wrapped once and cached.
             if (labels == null) labels = canvas.host.screen.wrapId(851971, (byte) -2, 0, display.getBoxWidth());
 
-            int boxHeight = painter.textStyle.getBaseline(-2) * labels.length + painter.textStyle.getBaseline(-3);
+            int boxHeight = painter.textStyle.getLineHeight(-2) * labels.length + painter.textStyle.getLineHeight(-3);
             int boxWidth = painter.textStyle.maxStringWidth(-2, labels);
             int boxY = (canvas.height >> 1) + (display.getTokenHeight() >> 1) + 16;
             int boxX = (canvas.width >> 1) - (canvas.width >> 2);
@@ -588,7 +588,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             painter.drawRect(boxX, (byte) 4, boxY - 4, (byte) 8, boxWidth + 8, boxHeight + 8, 0x0202EE, true, 0);
             painter.drawRect(boxX, (byte) 4, boxY - 2, (byte) 8, boxWidth + 4, boxHeight + 4, 0xFDDEB0, true, 0);
             painter.drawLines(labels, -2, boxX, (byte) 4, boxY, (byte) 8, (byte) 4);
-            int labelsY = boxY + painter.textStyle.getBaseline(-2) * labels.length;
+            int labelsY = boxY + painter.textStyle.getLineHeight(-2) * labels.length;
 
             painter.drawText(Integer.toString(bestValue), -3, boxX, (byte) 4, labelsY, (byte) 8);
         }
@@ -637,7 +637,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             display.drawTokens(painter, (canvas.width >> 1) - (canvas.width >> 2), 4, (canvas.height >> 1) + 10, 4, true);
         }
 
-        int rowY = painter.textStyle.getBaseline(-5) + 18;
+        int rowY = painter.textStyle.getLineHeight(-5) + 18;
 
         // The number row shows outside the entry states and while a number is being chosen.
         // Otherwise the operator row replaces it.
@@ -707,9 +707,9 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
 
         // Subtraction binds before >>, so this is (canvas.width - text width) / 2.
-        int targetX = canvas.width - painter.textStyle.stringWidth2(-5, formatNumber(target)) >> 1;
-        int spaceWidth = painter.textStyle.stringWidth2(-5, " ");
-        int lineHeight = painter.textStyle.getBaseline(-5);
+        int targetX = canvas.width - painter.textStyle.stringWidth(-5, formatNumber(target)) >> 1;
+        int spaceWidth = painter.textStyle.stringWidth(-5, " ");
+        int lineHeight = painter.textStyle.getLineHeight(-5);
         rowY -= 12;
 
         painter.drawRect(targetX - 6, (byte) 1, rowY - 6 - lineHeight, (byte) 8, spaceWidth * 3 + 12, lineHeight + 12, 0xC8B9B4, true, 0);
@@ -1117,8 +1117,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
     public final void prepareRound(boolean restart, boolean multiplayer) {
         state = 0;
-        int charHeight = canvas.renderer.textStyle.getBaseline(-3);
-        canvas.renderer.textStyle.stringWidth2(-3, " ");
+        int charHeight = canvas.renderer.textStyle.getLineHeight(-3);
+        canvas.renderer.textStyle.stringWidth(-3, " ");
         int top = (canvas.height >> 1) - (charHeight * 5 >> 1) + 6;
 
         equationList = new ItemList(canvas, (canvas.width >> 1) + 5, top, (canvas.width >> 1) - 10, canvas.menuTop - top - 3, false, (byte) 1, (byte) 8);

@@ -163,7 +163,7 @@ implements Runnable {
     public final void setScrollOffset(int n) {
         this.scrollOffset = n;
         if (this.layout != null) {
-            this.menuTop = this.height - this.layout.getBaseline(this.scrollOffset);
+            this.menuTop = this.height - this.layout.getLineHeight(this.scrollOffset);
         }
         this.setSoftKeyPosition(4096, 1, this.height - 1);
         this.setSoftKeyPosition(8192, this.width - 1, this.height - 1);
@@ -201,7 +201,7 @@ implements Runnable {
                 this.leftBar = new Tween();
             }
             this.leftPendingIndex = n2;
-            this.leftOffset = this.layout.getBaseline(this.scrollOffset);
+            this.leftOffset = this.layout.getLineHeight(this.scrollOffset);
             if (this.leftPendingIndex == this.leftLabelIndex && this.leftBar.getY() == this.leftY) {
                 tween = this.leftBar;
                 n3 = this.leftX;
@@ -240,7 +240,7 @@ implements Runnable {
                 this.rightBar = new Tween();
             }
             this.rightPendingIndex = n2;
-            this.rightOffset = this.layout.getBaseline(this.scrollOffset);
+            this.rightOffset = this.layout.getLineHeight(this.scrollOffset);
             if (this.rightPendingIndex == this.rightLabelIndex && this.rightBar.getY() == this.rightY) {
                 tween = this.rightBar;
                 n3 = this.rightX;
@@ -279,7 +279,7 @@ implements Runnable {
                 this.centerBar = new Tween();
             }
             this.centerPendingIndex = n2;
-            this.centerOffset = this.layout.getBaseline(this.scrollOffset);
+            this.centerOffset = this.layout.getLineHeight(this.scrollOffset);
             if (this.centerPendingIndex == this.centerLabelIndex && this.centerBar.getY() == this.centerY) {
                 return;
             }

@@ -82,7 +82,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         screen.setOverlay(this, true);
         screen.setMode((byte) 1, 10);
 
-        screen.menuTop = screen.height - screen.renderer.textStyle.getBaseline(-1);
+        screen.menuTop = screen.height - screen.renderer.textStyle.getLineHeight(-1);
 
         resetRound();
 
@@ -116,7 +116,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         warned = false;
         screen.scheduler.ensurePrepared(23);
 
-        scoreWidth = screen.renderer.textStyle.stringWidth2(-5, "000");
+        scoreWidth = screen.renderer.textStyle.stringWidth(-5, "000");
     }
 
     private void buildBackground() {
@@ -535,8 +535,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     private static void drawLabel(Painter g, String text, int x, int y, int yOffset) {
-        int w = g.textStyle.stringWidth2(-2, text) + 16;
-        int h = g.textStyle.getBaseline(-2);
+        int w = g.textStyle.stringWidth(-2, text) + 16;
+        int h = g.textStyle.getLineHeight(-2);
         h += h >> 1;
         g.drawRoundRect(x, 4, y + yOffset, 4, w, h, w >> 1, h >> 1, 0xFFFFFF, true, 0);
         g.drawRoundRect(x, 4, y + yOffset, 4, w, h, w >> 1, h >> 1, 0x000000, false, 0);
@@ -681,8 +681,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             mode.draw();
 
             // ----- Player board -----
-            headerHeight = fontSmall.getBaseline(-2) + 7;
-            labelWidth = fontSmall.stringWidth2(-2, board.name);
+            headerHeight = fontSmall.getLineHeight(-2) + 7;
+            labelWidth = fontSmall.stringWidth(-2, board.name);
             leftCenterX = ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) + 2;
             leftBgY = headerHeight + 7 + (boardHeight >> 1);
 
@@ -718,7 +718,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             }
 
             // ----- Opponent board mirrors the player's. -----
-            labelWidth = fontSmall.stringWidth2(-2, opponentBoard.name);
+            labelWidth = fontSmall.stringWidth(-2, opponentBoard.name);
             rightCenterX = ctx.width - ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) - 2;
             rightBgY = headerHeight + 7 + (boardHeight >> 1);
 
@@ -760,16 +760,16 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             if (board.stage >= 8 && gameOver) {
                 stateLabel = ctx.host.screen.getString(720912) + " " + stateLabel;
             }
-            labelWidth = fontSmall.stringWidth2(-1, stateLabel);
-            headerHeight = fontSmall.getBaseline(-1);
+            labelWidth = fontSmall.stringWidth(-1, stateLabel);
+            headerHeight = fontSmall.getLineHeight(-1);
             int labelY = getTokenHeight() + 8;
             // In the equation round the label moves to the bottom in some sub-mode states.
             if (state == STATE_EQUATION) {
                 byte s = mode.getState();
                 labelY = (s == 0 || s == 1 || s == 2 || s == 3 || s == 23 || s == 24
                     || s == 101 || s == 4 || s == 26 || (s == 100 && mode.getPreviousState() == 2))
-                    ? ctx.menuTop - fontSmall.getBaseline(-3) - 9
-                    : fontSmall.getBaseline(-5) + fontSmall.getBaseline(-3) + 30;
+                    ? ctx.menuTop - fontSmall.getLineHeight(-3) - 9
+                    : fontSmall.getLineHeight(-5) + fontSmall.getLineHeight(-3) + 30;
             }
             g.drawRect(ctx.width >> 1, (byte) 4, labelY - 6, (byte) 8,
                     labelWidth + 12, headerHeight + 12, 0xC8B9B4, true, 0);
@@ -787,10 +787,10 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         + " " + Integer.toString(round + 1) + "/" + Integer.toString(stops[layoutIndex][3] + 1);
 
                 g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop,
-                        (byte) 16, fontSmall.stringWidth2(-2, roundLabel) + 12, headerHeight + 12,
+                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 12, headerHeight + 12,
                         0xC8B9B4, true, 0);
                 g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop - 2,
-                        (byte) 16, fontSmall.stringWidth2(-2, roundLabel) + 8, headerHeight + 8,
+                        (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 8, headerHeight + 8,
                         0x0202EE, true, 0);
                 g.drawText(roundLabel, -2, ctx.width >> 1, (byte) 4, ctx.menuTop - 4,
                         (byte) 16);

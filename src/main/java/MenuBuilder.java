@@ -141,7 +141,7 @@ public final class MenuBuilder {
         int included = 0;
         open(listHeight, false, registerClick, headerId);
         buildHeader(16);
-        int listY = listHeight >= 0 ? (itemList.getItem(1).getHeight() * 3) : screen.renderer.textStyle.getBaseline(alignModeA);
+        int listY = listHeight >= 0 ? (itemList.getItem(1).getHeight() * 3) : screen.renderer.textStyle.getLineHeight(alignModeA);
         if (metaId >= 0) {
             TextLabel metaLabel = new TextLabel(screen, screen.width - 10, metaId, alignModeB, alignModeB);
             metaLabel.startTimeline(screen.width + metaLabel.maxWidth, listY, screen.width >> 1, listY, 20, (byte) 2);

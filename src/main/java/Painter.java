@@ -171,8 +171,8 @@ public final class Painter {
 
 		final int cy = graphics.getClipY();
 		final int ch = graphics.getClipHeight();
-		int textWidth = textStyle.stringWidth2(fontId, str);
-		int textHeight = textStyle.getBaseline(fontId);
+		int textWidth = textStyle.stringWidth(fontId, str);
+		int textHeight = textStyle.getLineHeight(fontId);
 
 		// The box is the text size plus padding on each side: text 40 wide with padding 3 gives a
 		// 46-wide box. The fill is drawn before the border so the border stays on top.
@@ -199,7 +199,7 @@ public final class Painter {
 		}
 
 		if (fontId > 0) {
-			graphics.setColor(textStyle.getFontFlags(fontId));
+			graphics.setColor(textStyle.getFontColor(fontId));
 		}
 
 		// Text is skipped when its line lies fully above or below the clip, but the box is still
@@ -215,7 +215,7 @@ public final class Painter {
 
 	public final void drawChar(final char ch, final int fontId, final int x, final byte ax, final int y, final byte ay) {
 		int charWidth = textStyle.charWidth(fontId, ch);
-		int textHeight = textStyle.getBaseline(fontId);
+		int textHeight = textStyle.getLineHeight(fontId);
 
 		this.drawRect(x, ax, y, ay, charWidth + (padding << 1), textHeight + (padding << 1), this.fillColor, true, 0);
 		this.drawRect(x, ax, y, ay, charWidth + (padding << 1), textHeight + (padding << 1), this.borderColor, false, this.borderStyle);
@@ -240,7 +240,7 @@ public final class Painter {
 		}
 
 		if (fontId > 0) {
-			graphics.setColor(textStyle.getFontFlags(fontId));
+			graphics.setColor(textStyle.getFontColor(fontId));
 		}
 
 		if (fontId > 0) {
@@ -252,7 +252,7 @@ public final class Painter {
 
 	public final void drawCharArray(final char[] str, final int fontId, final int x, final byte ax, final int y, final byte ay) {
 		int strWidth = textStyle.charsWidth(fontId, str);
-		int strHeight = textStyle.getBaseline(fontId);
+		int strHeight = textStyle.getLineHeight(fontId);
 
 		this.drawRect(x, ax, y, ay, strWidth + (padding << 1), strHeight + (padding << 1), this.fillColor, true, 0);
 		this.drawRect(x, ax, y, ay, strWidth + (padding << 1), strHeight + (padding << 1), this.borderColor, false, this.borderStyle);
@@ -277,7 +277,7 @@ public final class Painter {
 		}
 
 		if (fontId > 0) {
-			graphics.setColor(textStyle.getFontFlags(fontId));
+			graphics.setColor(textStyle.getFontColor(fontId));
 		}
 
 		if (fontId > 0) {
@@ -305,13 +305,13 @@ public final class Painter {
 
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i] != null) {
-				if (textStyle.stringWidth2(fontId, lines[i]) > textWidth) {
-					textWidth = textStyle.stringWidth2(fontId, lines[i]);
+				if (textStyle.stringWidth(fontId, lines[i]) > textWidth) {
+					textWidth = textStyle.stringWidth(fontId, lines[i]);
 				}
 			}
 		}
 
-		textHeight = textStyle.getBaseline(fontId);
+		textHeight = textStyle.getLineHeight(fontId);
 
 		// The width comes from the widest non-null line, but the height counts every slot, null
 		// ones included. Three lines of height 12 with padding 2 give a height of 40.
@@ -337,7 +337,7 @@ public final class Painter {
 		}
 
 		if (fontId > 0) {
-			graphics.setColor(textStyle.getFontFlags(fontId));
+			graphics.setColor(textStyle.getFontColor(fontId));
 		}
 
 		int y2 = ya+padding;
@@ -352,11 +352,11 @@ public final class Painter {
 					x2 += padding;
 					break;
 				case 2:
-					x2 += rectWidth - textStyle.stringWidth2(fontId, lines[i]);
+					x2 += rectWidth - textStyle.stringWidth(fontId, lines[i]);
 					x2 += padding;
 					break;
 				case 4:
-					x2 += (rectWidth - textStyle.stringWidth2(fontId, lines[i])) >> 1;
+					x2 += (rectWidth - textStyle.stringWidth(fontId, lines[i])) >> 1;
 					x2 += padding;
 					break;
 				}
@@ -372,9 +372,9 @@ public final class Painter {
 		}
 	}
 
-	private void setBorder(final int color, final int s) {
+	private void setBorder(final int color, final int style) {
 		this.borderColor = color;
-		this.borderStyle = s;
+		this.borderStyle = style;
 	}
 
 	/**
@@ -419,11 +419,11 @@ public final class Painter {
 	}
 
 	/**
-	 * A negative outline colour draws nothing. The caller's colour and stroke style are restored
+	 * A negative colour draws nothing. The caller's colour and stroke style are restored
 	 * afterwards, so drawing a box never changes them.
 	 */
-	public final void drawRect(int x, byte ax, int y, byte ay, int width, int height, int outline, boolean fill, int strokeStyle) {
-		if (outline >= 0) {
+	public final void drawRect(int x, byte ax, int y, byte ay, int width, int height, int color, boolean fill, int strokeStyle) {
+		if (color >= 0) {
 			int x2 = alignX(x, ax, width);
 			int y2 = alignY(y, ay, height);
 
@@ -437,37 +437,37 @@ public final class Painter {
 				height--;
 			}
 
-			int color = graphics.getColor();
-			graphics.setColor(outline);
+			int previousColor = graphics.getColor();
+			graphics.setColor(color);
 			if (fill) {
 				graphics.fillRect(x2, y2, width, height);
 			} else {
-				int strokeStyle2 = graphics.getStrokeStyle();
+				int previousStrokeStyle = graphics.getStrokeStyle();
 				graphics.setStrokeStyle(strokeStyle);
 				graphics.drawRect(x2, y2, width, height);
-				graphics.setStrokeStyle(strokeStyle2);
+				graphics.setStrokeStyle(previousStrokeStyle);
 			}
-			graphics.setColor(color);
+			graphics.setColor(previousColor);
 		}
 	}
 
 	public final void drawRoundRect(int x, int ax, int y, int ay, int width, int height, int arcWidth, int arcHeight,
-			int outline, boolean fill, int strokeStyle) {
-		if (outline >= 0) {
+			int color, boolean fill, int strokeStyle) {
+		if (color >= 0) {
 			int x2 = alignX(x, ax, width);
 			int y2 = alignY(y, ay, height);
 
-			int color = graphics.getColor();
-			int strokeStyle2 = graphics.getStrokeStyle();
-			graphics.setColor(outline);
+			int previousColor = graphics.getColor();
+			int previousStrokeStyle = graphics.getStrokeStyle();
+			graphics.setColor(color);
 			graphics.setStrokeStyle(strokeStyle);
 			if (fill) {
 				graphics.fillRoundRect(x2, y2, width, height, arcWidth, arcHeight);
 			} else {
 				graphics.drawRoundRect(x2, y2, width, height, arcWidth, arcHeight);
 			}
-			graphics.setStrokeStyle(strokeStyle2);
-			graphics.setColor(color);
+			graphics.setStrokeStyle(previousStrokeStyle);
+			graphics.setColor(previousColor);
 		}
 	}
 

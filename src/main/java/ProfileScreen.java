@@ -236,7 +236,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // name confirmation
       case 7: {
         if (stateEntering) {
-          int topY = canvas.renderer.textStyle.getBaseline(-3) * 5;
+          int topY = canvas.renderer.textStyle.getLineHeight(-3) * 5;
           canvas.updateLabel(4096, 6);
           canvas.clearLabel(16384);
           canvas.updateLabel(8192, 7);
@@ -245,12 +245,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               canvas, canvas.width, 65538, (byte) -1, canvas.width >> 1, topY);
           // The name sits two large-font baselines below the prompt, which is placed at five
           // baselines from the top.
-          int nameY = topY + (canvas.renderer.textStyle.getBaseline(-3) << 1);
+          int nameY = topY + (canvas.renderer.textStyle.getLineHeight(-3) << 1);
           controls.addLabel(
               canvas, canvas.width, game.profile.name, (byte) -3, canvas.width >> 1, nameY);
           controls.addLabel(
               canvas, canvas.width, 65539, (byte) -1, canvas.width >> 1,
-              canvas.menuTop - canvas.renderer.textStyle.getBaseline(-1));
+              canvas.menuTop - canvas.renderer.textStyle.getLineHeight(-1));
           stateEntering = false;
         }
         if (!controls.needsRedraw) {
@@ -313,14 +313,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // Worked example: height 320, item 1 height 40, baseline 12 gives 80 + 20 + 10 + 24 =
           // 134.
           int topY = (canvas.height >> 2) + (cont.getItem(1).getHeight() >> 1) + 10
-              + (canvas.renderer.textStyle.getBaseline(-1) << 1);
+              + (canvas.renderer.textStyle.getLineHeight(-1) << 1);
           controls.addLabel(
               canvas, canvas.width, Integer.toString(game.profile.weight), (byte) -3,
               canvas.width >> 1, topY);
           TextLabel text = new TextLabel(canvas, canvas.width, prompt, (byte) -1, (byte) -1);
           text.setAlignment((byte) 4, (byte) 16);
           text.setTimeline(
-              canvas.width >> 1, canvas.menuTop - canvas.renderer.textStyle.getBaseline(-1));
+              canvas.width >> 1, canvas.menuTop - canvas.renderer.textStyle.getLineHeight(-1));
           text.setEnabled(false);
           text.selectable = false;
           cont.addItem(text);
@@ -958,7 +958,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           label.setEnabled(false);
           label.selectable = false;
           label.setAlignment((byte) 4, (byte) 8);
-          label.setTimeline(canvas.width >> 1, canvas.renderer.textStyle.getBaseline(-3));
+          label.setTimeline(canvas.width >> 1, canvas.renderer.textStyle.getLineHeight(-3));
           int modeY = label.getY() + label.getHeight();
           cont.addItem(label);
           String modeName = null;
@@ -1302,7 +1302,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // music prompt
       case 46: {
         if (stateEntering) {
-          int y = canvas.renderer.textStyle.getBaseline(-3) * 5;
+          int y = canvas.renderer.textStyle.getLineHeight(-3) * 5;
           canvas.updateLabel(4096, 15);
           canvas.clearLabel(16384);
           canvas.updateLabel(8192, 16);
@@ -1441,7 +1441,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             images[part], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
         painter.drawLines(
             ((MainMidlet) game).screen.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
-            canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getBaseline(-2),
+            canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getLineHeight(-2),
             (byte) 16, (byte) 4);
         return;
       }

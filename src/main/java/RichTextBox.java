@@ -185,8 +185,8 @@ public final class RichTextBox extends Widget {
                     case 0:
                         // Measured with the focused style and palette whatever the focus state, so
                         // focus changes never force a relayout.
-                        rounds[i].intTableA[j] = font.stringWidth2(focusedStyle, text);
-                        rounds[i].intTableB[j] = font.getBaseline(focusedStyle);
+                        rounds[i].intTableA[j] = font.stringWidth(focusedStyle, text);
+                        rounds[i].intTableB[j] = font.getLineHeight(focusedStyle);
                         break;
                     case 1:
                         rounds[i].intTableA[j] = rounds[i].byteTable[j][1];
@@ -194,8 +194,8 @@ public final class RichTextBox extends Widget {
                         rounds[i].intTableB[j] = 0;
                         break;
                     case 2:
-                        rounds[i].intTableA[j] = font.stringWidth2(focusedStringStyle, strings[rounds[i].byteTable[j][1]]);
-                        rounds[i].intTableB[j] = font.getBaseline(focusedStringStyle);
+                        rounds[i].intTableA[j] = font.stringWidth(focusedStringStyle, strings[rounds[i].byteTable[j][1]]);
+                        rounds[i].intTableB[j] = font.getLineHeight(focusedStringStyle);
                         break;
                     case 3:
                         rounds[i].intTableA[j] = 0;

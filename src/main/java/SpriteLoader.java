@@ -54,25 +54,25 @@ public final class SpriteLoader {
 		// first call reads the file and the others hit the chunk cache.
 		loadPalettes(131073);
 
-		byte asprite[];
+		byte spriteBlock[];
 		// The first byte is the entry count, and each sprite entry is 17 bytes.
-		spriteTable = new byte[(0xff & (asprite = loadBlock(65537))[0]) * 17];
-		System.arraycopy(asprite, 1, spriteTable, 0, spriteTable.length);
+		spriteTable = new byte[(0xff & (spriteBlock = loadBlock(65537))[0]) * 17];
+		System.arraycopy(spriteBlock, 1, spriteTable, 0, spriteTable.length);
 
-		byte aimg[];
+		byte imageBlock[];
 		// Each image entry is 15 bytes.
-		imageTable = new byte[(0xff & (aimg = loadBlock(1))[0]) * 15];
-		System.arraycopy(aimg, 1, imageTable, 0, imageTable.length);
+		imageTable = new byte[(0xff & (imageBlock = loadBlock(1))[0]) * 15];
+		System.arraycopy(imageBlock, 1, imageTable, 0, imageTable.length);
 	}
 
 	/**
 	 * Block layout: a count byte, then five bytes per palette, holding the entry count minus one
 	 * and a little-endian offset into this same block.
 	 */
-	private void loadPalettes(int i) {
+	private void loadPalettes(int key) {
 		byte block[];
 		int len;
-		if ((len = (0xff & (block = loadBlock(i))[0])) > 0) {
+		if ((len = (0xff & (block = loadBlock(key))[0])) > 0) {
 			palettes = new byte[len][];
 
 			for (int j = 0; j < palettes.length; j++) {
@@ -155,8 +155,8 @@ public final class SpriteLoader {
 		return data;
 	}
 
-	public final InputStream openStream(int i) {
-		return getClass().getResourceAsStream(resourceName(i & 0xffff));
+	public final InputStream openStream(int resourceId) {
+		return getClass().getResourceAsStream(resourceName(resourceId & 0xffff));
 	}
 
 	/**
@@ -164,23 +164,23 @@ public final class SpriteLoader {
 	 * example, 0x10001 is chunk 1 of "/b001.bin". Only one resource is cached at a time, and
 	 * asking for another replaces the whole cache.
 	 */
-	public final byte[] loadBlock(int v) {
+	public final byte[] loadBlock(int key) {
 		// get the chunk id
-		final int id = v >> 16 & 0xffff;
+		final int id = key >> 16 & 0xffff;
 
 		// a negative resource index only drops the cache
-		if ((short) (v & 0xffff) < 0) {
+		if ((short) (key & 0xffff) < 0) {
 			// For example, a low half of 0xFFFF reads as -1.
 			invalidate();
 			return null;
 		}
 
 		// check if we need to reload
-		if ((v & 0xffff) != currentIndex || chunkCache == null
+		if ((key & 0xffff) != currentIndex || chunkCache == null
 				|| chunkCache[id] == null) {
 			// A currentIndex of -1 never matches, because the masked index is 0 to 65535, so
 			// setting it to -1 forces a reread.
-			currentIndex = v & 0xffff;
+			currentIndex = key & 0xffff;
 
 			// Header: a count byte, then one 4-byte little-endian start offset per chunk.
 			byte data[] = readResource(resourceName(currentIndex));
@@ -220,10 +220,10 @@ public final class SpriteLoader {
 					// the next one starts.
 					size = data.length - start;
 				} else {
-					int offset2 = 0xff & data[offset++] | data[offset++] << 8
+					int nextStart = 0xff & data[offset++] | data[offset++] << 8
 							& 0xff00 | data[offset++] << 16 & 0xff0000
 							| data[offset] << 24 & 0xff000000;
-					size = offset2 - start;
+					size = nextStart - start;
 				}
 
 				// initialize the chunk
@@ -240,34 +240,34 @@ public final class SpriteLoader {
 		return Image.createImage(w, h);
 	}
 
-	public final Image getImage(int i) {
-		return getPaletteImage(i, -1);
+	public final Image getImage(int imageId) {
+		return getPaletteImage(imageId, -1);
 	}
 
 	/**
 	 * A negative k selects the palette stored in bytes 4 and 5 of the image entry.
 	 */
-	public final Image getPaletteImage(int i, int k) {
-		if (k < 0) {
-			k = imageTable[i * 15 + 4] & 0xff | (imageTable[i * 15 + 5] & 0xff) << 8;
+	public final Image getPaletteImage(int imageId, int paletteId) {
+		if (paletteId < 0) {
+			paletteId = imageTable[imageId * 15 + 4] & 0xff | (imageTable[imageId * 15 + 5] & 0xff) << 8;
 		}
 
-		return buildImage(i, palettes != null ? palettes[k] : null);
+		return buildImage(imageId, palettes != null ? palettes[paletteId] : null);
 	}
 
 	/**
 	 * Image entry: bytes 0-3 hold the block key, 4-5 the palette, 6-9 the width and 10-13 the
 	 * height, and bit 0 of byte 14 enables transparency.
 	 */
-	private Image buildImage(int i, byte palette[]) {
+	private Image buildImage(int imageId, byte palette[]) {
 		width = 0;
 		height = 0;
 
 		// get the chunk index
-		int index = imageTable[i * 15 + 0] & 0xff
-				| imageTable[i * 15 + 1] << 8 & 0xff00
-				| imageTable[i * 15 + 2] << 16 & 0xff0000
-				| imageTable[i * 15 + 3] << 24 & 0xff000000;
+		int index = imageTable[imageId * 15 + 0] & 0xff
+				| imageTable[imageId * 15 + 1] << 8 & 0xff00
+				| imageTable[imageId * 15 + 2] << 16 & 0xff0000
+				| imageTable[imageId * 15 + 3] << 24 & 0xff000000;
 		Image image = null;
 
 		try {
@@ -275,18 +275,18 @@ public final class SpriteLoader {
 			byte data[] = loadBlock(index);
 
 			// get the dimensions
-			width = (0xff & imageTable[i * 15 + 6]);
-			width |= (imageTable[i * 15 + 7] << 8 & 0xff00);
-			width |= (imageTable[i * 15 + 8] << 16 & 0xff0000);
-			width |= (imageTable[i * 15 + 9] << 24 & 0xff000000);
+			width = (0xff & imageTable[imageId * 15 + 6]);
+			width |= (imageTable[imageId * 15 + 7] << 8 & 0xff00);
+			width |= (imageTable[imageId * 15 + 8] << 16 & 0xff0000);
+			width |= (imageTable[imageId * 15 + 9] << 24 & 0xff000000);
 
-			height = (0xff & imageTable[i * 15 + 10]);
-			height |= (imageTable[i * 15 + 11] << 8 & 0xff00);
-			height |= (imageTable[i * 15 + 12] << 16 & 0xff0000);
-			height |= (imageTable[i * 15 + 13] << 24 & 0xff000000);
+			height = (0xff & imageTable[imageId * 15 + 10]);
+			height |= (imageTable[imageId * 15 + 11] << 8 & 0xff00);
+			height |= (imageTable[imageId * 15 + 12] << 16 & 0xff0000);
+			height |= (imageTable[imageId * 15 + 13] << 24 & 0xff000000);
 
 			// get the image flags
-			byte flags = (byte) (0xff & imageTable[i * 15 + 14] & 1);
+			byte flags = (byte) (0xff & imageTable[imageId * 15 + 14] & 1);
 
 			// create the image
 			image = encodePng(palette, data, width, height, flags != 0);
@@ -310,47 +310,47 @@ public final class SpriteLoader {
 		return image;
 	}
 
-	public final Image getSpriteImage(int i, int k) {
-		if (k < 0) {
-			k = spriteTable[i * 17 + 4] & 0xff | (spriteTable[i * 17 + 5] & 0xff) << 8;
+	public final Image getSpriteImage(int spriteId, int paletteId) {
+		if (paletteId < 0) {
+			paletteId = spriteTable[spriteId * 17 + 4] & 0xff | (spriteTable[spriteId * 17 + 5] & 0xff) << 8;
 		}
 
-		return buildSprite(i, palettes != null ? palettes[k] : null);
+		return buildSprite(spriteId, palettes != null ? palettes[paletteId] : null);
 	}
 
 	/**
 	 * A sprite entry is laid out like an image entry, plus scale factors in bytes 14 and 15, with
 	 * the flag moved to byte 16. Afterwards width and height hold the unscaled size.
 	 */
-	private Image buildSprite(int i, byte palette[]) {
+	private Image buildSprite(int spriteId, byte palette[]) {
 		width = 0;
 		height = 0;
 		scaleX = 0;
 		scaleY = 0;
 
 		// get the chunk index
-		int index = spriteTable[i * 17 + 0] & 0xff
-				| spriteTable[i * 17 + 1] << 8 & 0xff00
-				| spriteTable[i * 17 + 2] << 16 & 0xff0000
-				| spriteTable[i * 17 + 3] << 24 & 0xff000000;
+		int index = spriteTable[spriteId * 17 + 0] & 0xff
+				| spriteTable[spriteId * 17 + 1] << 8 & 0xff00
+				| spriteTable[spriteId * 17 + 2] << 16 & 0xff0000
+				| spriteTable[spriteId * 17 + 3] << 24 & 0xff000000;
 
 		// get the dimensions
-		width = (0xff & spriteTable[i * 17 + 6]);
-		width |= (spriteTable[i * 17 + 7] << 8 & 0xff00);
-		width |= (spriteTable[i * 17 + 8] << 16 & 0xff0000);
-		width |= (spriteTable[i * 17 + 9] << 24 & 0xff000000);
+		width = (0xff & spriteTable[spriteId * 17 + 6]);
+		width |= (spriteTable[spriteId * 17 + 7] << 8 & 0xff00);
+		width |= (spriteTable[spriteId * 17 + 8] << 16 & 0xff0000);
+		width |= (spriteTable[spriteId * 17 + 9] << 24 & 0xff000000);
 
-		height = (0xff & spriteTable[i * 17 + 10]);
-		height |= (spriteTable[i * 17 + 11] << 8 & 0xff00);
-		height |= (spriteTable[i * 17 + 12] << 16 & 0xff0000);
-		height |= (spriteTable[i * 17 + 13] << 24 & 0xff000000);
+		height = (0xff & spriteTable[spriteId * 17 + 10]);
+		height |= (spriteTable[spriteId * 17 + 11] << 8 & 0xff00);
+		height |= (spriteTable[spriteId * 17 + 12] << 16 & 0xff0000);
+		height |= (spriteTable[spriteId * 17 + 13] << 24 & 0xff000000);
 
 		// get the scaling
-		scaleX = (byte) (0xff & spriteTable[i * 17 + 14]);
-		scaleY = (byte) (0xff & spriteTable[i * 17 + 15]);
+		scaleX = (byte) (0xff & spriteTable[spriteId * 17 + 14]);
+		scaleY = (byte) (0xff & spriteTable[spriteId * 17 + 15]);
 
 		// get the sprite flags
-		byte flag = (byte) (0xff & spriteTable[i * 17 + 16] & 1);
+		byte flags = (byte) (0xff & spriteTable[spriteId * 17 + 16] & 1);
 
 		// create the image (overwritten by exceptions)
 		Image image = null;
@@ -361,7 +361,7 @@ public final class SpriteLoader {
 
 			// create the image
 			image = encodePng(palette, data, width * scaleX, height * scaleY,
-					flag != 0);
+					flags != 0);
 		} catch (Exception exception) {
 			try {
 				StringBuffer buffer;
@@ -380,15 +380,15 @@ public final class SpriteLoader {
 		return image;
 	}
 
-	public final Image getSpriteMask(int i, int k) {
-		if (k < 0) {
-			k = spriteTable[i * 17 + 4] & 0xff | (spriteTable[i * 17 + 5] & 0xff) << 8;
+	public final Image getSpriteMask(int spriteId, int paletteId) {
+		if (paletteId < 0) {
+			paletteId = spriteTable[spriteId * 17 + 4] & 0xff | (spriteTable[spriteId * 17 + 5] & 0xff) << 8;
 		}
 
-		return buildSpriteWithMask(i, palettes != null ? palettes[k] : null);
+		return buildSpriteWithMask(spriteId, palettes != null ? palettes[paletteId] : null);
 	}
 
-	private Image buildSpriteWithMask(int i, byte palette[]) {
+	private Image buildSpriteWithMask(int spriteId, byte palette[]) {
 		Image image = null;
 
 		width = 0;
@@ -397,31 +397,31 @@ public final class SpriteLoader {
 		scaleY = 0;
 
 		// get the chunk index
-		int index = spriteTable[i * 17 + 0] & 0xff
-				| spriteTable[i * 17 + 1] << 8 & 0xff00
-				| spriteTable[i * 17 + 2] << 16 & 0xff0000
-				| spriteTable[i * 17 + 3] << 24 & 0xff000000;
+		int index = spriteTable[spriteId * 17 + 0] & 0xff
+				| spriteTable[spriteId * 17 + 1] << 8 & 0xff00
+				| spriteTable[spriteId * 17 + 2] << 16 & 0xff0000
+				| spriteTable[spriteId * 17 + 3] << 24 & 0xff000000;
 
 		// get the dimensions
-		width = (0xff & spriteTable[i * 17 + 6]);
-		width |= (spriteTable[i * 17 + 7] << 8 & 0xff00);
-		width |= (spriteTable[i * 17 + 8] << 16 & 0xff0000);
-		width |= (spriteTable[i * 17 + 9] << 24 & 0xff000000);
+		width = (0xff & spriteTable[spriteId * 17 + 6]);
+		width |= (spriteTable[spriteId * 17 + 7] << 8 & 0xff00);
+		width |= (spriteTable[spriteId * 17 + 8] << 16 & 0xff0000);
+		width |= (spriteTable[spriteId * 17 + 9] << 24 & 0xff000000);
 
-		height = (0xff & spriteTable[i * 17 + 10]);
-		height |= (spriteTable[i * 17 + 11] << 8 & 0xff00);
-		height |= (spriteTable[i * 17 + 12] << 16 & 0xff0000);
-		height |= (spriteTable[i * 17 + 13] << 24 & 0xff000000);
+		height = (0xff & spriteTable[spriteId * 17 + 10]);
+		height |= (spriteTable[spriteId * 17 + 11] << 8 & 0xff00);
+		height |= (spriteTable[spriteId * 17 + 12] << 16 & 0xff0000);
+		height |= (spriteTable[spriteId * 17 + 13] << 24 & 0xff000000);
 
 		// get the scaling
-		scaleX = (byte) (0xff & spriteTable[i * 17 + 14]);
-		scaleY = (byte) (0xff & spriteTable[i * 17 + 15]);
+		scaleX = (byte) (0xff & spriteTable[spriteId * 17 + 14]);
+		scaleY = (byte) (0xff & spriteTable[spriteId * 17 + 15]);
 		// Unlike buildSprite, this leaves width and height holding the scaled size.
 		width *= scaleX;
 		height *= scaleY;
 
 		// get the sprite flags
-		byte flag = (byte) (0xff & spriteTable[i * 17 + 16] & 1);
+		byte flags = (byte) (0xff & spriteTable[spriteId * 17 + 16] & 1);
 
 		// create the image (overwritten by exceptions)
 		byte[] data = null;
@@ -445,7 +445,7 @@ public final class SpriteLoader {
 
 		// Without pixel data or a palette no image is made, as buildSprite returns null then.
 		if (image == null && data != null && palette != null) {
-			image = encodePng(palette, data, width, height, flag != 0);
+			image = encodePng(palette, data, width, height, flags != 0);
 		}
 
 		return image;
@@ -513,10 +513,10 @@ public final class SpriteLoader {
 		}
 
 		// allocate the PNG data
-		byte b[] = new byte[header_size + extra_size + 4 + output_size + IEND_CHUNK.length];
+		byte png[] = new byte[header_size + extra_size + 4 + output_size + IEND_CHUNK.length];
 
 		// encode the PNG signature
-		System.arraycopy(PNG_SIGNATURE, 0, b, 0, PNG_SIGNATURE.length);
+		System.arraycopy(PNG_SIGNATURE, 0, png, 0, PNG_SIGNATURE.length);
 
 		// encode the image header
 		int off = 0, crc_st;
@@ -524,54 +524,54 @@ public final class SpriteLoader {
 
 		// encode chunk length
 		byte field[] = toBigEndian(8 + IHDR_DATA.length);
-		System.arraycopy(field, 0, b, off, field.length);
+		System.arraycopy(field, 0, png, off, field.length);
 		off += field.length;
 
 		// encode the IHDR chunk
 		crc_st = off;
-		System.arraycopy(CHUNK_IHDR, 0, b, off, CHUNK_IHDR.length);
+		System.arraycopy(CHUNK_IHDR, 0, png, off, CHUNK_IHDR.length);
 		off += CHUNK_IHDR.length;
 
 		// encode the image width
 		field = toBigEndian(width);
-		System.arraycopy(field, 0, b, off, field.length);
+		System.arraycopy(field, 0, png, off, field.length);
 		off += field.length;
 
 		// encode the image height
 		field = toBigEndian(height);
-		System.arraycopy(field, 0, b, off, field.length);
+		System.arraycopy(field, 0, png, off, field.length);
 		off += field.length;
-		System.arraycopy(IHDR_DATA, 0, b, off, IHDR_DATA.length);
+		System.arraycopy(IHDR_DATA, 0, png, off, IHDR_DATA.length);
 		off += IHDR_DATA.length;
 
 		// compute the CRC of the image header
-		long val = crc32(b, crc_st, off);
+		long crc = crc32(png, crc_st, off);
 
 		// encode the CRC
-		byte crc_bytes[] = toBigEndian(val);
-		System.arraycopy(crc_bytes, 0, b, off, crc_bytes.length);
+		byte crc_bytes[] = toBigEndian(crc);
+		System.arraycopy(crc_bytes, 0, png, off, crc_bytes.length);
 		off += crc_bytes.length;
 
 		// encode the length of the palette
 		field = toBigEndian(palette.length);
-		System.arraycopy(field, 0, b, off, field.length);
+		System.arraycopy(field, 0, png, off, field.length);
 		off += field.length;
 
 		// encode the palette chunk
 		crc_st = off;
-		System.arraycopy(CHUNK_PLTE, 0, b, off, CHUNK_PLTE.length);
+		System.arraycopy(CHUNK_PLTE, 0, png, off, CHUNK_PLTE.length);
 		off += CHUNK_PLTE.length;
 
 		// encode the palette
-		System.arraycopy(palette, 0, b, off, palette.length);
+		System.arraycopy(palette, 0, png, off, palette.length);
 		off += palette.length;
 
 		// compute the CRC of the palette chunk
-		val = crc32(b, crc_st, off);
+		crc = crc32(png, crc_st, off);
 
 		// encode the CRC
-		crc_bytes = toBigEndian(val);
-		System.arraycopy(crc_bytes, 0, b, off, crc_bytes.length);
+		crc_bytes = toBigEndian(crc);
+		System.arraycopy(crc_bytes, 0, png, off, crc_bytes.length);
 		off += crc_bytes.length;
 
 		// encode transparent representation if needed
@@ -580,21 +580,21 @@ public final class SpriteLoader {
 			field = toBigEndian(1);
 			// A one-byte tRNS makes palette entry 0 fully transparent, while the other entries
 			// stay opaque.
-			System.arraycopy(field, 0, b, off, field.length);
+			System.arraycopy(field, 0, png, off, field.length);
 			off += field.length;
 
 			// transparency chunk
 			crc_st = off;
-			System.arraycopy(CHUNK_TRNS, 0, b, off, CHUNK_TRNS.length);
+			System.arraycopy(CHUNK_TRNS, 0, png, off, CHUNK_TRNS.length);
 			off += CHUNK_TRNS.length;
 
 			// compute the CRC of the transparency chunk
-			b[off++] = 0;
-			val = crc32(b, crc_st, off);
+			png[off++] = 0;
+			crc = crc32(png, crc_st, off);
 
 			// encode the CRC
-			crc_bytes = toBigEndian(val);
-			System.arraycopy(crc_bytes, 0, b, off, crc_bytes.length);
+			crc_bytes = toBigEndian(crc);
+			System.arraycopy(crc_bytes, 0, png, off, crc_bytes.length);
 			off += crc_bytes.length;
 		}
 
@@ -618,54 +618,54 @@ public final class SpriteLoader {
 
 			// encode the chunk size
 			field = toBigEndian(chunk_len);
-			System.arraycopy(field, 0, b, off, field.length);
+			System.arraycopy(field, 0, png, off, field.length);
 			off += field.length;
 			// The chunk CRC covers the type and data, not the length field.
 			crc_st = off;
 
 			// encode the data chunk identifier
-			System.arraycopy(CHUNK_IDAT, 0, b, off, CHUNK_IDAT.length);
+			System.arraycopy(CHUNK_IDAT, 0, png, off, CHUNK_IDAT.length);
 			off += CHUNK_IDAT.length;
 
 			// write the zlib header and the stored block header
 			if (idat_chunks == 1) {
 				// only one chunk, needs the zlib header and is the final block
-				b[off++] = 120;
+				png[off++] = 120;
 				// The zlib header is 0x78 0xDA, and 120*256+218 = 30938 = 31*998 is the multiple
 				// of 31 that the header check needs.
-				b[off++] = -38;
+				png[off++] = -38;
 				// In the block header byte, bit 0 marks the final block and type bits 00 mean
 				// stored.
-				b[off++] = 1;
+				png[off++] = 1;
 			} else if (chunk == 0) {
 				// first chunk needs the zlib header
-				b[off++] = 120;
-				b[off++] = -38;
-				b[off++] = 0;
+				png[off++] = 120;
+				png[off++] = -38;
+				png[off++] = 0;
 			} else if (chunk == idat_chunks - 1) {
 				// last chunk is the final block
-				b[off++] = 1;
+				png[off++] = 1;
 			} else {
 				// chunk in the middle
-				b[off++] = 0;
+				png[off++] = 0;
 			}
 
 			// the block length and its complement in little-endian format
-			b[off++] = (byte) (output_len & 255);
-			b[off++] = (byte) (output_len >>> 8 & 255);
-			b[off++] = (byte) (~(output_len & 255));
-			b[off++] = (byte) (~(output_len >>> 8 & 255));
+			png[off++] = (byte) (output_len & 255);
+			png[off++] = (byte) (output_len >>> 8 & 255);
+			png[off++] = (byte) (~(output_len & 255));
+			png[off++] = (byte) (~(output_len >>> 8 & 255));
 
 			// copy the next data chunk
 			int data_st = off;
-			System.arraycopy(blocks[chunk], 0, b, off, output_len);
+			System.arraycopy(blocks[chunk], 0, png, off, output_len);
 			off += output_len;
 
 			// compute the adler32 for the current chunk
 			for (int k = 0; k < output_len; k++) {
 				// Adler-32 runs over the uncompressed bytes across all blocks, filter bytes
 				// included.
-				adler32a += 255 & b[data_st + k];
+				adler32a += 255 & png[data_st + k];
 				adler32b += adler32a;
 
 				// the adler32 is computed modulo 65521
@@ -677,32 +677,32 @@ public final class SpriteLoader {
 			// last data chunk needs an adler32
 			if (chunk == idat_chunks - 1) {
 				// encode the adler32
-				b[off++] = (byte) (adler32b >> 8 & 255);
+				png[off++] = (byte) (adler32b >> 8 & 255);
 				// zlib stores the checksum big-endian, high sum first.
-				b[off++] = (byte) (adler32b & 255);
-				b[off++] = (byte) (adler32a >> 8 & 255);
-				b[off++] = (byte) (adler32a & 255);
+				png[off++] = (byte) (adler32b & 255);
+				png[off++] = (byte) (adler32a >> 8 & 255);
+				png[off++] = (byte) (adler32a & 255);
 			}
 
 			// compute the CRC of the data chunk
-			val = crc32(b, crc_st, off);
+			crc = crc32(png, crc_st, off);
 
 			// encode the data chunk CRC
-			crc_bytes = toBigEndian(val);
-			System.arraycopy(crc_bytes, 0, b, off, crc_bytes.length);
+			crc_bytes = toBigEndian(crc);
+			System.arraycopy(crc_bytes, 0, png, off, crc_bytes.length);
 			off += crc_bytes.length;
 		}
 
 		// add the end chunk
-		System.arraycopy(IEND_CHUNK, 0, b, off, IEND_CHUNK.length);
+		System.arraycopy(IEND_CHUNK, 0, png, off, IEND_CHUNK.length);
 
 		// read the image data
 		try {
-			ByteArrayInputStream bt = new ByteArrayInputStream(b);
+			ByteArrayInputStream stream = new ByteArrayInputStream(png);
 
 			// set the image and close the stream
-			img = Image.createImage(bt);
-			bt.close();
+			img = Image.createImage(stream);
+			stream.close();
 
 			// pass the new image to the canvas renderer
 			if (host.canvas != null) {
@@ -737,13 +737,13 @@ public final class SpriteLoader {
 	 * Three octal digits of the low nine bits, so 75 gives "/b113.bin". Higher bits are ignored,
 	 * so 75 and 587 name the same file.
 	 */
-	private static String resourceName(int i) {
+	private static String resourceName(int resourceId) {
 		StringBuffer buffer;
 		buffer = new StringBuffer(9);
 		buffer.append("/b");
-		buffer.append(i >> 6 & 7);
-		buffer.append(i >> 3 & 7);
-		buffer.append(i & 7);
+		buffer.append(resourceId >> 6 & 7);
+		buffer.append(resourceId >> 3 & 7);
+		buffer.append(resourceId & 7);
 		buffer.append(".bin");
 		return buffer.toString();
 	}
@@ -751,8 +751,8 @@ public final class SpriteLoader {
 	/**
 	 * Reads the same two bytes the sprite getters use as the default palette index.
 	 */
-	public static short getSpriteFlags(int i) {
-		return (short) (0xff & spriteTable[i * 17 + 4] | (0xff & spriteTable[i * 17 + 5]) << 8);
+	public static short getSpritePaletteId(int spriteId) {
+		return (short) (0xff & spriteTable[spriteId * 17 + 4] | (0xff & spriteTable[spriteId * 17 + 5]) << 8);
 	}
 
 	/**

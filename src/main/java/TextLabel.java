@@ -36,14 +36,14 @@ public class TextLabel extends Widget {
 		focusFont = font;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.textStyle.getBaseline(getCurrentFont());
+					* canvas.renderer.textStyle.getLineHeight(getCurrentFont());
 	}
 
 	public final void setNormalFont(byte font) {
 		normalFont = font;
 		if (lines != null)
 			textHeight = lines.length
-					* canvas.renderer.textStyle.getBaseline(getCurrentFont());
+					* canvas.renderer.textStyle.getLineHeight(getCurrentFont());
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class TextLabel extends Widget {
 		lines = canvas.host.screen.wrapText(s, getCurrentFont(), 0, maxWidth
 				- leftInset - rightInset);
 		textHeight = lines.length
-				* canvas.renderer.textStyle.getBaseline(getCurrentFont());
+				* canvas.renderer.textStyle.getLineHeight(getCurrentFont());
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class TextLabel extends Widget {
 	}
 
 	public final int getLineHeight() {
-		return canvas.renderer.textStyle.getBaseline(getCurrentFont()) + topInset + bottomInset;
+		return canvas.renderer.textStyle.getLineHeight(getCurrentFont()) + topInset + bottomInset;
 	}
 
 	public final int getWidth() {
@@ -147,8 +147,8 @@ public class TextLabel extends Widget {
 		BitmapFont font = canvas.renderer.textStyle;
 		for (int i = 0; lines != null && i < lines.length; i++)
 			if (lines[i] != null
-					&& font.stringWidth2(getCurrentFont(), lines[i]) > maxWidth)
-				maxWidth = font.stringWidth2(getCurrentFont(), lines[i]);
+					&& font.stringWidth(getCurrentFont(), lines[i]) > maxWidth)
+				maxWidth = font.stringWidth(getCurrentFont(), lines[i]);
 		return maxWidth;
 	}
 }

@@ -32,8 +32,8 @@ public final class TextLayout
 	    byte[] block = null;
 
 		int pos = 0, len = 0;
-		int blockColumnOffset = 0, indexCount = 0, position = 0, blockLength = 0;
-		int headerOffset = 0;
+		int entryCount = 0, indexCount = 0, position = 0, entryLength = 0;
+		int dataOffset = 0;
 
 		// Get data from specified index.
 			// reset variables.
@@ -53,7 +53,7 @@ public final class TextLayout
 			 * - per group : 2 bytes entry count, 4 bytes offset per entry
 			 * - Text Data (var size)...
 			 */
-			headerOffset  = ((int)block[0] & 0xFF) | (((int) block[1] << 8) & 0x0000FF00) | (((int) block[2] << 16) & 0x00FF0000) | (((int) block[3] << 24) & 0xFF000000);
+			dataOffset  = ((int)block[0] & 0xFF) | (((int) block[1] << 8) & 0x0000FF00) | (((int) block[2] << 16) & 0x00FF0000) | (((int) block[3] << 24) & 0xFF000000);
 
 			// Both header fields are little-endian, and the masks drop the sign extension of
 			// Java's signed bytes, so bytes 0x10 0x02 0 0 read as 0x0210, which is 528. The group
@@ -89,10 +89,10 @@ public final class TextLayout
 					pos += len;
 				}
 
-				blockColumnOffset = ( ( (int)block[ pos++ ] & 0x000000FF) | (((int)block[ pos++ ] << 8) & 0x0000FF00) );
+				entryCount = ( ( (int)block[ pos++ ] & 0x000000FF) | (((int)block[ pos++ ] << 8) & 0x0000FF00) );
 				// One extra slot holds the end of the last entry, so entry n spans tempOffsets[n]
 				// up to tempOffsets[n + 1].
-				int[] tempOffsets = new int[blockColumnOffset + 1];
+				int[] tempOffsets = new int[entryCount + 1];
 				for (int n = 0; n < tempOffsets.length - 1; n++)
 				{
 					tempOffsets[n]  = (int)block[ pos++ ] & 0xFF;
@@ -108,7 +108,7 @@ public final class TextLayout
 				{
 					// Offsets are relative to headerOffset, so the last group's last entry runs to
 					// the end of the block.
-					tempOffsets[tempOffsets.length - 1] = block.length - headerOffset;
+					tempOffsets[tempOffsets.length - 1] = block.length - dataOffset;
 				}
 				else
 				{
@@ -125,22 +125,22 @@ public final class TextLayout
 				}
 
 				// load all TEXT entries from this block.
-				this.entries[k] = new StringBuffer[ blockColumnOffset ];
+				this.entries[k] = new StringBuffer[ entryCount ];
 
 				for (int n = 0; n < tempOffsets.length - 1; n++)
 				{
 					// calculate data length.
-					position    = headerOffset + tempOffsets[n];
+					position    = dataOffset + tempOffsets[n];
 					// For headerOffset 528 and offsets 0 and 12, the entry starts at byte 528 and
 					// is 12 bytes long.
-					blockLength = (headerOffset + tempOffsets[n + 1]) - position;
+					entryLength = (dataOffset + tempOffsets[n + 1]) - position;
 
 					// alloc space for data.
-					this.entries[k][n] = new StringBuffer( blockLength );
+					this.entries[k][n] = new StringBuffer( entryLength );
 
 					// Also bounded by the block length, so a truncated block yields a shorter
 					// entry instead of an exception.
-					while (position < block.length && position < headerOffset + tempOffsets[n + 1])
+					while (position < block.length && position < dataOffset + tempOffsets[n + 1])
 						this.entries[k][n].append( (char)((int)block[ position++ ] & 0xFF) );
 				}
 
@@ -152,39 +152,39 @@ public final class TextLayout
 	/**
 	 * Gets a record from TextLayout.
 	 */
-	public final String getString(int BIgIndex)
+	public final String getString(int key)
 	{
 		// The upper 16 bits pick the group id and the lower 16 bits pick the entry, so 0x00030005
 		// is entry 5 of group 3.
-		int index = (BIgIndex & 0xFFFF0000) >> 16;
+		int index = (key & 0xFFFF0000) >> 16;
 
 	    for (int k = 0; k < this.entryIds.length; k ++)
 	    {
 	    	if (index == this.entryIds[k])
-	    		return this.entries[k][(BIgIndex & 0x0000FFFF)].toString();
+	    		return this.entries[k][(key & 0x0000FFFF)].toString();
 	    }
 	    
 		// Null when the group was not loaded.
 		return null;
 	}
 	
-	public final String[] wrapId(int textIndex, byte fontType, int startIndex, int endIndex)
+	public final String[] wrapId(int textIndex, byte fontId, int startX, int endX)
 	{
-		return wrapText( this.getString( textIndex ), fontType, startIndex, endIndex );
+		return wrapText( this.getString( textIndex ), fontId, startX, endX );
 	}
 
 	/**
 	 * Splits a text into lines that fit between the two limits (startx, endx).
 	 */
-	public final String[] wrapText(String text, byte fontType, int startIndex, int endIndex)
+	public final String[] wrapText(String text, byte fontId, int startX, int endX)
 	{
-		return wrapLines( new String[] { text }, fontType, startIndex, endIndex );
+		return wrapLines( new String[] { text }, fontId, startX, endX );
 	}
 
-	public final String[] wrapLines(String[] text, byte fontType, int startIndex, int endIndex)
+	public final String[] wrapLines(String[] text, byte fontId, int startX, int endX)
 	{
-		// Available width, measured with stringWidth2 for the given font type.
-		int width = (endIndex - startIndex);
+		// Available width, measured with stringWidth for the given font.
+		int width = (endX - startX);
 
 		StringBuffer word = null;
 		StringBuffer line = null;
@@ -199,7 +199,7 @@ public final class TextLayout
 		// set when the last word ended in a breaker char.
 		boolean nextWord = false;
 
-		BitmapFont f = owner.renderer.textStyle;
+		BitmapFont font = owner.renderer.textStyle;
 		
 		StringBuffer auxStr = new StringBuffer();
 		// Array elements are joined with single spaces, so only '\r' forces line breaks.
@@ -248,7 +248,7 @@ public final class TextLayout
 					isWord = true;
 
 				// word builded ok.
-				if (line != null && f.stringWidth2(fontType, line.toString() + " " + word.toString()) > width)
+				if (line != null && font.stringWidth(fontId, line.toString() + " " + word.toString()) > width)
 				{
 					// put this text line into total text.
 					if (totalStr == null)
@@ -352,30 +352,30 @@ public final class TextLayout
 		/**
 		 * Split the result into lines.
 		 */
-		int totalIBr = 0;
+		int lineCount = 0;
 		// The last pass always creates totalStr, so it is never null here.
 		int iCount   = totalStr.length();
-		int currChar = 0, k;
+		int lineIndex = 0, k;
 		
 		for (k = 0; k < iCount; k ++)
 		{
-			if (totalStr.charAt( k ) == '\r') totalIBr++;
+			if (totalStr.charAt( k ) == '\r') lineCount++;
 		}
 
 		// one line more than line-breakers.
-		totalIBr ++;
+		lineCount ++;
 		
 		// n breaks give n + 1 lines, so "a\rb" yields two.
-		String[] text2 = new String[ totalIBr ];
+		String[] lines = new String[ lineCount ];
 		StringBuffer strAux = new StringBuffer();
-		currChar = 0;
+		lineIndex = 0;
 		
 		for (k = 0; k < iCount; k ++)
 		{
 			if (totalStr.charAt( k ) == '\r')
 			{
 				// found a line-breaker.
-				text2[currChar ++] = strAux.toString();
+				lines[lineIndex ++] = strAux.toString();
 
 				strAux = new StringBuffer();
 			}
@@ -383,10 +383,10 @@ public final class TextLayout
 		}
 
 		// add last line.
-		text2[currChar] = strAux.toString();
+		lines[lineIndex] = strAux.toString();
 		
 		// return text lines.
-		return text2;
+		return lines;
 	}
 	
 	/**
@@ -409,15 +409,15 @@ public final class TextLayout
 	/**
 	 * Returns a text replacing all clutters in the string with the specified text.
 	 */
-	public static String replaceChar(String test, char clutterChar, String cText)
+	public static String replaceChar(String text, char clutterChar, String cText)
 	{
 		// Every occurrence is replaced, so "#/#" with '#' and "3" gives "3/3".
 		StringBuffer finalStr = new StringBuffer();
 
-		for (int k = 0; k < test.length(); k ++)
+		for (int k = 0; k < text.length(); k ++)
 		{
-			if (test.charAt( k ) != clutterChar)
-				finalStr.append( test.charAt( k ) );
+			if (text.charAt( k ) != clutterChar)
+				finalStr.append( text.charAt( k ) );
 			else
 				finalStr.append( cText );
 		}

@@ -39,7 +39,7 @@ public final class TimedMenu
 		targetWidth = targetWidth + 16 << 8;
 		currentWidth = 0;
 		stepX = (targetWidth << 8) / (growSteps << 8);
-		targetHeight = font.getBaseline(fontId) * (lines.length + 1) << 8;
+		targetHeight = font.getLineHeight(fontId) * (lines.length + 1) << 8;
 		// Height is capped at the screen's menuTop.
 		if(targetHeight >> 8 > game.menuTop)
 		{
@@ -48,7 +48,7 @@ public final class TimedMenu
 		currentHeight = 0;
 		stepY = (targetHeight << 8) / (growSteps << 8);
 		openedAt = -1L;
-		menu = new ScrollList(game, (targetWidth >> 8) - 16, (targetHeight >> 8) - font.getBaseline(fontId), (byte)4, (byte)4);
+		menu = new ScrollList(game, (targetWidth >> 8) - 16, (targetHeight >> 8) - font.getLineHeight(fontId), (byte)4, (byte)4);
 		menu.addTexts(lines, fontId, fontId);
 		menu.setEnabled(true);
 	}

@@ -81,7 +81,7 @@ public class FrontRulesTest {
     public void textLayoutWrapsAtWordsWithinTheWidth() {
         Countdown game = Phone.start();
         BitmapFont font = game.canvas.renderer.textStyle;
-        int width = font.stringWidth2(-1, "aaa bbb");
+        int width = font.stringWidth(-1, "aaa bbb");
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, game.screen.wrapText("aaa bbb ccc", (byte) -1, 0, width));
         assertArrayEquals(new String[] {"aaa", "bbb ccc"}, game.screen.wrapText("aaa\rbbb ccc", (byte) -1, 0, width));
         assertArrayEquals("a long word stays whole", new String[] {"aaaabbbbcccc", "d"},
@@ -89,6 +89,6 @@ public class FrontRulesTest {
         assertArrayEquals("break after the slash", new String[] {"aaa bb/", "cccc"},
             game.screen.wrapText("aaa bb/cccc", (byte) -1, 0, width));
         assertArrayEquals(new String[] {"and/or x"},
-            game.screen.wrapText("and/or x", (byte) -1, 0, font.stringWidth2(-1, "and/or x")));
+            game.screen.wrapText("and/or x", (byte) -1, 0, font.stringWidth(-1, "and/or x")));
     }
 }
