@@ -44,7 +44,7 @@ public final class ChoiceText extends TextLabel {
 		if (stringIDs != null) {
 			this.choices = new String[stringIDs.length];
 			for (int i = 0; i < this.choices.length; ++i)
-				this.choices[i] = canvas.host.screen.getString(stringIDs[i]);
+				this.choices[i] = canvas.host.textSource.getString(stringIDs[i]);
 		}
 		this.maxWidth = maxWidth;
 		this.focusFont = focusFont;

@@ -79,20 +79,20 @@ public class Countdown extends MainMidlet
 		}
 	};
 
-	public ProfileScreen round;
+	public ProfileScreen profileScreen;
 	public GameScreen match;
 	public PlayerProfile profile;
 	public PlayerProfile[] aiProfiles;
 	private RecordStoreBuffer profileStore;
 	public byte difficulty;
 	public boolean isMusicOn;
-	public int score;
-	public int lastTime;
+	public int lastPhase;
+	public int lastRound;
 	public boolean lastWon;
 
 	public final void initialize()
 	{
-		round = new ProfileScreen(this, canvas, 32);
+		profileScreen = new ProfileScreen(this, canvas, 32);
 		match = null;
 		loadProfiles();
 	}
@@ -101,27 +101,27 @@ public class Countdown extends MainMidlet
 	 * Swaps between the profile screen and the match screen, so only one of them is non-null after
 	 * each call. Results are copied out of the match before it is dropped.
 	 */
-	public final void advanceState(int param)
+	public final void advanceState(int nextState)
 	{
-		if(round != null)
+		if(profileScreen != null)
 		{
-			round.release();
+			profileScreen.release();
 			match = new GameScreen(this, canvas);
-			match.board = profile;
+			match.playerProfile = profile;
 			// selectedIndex must be a valid index into aiProfiles.
-			match.opponentBoard = aiProfiles[round.selectedIndex];
-			match.setState(param);
-			round = null;
+			match.opponentProfile = aiProfiles[profileScreen.selectedIndex];
+			match.setState(nextState);
+			profileScreen = null;
 		}
 		else if(match != null)
 		{
-			score = match.getPhase();
-			lastTime = match.getRoundNumber();
+			lastPhase = match.getPhase();
+			lastRound = match.getRoundNumber();
 			lastWon = match.lastResult;
 			match.release();
 			match = null;
-			canvas.setScrollOffset(-1);
-			round = new ProfileScreen(this, canvas, param);
+			canvas.setLabelFont(-1);
+			profileScreen = new ProfileScreen(this, canvas, nextState);
 		}
 		canvas.collectGarbage();
 	}
@@ -161,7 +161,7 @@ public class Countdown extends MainMidlet
 			profile.phase = profileStore.readInt();
 			profile.targets = profileStore.readIntArray();
 			profile.choices = profileStore.readIntArray();
-			profile.unused = profileStore.readInt();
+			profile.careerDifficulty = profileStore.readInt();
 			profile.attemptsA = profileStore.readInt();
 			profile.winsA = profileStore.readInt();
 			profile.attemptsB = profileStore.readInt();
@@ -195,50 +195,50 @@ public class Countdown extends MainMidlet
 	 * Reads one profile in the same field order as writeProfile. The third int is the character
 	 * index, and attach also drops any cached sprite.
 	 */
-	private void readProfile(PlayerProfile playerprofile)
+	private void readProfile(PlayerProfile target)
 	{
-		playerprofile.name = profileStore.readString();
-		playerprofile.weight = profileStore.readInt();
-		playerprofile.attach(canvas, profileStore.readInt());
-		playerprofile.speed = profileStore.readByte();
-		playerprofile.accuracy = profileStore.readByte();
-		playerprofile.power = profileStore.readByte();
-		playerprofile.bestHits = profileStore.readInt();
-		playerprofile.bestHitsTries = profileStore.readInt();
-		playerprofile.bestDuration = profileStore.readInt();
-		playerprofile.bestDurationTries = profileStore.readInt();
-		playerprofile.bestScore = profileStore.readInt();
-		playerprofile.bestScoreTries = profileStore.readInt();
-		playerprofile.bestLevel = profileStore.readInt();
-		playerprofile.title = profileStore.readString();
-		playerprofile.attemptsD = profileStore.readInt();
-		playerprofile.winsD = profileStore.readInt();
-		playerprofile.values = profileStore.readIntArray();
-		playerprofile.flagA = profileStore.readBoolean();
-		playerprofile.failed = profileStore.readBoolean();
+		target.name = profileStore.readString();
+		target.weight = profileStore.readInt();
+		target.attach(canvas, profileStore.readInt());
+		target.speed = profileStore.readByte();
+		target.accuracy = profileStore.readByte();
+		target.power = profileStore.readByte();
+		target.bestHits = profileStore.readInt();
+		target.bestHitsTries = profileStore.readInt();
+		target.bestDuration = profileStore.readInt();
+		target.bestDurationTries = profileStore.readInt();
+		target.bestScore = profileStore.readInt();
+		target.bestScoreTries = profileStore.readInt();
+		target.bestLevel = profileStore.readInt();
+		target.longestWord = profileStore.readString();
+		target.attemptsD = profileStore.readInt();
+		target.winsD = profileStore.readInt();
+		target.values = profileStore.readIntArray();
+		target.flagA = profileStore.readBoolean();
+		target.careerWon = profileStore.readBoolean();
 	}
 
-	private void writeProfile(PlayerProfile playerprofile)
+	private void writeProfile(PlayerProfile source)
 	{
-		profileStore.writeString(playerprofile.name);
-		profileStore.writeInt(playerprofile.weight);
-		profileStore.writeInt(playerprofile.playerIndex);
-		profileStore.writeByte(playerprofile.speed);
-		profileStore.writeByte(playerprofile.accuracy);
-		profileStore.writeByte(playerprofile.power);
-		profileStore.writeInt(playerprofile.bestHits);
-		profileStore.writeInt(playerprofile.bestHitsTries);
-		profileStore.writeInt(playerprofile.bestDuration);
-		profileStore.writeInt(playerprofile.bestDurationTries);
-		profileStore.writeInt(playerprofile.bestScore);
-		profileStore.writeInt(playerprofile.bestScoreTries);
-		profileStore.writeInt(playerprofile.bestLevel);
-		profileStore.writeString(playerprofile.title);
-		profileStore.writeInt(playerprofile.attemptsD);
-		profileStore.writeInt(playerprofile.winsD);
-		profileStore.writeIntArray(playerprofile.values);
-		profileStore.writeBoolean(playerprofile.flagA);
-		profileStore.writeBoolean(playerprofile.failed);
+		profileStore.writeString(source.name);
+		profileStore.writeInt(source.weight);
+		profileStore.writeInt(source.playerIndex);
+		profileStore.writeByte(source.speed);
+		profileStore.writeByte(source.accuracy);
+		profileStore.writeByte(source.power);
+		profileStore.writeInt(source.bestHits);
+		profileStore.writeInt(source.bestHitsTries);
+		profileStore.writeInt(source.bestDuration);
+		profileStore.writeInt(source.bestDurationTries);
+		profileStore.writeInt(source.bestScore);
+		profileStore.writeInt(source.bestScoreTries);
+		profileStore.writeInt(source.bestLevel);
+		profileStore.writeString(source.longestWord);
+		profileStore.writeInt(source.attemptsD);
+		profileStore.writeInt(source.winsD);
+		profileStore.writeIntArray(source.values);
+		profileStore.writeBoolean(source.flagA);
+		profileStore.writeBoolean(source.careerWon);
 	}
 
 	public final void saveProfiles()
@@ -266,7 +266,7 @@ public class Countdown extends MainMidlet
 		profileStore.writeInt(profile.phase);
 		profileStore.writeIntArray(profile.targets);
 		profileStore.writeIntArray(profile.choices);
-		profileStore.writeInt(profile.unused);
+		profileStore.writeInt(profile.careerDifficulty);
 		profileStore.writeInt(profile.attemptsA);
 		profileStore.writeInt(profile.winsA);
 		profileStore.writeInt(profile.attemptsB);

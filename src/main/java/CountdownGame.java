@@ -68,8 +68,8 @@ public final class CountdownGame implements Runnable, GameView
     this.host = screen;
     this.controls = controls;
     this.isComputer = computer;
-    this.controls.scrollPosition = 0;
-    this.controls.selection = 0x5D00FF;
+    this.controls.shadowFont = 0;
+    this.controls.barColor = 0x5D00FF;
     this.prepareRound(reset,conundrum);
   }
 
@@ -106,7 +106,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         return;
       case 2:
-        if(this.host.settings.finished)
+        if(this.host.wordSolver.finished)
         {
           // The opponent's choice is made once per entry into state 2. setState(2) clears
           // answerReady.
@@ -114,21 +114,21 @@ public final class CountdownGame implements Runnable, GameView
           {
             if(this.isComputer)
             {
-              this.computerGuess = this.host.cursor.rollScore();
+              this.computerGuess = this.host.opponentAi.rollScore();
             }
             else
             {
-              this.targetWord = this.host.cursor.pickWord(this.host.settings.foundWords);
+              this.targetWord = this.host.opponentAi.pickWord(this.host.wordSolver.foundWords);
               // With no word chosen, a random length from nextInt(4,9) stands in for the
               // opponent's claim.
-              this.maxLength = this.targetWord == null ? this.host.stats.nextInRange(4,9) : this.targetWord.length();
+              this.maxLength = this.targetWord == null ? this.host.random.nextInRange(4,9) : this.targetWord.length();
             }
 
             this.answerReady = true;
             this.controls.updateLabel(4096,1);
           }
 
-          if(this.controls.consumeKey((char) 4096,true) || this.host.isDialogClosed())
+          if(this.controls.consumeKey((char) 4096,true) || this.host.isDialogExpired())
           {
             this.host.resetTimer();
             this.setState((byte) 3);
@@ -142,7 +142,7 @@ public final class CountdownGame implements Runnable, GameView
       case 3:
         if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES[this.host.layoutIndex],true);
+          this.host.startTimer(30,ROUND_TIMES[this.host.difficulty],true);
         }
 
         if(this.isComputer && this.controls.consumeKey((char) 16,true) && this.controls.hasLabel(16384))
@@ -206,7 +206,7 @@ public final class CountdownGame implements Runnable, GameView
         // A length of 0, or key 8192, asks for confirmation of pendingAction. Lengths 4 to 9
         // confirm the claim. Lengths 1 to 3 give the short-claim message in 6. Any other value
         // keeps the state.
-        if((this.selectedLength = this.controls.currentAction) == 0 || this.controls.consumeKey((char) 8192,true))
+        if((this.selectedLength = this.controls.keypadKey) == 0 || this.controls.consumeKey((char) 8192,true))
         {
           this.pendingAction = 720926;
           this.setState((byte) 5);
@@ -247,7 +247,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 7;
         break;
       case 8:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -255,7 +255,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 9;
         break;
       case 9:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -273,7 +273,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 10:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -290,7 +290,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 13;
         break;
       case 12:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -301,7 +301,7 @@ public final class CountdownGame implements Runnable, GameView
       case 15:
         if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
+          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
         }
 
         if(this.controls.consumeKey((char) 16,true))
@@ -413,7 +413,7 @@ public final class CountdownGame implements Runnable, GameView
               next = this.computerGuess == Integer.MAX_VALUE ? (byte) 31 : (byte) 29;
             }
           }
-          else if(!this.host.settings.isFound(this.typedWord))
+          else if(!this.host.wordSolver.isFound(this.typedWord))
           {
             next = 17;
           }
@@ -432,7 +432,7 @@ public final class CountdownGame implements Runnable, GameView
       case 16:
       case 17:
       case 18:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -440,7 +440,7 @@ public final class CountdownGame implements Runnable, GameView
         next = this.selectedLength <= this.maxLength ? (byte) 10 : (byte) 19;
         break;
       case 19:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -455,7 +455,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 21:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -463,7 +463,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 22;
         break;
       case 23:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -471,7 +471,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 24;
         break;
       case 24:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -479,7 +479,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 25;
         break;
       case 25:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -505,7 +505,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         break;
       case 26:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -516,19 +516,19 @@ public final class CountdownGame implements Runnable, GameView
         next = 3;
         break;
       case 27:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
 
-        this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
+        this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
         this.host.resumeTimer();
         next = 28;
         break;
       case 28:
         if(this.host.lastSecondTick < 0L)
         {
-          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.layoutIndex],false);
+          this.host.startTimer(30,ROUND_TIMES_SHORT[this.host.difficulty],false);
         }
 
         if(this.controls.consumeKey((char) 16,true))
@@ -544,7 +544,7 @@ public final class CountdownGame implements Runnable, GameView
         this.processKeys();
         return;
       case 29:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -565,7 +565,7 @@ public final class CountdownGame implements Runnable, GameView
         break;
       case 30:
       case 33:
-        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogClosed())
+        if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
         {
           return;
         }
@@ -628,7 +628,7 @@ public final class CountdownGame implements Runnable, GameView
         next = 20;
         break;
       case 64:
-        if(this.controls.scheduler.isPlaying(22) && this.host.app.isMusicOn)
+        if(this.controls.soundPlayer.isPlaying(22) && this.host.app.isMusicOn)
         {
           return;
         }
@@ -975,7 +975,7 @@ public final class CountdownGame implements Runnable, GameView
         }
         else
         {
-          this.host.settings.startWithLetters(this.roundLetters);
+          this.host.wordSolver.startWithLetters(this.roundLetters);
           this.host.showMessage(786437,786452,-1,this.host.hintSprite);
         }
 
@@ -1014,9 +1014,9 @@ public final class CountdownGame implements Runnable, GameView
         this.host.pauseTimer();
         this.controls.updateLabel(8192,786466);
         this.controls.clearLabel(4096);
-        statusText = this.controls.host.screen.replaceCharById(786439,'%',this.host.board.name) + "\r";
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,
-          (this.controls.width >> 1) + (this.controls.width >> 2)),this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786439,'%',this.host.playerProfile.name) + "\r";
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,
+          (this.controls.width >> 1) + (this.controls.width >> 2)),this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 5:
@@ -1024,58 +1024,58 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.updateLabel(8192,7);
         if(this.pendingAction >= 0)
         {
-          statusText = this.controls.host.screen.getString(this.pendingAction);
+          statusText = this.controls.host.textSource.getString(this.pendingAction);
         }
         else
         {
-          statusText = this.controls.host.screen.replaceCharById(786441,'%',Integer.toString(this.selectedLength));
+          statusText = this.controls.host.textSource.replaceCharById(786441,'%',Integer.toString(this.selectedLength));
         }
 
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 6:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786443,'%',Integer.toString(this.selectedLength));
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786443,'%',Integer.toString(this.selectedLength));
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 7:
         this.controls.clearLabel(4096);
         this.controls.updateLabel(8192,786466);
-        statusText = this.controls.host.screen.replaceCharById(786440,'%',this.host.board.name);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          	this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786440,'%',this.host.playerProfile.name);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          	this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 8:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786440,'%',this.host.opponentBoard.name);
+        statusText = this.controls.host.textSource.replaceCharById(786440,'%',this.host.opponentProfile.name);
         showDialog = true;
         break;
       case 9:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786442,'%',Integer.toString(this.maxLength));
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        statusText = this.controls.host.textSource.replaceCharById(786442,'%',Integer.toString(this.maxLength));
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapText(this.host.opponentProfile.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentProfile.getSprite());
         break;
       case 10:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786444,'%',this.host.opponentBoard.name);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-         this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786444,'%',this.host.opponentProfile.name);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+         this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 11:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786444,'%',this.host.board.name);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-        	this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786444,'%',this.host.playerProfile.name);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+        	this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         this.controls.resetKeyState();
         break;
       case 12:
@@ -1083,15 +1083,15 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.clearLabel(8192);
         if(this.targetWord != null)
         {
-          statusText = this.controls.host.screen.replaceCharById(786445,'%',this.targetWord);
+          statusText = this.controls.host.textSource.replaceCharById(786445,'%',this.targetWord);
         }
         else
         {
-          statusText = this.controls.host.screen.getString(786457);
+          statusText = this.controls.host.textSource.getString(786457);
         }
 
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapText(this.host.opponentProfile.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentProfile.getSprite());
         break;
       case 13:
       {
@@ -1106,7 +1106,7 @@ public final class CountdownGame implements Runnable, GameView
           statusText = label.getText();
           statusText = statusText.substring(0,statusText.indexOf('_'));
           // && binds tighter than ||, so in computer mode every item is kept whatever its length.
-          if(statusText.length() == this.selectedLength && this.host.settings.isFound(statusText) || this.isComputer)
+          if(statusText.length() == this.selectedLength && this.host.wordSolver.isFound(statusText) || this.isComputer)
           {
             candidates.addElement(label);
           }
@@ -1141,9 +1141,9 @@ public final class CountdownGame implements Runnable, GameView
       case 14:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        statusText = this.controls.host.screen.replaceCharById(786446,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786446,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 15:
         this.host.closeDialog();
@@ -1157,18 +1157,18 @@ public final class CountdownGame implements Runnable, GameView
       case 16:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786447,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786447,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.typedWord = null;
         this.controls.resetKeyState();
         break;
       case 17:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786448,'%',this.typedWord);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786448,'%',this.typedWord);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.typedWord = null;
         this.controls.resetKeyState();
         break;
@@ -1183,7 +1183,7 @@ public final class CountdownGame implements Runnable, GameView
       {
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        TextLayout textLayout = this.controls.host.screen;
+        TextLayout textLayout = this.controls.host.textSource;
         if(this.isComputer)
         {
           // Coming from 25 means the computer's answer stood, so the opponent side takes the 10
@@ -1205,12 +1205,12 @@ public final class CountdownGame implements Runnable, GameView
         {
           if(this.typedWord != null && !this.typedWord.equals(""))
           {
-            this.host.board.setTitle(this.typedWord);
+            this.host.playerProfile.setLongestWord(this.typedWord);
           }
 
           if(this.targetWord != null && !this.targetWord.equals(""))
           {
-            this.host.opponentBoard.setTitle(this.targetWord);
+            this.host.opponentProfile.setLongestWord(this.targetWord);
           }
 
           if(this.typedWord != null && !this.typedWord.equals("") || this.targetWord != null && !this.targetWord.equals(""))
@@ -1220,7 +1220,7 @@ public final class CountdownGame implements Runnable, GameView
             if(this.typedWord != null && !this.typedWord.equals("") && (this.selectedLength > this.maxLength || this.targetWord == null))
             {
               this.scoreA = this.selectedLength == 9 ? this.selectedLength << 1 : this.selectedLength;
-              statusText = textLayout.replaceCharById(this.selectedLength == 9 ? 786451 : 786450,'%',this.host.board.name);
+              statusText = textLayout.replaceCharById(this.selectedLength == 9 ? 786451 : 786450,'%',this.host.playerProfile.name);
               statusText = TextLayout.replaceChar(statusText,'^',Integer.toString(this.scoreA));
               statusText = TextLayout.replaceChar(statusText,'*',this.typedWord);
             }
@@ -1233,7 +1233,7 @@ public final class CountdownGame implements Runnable, GameView
             else
             {
               this.scoreB = this.maxLength == 9 ? this.maxLength << 1 : this.maxLength;
-              statusText = textLayout.replaceCharById(786450,'%',this.host.opponentBoard.name);
+              statusText = textLayout.replaceCharById(786450,'%',this.host.opponentProfile.name);
               statusText = TextLayout.replaceChar(statusText,'^',Integer.toString(this.scoreB));
               statusText = TextLayout.replaceChar(statusText,'*',this.targetWord);
             }
@@ -1256,20 +1256,20 @@ public final class CountdownGame implements Runnable, GameView
         this.pauseRound();
         if(this.host.app.isMusicOn)
         {
-          this.controls.scheduler.play(22);
-          this.controls.scheduler.setVolume(22, 25);
+          this.controls.soundPlayer.play(22);
+          this.controls.soundPlayer.setVolume(22, 25);
         }
 
         this.host.saveTimer();
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        this.host.showDialog(this.controls.host.screen.wrapId(786455,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.textSource.wrapId(786455,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapText(this.host.opponentProfile.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentProfile.getSprite());
         break;
       case 24:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786456,'%',this.host.opponentBoard.name);
+        statusText = this.controls.host.textSource.replaceCharById(786456,'%',this.host.opponentProfile.name);
         showDialog = true;
         break;
       case 25:
@@ -1277,27 +1277,27 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.clearLabel(8192);
         if(this.computerGuess < 0)
         {
-          statusText = this.controls.host.screen.getString(786457);
+          statusText = this.controls.host.textSource.getString(786457);
         }
         else
         {
-          statusText = this.controls.host.screen.replaceCharById(786458,'%',this.solution);
+          statusText = this.controls.host.textSource.replaceCharById(786458,'%',this.solution);
         }
 
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapText(this.host.opponentBoard.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentBoard.getSprite());
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapText(this.host.opponentProfile.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentProfile.getSprite());
         break;
       case 26:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786461,'%',this.host.board.name);
-        statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentBoard.name);
+        statusText = this.controls.host.textSource.replaceCharById(786461,'%',this.host.playerProfile.name);
+        statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentProfile.name);
         showDialog = true;
         break;
       case 27:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786456,'%',this.host.board.name);
+        statusText = this.controls.host.textSource.replaceCharById(786456,'%',this.host.playerProfile.name);
         showDialog = true;
         break;
       case 28:
@@ -1310,8 +1310,8 @@ public final class CountdownGame implements Runnable, GameView
         this.typedWord = "";
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786461,'%',this.host.opponentBoard.name);
-        statusText = TextLayout.replaceChar(statusText,'*',this.host.board.name);
+        statusText = this.controls.host.textSource.replaceCharById(786461,'%',this.host.opponentProfile.name);
+        statusText = TextLayout.replaceChar(statusText,'*',this.host.playerProfile.name);
         showDialog = true;
         break;
       case 30:
@@ -1320,7 +1320,7 @@ public final class CountdownGame implements Runnable, GameView
         this.host.setSecondsLeft(0);
         this.host.pauseTimer();
         // The sign of a random number picks one of two messages.
-        if(this.host.stats.nextInt() < 0)
+        if(this.host.random.nextInt() < 0)
         {
           this.host.showMessage(786463,786452,3000,this.host.hintSprite);
         }
@@ -1351,11 +1351,11 @@ public final class CountdownGame implements Runnable, GameView
         // A final score of 10 for scoreB means the opponent won.
         if(this.scoreB == 10)
         {
-          statusText = this.controls.host.screen.replaceCharById(786469,'%',this.host.opponentBoard.name);
+          statusText = this.controls.host.textSource.replaceCharById(786469,'%',this.host.opponentProfile.name);
         }
         else
         {
-          statusText = this.controls.host.screen.replaceCharById(786469,'%',this.host.board.name);
+          statusText = this.controls.host.textSource.replaceCharById(786469,'%',this.host.playerProfile.name);
         }
 
         showDialog = true;
@@ -1371,9 +1371,9 @@ public final class CountdownGame implements Runnable, GameView
       case 34:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(720925,'%',this.host.opponentBoard.name);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-         this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(720925,'%',this.host.opponentProfile.name);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+         this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),3000,this.host.hintSprite);
         this.vowelsDrawn = 0;
         this.consonantsDrawn = 0;
         break;
@@ -1385,18 +1385,18 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
         String[] dialogLines;
-        String cited = this.host.settings.pickWords(3,new String[] { this.typedWord,this.targetWord },7);
+        String cited = this.host.wordSolver.pickWords(3,new String[] { this.typedWord,this.targetWord },7);
         if(cited != null)
         {
-          statusText = this.controls.host.screen.replaceCharById(786467,'%',cited);
-          dialogLines = this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
+          statusText = this.controls.host.textSource.replaceCharById(786467,'%',cited);
+          dialogLines = this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
         }
         else
         {
-          dialogLines = this.controls.host.screen.wrapId(786468,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
+          dialogLines = this.controls.host.textSource.wrapId(786468,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2));
         }
 
-        this.host.showDialog(dialogLines,this.controls.host.screen.wrapId(786453,(byte) -2,0,this.controls.width >> 2),-1,this.host.iconSprite);
+        this.host.showDialog(dialogLines,this.controls.host.textSource.wrapId(786453,(byte) -2,0,this.controls.width >> 2),-1,this.host.iconSprite);
         break;
       }
       case 64:
@@ -1404,7 +1404,7 @@ public final class CountdownGame implements Runnable, GameView
         this.pauseRound();
         if(this.host.app.isMusicOn)
         {
-          this.controls.scheduler.play(22);
+          this.controls.soundPlayer.play(22);
         }
 
         this.resultCode = 30 - this.host.getTimeLeft();
@@ -1412,14 +1412,14 @@ public final class CountdownGame implements Runnable, GameView
       case 65:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.screen.replaceCharById(786471,'%',this.isConundrum ? this.host.opponentBoard.name : this.host.board.name);
-        this.host.showDialog(this.controls.host.screen.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
-          this.controls.host.screen.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
+        statusText = this.controls.host.textSource.replaceCharById(786471,'%',this.isConundrum ? this.host.opponentProfile.name : this.host.playerProfile.name);
+        this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+          this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 100:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        this.host.showDialog(this.controls.host.screen.wrapId(this.pendingAction,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+        this.host.showDialog(this.controls.host.textSource.wrapId(this.pendingAction,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
           null,-1,null);
         break;
       case 101:
@@ -1428,7 +1428,7 @@ public final class CountdownGame implements Runnable, GameView
         // deal letters at random until the round is full
         while(this.state == 101)
         {
-          if(this.host.stats.nextInt() < 0)
+          if(this.host.random.nextInt() < 0)
           {
             this.vowelTurn = false;
           }
@@ -1450,15 +1450,15 @@ public final class CountdownGame implements Runnable, GameView
         // Ties go to the second branch, which names the opponent side first.
         if(this.host.score1 + this.scoreA > this.host.score2 + this.scoreB)
         {
-          statusText = this.controls.host.screen.replaceCharById(720928,'%',this.host.board.name);
-          statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentBoard.name);
+          statusText = this.controls.host.textSource.replaceCharById(720928,'%',this.host.playerProfile.name);
+          statusText = TextLayout.replaceChar(statusText,'*',this.host.opponentProfile.name);
           statusText = TextLayout.replaceChar(statusText,'#',Integer.toString(this.host.score1 + this.scoreA));
           statusText = TextLayout.replaceChar(statusText,'?',Integer.toString(this.host.score2 + this.scoreB));
         }
         else
         {
-          statusText = this.controls.host.screen.replaceCharById(720928,'%',this.host.opponentBoard.name);
-          statusText = TextLayout.replaceChar(statusText,'*',this.host.board.name);
+          statusText = this.controls.host.textSource.replaceCharById(720928,'%',this.host.opponentProfile.name);
+          statusText = TextLayout.replaceChar(statusText,'*',this.host.playerProfile.name);
           statusText = TextLayout.replaceChar(statusText,'#',Integer.toString(this.host.score2 + this.scoreB));
           statusText = TextLayout.replaceChar(statusText,'?',Integer.toString(this.host.score1 + this.scoreA));
         }
@@ -1472,8 +1472,8 @@ public final class CountdownGame implements Runnable, GameView
     // Shared path for plain messages: 3000 timeout and the hint sprite.
     if(showDialog)
     {
-      this.host.showDialog(this.controls.host.screen.wrapText(statusText, (byte) -2, 0,
-              (this.controls.width >> 1) + (this.controls.width >> 2)), this.controls.host.screen.wrapId(
+      this.host.showDialog(this.controls.host.textSource.wrapText(statusText, (byte) -2, 0,
+              (this.controls.width >> 1) + (this.controls.width >> 2)), this.controls.host.textSource.wrapId(
               786452, (byte) -2, 0, this.controls.width >> 2), 3000, this.host.hintSprite);
     }
 
@@ -1519,14 +1519,14 @@ public final class CountdownGame implements Runnable, GameView
     int swapSecond;
     int retryCount = 1;
 
-    if(this.host.settings == null)
+    if(this.host.wordSolver == null)
     {
-      this.host.settings = new WordSearchSolver(this.controls,this.host,this.controls.host.engine.loadBlock(17));
+      this.host.wordSolver = new WordSearchSolver(this.controls,this.host,this.controls.host.engine.loadBlock(17));
       this.controls.host.engine.invalidate();
     }
     else
     {
-      this.host.settings.reset();
+      this.host.wordSolver.reset();
     }
 
     while(continueProcessing)
@@ -1538,16 +1538,16 @@ public final class CountdownGame implements Runnable, GameView
         case 0:
           if(this.isComputer)
           {
-            if(!this.host.settings.running)
+            if(!this.host.wordSolver.running)
             {
-              this.host.settings.startByLength(9);
+              this.host.wordSolver.startByLength(9);
               continueProcessing = true;
             }
-            else if(this.host.settings.finished)
+            else if(this.host.wordSolver.finished)
             {
               if(this.solution == null)
               {
-                this.solution = this.host.settings.bestWord;
+                this.solution = this.host.wordSolver.bestWord;
                 this.targetLetters = new char[this.solution.length()];
                 // Copies as many letters as roundLetters holds (9 here), so bestWord must be at
                 // least that long. The solver was started with length 9.
@@ -1566,7 +1566,7 @@ public final class CountdownGame implements Runnable, GameView
                 // scramble the solution into the conundrum letters
                 do
                 {
-                  swapFirst = this.host.stats.nextInRange(0, this.targetLetters.length - 1);
+                  swapFirst = this.host.random.nextInRange(0, this.targetLetters.length - 1);
                 }
                 while(swapFirst == letterIndex);
 
@@ -1574,7 +1574,7 @@ public final class CountdownGame implements Runnable, GameView
 
                 do
                 {
-                  swapSecond = this.host.stats.nextInRange(0, this.targetLetters.length - 1);
+                  swapSecond = this.host.random.nextInRange(0, this.targetLetters.length - 1);
                 }
                 while(swapSecond == letterIndex || swapSecond == swapFirst);
 
@@ -1658,7 +1658,7 @@ public final class CountdownGame implements Runnable, GameView
           {
             // Drawn pool entries are zeroed, so this loop keeps sampling until it hits a letter
             // not yet taken.
-            drawIndex = this.host.stats.nextInRange(0,this.consonantPool.length - 1);
+            drawIndex = this.host.random.nextInRange(0,this.consonantPool.length - 1);
           }
           while(this.consonantPool[drawIndex] == 0);
 
@@ -1677,7 +1677,7 @@ public final class CountdownGame implements Runnable, GameView
         int drawIndex;
         do
         {
-          drawIndex = this.host.stats.nextInRange(0,this.vowelPool.length - 1);
+          drawIndex = this.host.random.nextInRange(0,this.vowelPool.length - 1);
         }
         while(this.vowelPool[drawIndex] == 0);
 
@@ -1738,7 +1738,7 @@ public final class CountdownGame implements Runnable, GameView
     itemText.append('_');
 
     // Words of 4 or more letters are listed with '~' if the solver knows them and '#' otherwise.
-    if(this.host.settings.isFound(new String(this.typedLetters,0,this.typedCount)))
+    if(this.host.wordSolver.isFound(new String(this.typedLetters,0,this.typedCount)))
     {
       itemText.append('~');
     }
@@ -1820,7 +1820,7 @@ public final class CountdownGame implements Runnable, GameView
         {
           // Each letter goes to a random free slot, probing forward with wraparound. The pool is
           // shuffled as it is filled.
-          int cursor = this.host.stats.nextInRange(0,this.vowelPool.length - 1);
+          int cursor = this.host.random.nextInRange(0,this.vowelPool.length - 1);
           while(this.vowelPool[cursor] != ' ')
           {
             cursor++;
@@ -1852,7 +1852,7 @@ public final class CountdownGame implements Runnable, GameView
         int count = 0;
         while(count < CONSONANT_COUNTS[index])
         {
-          int cursor = this.host.stats.nextInRange(0,this.consonantPool.length - 1);
+          int cursor = this.host.random.nextInRange(0,this.consonantPool.length - 1);
           while(this.consonantPool[cursor] != ' ')
           {
             cursor++;

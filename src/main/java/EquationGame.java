@@ -50,8 +50,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     public EquationGame(GameScreen display, GameCanvasScreen canvas, boolean multiplayer) {
         this.display = display;
         this.canvas = canvas;
-        this.canvas.scrollPosition = 0;
-        this.canvas.selection = 6095103;
+        this.canvas.shadowFont = 0;
+        this.canvas.barColor = 6095103;
         this.prepareRound(true, multiplayer);
     }
 
@@ -59,7 +59,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         switch (this.state) {
             case 1:
                 if (started) {
-                    if (canvas.consumeKey('\u1000', true) || display.isDialogClosed()) {
+                    if (canvas.consumeKey('\u1000', true) || display.isDialogExpired()) {
                         setState((byte) 2);
                     } else if (multiplayer) {
                         setState((byte) 23);
@@ -67,14 +67,14 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 break;
             case 3:
-                target = display.stats.nextInRange(100, 999);
+                target = display.random.nextInRange(100, 999);
                 // Until 3 s have passed, target is re-rolled every frame; the last value rolled is
                 // kept.
                 if (System.currentTimeMillis() - startTime < 3000L) break;
                 setState((byte) 4);
                 break;
             case 4:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 26);
                 break;
             case 5:
@@ -98,9 +98,9 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
                 // A negative lastSecondTick means no timer runs, so the timer starts once per
                 // entry phase. State 5 uses timeLimits and state 7 uses shortTimeLimits, so
-                // display.layoutIndex must stay within 0..2.
+                // display.difficulty must stay within 0..2.
                 if (display.lastSecondTick < 0L) {
-                    display.startTimer(30, this.state == 5 ? timeLimits[display.layoutIndex] : shortTimeLimits[display.layoutIndex], this.state == 5);
+                    display.startTimer(30, this.state == 5 ? timeLimits[display.difficulty] : shortTimeLimits[display.difficulty], this.state == 5);
                 }
 
                 // Copy the finished hint once and drop the search object.
@@ -114,14 +114,14 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 // The hint search starts at most once per round, and only while
                 // display.cursor.solver is null. It searches the slots as they are in that frame.
                 // State 26 clears hintShown.
-                if (display.cursor.outcome == null) {
+                if (display.opponentAi.outcome == null) {
                     if (!hintShown) {
                         hintShown = true;
                         hint = new FormulaSearch(canvas);
                         hint.search(slots, target);
                     }
-                } else if (display.cursor.outcome.finished) {
-                    display.cursor.commit();
+                } else if (display.opponentAi.outcome.finished) {
+                    display.opponentAi.commit();
                 }
 
                 if (canvas.consumeKey('\u0010', false)) { // add a number or an operator to the expression
@@ -251,7 +251,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 // Action n, from 1 up to the number of stored results, takes the n-th result,
                 // which sits at index 2n - 1: n = 2 reads item 3. A result is only taken while its
                 // selectable flag is set, and clearing the flag marks it consumed.
-                if (inEntry && (actionIndex = canvas.currentAction) >= 1 && actionIndex <= equationList.getItemCount() >> 1) {
+                if (inEntry && (actionIndex = canvas.keypadKey) >= 1 && actionIndex <= equationList.getItemCount() >> 1) {
                     try {
                         TextLabel label = (TextLabel) equationList.getItem((actionIndex << 1) - 1);
                         if (label.selectable) {
@@ -275,7 +275,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 // Action 512 in state 5 only commits the current line. In state 7 it ends the
                 // round and asks for confirmation in state 8.
-                if (canvas.currentAction == 512) {
+                if (canvas.keypadKey == 512) {
                     if (this.state == 5) {
                         finishEntry(true);
                         return;
@@ -285,7 +285,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 break;
             }
             case 6:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 27);
                 break;
             case 8:
@@ -300,15 +300,15 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 break;
             case 9:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 10);
                 break;
             case 10:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 11);
                 break;
             case 11:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 12);
                 break;
             case 12:
@@ -317,11 +317,11 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 break;
             case 21:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 22);
                 break;
             case 23:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 101);
                 break;
             case 24:
@@ -341,12 +341,12 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 break;
             case 26:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 display.resetTimer();
                 setState((byte) 5);
                 break;
             case 27:
-                if (!(canvas.consumeKey('\u1000', true) || display.isDialogClosed())) break;
+                if (!(canvas.consumeKey('\u1000', true) || display.isDialogExpired())) break;
                 setState((byte) 7);
                 break;
             case 100:
@@ -575,7 +575,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         // best result box
         if (isBoardVisible()) {
             // Wrapped once and cached.
-            if (labels == null) labels = canvas.host.screen.wrapId(851971, (byte) -2, 0, display.getBoxWidth());
+            if (labels == null) labels = canvas.host.textSource.wrapId(851971, (byte) -2, 0, display.getBoxWidth());
 
             int boxHeight = painter.textStyle.getLineHeight(-2) * labels.length + painter.textStyle.getLineHeight(-3);
             int boxWidth = painter.textStyle.maxStringWidth(-2, labels);
@@ -850,10 +850,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(16384);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851970, '%', Integer.toString(target)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851970, '%', Integer.toString(target)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 display.showDialog(lines, buttons, 3000, display.hintSprite);
-                display.setPosition(canvas.width >> 1, display.getDialogChoice() >> 1);
+                display.setDialogPosition(canvas.width >> 1, display.getDialogHeight() >> 1);
                 return;
             }
             case 5:
@@ -875,8 +875,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.screen.wrapText(new StringBuffer().append(canvas.host.screen.replaceCharById(851973, '%', this.display.board.name)).append("\r").toString(), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.textSource.wrapText(new StringBuffer().append(canvas.host.textSource.replaceCharById(851973, '%', this.display.playerProfile.name)).append("\r").toString(), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, 3000, this.display.hintSprite);
                 display.resetTimer();
                 resetEntry();
@@ -886,8 +886,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 6);
                 canvas.updateLabel(8192, 7);
 
-                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851976, '%', Integer.toString(savedScore)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851976, '%', Integer.toString(savedScore)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, -1, this.display.hintSprite);
                 display.pauseTimer();
                 return;
@@ -896,8 +896,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String[] lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851974, '%', this.display.opponentBoard.name), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
-                String[] buttons = canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
+                String[] lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851974, '%', this.display.opponentProfile.name), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] buttons = canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, 3000, this.display.hintSprite);
                 display.resetTimer();
                 return;
@@ -907,21 +907,21 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(8192);
 
                 String[] lines;
-                if (display.cursor.word != null) {
+                if (display.opponentAi.word != null) {
                     // If the player is strictly closer, only the opponent's number is shown;
                     // otherwise its formula is shown.
-                    if (Math.abs(savedScore - target) < Math.abs(display.cursor.score - target)) {
-                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851985, '%', Integer.toString(display.cursor.score)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    if (Math.abs(savedScore - target) < Math.abs(display.opponentAi.score - target)) {
+                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851985, '%', Integer.toString(display.opponentAi.score)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     } else {
-                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(851975, '%', display.cursor.word), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851975, '%', display.opponentAi.word), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     }
                 } else {
                     // No formula was found, so state 11 scores the opponent against 0.
-                    display.cursor.score = 0;
-                    lines = canvas.host.screen.wrapId(851981, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    display.opponentAi.score = 0;
+                    lines = canvas.host.textSource.wrapId(851981, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 }
-                String[] buttons = canvas.host.screen.wrapText(display.opponentBoard.name, (byte) -2, 0, canvas.width >> 2);
-                this.display.showDialog(lines, buttons, 3000, display.opponentBoard.getSprite());
+                String[] buttons = canvas.host.textSource.wrapText(display.opponentProfile.name, (byte) -2, 0, canvas.width >> 2);
+                this.display.showDialog(lines, buttons, 3000, display.opponentProfile.getSprite());
                 display.resetTimer();
                 return;
             }
@@ -929,38 +929,38 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                TextLayout layout = canvas.host.screen;
+                TextLayout layout = canvas.host.textSource;
                 playerScore = 0;
                 opponentScore = 0;
                 String s;
                 // Both exactly on target: 10 points each.
-                if (savedScore == this.display.cursor.score && savedScore == target) {
+                if (savedScore == this.display.opponentAi.score && savedScore == target) {
                     playerScore = 10;
                     opponentScore = 10;
                     s = layout.replaceCharById(720920, '%', Integer.toString(playerScore));
                 } else {
                     int playerError = Math.abs(savedScore - target);
-                    int opponentError = Math.abs(display.cursor.score - target);
+                    int opponentError = Math.abs(display.opponentAi.score - target);
                     // The player scores only when strictly closer and at most 10 away. Error 0
                     // gives 10, 1..4 gives 7 and 5..10 gives 5. With target 500, player 497 and
                     // opponent 490, the player gets 7. Equal errors go to the opponent branch, so
                     // 495 against 505 gives the opponent 5. Neither within 10 scores nothing.
                     if (playerError < opponentError && playerError <= 10) {
                         playerScore = playerError == 0 ? 10 : (playerError < 5 ? 7 : 5);
-                        s = layout.replaceCharById(851977, '%', display.board.name);
+                        s = layout.replaceCharById(851977, '%', display.playerProfile.name);
                         s = TextLayout.replaceChar(s, '^', Integer.toString(playerScore));
                         s = TextLayout.replaceChar(s, '*', Integer.toString(savedScore));
                     } else if (opponentError <= 10) {
                         opponentScore = opponentError == 0 ? 10 : (opponentError < 5 ? 7 : 5);
-                        s = layout.replaceCharById(851977, '%', display.opponentBoard.name);
+                        s = layout.replaceCharById(851977, '%', display.opponentProfile.name);
                         s = TextLayout.replaceChar(s, '^', Integer.toString(opponentScore));
-                        s = TextLayout.replaceChar(s, '*', Integer.toString(display.cursor.score));
+                        s = TextLayout.replaceChar(s, '*', Integer.toString(display.opponentAi.score));
                     } else {
                         s = layout.getString(720930);
                     }
                 }
                 String text2 = s;
-                this.display.showDialog(canvas.host.screen.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
+                this.display.showDialog(canvas.host.textSource.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
             case 12: {
@@ -975,7 +975,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                     // hint formula is shown, with a separate message when the hint hits the target
                     // exactly.
                     if (playerError < hintError) {
-                        lines = canvas.host.screen.wrapId(851984, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.textSource.wrapId(851984, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     } else {
                         int messageId;
                         if (target != hintValue) {
@@ -983,13 +983,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         } else {
                             messageId = 851978;
                         }
-                        lines = canvas.host.screen.wrapText(canvas.host.screen.replaceCharById(messageId, '%', hintText), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(messageId, '%', hintText), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     }
                 } else {
-                    lines = canvas.host.screen.wrapId(851980, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    lines = canvas.host.textSource.wrapId(851980, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 }
 
-                String[] buttons = canvas.host.screen.wrapId(786453, (byte) -2, 0, canvas.width >> 2);
+                String[] buttons = canvas.host.textSource.wrapId(786453, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, -1, display.iconSprite);
                 display.resetTimer();
                 return;
@@ -1003,8 +1003,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                String text = canvas.host.screen.replaceCharById(720925, '%', this.display.opponentBoard.name);
-                this.display.showDialog(canvas.host.screen.wrapText(text, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.screen.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
+                String text = canvas.host.textSource.replaceCharById(720925, '%', this.display.opponentProfile.name);
+                this.display.showDialog(canvas.host.textSource.wrapText(text, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
             case 24:
@@ -1021,10 +1021,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(16384);
                 canvas.clearLabel(8192);
                 display.showMessage(851982, -1, -1, null);
-                display.setPosition(canvas.width >> 1, display.getDialogChoice() >> 1);
+                display.setDialogPosition(canvas.width >> 1, display.getDialogHeight() >> 1);
                 // The opponent solver starts on the fresh numbers and target. Clearing hintShown
                 // lets state 5 start a new hint search once display.cursor.solver is null.
-                display.cursor.deal(slots, target);
+                display.opponentAi.deal(slots, target);
                 hintShown = false;
                 return;
             case 27:
@@ -1032,7 +1032,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(16384);
                 canvas.clearLabel(8192);
                 display.showMessage(851983, -1, -1, null);
-                display.setPosition(canvas.width >> 1, canvas.height >> 2);
+                display.setDialogPosition(canvas.width >> 1, canvas.height >> 2);
                 return;
             case 100:
                 canvas.updateLabel(4096, 6);
@@ -1052,15 +1052,15 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
                 // pick the tiles at random
                 while (this.state == 101) {
-                    int col = display.stats.nextInRange(0, 4);
-                    int row = display.stats.nextInRange(0, 4);
+                    int col = display.random.nextInRange(0, 4);
+                    int row = display.random.nextInRange(0, 4);
                     if (multiplayer) {
                         int pickCol;
                         int pickRow;
                         boolean taken;
                         do {
-                            pickCol = display.stats.nextInRange(0, 4);
-                            pickRow = display.stats.nextInRange(0, 4);
+                            pickCol = display.random.nextInRange(0, 4);
+                            pickRow = display.random.nextInRange(0, 4);
                             taken = false;
                             for (int k = 0; k < replayIndex; k++) {
                                 if (pickCol == cursorCols[k] && pickRow == cursorRows[k]) {
@@ -1081,8 +1081,8 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         continue;
                     }
                     while (board[row * 5 + col] <= 0) {
-                        col = display.stats.nextInRange(0, 4);
-                        row = display.stats.nextInRange(0, 4);
+                        col = display.random.nextInRange(0, 4);
+                        row = display.random.nextInRange(0, 4);
                     }
                     cursorCol = (byte) col;
                     cursorRow = (byte) row;
@@ -1178,10 +1178,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         // the second loop never ends. The array passed in is permuted in place and returned, so
         // the static percentages and tileValues tables keep their new order for the next game.
         // Example: {25, 50, 75, 100} with i = 2 and i2 = 3 becomes {75, 50, 100, 25}.
-        while ((i = this.display.stats.nextInRange(0, data.length - 1)) == 0) {
+        while ((i = this.display.random.nextInRange(0, data.length - 1)) == 0) {
         }
         i4 = data[i];
-        while ((i2 = this.display.stats.nextInRange(0, data.length - 1)) == 0 || i2 == i) {
+        while ((i2 = this.display.random.nextInRange(0, data.length - 1)) == 0 || i2 == i) {
         }
         i3 = data[i2];
         data[i2] = data[0];

@@ -8,9 +8,9 @@ implements Runnable {
     public MainMidlet host;
     private Lifecycle overlay;
     public Painter renderer;
-    public SoundPlayer scheduler;
+    public SoundPlayer soundPlayer;
     public TextLayout labelSource;
-    public BitmapFont layout;
+    public BitmapFont font;
     private Thread loopThread;
     private Thread gameThread;
     private byte running;
@@ -32,12 +32,12 @@ implements Runnable {
     private char pressedKeys;
     private char lastKey;
     private long lastKeyTime;
-    private int previousAction;
-    public int currentAction;
+    private int previousKeypadKey;
+    public int keypadKey;
     public int repeatCount;
-    private int scrollOffset;
-    public int scrollPosition;
-    public int selection;
+    private int labelFont;
+    public int shadowFont;
+    public int barColor;
     private String leftLabel;
     private int leftLabelIndex;
     private int leftX;
@@ -63,28 +63,28 @@ implements Runnable {
     public GameCanvasScreen(MainMidlet mainMidlet) {
         super(false);
         // Detect device-specific soft key codes from their key names
-        int n = -127;
-        while (n < 127) {
+        int keyCode = -127;
+        while (keyCode < 127) {
             try {
-                if (this.getKeyName(n).toUpperCase().indexOf("SOFT") >= 0) {
-                    if (this.getKeyName(n).indexOf("1") >= 0) {
-                        LEFT_SOFTKEY = n;
+                if (this.getKeyName(keyCode).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (this.getKeyName(keyCode).indexOf("1") >= 0) {
+                        LEFT_SOFTKEY = keyCode;
                     }
-                    if (this.getKeyName(n).indexOf("2") >= 0) {
-                        RIGHT_SOFTKEY = n;
+                    if (this.getKeyName(keyCode).indexOf("2") >= 0) {
+                        RIGHT_SOFTKEY = keyCode;
                     }
                 }
             }
             catch (Exception exception) {}
-            ++n;
+            ++keyCode;
         }
         this.host = mainMidlet;
         this.overlay = null;
         this.renderer = new Painter(this.host, this);
-        this.scheduler = new SoundPlayer(this.host.engine);
-        this.scheduler.loadSounds();
+        this.soundPlayer = new SoundPlayer(this.host.engine);
+        this.soundPlayer.loadSounds();
         this.labelSource = null;
-        this.layout = this.renderer.textStyle;
+        this.font = this.renderer.textStyle;
         this.loopThread = null;
         this.gameThread = null;
         this.running = 0;
@@ -115,8 +115,8 @@ implements Runnable {
         this.paused = false;
     }
 
-    public final void stopScheduler() {
-        this.scheduler.stopAll();
+    public final void stopSounds() {
+        this.soundPlayer.stopAll();
     }
 
     public final void run() {
@@ -160,126 +160,126 @@ implements Runnable {
         this.running = 0;
     }
 
-    public final void setScrollOffset(int n) {
-        this.scrollOffset = n;
-        if (this.layout != null) {
-            this.menuTop = this.height - this.layout.getLineHeight(this.scrollOffset);
+    public final void setLabelFont(int fontId) {
+        this.labelFont = fontId;
+        if (this.font != null) {
+            this.menuTop = this.height - this.font.getLineHeight(this.labelFont);
         }
         this.setSoftKeyPosition(4096, 1, this.height - 1);
         this.setSoftKeyPosition(8192, this.width - 1, this.height - 1);
         this.setSoftKeyPosition(16384, this.width >> 1, this.height - 1);
         --this.menuTop;
-        this.scrollPosition = 0;
+        this.shadowFont = 0;
     }
 
     // 4096 = left soft key label, 8192 = right soft key label, anything else = center label
-    private void setSoftKeyPosition(int n, int n2, int n3) {
-        if (n == 4096) {
-            this.leftX = n2;
-            this.leftY = n3;
+    private void setSoftKeyPosition(int softKey, int x, int y) {
+        if (softKey == 4096) {
+            this.leftX = x;
+            this.leftY = y;
             return;
         }
-        if (n == 8192) {
-            this.rightX = n2;
-            this.rightY = n3;
+        if (softKey == 8192) {
+            this.rightX = x;
+            this.rightY = y;
             return;
         }
-        this.centerX = n2;
-        this.centerY = n3;
+        this.centerX = x;
+        this.centerY = y;
     }
 
-    public final void updateLabel(int n, int n2) {
+    public final void updateLabel(int softKey, int textId) {
         Tween tween;
-        int n3;
-        int n4;
-        int n5;
-        int n6;
-        int n7;
-        if (n == 4096) {
+        int startX;
+        int startY;
+        int endX;
+        int endY;
+        int duration;
+        if (softKey == 4096) {
             int n8;
             if (this.leftBar == null) {
                 this.leftBar = new Tween();
             }
-            this.leftPendingIndex = n2;
-            this.leftOffset = this.layout.getLineHeight(this.scrollOffset);
+            this.leftPendingIndex = textId;
+            this.leftOffset = this.font.getLineHeight(this.labelFont);
             if (this.leftPendingIndex == this.leftLabelIndex && this.leftBar.getY() == this.leftY) {
                 tween = this.leftBar;
-                n3 = this.leftX;
-                n4 = this.leftY;
-                n5 = this.leftX;
-                n6 = this.leftY;
+                startX = this.leftX;
+                startY = this.leftY;
+                endX = this.leftX;
+                endY = this.leftY;
                 n8 = 1;
             } else {
                 if (this.leftLabelIndex < 0 || this.leftPendingIndex == this.leftLabelIndex) {
                     this.leftLabelIndex = this.leftPendingIndex;
                     this.leftLabel = this.labelSource.getString(this.leftLabelIndex);
                     tween = this.leftBar;
-                    n3 = this.leftX;
-                    n4 = this.height + this.leftOffset;
-                    n5 = this.leftX;
-                    n6 = this.leftY;
+                    startX = this.leftX;
+                    startY = this.height + this.leftOffset;
+                    endX = this.leftX;
+                    endY = this.leftY;
                 } else if (this.leftBar.getY() == this.leftY) {
                     tween = this.leftBar;
-                    n3 = this.leftX;
-                    n4 = this.leftY;
-                    n5 = this.leftX;
-                    n6 = this.height + this.leftOffset;
+                    startX = this.leftX;
+                    startY = this.leftY;
+                    endX = this.leftX;
+                    endY = this.height + this.leftOffset;
                 } else {
                     tween = this.leftBar;
-                    n3 = this.leftX;
-                    n4 = this.leftBar.getY();
-                    n5 = this.leftX;
-                    n6 = this.height + this.leftOffset;
+                    startX = this.leftX;
+                    startY = this.leftBar.getY();
+                    endX = this.leftX;
+                    endY = this.height + this.leftOffset;
                 }
                 n8 = 5;
             }
-            n7 = n8;
-        } else if (n == 8192) {
+            duration = n8;
+        } else if (softKey == 8192) {
             int n9;
             if (this.rightBar == null) {
                 this.rightBar = new Tween();
             }
-            this.rightPendingIndex = n2;
-            this.rightOffset = this.layout.getLineHeight(this.scrollOffset);
+            this.rightPendingIndex = textId;
+            this.rightOffset = this.font.getLineHeight(this.labelFont);
             if (this.rightPendingIndex == this.rightLabelIndex && this.rightBar.getY() == this.rightY) {
                 tween = this.rightBar;
-                n3 = this.rightX;
-                n4 = this.rightY;
-                n5 = this.rightX;
-                n6 = this.rightY;
+                startX = this.rightX;
+                startY = this.rightY;
+                endX = this.rightX;
+                endY = this.rightY;
                 n9 = 1;
             } else {
                 if (this.rightLabelIndex < 0 || this.rightPendingIndex == this.rightLabelIndex) {
                     this.rightLabelIndex = this.rightPendingIndex;
                     this.rightLabel = this.labelSource.getString(this.rightLabelIndex);
                     tween = this.rightBar;
-                    n3 = this.rightX;
-                    n4 = this.height + this.rightOffset;
-                    n5 = this.rightX;
-                    n6 = this.rightY;
+                    startX = this.rightX;
+                    startY = this.height + this.rightOffset;
+                    endX = this.rightX;
+                    endY = this.rightY;
                 } else if (this.rightBar.getY() == this.rightY) {
                     tween = this.rightBar;
-                    n3 = this.rightX;
-                    n4 = this.rightY;
-                    n5 = this.rightX;
-                    n6 = this.height + this.rightOffset;
+                    startX = this.rightX;
+                    startY = this.rightY;
+                    endX = this.rightX;
+                    endY = this.height + this.rightOffset;
                 } else {
                     tween = this.rightBar;
-                    n3 = this.rightX;
-                    n4 = this.rightBar.getY();
-                    n5 = this.rightX;
-                    n6 = this.height + this.rightOffset;
+                    startX = this.rightX;
+                    startY = this.rightBar.getY();
+                    endX = this.rightX;
+                    endY = this.height + this.rightOffset;
                 }
                 n9 = 5;
             }
-            n7 = n9;
+            duration = n9;
         } else {
             int n10;
             if (this.centerBar == null) {
                 this.centerBar = new Tween();
             }
-            this.centerPendingIndex = n2;
-            this.centerOffset = this.layout.getLineHeight(this.scrollOffset);
+            this.centerPendingIndex = textId;
+            this.centerOffset = this.font.getLineHeight(this.labelFont);
             if (this.centerPendingIndex == this.centerLabelIndex && this.centerBar.getY() == this.centerY) {
                 return;
             }
@@ -287,89 +287,89 @@ implements Runnable {
                 this.centerLabelIndex = this.centerPendingIndex;
                 this.centerLabel = this.labelSource.getString(this.centerLabelIndex);
                 tween = this.centerBar;
-                n3 = this.centerX;
-                n4 = this.height + this.centerOffset;
-                n5 = this.centerX;
-                n6 = this.centerY;
+                startX = this.centerX;
+                startY = this.height + this.centerOffset;
+                endX = this.centerX;
+                endY = this.centerY;
             } else if (this.centerBar.getY() == this.centerY) {
                 tween = this.centerBar;
-                n3 = this.centerX;
-                n4 = this.centerY;
-                n5 = this.centerX;
-                n6 = this.height + this.centerOffset;
+                startX = this.centerX;
+                startY = this.centerY;
+                endX = this.centerX;
+                endY = this.height + this.centerOffset;
             } else {
                 tween = this.centerBar;
-                n3 = this.centerX;
-                n4 = this.centerBar.getY();
-                n5 = this.centerX;
-                n6 = this.height + this.centerOffset;
+                startX = this.centerX;
+                startY = this.centerBar.getY();
+                endX = this.centerX;
+                endY = this.height + this.centerOffset;
             }
-            n7 = n10 = 5;
+            duration = n10 = 5;
         }
-        tween.setPosition(n3, n4, n5, n6, n7);
+        tween.setPosition(startX, startY, endX, endY, duration);
     }
 
-    public final boolean hasLabel(int n) {
-        if (n == 4096) {
+    public final boolean hasLabel(int softKey) {
+        if (softKey == 4096) {
             if (this.leftLabel != null) {
                 return true;
             }
-        } else if (n == 8192) {
+        } else if (softKey == 8192) {
             if (this.rightLabel != null) {
                 return true;
             }
-        } else if (n == 16384 && this.centerLabel != null) {
+        } else if (softKey == 16384 && this.centerLabel != null) {
             return true;
         }
         return false;
     }
 
-    public final void clearLabel(int n) {
+    public final void clearLabel(int softKey) {
         Tween tween;
-        int n2;
-        int n3;
-        int n4;
-        int n5;
-        int n6;
-        if (n == 4096) {
+        int startX;
+        int startY;
+        int endX;
+        int bottomY;
+        int labelOffset;
+        if (softKey == 4096) {
             if (this.leftLabelIndex < 0 || this.leftLabel == null) {
                 return;
             }
             this.leftPendingIndex = -1;
             if (this.leftBar != null && this.leftBar.getY() == this.leftY) {
                 tween = this.leftBar;
-                n2 = this.leftX;
-                n3 = this.leftY;
-                n4 = this.leftX;
-                n5 = this.height;
-                n6 = this.leftOffset;
+                startX = this.leftX;
+                startY = this.leftY;
+                endX = this.leftX;
+                bottomY = this.height;
+                labelOffset = this.leftOffset;
             } else {
                 tween = this.leftBar;
-                n2 = this.leftX;
-                n3 = this.leftBar.getY();
-                n4 = this.leftX;
-                n5 = this.height;
-                n6 = this.leftOffset;
+                startX = this.leftX;
+                startY = this.leftBar.getY();
+                endX = this.leftX;
+                bottomY = this.height;
+                labelOffset = this.leftOffset;
             }
-        } else if (n == 8192) {
+        } else if (softKey == 8192) {
             if (this.rightLabelIndex < 0 || this.rightLabel == null) {
                 return;
             }
             this.rightPendingIndex = -1;
             if (this.rightBar != null && this.rightBar.getY() == this.rightY) {
                 tween = this.rightBar;
-                n2 = this.rightX;
-                n3 = this.rightY;
-                n4 = this.rightX;
-                n5 = this.height;
-                n6 = this.rightOffset;
+                startX = this.rightX;
+                startY = this.rightY;
+                endX = this.rightX;
+                bottomY = this.height;
+                labelOffset = this.rightOffset;
             } else {
                 tween = this.rightBar;
-                n2 = this.rightX;
-                n3 = this.rightBar.getY();
-                n4 = this.rightX;
-                n5 = this.height;
-                n6 = this.rightOffset;
+                startX = this.rightX;
+                startY = this.rightBar.getY();
+                endX = this.rightX;
+                bottomY = this.height;
+                labelOffset = this.rightOffset;
             }
         } else {
             if (this.centerLabelIndex < 0 || this.centerLabel == null) {
@@ -378,25 +378,25 @@ implements Runnable {
             this.centerPendingIndex = -1;
             if (this.centerBar != null && this.centerBar.getY() == this.centerY) {
                 tween = this.centerBar;
-                n2 = this.centerX;
-                n3 = this.centerY;
-                n4 = this.centerX;
-                n5 = this.height;
-                n6 = this.centerOffset;
+                startX = this.centerX;
+                startY = this.centerY;
+                endX = this.centerX;
+                bottomY = this.height;
+                labelOffset = this.centerOffset;
             } else {
                 tween = this.centerBar;
-                n2 = this.centerX;
-                n3 = this.centerBar.getY();
-                n4 = this.centerX;
-                n5 = this.height;
-                n6 = this.centerOffset;
+                startX = this.centerX;
+                startY = this.centerBar.getY();
+                endX = this.centerX;
+                bottomY = this.height;
+                labelOffset = this.centerOffset;
             }
         }
-        tween.setPosition(n2, n3, n4, n5 + n6, 5);
+        tween.setPosition(startX, startY, endX, bottomY + labelOffset, 5);
     }
 
     private void resetLabels() {
-        this.selection = -1;
+        this.barColor = -1;
         this.leftLabel = null;
         this.rightLabel = null;
         this.centerLabel = null;
@@ -412,12 +412,12 @@ implements Runnable {
     }
 
     private void drawLabels() {
-        int n = 1;
-        int n2 = this.height - 1;
-        int n3 = this.width - 1;
-        int n4 = this.height - 1;
-        int n5 = this.width >> 1;
-        int n6 = this.height - 1;
+        int leftDrawX = 1;
+        int leftDrawY = this.height - 1;
+        int rightDrawX = this.width - 1;
+        int rightDrawY = this.height - 1;
+        int centerDrawX = this.width >> 1;
+        int centerDrawY = this.height - 1;
         if (this.leftBar != null) {
             // Once the old label has slid out, swap in the pending one and slide it back in
             if (this.leftBar.update() && this.leftLabelIndex != this.leftPendingIndex && this.leftBar.getY() == this.height + this.leftOffset) {
@@ -430,8 +430,8 @@ implements Runnable {
                     this.leftLabel = null;
                 }
             }
-            n = this.leftBar.getX();
-            n2 = this.leftBar.getY();
+            leftDrawX = this.leftBar.getX();
+            leftDrawY = this.leftBar.getY();
         }
         if (this.rightBar != null) {
             if (this.rightBar.update() && this.rightLabelIndex != this.rightPendingIndex && this.rightBar.getY() == this.height + this.rightOffset) {
@@ -444,8 +444,8 @@ implements Runnable {
                     this.rightLabel = null;
                 }
             }
-            n3 = this.rightBar.getX();
-            n4 = this.rightBar.getY();
+            rightDrawX = this.rightBar.getX();
+            rightDrawY = this.rightBar.getY();
         }
         if (this.centerBar != null) {
             if (this.centerBar.update() && this.centerLabelIndex != this.centerPendingIndex && this.centerBar.getY() == this.height + this.centerOffset) {
@@ -458,60 +458,60 @@ implements Runnable {
                     this.centerLabel = null;
                 }
             }
-            n5 = this.centerBar.getX();
-            n6 = this.centerBar.getY();
+            centerDrawX = this.centerBar.getX();
+            centerDrawY = this.centerBar.getY();
         }
-        if (this.selection >= 0) {
-            this.renderer.drawRect(0, (byte)1, this.menuTop - 1, (byte)8, this.width, this.height - this.menuTop + 1, this.selection, true, 0);
+        if (this.barColor >= 0) {
+            this.renderer.drawRect(0, (byte)1, this.menuTop - 1, (byte)8, this.width, this.height - this.menuTop + 1, this.barColor, true, 0);
         }
         if (this.centerLabel != null) {
-            this.renderer.drawText(this.centerLabel, this.scrollPosition, n5 + 1, (byte)4, n6 + 1, (byte)16);
-            this.renderer.drawText(this.centerLabel, this.scrollOffset, n5, (byte)4, n6, (byte)16);
+            this.renderer.drawText(this.centerLabel, this.shadowFont, centerDrawX + 1, (byte)4, centerDrawY + 1, (byte)16);
+            this.renderer.drawText(this.centerLabel, this.labelFont, centerDrawX, (byte)4, centerDrawY, (byte)16);
         }
         if (this.leftLabel != null) {
-            this.renderer.drawText(this.leftLabel, this.scrollPosition, n + 1, (byte)1, n2 + 1, (byte)16);
-            this.renderer.drawText(this.leftLabel, this.scrollOffset, n, (byte)1, n2, (byte)16);
+            this.renderer.drawText(this.leftLabel, this.shadowFont, leftDrawX + 1, (byte)1, leftDrawY + 1, (byte)16);
+            this.renderer.drawText(this.leftLabel, this.labelFont, leftDrawX, (byte)1, leftDrawY, (byte)16);
         }
         if (this.rightLabel != null) {
-            this.renderer.drawText(this.rightLabel, this.scrollPosition, n3 + 1, (byte)2, n4 + 1, (byte)16);
-            this.renderer.drawText(this.rightLabel, this.scrollOffset, n3, (byte)2, n4, (byte)16);
+            this.renderer.drawText(this.rightLabel, this.shadowFont, rightDrawX + 1, (byte)2, rightDrawY + 1, (byte)16);
+            this.renderer.drawText(this.rightLabel, this.labelFont, rightDrawX, (byte)2, rightDrawY, (byte)16);
         }
     }
 
-    public final void setMode(byte by, int n) {
-        this.mode = by;
-        this.repeatDelay = n;
+    public final void setMode(byte mode, int repeatDelay) {
+        this.mode = mode;
+        this.repeatDelay = repeatDelay;
         if (this.repeatDelay < 0) {
             this.repeatDelay = 0;
         }
         this.resetKeyState();
     }
 
-    public final void setRepeatLimits(boolean bl, int n) {
-        this.compactKeys = bl;
-        if (n < 1) {
-            n = 1;
+    public final void setRepeatLimits(boolean compactKeys, int limit) {
+        this.compactKeys = compactKeys;
+        if (limit < 1) {
+            limit = 1;
         }
         this.repeatLimits = new int[12];
-        int n2 = 0;
-        while (n2 < this.repeatLimits.length) {
-            this.repeatLimits[n2] = n;
-            ++n2;
+        int i = 0;
+        while (i < this.repeatLimits.length) {
+            this.repeatLimits[i] = limit;
+            ++i;
         }
         this.resetKeyState();
     }
 
-    public final void setRepeatLimitsFromLengths(boolean bl, char[][] arrc) {
-        this.compactKeys = bl;
-        this.repeatLimits = new int[arrc.length];
-        int n = 0;
-        while (n < this.repeatLimits.length) {
-            if (arrc[n] != null) {
-                this.repeatLimits[n] = arrc[n].length < 1 ? 1 : arrc[n].length;
+    public final void setRepeatLimitsFromLengths(boolean compactKeys, char[][] keyMap) {
+        this.compactKeys = compactKeys;
+        this.repeatLimits = new int[keyMap.length];
+        int i = 0;
+        while (i < this.repeatLimits.length) {
+            if (keyMap[i] != null) {
+                this.repeatLimits[i] = keyMap[i].length < 1 ? 1 : keyMap[i].length;
             } else {
-                this.repeatLimits[n] = 0;
+                this.repeatLimits[i] = 0;
             }
-            ++n;
+            ++i;
         }
         this.resetKeyState();
     }
@@ -527,11 +527,11 @@ implements Runnable {
     private void updateKeyRepeat() {
         switch (this.mode) {
             case 0: {
-                int n;
+                int limit;
                 this.pressedKeys = this.heldKeys;
                 if ((this.pressedKeys & this.lastKey) == 0) return;
-                if ((n = this.currentRepeatLimit()) > 0) {
-                    if (this.repeatCount >= n) {
+                if ((limit = this.currentRepeatLimit()) > 0) {
+                    if (this.repeatCount >= limit) {
                         this.repeatCount = 1;
                         return;
                     }
@@ -551,10 +551,10 @@ implements Runnable {
                 if ((this.heldKeys & this.lastKey) == 0) return;
                 if (this.tick - this.lastKeyTime < (long)this.repeatDelay) return;
                 this.pressedKeys |= this.lastKey;
-                if (this.currentAction >= 0) {
-                    int n;
-                    if ((n = this.currentRepeatLimit()) > 0) {
-                        if (this.repeatCount >= n) {
+                if (this.keypadKey >= 0) {
+                    int limit;
+                    if ((limit = this.currentRepeatLimit()) > 0) {
+                        if (this.repeatCount >= limit) {
                             this.repeatCount = 1;
                         } else {
                             ++this.repeatCount;
@@ -569,34 +569,34 @@ implements Runnable {
         }
     }
 
-    public final boolean consumeKey(char c, boolean bl) {
-        boolean bl2 = false;
-        if (c > '\u0000' && (this.pressedKeys & c) == c) {
-            if (bl || c == '\u1000' || c == '\u2000') {
-                this.pressedKeys = (char)(this.pressedKeys & ~ c);
-                this.heldKeys = (char)(this.heldKeys & ~ c);
-                if (c == '\u1000' || c == '\u2000') {
+    public final boolean consumeKey(char key, boolean clear) {
+        boolean pressed = false;
+        if (key > '\u0000' && (this.pressedKeys & key) == key) {
+            if (clear || key == '\u1000' || key == '\u2000') {
+                this.pressedKeys = (char)(this.pressedKeys & ~ key);
+                this.heldKeys = (char)(this.heldKeys & ~ key);
+                if (key == '\u1000' || key == '\u2000') {
                     this.resetKeyState();
                 }
             }
             if (this.mode == 1) {
                 this.keyConsumed = true;
             }
-            bl2 = true;
+            pressed = true;
         }
-        return bl2;
+        return pressed;
     }
 
     private int currentRepeatLimit() {
-        int n = 1;
-        if (this.currentAction == 2048) {
-            n = this.repeatLimits[11];
-        } else if (this.currentAction == 512) {
-            n = this.repeatLimits[10];
-        } else if (this.currentAction >= 0) {
-            n = this.repeatLimits[this.currentAction];
+        int limit = 1;
+        if (this.keypadKey == 2048) {
+            limit = this.repeatLimits[11];
+        } else if (this.keypadKey == 512) {
+            limit = this.repeatLimits[10];
+        } else if (this.keypadKey >= 0) {
+            limit = this.repeatLimits[this.keypadKey];
         }
-        return n;
+        return limit;
     }
 
     public final void resetKeyState() {
@@ -604,101 +604,101 @@ implements Runnable {
         this.pressedKeys = 0;
         this.lastKey = 0;
         this.lastKeyTime = 0L;
-        this.currentAction = -1;
+        this.keypadKey = -1;
         this.repeatCount = 0;
         this.keyConsumed = false;
     }
 
-    public final void keyPressed(int n) {
-        char c;
-        if ((c = this.mapKeyCode(n)) == '\u1000' && this.leftBar.getY() != this.leftY) {
+    public final void keyPressed(int keyCode) {
+        char key;
+        if ((key = this.mapKeyCode(keyCode)) == '\u1000' && this.leftBar.getY() != this.leftY) {
             return;
         }
-        if (c == '\u2000' && this.rightBar.getY() != this.rightY) {
+        if (key == '\u2000' && this.rightBar.getY() != this.rightY) {
             return;
         }
-        int n2 = this.previousAction != this.currentAction ? 1 : (this.currentRepeatLimit() > 0 ? (this.repeatCount >= this.currentRepeatLimit() ? 1 : this.repeatCount + 1) : 0);
+        int n2 = this.previousKeypadKey != this.keypadKey ? 1 : (this.currentRepeatLimit() > 0 ? (this.repeatCount >= this.currentRepeatLimit() ? 1 : this.repeatCount + 1) : 0);
         this.repeatCount = n2;
-        this.previousAction = this.currentAction;
-        if (c != this.lastKey) {
-            this.heldKeys = (char)(this.heldKeys | c);
+        this.previousKeypadKey = this.keypadKey;
+        if (key != this.lastKey) {
+            this.heldKeys = (char)(this.heldKeys | key);
             this.pressedKeys = this.heldKeys;
-            this.lastKey = c;
+            this.lastKey = key;
             this.lastKeyTime = this.tick;
         }
     }
 
-    public final void keyReleased(int n) {
-        char c = this.mapKeyCode(n);
-        this.heldKeys = (char)(this.heldKeys & ~ c);
+    public final void keyReleased(int keyCode) {
+        char key = this.mapKeyCode(keyCode);
+        this.heldKeys = (char)(this.heldKeys & ~ key);
         this.pressedKeys = this.heldKeys;
         this.lastKey = 0;
-        this.currentAction = -1;
+        this.keypadKey = -1;
     }
 
     // Maps a device key code to a key bit; tries keypad digits, then soft keys, then game actions
-    private char mapKeyCode(int n) {
+    private char mapKeyCode(int keyCode) {
         int matched = 1;
-        int c = 0;
-        switch (n) {
+        int key = 0;
+        switch (keyCode) {
             case 35: {
-                c = this.compactKeys ? 2048 : 32768;
-                this.currentAction = 2048;
+                key = this.compactKeys ? 2048 : 32768;
+                this.keypadKey = 2048;
                 break;
             }
             case 42: {
-                c = this.compactKeys ? 512 : 32768;
-                this.currentAction = 512;
+                key = this.compactKeys ? 512 : 32768;
+                this.keypadKey = 512;
                 break;
             }
             case 48: {
-                c = this.compactKeys ? 1024 : 32768;
-                this.currentAction = 0;
+                key = this.compactKeys ? 1024 : 32768;
+                this.keypadKey = 0;
                 break;
             }
             case 49: {
-                c = this.compactKeys ? 1 : 32768;
-                this.currentAction = 1;
+                key = this.compactKeys ? 1 : 32768;
+                this.keypadKey = 1;
                 break;
             }
             case 50: {
-                c = this.compactKeys ? 2 : 32768;
-                this.currentAction = 2;
+                key = this.compactKeys ? 2 : 32768;
+                this.keypadKey = 2;
                 break;
             }
             case 51: {
-                c = this.compactKeys ? 4 : 32768;
-                this.currentAction = 3;
+                key = this.compactKeys ? 4 : 32768;
+                this.keypadKey = 3;
                 break;
             }
             case 52: {
-                c = this.compactKeys ? 8 : 32768;
-                this.currentAction = 4;
+                key = this.compactKeys ? 8 : 32768;
+                this.keypadKey = 4;
                 break;
             }
             case 53: {
-                c = this.compactKeys ? 16 : 32768;
-                this.currentAction = 5;
+                key = this.compactKeys ? 16 : 32768;
+                this.keypadKey = 5;
                 break;
             }
             case 54: {
-                c = this.compactKeys ? 32 : 32768;
-                this.currentAction = 6;
+                key = this.compactKeys ? 32 : 32768;
+                this.keypadKey = 6;
                 break;
             }
             case 55: {
-                c = this.compactKeys ? 64 : 32768;
-                this.currentAction = 7;
+                key = this.compactKeys ? 64 : 32768;
+                this.keypadKey = 7;
                 break;
             }
             case 56: {
-                c = this.compactKeys ? 128 : 32768;
-                this.currentAction = 8;
+                key = this.compactKeys ? 128 : 32768;
+                this.keypadKey = 8;
                 break;
             }
             case 57: {
-                c = this.compactKeys ? 256 : 32768;
-                this.currentAction = 9;
+                key = this.compactKeys ? 256 : 32768;
+                this.keypadKey = 9;
                 break;
             }
             default: {
@@ -707,13 +707,13 @@ implements Runnable {
         }
         if (matched == 0) {
             matched = 1;
-            if (n == LEFT_SOFTKEY) {
+            if (keyCode == LEFT_SOFTKEY) {
                 if (this.leftLabel != null) {
-                    c = 4096;
+                    key = 4096;
                 }
-            } else if (n == RIGHT_SOFTKEY) {
+            } else if (keyCode == RIGHT_SOFTKEY) {
                 if (this.rightLabel != null) {
-                    c = 8192;
+                    key = 8192;
                 }
             } else {
                 matched = 0;
@@ -721,34 +721,34 @@ implements Runnable {
         }
         if (matched == 0) {
             try {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case 1: {
-                        c = 2;
+                        key = 2;
                         break;
                     }
                     case 2: {
-                        c = 8;
+                        key = 8;
                         break;
                     }
                     case 5: {
-                        c = 32;
+                        key = 32;
                         break;
                     }
                     case 6: {
-                        c = 128;
+                        key = 128;
                         break;
                     }
                     case 8: {
-                        c = 16;
+                        key = 16;
                         break;
                     }
                 }
             }
             catch (Exception exception) {
-                c = 0;
+                key = 0;
             }
         }
-        return (char)c;
+        return (char)key;
     }
 
     private synchronized void renderFrame() {
@@ -775,7 +775,7 @@ implements Runnable {
                 this.overlay.pause();
             }
             this.resetKeyState();
-            this.stopScheduler();
+            this.stopSounds();
         }
     }
 
@@ -785,26 +785,26 @@ implements Runnable {
         this.paused = false;
     }
 
-    public final void setOverlay(Lifecycle lifecycle, boolean bl) {
-        if (this.overlay != null && bl) {
+    public final void setOverlay(Lifecycle overlay, boolean releasePrevious) {
+        if (this.overlay != null && releasePrevious) {
             this.overlay.release();
         }
-        this.overlay = lifecycle;
+        this.overlay = overlay;
     }
 
-    public final void sizeChanged(int n, int n2) {
-        this.width = n;
-        this.height = n2;
+    public final void sizeChanged(int w, int h) {
+        this.width = w;
+        this.height = h;
         this.menuTop = this.height;
-        this.setScrollOffset(this.scrollOffset);
+        this.setLabelFont(this.labelFont);
         this.started = true;
         if (this.renderer != null) {
             this.renderer.setBounds(0, 0, this.width, this.height);
         }
     }
 
-    public final void setFullScreen(boolean bl) {
-        this.setFullScreenMode(bl);
+    public final void setFullScreen(boolean fullScreen) {
+        this.setFullScreenMode(fullScreen);
     }
 
     public final void collectGarbage() {
@@ -819,8 +819,8 @@ implements Runnable {
         }
     }
 
-    public static void log(String string) {
-        System.out.println(string);
+    public static void log(String message) {
+        System.out.println(message);
     }
 
     public final void dismissOverlay() {

@@ -10,46 +10,46 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     public GameCanvasScreen ctx;
     private byte state;                  // sub-mode: 0 Countdown1, 1 Equation, 2 Countdown2
     private GameView mode;               // active sub-mode screen
-    public RandomSource stats;
-    public WordSearchSolver settings;
-    public PlayerProfile board;          // this side's profile
-    public PlayerProfile opponentBoard;  // the other side's profile
+    public RandomSource random;
+    public WordSearchSolver wordSolver;
+    public PlayerProfile playerProfile;          // this side's profile
+    public PlayerProfile opponentProfile;  // the other side's profile
     public AnimatedSprite hintSprite;
     public AnimatedSprite iconSprite;
     public int score1;
     public int score2;
     public int round;
     public int level;
-    public RoundController cursor;
+    public RoundController opponentAi;
     private Image background;            // pre-rendered background tile strip
     private TimedMenu dialog;
     private int dialogX;
     private int dialogY;
     private ItemList buttonPanel;
     private TextLabel resumeButton;
-    private TextLabel quitButton;
-    private TextLabel menuButton;
+    private TextLabel skipButton;
+    private TextLabel endMatchButton;
     private ChoiceText soundChoice;
-    public boolean roundOver;
-    public boolean gameOver;
-    private boolean menuOpen;            // quit confirmation dialog is showing
+    public boolean fullMatch;
+    public boolean careerMatch;
+    private boolean endMatchConfirmOpen;            // quit confirmation dialog is showing
     private Image tokenImage;
     private AnimatedSprite timerSprite;
     private AnimatedSprite timerBarSprite;
     private boolean quickMode;
     public byte secondsLeft;
-    public byte minutesLeft;
+    public byte realSecondsLeft;
     public int tickMs;                   // milliseconds per secondsLeft decrement
     public long lastSecondTick;
-    public long lastMinuteTick;
+    public long lastRealSecondTick;
     public long pausedAt;
     public byte savedSeconds;
-    public byte savedMinutes;
+    public byte savedRealSeconds;
     public int savedTickMs;
     public long savedLastSecond;
-    public long savedLastMinute;
+    public long savedLastRealSecond;
     public long savedAt;
-    public byte layoutIndex;             // row of stops in use
+    public byte difficulty;             // row of stops in use
     public boolean lastResult;
     private boolean warned = false;      // warning sound already scheduled this round
     private int leftCenterX;
@@ -73,8 +73,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     private static final byte STATE_COUNTDOWN1 = 0;
     private static final byte STATE_EQUATION = 1;
     private static final byte STATE_COUNTDOWN2 = 2;
-    private static final byte STATE_DONE = 3;
-    private static final byte STATE_GAMEOVER = 4;
+    private static final byte STATE_FULL_MATCH = 3;
+    private static final byte STATE_CAREER = 4;
 
     public GameScreen(Countdown app, GameCanvasScreen screen) {
         this.app = app;
@@ -87,8 +87,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         resetRound();
 
         state = -1;
-        cursor = new RoundController(this);
-        stats = new RandomSource();
+        opponentAi = new RoundController(this);
+        random = new RandomSource();
         dialog = new TimedMenu(screen);
 
         buildBackground();
@@ -96,17 +96,17 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 screen.menuTop - 50, true, (byte) 4, (byte) 4);
         resumeButton = new TextLabel(screen, buttonPanel.width, 8, (byte) -4, (byte) -3);
         buttonPanel.addItem(resumeButton);
-        quitButton = new TextLabel(screen, buttonPanel.width, 14, (byte) -4, (byte) -3);
-        buttonPanel.addItem(quitButton);
+        skipButton = new TextLabel(screen, buttonPanel.width, 14, (byte) -4, (byte) -3);
+        buttonPanel.addItem(skipButton);
         soundChoice = new ChoiceText(screen, new String[]{"~", "#"}, screen.width - 10, (byte) -4, (byte) -3, true);
-        soundChoice.setPrefix(((MainMidlet) app).screen.getString(196620) + " ", (byte) -4, (byte) -3);
+        soundChoice.setPrefix(((MainMidlet) app).textSource.getString(196620) + " ", (byte) -4, (byte) -3);
         buttonPanel.addItem(soundChoice);
-        menuButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
-        buttonPanel.addItem(menuButton);
+        endMatchButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
+        buttonPanel.addItem(endMatchButton);
         buttonPanel.arrangeItems(true);
         buttonPanel.setEnabled(false);
         buttonPanel.setListener(this);
-        menuOpen = false;
+        endMatchConfirmOpen = false;
 
         tokenImage = screen.host.engine.getImage(21);
         timerSprite = new AnimatedSprite(screen, 29);
@@ -114,7 +114,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         hintSprite = new AnimatedSprite(screen, 26);
         iconSprite = new AnimatedSprite(screen, 27);
         warned = false;
-        screen.scheduler.ensurePrepared(23);
+        screen.soundPlayer.ensurePrepared(23);
 
         scoreWidth = screen.renderer.textStyle.stringWidth(-5, "000");
     }
@@ -128,16 +128,16 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     // Shows a text message and, if resultCode >= 0, a list of choices below it.
-    public final void showMessage(int textCode, int resultCode, int byteCode, AnimatedSprite sprite) {
-        showDialog(ctx.host.screen.wrapId(textCode, (byte) -2, 0, (ctx.width >> 1) + (ctx.width >> 2)),
-                   resultCode >= 0 ? ctx.host.screen.wrapId(resultCode, (byte) -2, 0, ctx.width >> 2) : null,
-                   byteCode, sprite);
+    public final void showMessage(int textId, int choicesId, int timeout, AnimatedSprite sprite) {
+        showDialog(ctx.host.textSource.wrapId(textId, (byte) -2, 0, (ctx.width >> 1) + (ctx.width >> 2)),
+                   choicesId >= 0 ? ctx.host.textSource.wrapId(choicesId, (byte) -2, 0, ctx.width >> 2) : null,
+                   timeout, sprite);
     }
 
-    public final void showDialog(String[] text, String[] choices, int type, AnimatedSprite animSprite) {
+    public final void showDialog(String[] text, String[] choices, int timeout, AnimatedSprite animSprite) {
         GameCanvasScreen.log(("SB: " + text[0]));
         dialog.reset();
-        dialog.open(text, (byte) -2, 5, type);
+        dialog.open(text, (byte) -2, 5, timeout);
         if (choices != null) {
             dialog.openSubmenu(choices, (byte) -2, animSprite);
         }
@@ -147,16 +147,16 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         GameCanvasScreen.log("SB - end");
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setDialogPosition(int x, int y) {
         dialogX = x;
         dialogY = y;
     }
 
-    public final int getDialogChoice() {
+    public final int getDialogHeight() {
         return dialog.getHeight();
     }
 
-    public final boolean isDialogClosed() {
+    public final boolean isDialogExpired() {
         return dialog.isSettled() && dialog.isExpired();
     }
 
@@ -180,109 +180,109 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 Thread.yield();
             } catch (Exception ignore) {}
         }
-        layoutIndex = app.difficulty;
+        difficulty = app.difficulty;
         soundChoice.setSelectedIndex(app.isMusicOn ? 0 : 1);
-        if (state == STATE_DONE) {
+        if (state == STATE_FULL_MATCH) {
             state = 0;
             int savedLevel = level;
             resetRound();
             level = savedLevel;
-            roundOver = true;
-        } else if (state == STATE_GAMEOVER) {
+            fullMatch = true;
+        } else if (state == STATE_CAREER) {
             resetRound();
-            round = board.phase;
-            level = board.stage;
-            layoutIndex = (byte) board.unused;
+            round = playerProfile.phase;
+            level = playerProfile.stage;
+            difficulty = (byte) playerProfile.careerDifficulty;
             if (round > 0) {
-                score1 = board.getCurrentValue();
-                score2 = board.getTargetRating(app);
+                score1 = playerProfile.getCurrentValue();
+                score2 = playerProfile.getTargetScore(app);
             }
-            if (round == stops[layoutIndex][0] || round == stops[layoutIndex][1] || round == stops[layoutIndex][2]) {
+            if (round == stops[difficulty][0] || round == stops[difficulty][1] || round == stops[difficulty][2]) {
                 state = STATE_EQUATION;
-            } else if (round == stops[layoutIndex][3]) {
+            } else if (round == stops[difficulty][3]) {
                 state = STATE_COUNTDOWN2;
             } else {
                 state = STATE_COUNTDOWN1;
             }
-            roundOver = true;
-            gameOver = true;
+            fullMatch = true;
+            careerMatch = true;
         }
         switch (state) {
             case STATE_COUNTDOWN1:
                 mode = new CountdownGame(this, ctx, false, true, (round % 2) != 0);
-                cursor.unlock();
-                cursor.updateLevel(opponentBoard.speed, layoutIndex);
+                opponentAi.unlock();
+                opponentAi.updateLevel(opponentProfile.speed, difficulty);
                 break;
             case STATE_EQUATION:
                 mode = new EquationGame(this, ctx, (round % 2) != 0);
-                cursor.unlock();
-                cursor.updateLevel(opponentBoard.accuracy, layoutIndex);
+                opponentAi.unlock();
+                opponentAi.updateLevel(opponentProfile.accuracy, difficulty);
                 break;
             case STATE_COUNTDOWN2:
                 mode = new CountdownGame(this, ctx, true, true, (round % 2) != 0);
-                cursor.unlock();
-                cursor.updateLevel(opponentBoard.power, layoutIndex);
+                opponentAi.unlock();
+                opponentAi.updateLevel(opponentProfile.power, difficulty);
                 break;
             default:
                 break;
         }
-        boardWidth = board.getSprite().frameWidth;
-        boardHeight = board.getSprite().frameHeight;
+        boardWidth = playerProfile.getSprite().frameWidth;
+        boardHeight = playerProfile.getSprite().frameHeight;
     }
 
     // Per-tick logic: round timer and its sounds, pause menu and quit dialog, then the sub-mode.
     private void updateGame() {
-        if (pausedAt < 0L && minutesLeft >= 0 && secondsLeft >= 0) {
-            if (System.currentTimeMillis() - lastMinuteTick >= 1000L) {
-                minutesLeft--;
-                lastMinuteTick += 1000L;
+        if (pausedAt < 0L && realSecondsLeft >= 0 && secondsLeft >= 0) {
+            if (System.currentTimeMillis() - lastRealSecondTick >= 1000L) {
+                realSecondsLeft--;
+                lastRealSecondTick += 1000L;
             }
             if (System.currentTimeMillis() - lastSecondTick >= tickMs) {
                 secondsLeft--;
                 lastSecondTick += (long) tickMs;
             }
             if (app.isMusicOn) {
-                if (minutesLeft <= 6 && (quickMode || minutesLeft <= 0)) {
-                    if (minutesLeft <= 0) {
-                        ctx.scheduler.stop(23);
-                        ctx.scheduler.stop(65560);
-                    } else if (!warned && !ctx.scheduler.isPlaying(23)) {
-                        ctx.scheduler.play(23);
-                        ctx.scheduler.stop(65560);
-                        ctx.scheduler.setVolume(23, 50);
+                if (realSecondsLeft <= 6 && (quickMode || realSecondsLeft <= 0)) {
+                    if (realSecondsLeft <= 0) {
+                        ctx.soundPlayer.stop(23);
+                        ctx.soundPlayer.stop(65560);
+                    } else if (!warned && !ctx.soundPlayer.isPlaying(23)) {
+                        ctx.soundPlayer.play(23);
+                        ctx.soundPlayer.stop(65560);
+                        ctx.soundPlayer.setVolume(23, 50);
                         warned = true;
                     }
-                } else if (!ctx.scheduler.isPlaying(65560)) {
-                    ctx.scheduler.playSound(65560, -1, 0, false);
-                    ctx.scheduler.setVolume(65560, 25);
+                } else if (!ctx.soundPlayer.isPlaying(65560)) {
+                    ctx.soundPlayer.playSound(65560, -1, 0, false);
+                    ctx.soundPlayer.setVolume(65560, 25);
                 }
             }
         }
-        if (menuOpen) {
+        if (endMatchConfirmOpen) {
             if (ctx.consumeKey('\u1000', true)) {
-                mode.setState(gameOver ? (byte) 22 : (byte) 21);
-                if (roundOver) {
-                    if (gameOver) {
-                        board.phase = round;
-                        board.stage = level;
-                        board.submitAnswer(score1, score2, app, false);
+                mode.setState(careerMatch ? (byte) 22 : (byte) 21);
+                if (fullMatch) {
+                    if (careerMatch) {
+                        playerProfile.phase = round;
+                        playerProfile.stage = level;
+                        playerProfile.recordStageScores(score1, score2, app, false);
                     } else {
-                        lastResult = board.recordDuration(level, score1);
-                        board.recordPhaseD(score1 > score2);
-                        opponentBoard.recordPhaseD(score1 <= score2);
+                        lastResult = playerProfile.recordDuration(level, score1);
+                        playerProfile.recordPhaseD(score1 > score2);
+                        opponentProfile.recordPhaseD(score1 <= score2);
                     }
                 } else if (state == STATE_COUNTDOWN1) {
-                    lastResult = board.recordScore(round, score1);
+                    lastResult = playerProfile.recordScore(round, score1);
                 } else if (state == STATE_COUNTDOWN2) {
-                    lastResult = board.recordLevel(round);
-                    board.setMinimum(((CountdownGame) mode).resultCode);
+                    lastResult = playerProfile.recordLevel(round);
+                    playerProfile.setMinimum(((CountdownGame) mode).resultCode);
                 } else {
-                    lastResult = board.recordHits(round, score1);
+                    lastResult = playerProfile.recordHits(round, score1);
                 }
-                menuOpen = false;
+                endMatchConfirmOpen = false;
             } else if (ctx.consumeKey('\u2000', true)) {
                 buttonPanel.setEnabled(false);
-                menuOpen = false;
+                endMatchConfirmOpen = false;
                 closeDialog();
                 mode.resumeRound();
             }
@@ -295,7 +295,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         } else if (mode.acceptsInput() && ctx.consumeKey('\u1000', true)) {
             openMenu();
         }
-        if (!buttonPanel.enabled && !menuOpen) {
+        if (!buttonPanel.enabled && !endMatchConfirmOpen) {
             mode.update();
             byte modeState = mode.getState();
             switch (state) {
@@ -315,33 +315,33 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         case 20:
                             score1 += mode.getPlayerScore();
                             score2 += mode.getOpponentScore();
-                            board.recordPhaseA(mode.getPlayerScore() > mode.getOpponentScore());
-                            if (roundOver) {
+                            playerProfile.recordPhaseA(mode.getPlayerScore() > mode.getOpponentScore());
+                            if (fullMatch) {
                                 round++;
-                                if (round != stops[layoutIndex][0] && round != stops[layoutIndex][1]
-                                        && round != stops[layoutIndex][2]) {
+                                if (round != stops[difficulty][0] && round != stops[difficulty][1]
+                                        && round != stops[difficulty][2]) {
                                     mode.prepareRound(false, (round % 2) != 0);
                                 } else {
                                     setState(STATE_EQUATION);
                                 }
-                                if (gameOver) {
-                                    board.phase = round;
-                                    board.stage = level;
-                                    board.submitAnswer(score1, score2, app, false);
+                                if (careerMatch) {
+                                    playerProfile.phase = round;
+                                    playerProfile.stage = level;
+                                    playerProfile.recordStageScores(score1, score2, app, false);
                                     app.saveProfiles();
                                 }
                                 break;
                             }
                             if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
-                                lastResult = board.recordScore(round, score1);
+                                lastResult = playerProfile.recordScore(round, score1);
                                 break;
                             }
                             round++;
                             mode.prepareRound(false, (round % 2) != 0);
                             break;
                         case 22:
-                            if (gameOver) {
+                            if (careerMatch) {
                                 app.advanceState(2);
                             } else {
                                 app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
@@ -369,32 +369,32 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         case 20:
                             score1 += mode.getPlayerScore();
                             score2 += mode.getOpponentScore();
-                            board.recordPhaseB(mode.getPlayerScore() > mode.getOpponentScore());
-                            if (roundOver) {
+                            playerProfile.recordPhaseB(mode.getPlayerScore() > mode.getOpponentScore());
+                            if (fullMatch) {
                                 round++;
-                                if (round == stops[layoutIndex][3]) {
+                                if (round == stops[difficulty][3]) {
                                     setState(STATE_COUNTDOWN2);
                                 } else {
                                     setState(STATE_COUNTDOWN1);
                                 }
-                                if (gameOver) {
-                                    board.phase = round;
-                                    board.stage = level;
-                                    board.submitAnswer(score1, score2, app, false);
+                                if (careerMatch) {
+                                    playerProfile.phase = round;
+                                    playerProfile.stage = level;
+                                    playerProfile.recordStageScores(score1, score2, app, false);
                                     app.saveProfiles();
                                 }
                                 break;
                             }
                             if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
-                                lastResult = board.recordHits(round, score1);
+                                lastResult = playerProfile.recordHits(round, score1);
                                 break;
                             }
                             round++;
                             mode.prepareRound(false, (round % 2) != 0);
                             break;
                         case 22:
-                            if (gameOver) {
+                            if (careerMatch) {
                                 app.advanceState(2);
                             } else {
                                 app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
@@ -409,22 +409,22 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                         case 20:
                             score1 += mode.getPlayerScore();
                             score2 += mode.getOpponentScore();
-                            board.recordPhaseC(mode.getPlayerScore() > mode.getOpponentScore());
-                            board.setMinimum(((CountdownGame) mode).resultCode);
-                            if (roundOver) {
+                            playerProfile.recordPhaseC(mode.getPlayerScore() > mode.getOpponentScore());
+                            playerProfile.setMinimum(((CountdownGame) mode).resultCode);
+                            if (fullMatch) {
                                 // A tie replays the final round.
                                 if (score1 == score2) {
                                     mode.prepareRound(true, (round % 2) != 0);
                                     return;
                                 }
-                                if (gameOver) {
-                                    board.submitAnswer(score1, score2, app, true);
+                                if (careerMatch) {
+                                    playerProfile.recordStageScores(score1, score2, app, true);
                                     if (score1 > score2) {
                                         level++;
                                     }
                                     round = 0;
-                                    board.phase = round;
-                                    board.stage = level;
+                                    playerProfile.phase = round;
+                                    playerProfile.stage = level;
                                     app.saveProfiles();
                                     if (score1 > score2) {
                                         app.advanceState(level == 8 ? 23 : 20);
@@ -434,28 +434,28 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                                     return;
                                 }
                                 if (score1 > score2) {
-                                    board.recordPhaseD(true);
-                                    opponentBoard.recordPhaseD(false);
+                                    playerProfile.recordPhaseD(true);
+                                    opponentProfile.recordPhaseD(false);
                                     level++;
-                                    setState(STATE_DONE);
+                                    setState(STATE_FULL_MATCH);
                                     return;
                                 }
                                 mode.setState((byte) 21);
-                                lastResult = board.recordDuration(level, score1);
-                                board.recordPhaseD(score1 > score2);
-                                opponentBoard.recordPhaseD(score1 <= score2);
+                                lastResult = playerProfile.recordDuration(level, score1);
+                                playerProfile.recordPhaseD(score1 > score2);
+                                opponentProfile.recordPhaseD(score1 <= score2);
                                 return;
                             }
                             if (mode.getPlayerScore() <= 0) {
                                 mode.setState((byte) 21);
-                                lastResult = board.recordLevel(round);
+                                lastResult = playerProfile.recordLevel(round);
                                 return;
                             }
                             round++;
                             mode.prepareRound(true, (round % 2) != 0);
                             return;
                         case 22:
-                            if (gameOver) {
+                            if (careerMatch) {
                                 app.advanceState(2);
                             } else {
                                 app.advanceState(lastResult ? 35 : score1 == 0 ? 45 : 36);
@@ -463,7 +463,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             break;
                         case 32:
                             if (ctx.consumeKey('\u1000', true)) {
-                                if (roundOver && score1 != score2) {
+                                if (fullMatch && score1 != score2) {
                                     mode.setState((byte) 102);
                                     return;
                                 }
@@ -482,23 +482,23 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
     public final void startTimer(int seconds, int totalSeconds, boolean quick) {
         secondsLeft = (byte) seconds;
-        minutesLeft = (byte) totalSeconds;
-        tickMs = ((minutesLeft << 16) / (secondsLeft << 8) * 256000) >> 16;
+        realSecondsLeft = (byte) totalSeconds;
+        tickMs = ((realSecondsLeft << 16) / (secondsLeft << 8) * 256000) >> 16;
         lastSecondTick = System.currentTimeMillis();
-        lastMinuteTick = System.currentTimeMillis();
+        lastRealSecondTick = System.currentTimeMillis();
         quickMode = quick;
         warned = false;
     }
 
     public final void pauseTimer() {
         pausedAt = System.currentTimeMillis();
-        ctx.scheduler.stop(65560);
-        ctx.scheduler.stop(23);
+        ctx.soundPlayer.stop(65560);
+        ctx.soundPlayer.stop(23);
     }
 
     public final void resumeTimer() {
         lastSecondTick += (System.currentTimeMillis() - pausedAt);
-        lastMinuteTick += (System.currentTimeMillis() - pausedAt);
+        lastRealSecondTick += (System.currentTimeMillis() - pausedAt);
         pausedAt = -1L;
     }
 
@@ -520,18 +520,18 @@ public final class GameScreen implements Lifecycle, ChangeListener {
     }
 
     // Draws the token with the timer sprites next to it, and optionally a label over it.
-    public final void drawTokens(Painter painter, int x, int xAnchor, int y, int yAnchor, boolean largeMode) {
+    public final void drawTokens(Painter painter, int x, int xAnchor, int y, int yAnchor, boolean showLabel) {
         int tokenX = Painter.alignX(x, xAnchor, getBoxWidth());
         int tokenY = Painter.alignY(y, yAnchor, getTokenHeight());
         painter.drawImageAnchored(tokenImage, tokenX, (byte) 1, tokenY, (byte) 2);
         tokenX += Painter.imageWidth(tokenImage);
         int midY = tokenY + (Painter.imageHeight(tokenImage) >> 1);
-        int a = secondsLeft < 0 ? 0 : secondsLeft >= 15 && secondsLeft <= 30 ? 30 - secondsLeft + 1 : 17;
-        timerSprite.drawMappedFrame(tokenX, 1, midY, 16, a, 0);
-        int c2 = (secondsLeft < 0 || secondsLeft >= 19) ? 0 : (secondsLeft > 0 ? (19 - secondsLeft) : 19);
-        timerBarSprite.drawMappedFrame(tokenX, 1, midY, 8, c2, 0);
-        if (largeMode)
-            drawLabel(painter, ((MainMidlet) app).screen.getString(720910), tokenX, midY, 0);
+        int timerFrame = secondsLeft < 0 ? 0 : secondsLeft >= 15 && secondsLeft <= 30 ? 30 - secondsLeft + 1 : 17;
+        timerSprite.drawMappedFrame(tokenX, 1, midY, 16, timerFrame, 0);
+        int timerBarFrame = (secondsLeft < 0 || secondsLeft >= 19) ? 0 : (secondsLeft > 0 ? (19 - secondsLeft) : 19);
+        timerBarSprite.drawMappedFrame(tokenX, 1, midY, 8, timerBarFrame, 0);
+        if (showLabel)
+            drawLabel(painter, ((MainMidlet) app).textSource.getString(720910), tokenX, midY, 0);
     }
 
     private static void drawLabel(Painter g, String text, int x, int y, int yOffset) {
@@ -548,11 +548,11 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         if (target == resumeButton) {
             buttonPanel.setEnabled(false);
             mode.resumeRound();
-        } else if (target == quitButton) {
+        } else if (target == skipButton) {
             buttonPanel.setEnabled(false);
             mode.confirmSkip();
-        } else if (target == menuButton) {
-            menuOpen = true;
+        } else if (target == endMatchButton) {
+            endMatchConfirmOpen = true;
             showMessage(720915, -1, -1, null);
             buttonPanel.setEnabled(false);
             ctx.updateLabel(4096, 6);
@@ -564,47 +564,47 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
     public final void saveTimer() {
         savedSeconds = secondsLeft;
-        savedMinutes = minutesLeft;
+        savedRealSeconds = realSecondsLeft;
         savedTickMs = tickMs;
         savedLastSecond = lastSecondTick;
-        savedLastMinute = lastMinuteTick;
+        savedLastRealSecond = lastRealSecondTick;
         savedAt = System.currentTimeMillis();
     }
 
     public final void restoreTimer() {
         secondsLeft = savedSeconds;
-        minutesLeft = savedMinutes;
+        realSecondsLeft = savedRealSeconds;
         tickMs = savedTickMs;
         lastSecondTick = savedLastSecond;
-        lastMinuteTick = savedLastMinute;
+        lastRealSecondTick = savedLastRealSecond;
         lastSecondTick += System.currentTimeMillis() - savedAt;
-        lastMinuteTick += System.currentTimeMillis() - savedAt;
+        lastRealSecondTick += System.currentTimeMillis() - savedAt;
         savedAt = -1L;
         pausedAt = -1L;
     }
 
     public final void resetTimer() {
         secondsLeft = -1;
-        minutesLeft = -1;
+        realSecondsLeft = -1;
         tickMs = 0;
         lastSecondTick = -1L;
-        lastMinuteTick = -1L;
+        lastRealSecondTick = -1L;
         pausedAt = -1L;
-        ctx.scheduler.stop(65560);
-        ctx.scheduler.stop(23);
+        ctx.soundPlayer.stop(65560);
+        ctx.soundPlayer.stop(23);
     }
 
     public final int getPhase() {
-        return gameOver ? STATE_GAMEOVER : roundOver ? STATE_DONE : state;
+        return careerMatch ? STATE_CAREER : fullMatch ? STATE_FULL_MATCH : state;
     }
 
     public final int getRoundNumber() {
-        return roundOver ? level : round;
+        return fullMatch ? level : round;
     }
 
     private void resetRound() {
-        roundOver = false;
-        gameOver = false;
+        fullMatch = false;
+        careerMatch = false;
         level = 0;
         round = 0;
         score1 = 0;
@@ -635,10 +635,10 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             mode.release();
             mode = null;
         }
-        stats = null;
-        settings = null;
-        board = null;
-        opponentBoard = null;
+        random = null;
+        wordSolver = null;
+        playerProfile = null;
+        opponentProfile = null;
         if (hintSprite != null) {
             hintSprite.reset();
             hintSprite = null;
@@ -647,7 +647,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             iconSprite.reset();
             iconSprite = null;
         }
-        cursor = null;
+        opponentAi = null;
         background = null;
         dialog = null;
         if (buttonPanel != null) {
@@ -655,8 +655,8 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             buttonPanel = null;
         }
         resumeButton = null;
-        quitButton = null;
-        menuButton = null;
+        skipButton = null;
+        endMatchButton = null;
         soundChoice = null;
         tokenImage = null;
         if (timerSprite != null) {
@@ -682,19 +682,19 @@ public final class GameScreen implements Lifecycle, ChangeListener {
 
             // ----- Player board -----
             headerHeight = fontSmall.getLineHeight(-2) + 7;
-            labelWidth = fontSmall.stringWidth(-2, board.name);
+            labelWidth = fontSmall.stringWidth(-2, playerProfile.name);
             leftCenterX = ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) + 2;
             leftBgY = headerHeight + 7 + (boardHeight >> 1);
 
-            g.drawText(board.name, -2, leftCenterX + 1, (byte) 4, 6, (byte) 8);
-            g.drawText(board.name, -1, leftCenterX, (byte) 4, 5, (byte) 8);
+            g.drawText(playerProfile.name, -2, leftCenterX + 1, (byte) 4, 6, (byte) 8);
+            g.drawText(playerProfile.name, -1, leftCenterX, (byte) 4, 5, (byte) 8);
             g.drawRect(leftCenterX, (byte) 4, leftBgY, (byte) 4, boardWidth, boardHeight,
                     0x8962B3, true, 0);
             g.drawRect(leftCenterX, (byte) 4, leftBgY, (byte) 4, boardWidth + 2,
                     boardHeight + 2, 0xFE0103, false, 0);
-            board.getSprite().draw(leftCenterX, 4, leftBgY, 4, 0);
+            playerProfile.getSprite().draw(leftCenterX, 4, leftBgY, 4, 0);
 
-            if (roundOver) {
+            if (fullMatch) {
                 g.setPadding(1);
                 g.fillColor = 0xFE0103;
                 if (mode.getState() == 102) {
@@ -718,19 +718,19 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             }
 
             // ----- Opponent board mirrors the player's. -----
-            labelWidth = fontSmall.stringWidth(-2, opponentBoard.name);
+            labelWidth = fontSmall.stringWidth(-2, opponentProfile.name);
             rightCenterX = ctx.width - ((scoreWidth > boardWidth ? scoreWidth : boardWidth) >> 1) - 2;
             rightBgY = headerHeight + 7 + (boardHeight >> 1);
 
-            g.drawText(opponentBoard.name, -2, rightCenterX + 1, (byte) 4, 6, (byte) 8);
-            g.drawText(opponentBoard.name, -1, rightCenterX, (byte) 4, 5, (byte) 8);
+            g.drawText(opponentProfile.name, -2, rightCenterX + 1, (byte) 4, 6, (byte) 8);
+            g.drawText(opponentProfile.name, -1, rightCenterX, (byte) 4, 5, (byte) 8);
             g.drawRect(rightCenterX, (byte) 4, rightBgY, (byte) 4, boardWidth, boardHeight,
                     0x8962B3, true, 0);
             g.drawRect(rightCenterX, (byte) 4, rightBgY, (byte) 4, boardWidth + 2,
                     boardHeight + 2, 0xFE0103, false, 0);
-            opponentBoard.getSprite().draw(rightCenterX, 4, rightBgY, 4, 0);
+            opponentProfile.getSprite().draw(rightCenterX, 4, rightBgY, 4, 0);
 
-            if (roundOver) {
+            if (fullMatch) {
                 g.setPadding(1);
                 g.fillColor = 0xFE0103;
                 if (mode.getState() == 102) {
@@ -754,11 +754,11 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             }
 
             // ----- Center round label -----
-            String stateLabel = roundOver
-                    ? ctx.host.screen.getString(720908) + " " + Integer.toString(level + 1)
-                    : ctx.host.screen.getString(720909) + " " + Integer.toString(round);
-            if (board.stage >= 8 && gameOver) {
-                stateLabel = ctx.host.screen.getString(720912) + " " + stateLabel;
+            String stateLabel = fullMatch
+                    ? ctx.host.textSource.getString(720908) + " " + Integer.toString(level + 1)
+                    : ctx.host.textSource.getString(720909) + " " + Integer.toString(round);
+            if (playerProfile.stage >= 8 && careerMatch) {
+                stateLabel = ctx.host.textSource.getString(720912) + " " + stateLabel;
             }
             labelWidth = fontSmall.stringWidth(-1, stateLabel);
             headerHeight = fontSmall.getLineHeight(-1);
@@ -780,11 +780,11 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             g.drawText(stateLabel, -2, ctx.width >> 1, (byte) 4, labelY, (byte) 8);
 
             // Round counter under the open menu.
-            if (buttonPanel.enabled && roundOver) {
+            if (buttonPanel.enabled && fullMatch) {
                 g.setPadding(2);
                 g.fillColor = 0xFDDEB0;
-                String roundLabel = ctx.host.screen.getString(720907)
-                        + " " + Integer.toString(round + 1) + "/" + Integer.toString(stops[layoutIndex][3] + 1);
+                String roundLabel = ctx.host.textSource.getString(720907)
+                        + " " + Integer.toString(round + 1) + "/" + Integer.toString(stops[difficulty][3] + 1);
 
                 g.drawRect(ctx.width >> 1, (byte) 4, ctx.menuTop,
                         (byte) 16, fontSmall.stringWidth(-2, roundLabel) + 12, headerHeight + 12,

@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet {
      */
     public GameCanvasScreen canvas;
     public SpriteLoader engine;
-    public TextLayout screen;
+    public TextLayout textSource;
 
     /**
      * Initializes subsystems on first activation and brings the game canvas
@@ -58,15 +58,15 @@ public class MainMidlet extends MIDlet {
 
     /** Stops the canvas, resets helpers, and requests the platform to exit. */
     public final void shutdown() {
-        canvas.stopScheduler();
+        canvas.stopSounds();
         canvas.dismissOverlay();
         canvas = null;
         engine.reset();
         engine = null;
-        // setScreen must have been called before shutdown, because the text source is cleared here
+        // setTextSource must have been called before shutdown, because the text source is cleared here
         // without a null check.
-        screen.clear();
-        screen = null;
+        textSource.clear();
+        textSource = null;
         // The canvas loop is stopped before the references are dropped. notifyDestroyed comes
         // last, as the MIDlet contract requires.
         destroyApp(false);
@@ -76,14 +76,14 @@ public class MainMidlet extends MIDlet {
     /**
      * Supplies the localized text bundle and propagates it to the canvas.
      *
-     * @param screen text source that provides strings.
+     * @param textSource text source that provides strings.
      */
-    public final void setScreen(TextLayout screen) {
-        this.screen = screen;
+    public final void setTextSource(TextLayout textSource) {
+        this.textSource = textSource;
         // If no canvas exists yet, the source is only stored; a canvas created later does not
         // receive it here.
         if (canvas != null) {
-            canvas.labelSource = this.screen;
+            canvas.labelSource = this.textSource;
         }
     }
 

@@ -28,7 +28,7 @@ public final class PlayerProfile
 	public int winsB;
 	public int attemptsC;
 	public int winsC;
-	public String title;
+	public String longestWord;
 	public int attemptsD;
 	public int winsD;
 	public int stage;
@@ -37,8 +37,8 @@ public final class PlayerProfile
 	public int[] targets;
 	public int[] choices;
 	public boolean flagA;
-	public boolean failed;
-	public int unused;
+	public boolean careerWon;
+	public int careerDifficulty;
 	public Vector names;
 
 	/**
@@ -64,24 +64,24 @@ public final class PlayerProfile
 		winsB = 0;
 		attemptsC = 0;
 		winsC = 0;
-		title = "N/A";
+		longestWord = "N/A";
 		attemptsD = 0;
 		winsD = 0;
 		names = null;
 		reset();
 	}
 
-	public final void setRatings(byte[] byteArr)
+	public final void setRatings(byte[] ratings)
 	{
-		speed = byteArr[0];
-		accuracy = byteArr[1];
-		power = byteArr[2];
+		speed = ratings[0];
+		accuracy = ratings[1];
+		power = ratings[2];
 	}
 
-	public final void attach(GameCanvasScreen gamecanvasscreen, int i)
+	public final void attach(GameCanvasScreen canvas, int characterId)
 	{
-		playerIndex = i;
-		game = gamecanvasscreen;
+		playerIndex = characterId;
+		game = canvas;
 		sprite = null;
 	}
 
@@ -114,13 +114,13 @@ public final class PlayerProfile
 	 * The tries count keeps its own maximum, separate from the best value. Only a strictly higher
 	 * value counts as a new best.
 	 */
-	public final boolean recordHits(int i, int j)
+	public final boolean recordHits(int round, int score)
 	{
-		if(j > bestHitsTries)
-			bestHitsTries = j;
-		if(i > bestHits)
+		if(score > bestHitsTries)
+			bestHitsTries = score;
+		if(round > bestHits)
 		{
-			bestHits = i;
+			bestHits = round;
 			return true;
 		} else
 		{
@@ -128,13 +128,13 @@ public final class PlayerProfile
 		}
 	}
 
-	public final boolean recordDuration(int i, int j)
+	public final boolean recordDuration(int level, int score)
 	{
-		if(j > bestDurationTries)
-			bestDurationTries = j;
-		if(i > bestDuration)
+		if(score > bestDurationTries)
+			bestDurationTries = score;
+		if(level > bestDuration)
 		{
-			bestDuration = i;
+			bestDuration = level;
 			return true;
 		} else
 		{
@@ -142,13 +142,13 @@ public final class PlayerProfile
 		}
 	}
 
-	public final boolean recordScore(int i, int j)
+	public final boolean recordScore(int round, int score)
 	{
-		if(j > bestScoreTries)
-			bestScoreTries = j;
-		if(i > bestScore)
+		if(score > bestScoreTries)
+			bestScoreTries = score;
+		if(round > bestScore)
 		{
-			bestScore = i;
+			bestScore = round;
 			return true;
 		} else
 		{
@@ -156,11 +156,11 @@ public final class PlayerProfile
 		}
 	}
 
-	public final boolean recordLevel(int i)
+	public final boolean recordLevel(int round)
 	{
-		if(i > bestLevel)
+		if(round > bestLevel)
 		{
-			bestLevel = i;
+			bestLevel = round;
 			return true;
 		} else
 		{
@@ -168,24 +168,24 @@ public final class PlayerProfile
 		}
 	}
 
-	public final void recordPhaseA(boolean flag)
+	public final void recordPhaseA(boolean won)
 	{
 		attemptsA++;
-		if(flag)
+		if(won)
 			winsA++;
 	}
 
-	public final void recordPhaseB(boolean flag)
+	public final void recordPhaseB(boolean won)
 	{
 		attemptsB++;
-		if(flag)
+		if(won)
 			winsB++;
 	}
 
-	public final void recordPhaseC(boolean flag)
+	public final void recordPhaseC(boolean won)
 	{
 		attemptsC++;
-		if(flag)
+		if(won)
 			winsC++;
 	}
 
@@ -205,19 +205,19 @@ public final class PlayerProfile
 	}
 
 	// Scales wins per attempt to a rating of 1 to 5 using fixed point math
-	private static int ratio(int i, int j)
+	private static int ratio(int attempts, int wins)
 	{
 		// Example: 3 wins in 4 attempts gives 196608 / 1024 = 192, and 1280 * 192 >> 16 = 3. With
 		// all wins the rating reaches 5.
-		if(i > 0 && j > 0)
+		if(attempts > 0 && wins > 0)
 		{
-			int k;
-			if((k = 1280 * ((j << 16) / (i << 8)) >> 16) <= 0)
+			int rating;
+			if((rating = 1280 * ((wins << 16) / (attempts << 8)) >> 16) <= 0)
 			{
 				return 1;
 			} else
 			{
-				return k;
+				return rating;
 			}
 		} else
 		{
@@ -228,11 +228,11 @@ public final class PlayerProfile
 	/**
 	 * Ignores null and any string shorter than the current title.
 	 */
-	public final void setTitle(String s)
+	public final void setLongestWord(String word)
 	{
-		if(s != null && s.length() >= title.length())
+		if(word != null && word.length() >= longestWord.length())
 		{
-			title = s;
+			longestWord = word;
 		}
 	}
 
@@ -244,10 +244,10 @@ public final class PlayerProfile
 		}
 	}
 
-	public final void recordPhaseD(boolean flag)
+	public final void recordPhaseD(boolean won)
 	{
 		attemptsD++;
-		if(flag)
+		if(won)
 			winsD++;
 	}
 
@@ -262,7 +262,7 @@ public final class PlayerProfile
 		targets = null;
 		choices = null;
 		flagA = false;
-		failed = false;
+		careerWon = false;
 	}
 
 	/**
@@ -270,10 +270,10 @@ public final class PlayerProfile
 	 * target and from each other. The roster needs at least 15 AI profiles, or the re-roll loops
 	 * never finish.
 	 */
-	public final void assignTargets(ProfileScreen profilescreen)
+	public final void assignTargets(ProfileScreen profileScreen)
 	{
-		RandomSource randomsource = new RandomSource();
-		boolean initFlag = false;
+		RandomSource random = new RandomSource();
+		boolean rerolling = false;
 		boolean retryFlag = false;
 		values = new int[11];
 		targets = new int[11];
@@ -281,67 +281,67 @@ public final class PlayerProfile
 		flagA = false;
 		for(int index = 0; index < targets.length; index++)
 		{
-			int val = randomsource.nextInRange(0, profilescreen.game.aiProfiles.length - 1);
-			initFlag = true;
+			int pick = random.nextInRange(0, profileScreen.game.aiProfiles.length - 1);
+			rerolling = true;
 			// Re-roll until the opponent has not been picked yet
-			while(initFlag)
+			while(rerolling)
 			{
-				initFlag = false;
-				for(int argVal = 0; argVal < index; argVal++)
+				rerolling = false;
+				for(int j = 0; j < index; j++)
 				{
-					if(targets[argVal] != val)
+					if(targets[j] != pick)
 						continue;
-					initFlag = true;
-					val = randomsource.nextInRange(0, profilescreen.game.aiProfiles.length - 1);
+					rerolling = true;
+					pick = random.nextInRange(0, profileScreen.game.aiProfiles.length - 1);
 					break;
 				}
 
 			}
 
-			targets[index] = val;
+			targets[index] = pick;
 			values[index] = 0;
 			// Each chosen opponent's score starts at zero for this tournament.
-			profilescreen.game.aiProfiles[targets[index]].values = new int[1];
-			profilescreen.game.aiProfiles[targets[index]].values[0] = 0;
-			profilescreen.game.aiProfiles[targets[index]].flagA = false;
+			profileScreen.game.aiProfiles[targets[index]].values = new int[1];
+			profileScreen.game.aiProfiles[targets[index]].values[0] = 0;
+			profileScreen.game.aiProfiles[targets[index]].flagA = false;
 		}
 
 		for(int index1 = 0; index1 < choices.length; index1++)
 		{
-			initFlag = true;
-			int argVal1 = randomsource.nextInRange(0, profilescreen.game.aiProfiles.length - 1);
-			while (initFlag)
+			rerolling = true;
+			int pick = random.nextInRange(0, profileScreen.game.aiProfiles.length - 1);
+			while (rerolling)
 			{
-				boolean retry2 = false;
+				boolean duplicate = false;
 				for(int i3 = 0; i3 < targets.length; i3++)
 				{
-					if(targets[i3] != argVal1)
+					if(targets[i3] != pick)
 						continue;
-					retry2 = true;
+					duplicate = true;
 					break;
 				}
 
-				if(!retry2)
+				if(!duplicate)
 				{
 					for(int i4 = 0; i4 < index1; i4++)
 					{
-						if(choices[i4] != argVal1)
+						if(choices[i4] != pick)
 							continue;
-						retry2 = true;
+						duplicate = true;
 						break;
 					}
 
 				}
-				if(retry2)
+				if(duplicate)
 				{
-					argVal1 = randomsource.nextInRange(0, profilescreen.game.aiProfiles.length - 1);
+					pick = random.nextInRange(0, profileScreen.game.aiProfiles.length - 1);
 				} else
 				{
-					initFlag = false;
+					rerolling = false;
 				}
 			}
-			choices[index1] = argVal1;
-			profilescreen.game.aiProfiles[choices[index1]].flagA = false;
+			choices[index1] = pick;
+			profileScreen.game.aiProfiles[choices[index1]].flagA = false;
 		}
 
 		stage = 0;
@@ -352,151 +352,151 @@ public final class PlayerProfile
 		return values[stage];
 	}
 
-	public final int getTargetRating(Countdown countdown)
+	public final int getTargetScore(Countdown app)
 	{
-		return countdown.aiProfiles[targets[stage]].values[0];
+		return app.aiProfiles[targets[stage]].values[0];
 	}
 
 	/**
 	 * Stores the player's score i and the opponent's score j for the current stage. Stages 8 and 9
 	 * flag the choice opponents.
 	 */
-	public final void submitAnswer(int i, int j, Countdown countdown, boolean flag)
+	public final void recordStageScores(int playerScore, int opponentScore, Countdown app, boolean matchFinished)
 	{
-		values[stage] = i;
-		countdown.aiProfiles[targets[stage]].values[0] = j;
+		values[stage] = playerScore;
+		app.aiProfiles[targets[stage]].values[0] = opponentScore;
 		switch (stage)
 		{
 			case 8:
 			{
-				countdown.aiProfiles[choices[0]].flagA = true;
-				countdown.aiProfiles[choices[1]].flagA = true;
-				countdown.aiProfiles[choices[2]].flagA = true;
+				app.aiProfiles[choices[0]].flagA = true;
+				app.aiProfiles[choices[1]].flagA = true;
+				app.aiProfiles[choices[2]].flagA = true;
 				break;
 			}
 			case 9:
-				countdown.aiProfiles[choices[3]].flagA = true;
+				app.aiProfiles[choices[3]].flagA = true;
 				break;
 
 			case 10:
 			{
-				if(i > j && flag)
-					failed = true;
+				if(playerScore > opponentScore && matchFinished)
+					careerWon = true;
 				break;
 			}
 		}
 	}
 
-	public final String getTargetName(Countdown countdown)
+	public final String getTargetName(Countdown app)
 	{
-		return countdown.aiProfiles[targets[stage]].name;
+		return app.aiProfiles[targets[stage]].name;
 	}
 
 	/**
 	 * Only valid when stage is at least 1.
 	 */
-	public final String getPreviousName(Countdown countdown)
+	public final String getPreviousName(Countdown app)
 	{
-		return countdown.aiProfiles[targets[stage - 1]].name;
+		return app.aiProfiles[targets[stage - 1]].name;
 	}
 
 	/**
-	 * Builds one line per finished stage plus the current one, which is left out once failed is
+	 * Builds one line per finished stage plus the current one, which is left out once careerWon is
 	 * set. For example, stage 3 gives 4 lines, with index 3 as the current stage.
 	 */
-	public final String[] buildPromptLines(Countdown countdown)
+	public final String[] buildPromptLines(Countdown app)
 	{
-		String[] astring = new String[failed ? stage : stage + 1];
-		TextLayout textlayout = ((MainMidlet)countdown).screen;
-		for(int i = astring.length - 1; i >= 0; i--)
+		String[] lines = new String[careerWon ? stage : stage + 1];
+		TextLayout texts = ((MainMidlet)app).textSource;
+		for(int i = lines.length - 1; i >= 0; i--)
 		{
 			if(i == stage)
 			{
-				astring[i] = textlayout.replaceCharById(0xe000c, '@', Integer.toString(i + 1));
-				astring[i] = TextLayout.replaceChar(astring[i], '?', countdown.aiProfiles[targets[i]].name);
-				astring[i] = TextLayout.replaceChar(astring[i], '^', Integer.toString(phase + 1));
-				byte[] stops = GameScreen.stops[unused];
+				lines[i] = texts.replaceCharById(0xe000c, '@', Integer.toString(i + 1));
+				lines[i] = TextLayout.replaceChar(lines[i], '?', app.aiProfiles[targets[i]].name);
+				lines[i] = TextLayout.replaceChar(lines[i], '^', Integer.toString(phase + 1));
+				byte[] stops = GameScreen.stops[careerDifficulty];
 				if(phase == stops[0] || phase == stops[1] || phase == stops[2])
 				{
-					astring[i] = TextLayout.replaceChar(astring[i], '%', textlayout.getString(0x30014));
+					lines[i] = TextLayout.replaceChar(lines[i], '%', texts.getString(0x30014));
 				} else
 				if(phase == stops[3])
 				{
-					astring[i] = TextLayout.replaceChar(astring[i], '%', textlayout.getString(0x30015));
+					lines[i] = TextLayout.replaceChar(lines[i], '%', texts.getString(0x30015));
 				} else
 				{
-					astring[i] = TextLayout.replaceChar(astring[i], '%', textlayout.getString(0x30013));
+					lines[i] = TextLayout.replaceChar(lines[i], '%', texts.getString(0x30013));
 				}
-				astring[i] = astring[i] + " ";
+				lines[i] = lines[i] + " ";
 				if(stage < 8)
 				{
 					// Before stage 8 this shows the stages left until 8. In stages 8 and 9 it
 					// shows the stages left until 10.
-					astring[i] = astring[i] + textlayout.replaceCharById(0xe000d, '*', Integer.toString(8 - i));
+					lines[i] = lines[i] + texts.replaceCharById(0xe000d, '*', Integer.toString(8 - i));
 				} else
 				if(stage < 10)
 				{
-					astring[i] = astring[i] + textlayout.replaceCharById(0xe000e, '*', Integer.toString(10 - i));
+					lines[i] = lines[i] + texts.replaceCharById(0xe000e, '*', Integer.toString(10 - i));
 				}
 				continue;
 			}
-			astring[i] = textlayout.getString(0xb000c) + " #" + Integer.toString(i + 1) + " - ";
-			astring[i] = astring[i] + textlayout.replaceCharById(0xe000b, '%', countdown.aiProfiles[targets[i]].name);
-			astring[i] = TextLayout.replaceChar(astring[i], '@', Integer.toString(values[i]));
-			astring[i] = TextLayout.replaceChar(astring[i], '*', Integer.toString(countdown.aiProfiles[targets[i]].values[0]));
+			lines[i] = texts.getString(0xb000c) + " #" + Integer.toString(i + 1) + " - ";
+			lines[i] = lines[i] + texts.replaceCharById(0xe000b, '%', app.aiProfiles[targets[i]].name);
+			lines[i] = TextLayout.replaceChar(lines[i], '@', Integer.toString(values[i]));
+			lines[i] = TextLayout.replaceChar(lines[i], '*', Integer.toString(app.aiProfiles[targets[i]].values[0]));
 		}
 
-		return astring;
+		return lines;
 	}
 
 	/**
 	 * Only stages 8 to 10 produce lines, and any other stage returns null. Lines come as name,
 	 * separator, name, with blank spacers between pairs.
 	 */
-	public final String[] buildChoices(Countdown countdown)
+	public final String[] buildChoices(Countdown app)
 	{
-		String[] astring = null;
-		String s1 = ((MainMidlet)countdown).screen.getString(0xe0012);
+		String[] lines = null;
+		String separator = ((MainMidlet)app).textSource.getString(0xe0012);
 		switch (stage)
 		{
 			case 8:
-				astring = new String[15];
-				astring[0] = countdown.aiProfiles[choices[0]].name;
-				astring[1] = s1;
-				astring[2] = countdown.aiProfiles[targets[stage + 2]].name;
-				astring[3] = "";
-				astring[4] = countdown.aiProfiles[choices[1]].name;
-				astring[5] = s1;
-				astring[6] = countdown.aiProfiles[choices[3]].name;
-				astring[7] = "";
-				astring[8] = countdown.aiProfiles[choices[2]].name;
-				astring[9] = s1;
-				astring[10] = countdown.aiProfiles[targets[stage + 1]].name;
-				astring[11] = "";
-				astring[12] = countdown.aiProfiles[targets[stage]].name;
-				astring[13] = s1;
-				astring[14] = countdown.profile.name;
+				lines = new String[15];
+				lines[0] = app.aiProfiles[choices[0]].name;
+				lines[1] = separator;
+				lines[2] = app.aiProfiles[targets[stage + 2]].name;
+				lines[3] = "";
+				lines[4] = app.aiProfiles[choices[1]].name;
+				lines[5] = separator;
+				lines[6] = app.aiProfiles[choices[3]].name;
+				lines[7] = "";
+				lines[8] = app.aiProfiles[choices[2]].name;
+				lines[9] = separator;
+				lines[10] = app.aiProfiles[targets[stage + 1]].name;
+				lines[11] = "";
+				lines[12] = app.aiProfiles[targets[stage]].name;
+				lines[13] = separator;
+				lines[14] = app.profile.name;
 				break;
 
 			case 9:
-				astring = new String[7];
-				astring[0] = countdown.aiProfiles[targets[stage + 1]].name;
-				astring[1] = s1;
-				astring[2] = countdown.aiProfiles[choices[3]].name;
-				astring[3] = "";
-				astring[4] = countdown.aiProfiles[targets[stage]].name;
-				astring[5] = s1;
-				astring[6] = countdown.profile.name;
+				lines = new String[7];
+				lines[0] = app.aiProfiles[targets[stage + 1]].name;
+				lines[1] = separator;
+				lines[2] = app.aiProfiles[choices[3]].name;
+				lines[3] = "";
+				lines[4] = app.aiProfiles[targets[stage]].name;
+				lines[5] = separator;
+				lines[6] = app.profile.name;
 				break;
 
 			case 10:
-				astring = new String[3];
-				astring[0] = countdown.aiProfiles[targets[stage]].name;
-				astring[1] = s1;
-				astring[2] = countdown.profile.name;
+				lines = new String[3];
+				lines[0] = app.aiProfiles[targets[stage]].name;
+				lines[1] = separator;
+				lines[2] = app.profile.name;
 				break;
 		}
-		return astring;
+		return lines;
 	}
 
 	/**

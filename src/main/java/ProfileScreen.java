@@ -80,7 +80,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     }
     // Cancels any pending event with this id before the first state runs. setState posts the same
     // id on entering state 33 with music on, and state 64 removes it again.
-    this.canvas.scheduler.stop(131097);
+    this.canvas.soundPlayer.stop(131097);
     // startState is narrowed to a byte, so values above 127 wrap to negative states.
     setState((byte) startState);
   }
@@ -99,9 +99,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // loading animation
       case 1: {
         if (stateEntering) {
-          canvas.setScrollOffset(-1);
-          canvas.scrollPosition = -2;
-          canvas.selection = -1;
+          canvas.setLabelFont(-1);
+          canvas.shadowFont = -2;
+          canvas.barColor = -1;
           canvas.clearLabel(4096);
           loader = new SplashScreen(game, -1);
           loader.init();
@@ -123,9 +123,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       case 2: {
         if (stateEntering) {
           game.saveProfiles();
-          canvas.setScrollOffset(-1);
-          canvas.scrollPosition = -2;
-          canvas.selection = -1;
+          canvas.setLabelFont(-1);
+          canvas.shadowFont = -2;
+          canvas.barColor = -1;
           canvas.setMode((byte) 1, 5);
           canvas.setRepeatLimits(true, 0);
           canvas.updateLabel(4096, 0);
@@ -304,7 +304,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // weight confirmation
       case 9: {
         if (stateEntering) {
-          String prompt = canvas.host.screen.replaceCharById(
+          String prompt = canvas.host.textSource.replaceCharById(
               65540, '%', Integer.toString(game.profile.weight));
           canvas.updateLabel(4096, 6);
           canvas.clearLabel(16384);
@@ -547,7 +547,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           int[] items;
           // A finished career has no 196624 entry. notifyChange maps each of these ids to its
           // state.
-          if (game.profile.failed) {
+          if (game.profile.careerWon) {
             items = new int[]{917512, 917514};
           } else {
             items = new int[]{917512, 196624, 917514};
@@ -573,7 +573,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         if (stateEntering) {
           canvas.updateLabel(4096, 6);
           canvas.updateLabel(8192, 7);
-          String message = canvas.host.screen.getString(720927);
+          String message = canvas.host.textSource.getString(720927);
           controls.addChoiceBox(-1, (byte) 0, -1, (byte) 0, 6, 14, false, 15).addText(message, (byte) -1, (byte) -1);
           stateEntering = false;
         }
@@ -596,7 +596,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             // stored with the career.
             game.profile.reset();
             game.profile.assignTargets(this);
-            game.profile.unused = game.difficulty;
+            game.profile.careerDifficulty = game.difficulty;
             return;
           }
         }
@@ -636,14 +636,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       case 21:
       case 23: {
         if (stateEntering) {
-          canvas.setScrollOffset(-1);
-          canvas.scrollPosition = -2;
-          canvas.selection = -1;
+          canvas.setLabelFont(-1);
+          canvas.shadowFont = -2;
+          canvas.barColor = -1;
           canvas.setMode((byte) 1, 5);
           canvas.setRepeatLimits(true, 0);
           // State 21 and an unfinished 19 get labels 6 and 7. States 20 and 23 and a finished 19
           // get label 1 and no second label.
-          if (state != 20 && state != 23 && (state != 19 || !game.profile.failed)) {
+          if (state != 20 && state != 23 && (state != 19 || !game.profile.careerWon)) {
             canvas.updateLabel(4096, 6);
             canvas.updateLabel(8192, 7);
           } else {
@@ -655,27 +655,27 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           String message = null;
           switch (state) {
             case 19: {
-              message = canvas.host.screen.replaceCharById(
+              message = canvas.host.textSource.replaceCharById(
                   917505, '%', game.profile.getPreviousName(game));
               message += " ";
               // Shows how many stages are left to the next mark, e.g. stage 5 shows 3 and stage 9
               // shows 2. From stage 11 on, only the space is appended.
               if (game.profile.stage < 8) {
-                message += canvas.host.screen.replaceCharById(
+                message += canvas.host.textSource.replaceCharById(
                     917506, '*', Integer.toString(8 - game.profile.stage));
               } else if (game.profile.stage < 11) {
-                message += canvas.host.screen.replaceCharById(
+                message += canvas.host.textSource.replaceCharById(
                     917507, '*', Integer.toString(11 - game.profile.stage));
               }
               break;
             }
             case 20:
             case 23: {
-              message = canvas.host.screen.getString(917504);
+              message = canvas.host.textSource.getString(917504);
               break;
             }
             case 21: {
-              message = canvas.host.screen.replaceCharById(
+              message = canvas.host.textSource.replaceCharById(
                   917508, '%', game.profile.getTargetName(game));
               break;
             }
@@ -705,7 +705,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               return;
             }
             // A finished career returns to the main menu instead of showing the next opponent.
-            if (state == 19 && game.profile.failed) {
+            if (state == 19 && game.profile.careerWon) {
               returnToMenu = false;
               setState((byte) 2);
               return;
@@ -746,7 +746,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               title = new TextLabel(canvas, canvas.width, 720913, (byte) -3, (byte) -3);
               icon = new ImageSprite(canvas, 19, -1);
               icon.setTimeline(canvas.width >> 1, y + h + title.getHeight() + 5);
-              desc = canvas.host.screen.getString(917510);
+              desc = canvas.host.textSource.getString(917510);
               break;
             }
             case 35:
@@ -761,57 +761,57 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               }
               String modeName = null;
               String resultName = null;
-              switch (game.score) {
+              switch (game.lastPhase) {
                 case 0: {
-                  modeName = ((MainMidlet) game).screen.getString(196627);
-                  resultName = ((MainMidlet) game).screen.getString(720904);
+                  modeName = ((MainMidlet) game).textSource.getString(196627);
+                  resultName = ((MainMidlet) game).textSource.getString(720904);
                   break;
                 }
                 case 1: {
-                  modeName = ((MainMidlet) game).screen.getString(196628);
-                  resultName = ((MainMidlet) game).screen.getString(720904);
+                  modeName = ((MainMidlet) game).textSource.getString(196628);
+                  resultName = ((MainMidlet) game).textSource.getString(720904);
                   break;
                 }
                 case 2: {
-                  modeName = ((MainMidlet) game).screen.getString(196629);
-                  resultName = ((MainMidlet) game).screen.getString(720904);
+                  modeName = ((MainMidlet) game).textSource.getString(196629);
+                  resultName = ((MainMidlet) game).textSource.getString(720904);
                   break;
                 }
                 case 3: {
-                  modeName = ((MainMidlet) game).screen.getString(720896);
-                  resultName = ((MainMidlet) game).screen.getString(720903);
+                  modeName = ((MainMidlet) game).textSource.getString(720896);
+                  resultName = ((MainMidlet) game).textSource.getString(720903);
                   break;
                 }
                 default:
                   break;
               }
-              desc = ((MainMidlet) game).screen.replaceCharById(720931, '%', modeName);
-              desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastTime));
+              desc = ((MainMidlet) game).textSource.replaceCharById(720931, '%', modeName);
+              desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastRound));
               desc = TextLayout.replaceChar(desc, '@', resultName);
               desc += " ";
               // This break leaves the state switch. A win gets only text 720932, while a loss gets
               // 720933, two '\r' and 720914.
               if (game.lastWon) {
-                desc += ((MainMidlet) game).screen.getString(720932);
+                desc += ((MainMidlet) game).textSource.getString(720932);
                 break;
               }
-              desc += ((MainMidlet) game).screen.getString(720933);
+              desc += ((MainMidlet) game).textSource.getString(720933);
               desc += "\r\r";
-              desc += ((MainMidlet) game).screen.getString(720914);
+              desc += ((MainMidlet) game).textSource.getString(720914);
               break;
             }
             case 43: {
               title = new TextLabel(canvas, canvas.width, 917511, (byte) -3, (byte) -3);
               icon = new ImageSprite(canvas, 18, -1);
               icon.setTimeline(canvas.width >> 1, y + h + title.getHeight() + 5);
-              desc = canvas.host.screen.replaceCharById(
+              desc = canvas.host.textSource.replaceCharById(
                   917523, '%', game.profile.getPreviousName(game));
               break;
             }
             case 44: {
               icon = new ImageSprite(canvas, 19, -1);
               icon.setTimeline(canvas.width >> 1, y + h + 5);
-              desc = canvas.host.screen.replaceCharById(
+              desc = canvas.host.textSource.replaceCharById(
                   917509, '%', game.profile.getTargetName(game));
               break;
             }
@@ -864,7 +864,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               return;
             }
             if (state != 35 && state != 45) {
-              if (game.profile.failed) {
+              if (game.profile.careerWon) {
                 returnToMenu = false;
                 setState((byte) 2);
                 return;
@@ -965,29 +965,29 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           String resultName = null;
           switch (pendingChoice) {
             case 0: {
-              modeName = ((MainMidlet) game).screen.getString(196627) + " "
-                  + ((MainMidlet) game).screen.getString(720905);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196627) + " "
+                  + ((MainMidlet) game).textSource.getString(720905);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196627, (byte) -3, (byte) -3);
               break;
             }
             case 1: {
-              modeName = ((MainMidlet) game).screen.getString(196628) + " "
-                  + ((MainMidlet) game).screen.getString(720905);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196628) + " "
+                  + ((MainMidlet) game).textSource.getString(720905);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196628, (byte) -3, (byte) -3);
               break;
             }
             case 2: {
-              modeName = ((MainMidlet) game).screen.getString(196629) + " "
-                  + ((MainMidlet) game).screen.getString(720905);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196629) + " "
+                  + ((MainMidlet) game).textSource.getString(720905);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196629, (byte) -3, (byte) -3);
               break;
             }
             case 3: {
-              modeName = ((MainMidlet) game).screen.getString(720896);
-              resultName = ((MainMidlet) game).screen.getString(720903);
+              modeName = ((MainMidlet) game).textSource.getString(720896);
+              resultName = ((MainMidlet) game).textSource.getString(720903);
               label = new TextLabel(canvas, canvas.width - 10, 720896, (byte) -3, (byte) -3);
               break;
             }
@@ -1032,7 +1032,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(opponentName);
           // In text 720929, '*' is replaced by the mode, '%' by the opponent name and '@' by the
           // result word.
-          String desc = ((MainMidlet) game).screen.replaceCharById(720929, '*', modeName);
+          String desc = ((MainMidlet) game).textSource.replaceCharById(720929, '*', modeName);
           desc = TextLayout.replaceChar(desc, '%', game.aiProfiles[selectedIndex].name);
           desc = TextLayout.replaceChar(desc, '@', resultName);
           ScrollList text = new ScrollList(
@@ -1056,11 +1056,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // logo animation
       case 32: {
         if (stateEntering) {
-          canvas.setScrollOffset(-2);
-          canvas.scrollPosition = 0;
-          canvas.selection = -1;
+          canvas.setLabelFont(-2);
+          canvas.shadowFont = 0;
+          canvas.barColor = -1;
           textLayer = new TextLayout(canvas, 0, -1);
-          game.setScreen(textLayer);
+          game.setTextSource(textLayer);
           images = new Image[8];
           // Image ids 4 to 11 are the eight logo frames, in playing order.
           images[0] = resources.getImage(4);
@@ -1148,9 +1148,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // result of the last game
       case 36: {
         if (stateEntering) {
-          canvas.setScrollOffset(-1);
-          canvas.scrollPosition = -2;
-          canvas.selection = -1;
+          canvas.setLabelFont(-1);
+          canvas.shadowFont = -2;
+          canvas.barColor = -1;
           canvas.setMode((byte) 1, 5);
           canvas.setRepeatLimits(true, 0);
           canvas.updateLabel(4096, 1);
@@ -1158,36 +1158,36 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           ScrollList text = controls.addChoiceBox(196608, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
           String modeName = null;
           String resultName = null;
-          switch (game.score) {
+          switch (game.lastPhase) {
             case 0: {
-              modeName = ((MainMidlet) game).screen.getString(196627);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196627);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               break;
             }
             case 1: {
-              modeName = ((MainMidlet) game).screen.getString(196628);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196628);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               break;
             }
             case 2: {
-              modeName = ((MainMidlet) game).screen.getString(196629);
-              resultName = ((MainMidlet) game).screen.getString(720904);
+              modeName = ((MainMidlet) game).textSource.getString(196629);
+              resultName = ((MainMidlet) game).textSource.getString(720904);
               break;
             }
             case 3: {
-              modeName = ((MainMidlet) game).screen.getString(720896);
-              resultName = ((MainMidlet) game).screen.getString(720903);
+              modeName = ((MainMidlet) game).textSource.getString(720896);
+              resultName = ((MainMidlet) game).textSource.getString(720903);
               break;
             }
             default:
               break;
           }
-          String desc = ((MainMidlet) game).screen.replaceCharById(720931, '%', modeName);
-          desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastTime));
+          String desc = ((MainMidlet) game).textSource.replaceCharById(720931, '%', modeName);
+          desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastRound));
           desc = TextLayout.replaceChar(desc, '@', resultName);
           desc += " ";
           text.addText(
-              desc + ((MainMidlet) game).screen.getString(game.lastWon ? 720932 : 720933), (byte) -1, (byte) -1);
+              desc + ((MainMidlet) game).textSource.getString(game.lastWon ? 720932 : 720933), (byte) -1, (byte) -1);
           stateEntering = false;
         }
         if (!controls.needsRedraw && canvas.consumeKey('\u1000', true)) {
@@ -1258,7 +1258,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.updateLabel(4096, 1);
           canvas.clearLabel(8192);
           ScrollList text = controls.addChoiceBox(196616, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          TextLayout screen = ((MainMidlet) game).screen;
+          TextLayout screen = ((MainMidlet) game).textSource;
           String dsc = null;
           // game.difficulty must be 0 to 2 here, because it indexes the five tables below. State
           // 13 always stores a value from the choice before reaching this state.
@@ -1331,7 +1331,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(4096);
           canvas.clearLabel(8192);
           // Removes the event posted by setState(33) before control passes to the game.
-          canvas.scheduler.stop(131097);
+          canvas.soundPlayer.stop(131097);
           game.advanceState(pendingChoice);
           stateEntering = false;
           return;
@@ -1440,7 +1440,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         painter.drawImageAnchored(
             images[part], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
         painter.drawLines(
-            ((MainMidlet) game).screen.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
+            ((MainMidlet) game).textSource.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
             canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getLineHeight(-2),
             (byte) 16, (byte) 4);
         return;
@@ -1485,8 +1485,8 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     // The event is posted now and again after 50 ms. The constructor cancels it and state 64
     // removes it.
     if ((newState == 33) && game.isMusicOn) {
-      canvas.scheduler.play(131097);
-      canvas.scheduler.setVolume(131097, 50);
+      canvas.soundPlayer.play(131097);
+      canvas.soundPlayer.setVolume(131097, 50);
     }
     // States 13, 16 and 26 branch on previousState, so it must be recorded before the state
     // changes.
@@ -1516,11 +1516,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     choices[0] = new ChoiceText(
         canvas, new int[]{196617, 196618, 196619}, canvas.width - 10, (byte) -4, (byte) -3, true);
     // notifyChange tells the two choices apart by this exact prefix, trailing space included.
-    choices[0].setPrefix(((MainMidlet) game).screen.getString(196616) + " ", (byte) -4, (byte) -3);
+    choices[0].setPrefix(((MainMidlet) game).textSource.getString(196616) + " ", (byte) -4, (byte) -3);
     choices[0].setInsets(3, 3, 0, 0);
     choices[0].setSelectedIndex((int) game.difficulty);
     choices[1] = new ChoiceText(canvas, new String[]{"~", "#"}, canvas.width - 10, (byte) -4, (byte) -3, true);
-    choices[1].setPrefix(((MainMidlet) game).screen.getString(196620) + " ", (byte) -4, (byte) -3);
+    choices[1].setPrefix(((MainMidlet) game).textSource.getString(196620) + " ", (byte) -4, (byte) -3);
     choices[1].setInsets(3, 3, 0, 0);
     // Index 0 means music on, as notifyChange assumes.
     choices[1].setSelectedIndex(game.isMusicOn ? 0 : 1);
@@ -1594,15 +1594,15 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     // add details about the character
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).screen.getString(720921) + " " +
+            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(720921) + " " +
             game.aiProfiles[slot].name, (byte) -1, (byte) -1));
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).screen.getString(720922) + " " +
+            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(720922) + " " +
             game.aiProfiles[slot].weight, (byte) -1, (byte) -1));
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).screen.getString(131081) + " " +
+            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(131081) + " " +
             game.aiProfiles[slot].winsD + "/" + game.aiProfiles[slot].attemptsD, (byte) -1, (byte) -1));
     text.addNewline((byte) -1);
     // create the rating widgets
@@ -1659,7 +1659,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // add the weight
       TextLabel weight = new TextLabel(
           canvas, canvas.width >> 1,
-          ((MainMidlet) game).screen.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
+          ((MainMidlet) game).textSource.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
       weight.setTimeline(image.getX() + image.getWidth(), image.getY() + y);
       weight.setAlignment((byte) 1, (byte) 8);
       cont.addItem(weight);
@@ -1674,11 +1674,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       text.setTimeline(5, topY > otherY ? topY : otherY);
       text.setAlignment((byte) 1, (byte) 8);
       String totalText =
-          ((MainMidlet) game).screen.getString(131076) + " ";
+          ((MainMidlet) game).textSource.getString(131076) + " ";
       String bestText =
-          ((MainMidlet) game).screen.getString(131077) + " ";
+          ((MainMidlet) game).textSource.getString(131077) + " ";
       String avgText =
-          ((MainMidlet) game).screen.getString(131078) + " ";
+          ((MainMidlet) game).textSource.getString(131078) + " ";
       if (strengthBar == null) {
         strengthBar = new RichTextBox(canvas, 18, canvas.width, true);
         strengthBar.setEnabled(false);
@@ -1723,7 +1723,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       }
       text.addNewline((byte) -1);
       text.addTextById(131079, (byte) -1, (byte) -1);
-      text.addText(game.profile.title, (byte) -1, (byte) -1);
+      text.addText(game.profile.longestWord, (byte) -1, (byte) -1);
       text.addNewline((byte) -1);
       text.addTextById(131080, (byte) -1, (byte) -1);
       text.addText(
@@ -1759,11 +1759,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         case 13: {
           // The choice is identified by its prefix, which buildTitleBar sets to the same string
           // plus a space.
-          if (item.prefix.equals(((MainMidlet) game).screen.getString(196616) + " ")) {
+          if (item.prefix.equals(((MainMidlet) game).textSource.getString(196616) + " ")) {
             selectedChoice = (byte) item.selectedIndex;
             return;
           }
-          if (item.prefix.equals(((MainMidlet) game).screen.getString(196620) + " ")) {
+          if (item.prefix.equals(((MainMidlet) game).textSource.getString(196620) + " ")) {
             game.isMusicOn = item.selectedIndex == 0;
           }
           break;
@@ -1778,10 +1778,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // determine the event performed
       switch (state) {
         case 2: {
-          if (label.getText().equals(((MainMidlet) game).screen.getString(196608))) {
+          if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
             controls.redraw(true);
             nextState = 3;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196609))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
             controls.redraw(true);
             // A stage below 0 means no career has been started, so the start prompt opens instead
             // of the career menu.
@@ -1790,40 +1790,40 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             } else {
               nextState = 15;
             }
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196610))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196610))) {
             controls.redraw(true);
             nextState = 5;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196611))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196611))) {
             controls.redraw(true);
             nextState = 13;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196613))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196613))) {
             controls.redraw(true);
             nextState = 11;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196614))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196614))) {
             controls.redraw(true);
             nextState = 12;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(2))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(2))) {
             // Quit opens its prompt at once, without controls.redraw.
             setState((byte) 126);
           }
           return;
         }
         case 3: {
-          if (label.getText().equals(((MainMidlet) game).screen.getString(720896))) {
+          if (label.getText().equals(((MainMidlet) game).textSource.getString(720896))) {
             controls.redraw(true);
             // A picked mode passes through the opponent browser and the versus screen before state
             // 64.
             nextState = 64;
             pendingChoice = 3;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196627))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
             controls.redraw(true);
             nextState = 64;
             pendingChoice = 0;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196628))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
             controls.redraw(true);
             nextState = 64;
             pendingChoice = 1;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196629))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
             controls.redraw(true);
             nextState = 64;
             pendingChoice = 2;
@@ -1831,42 +1831,42 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           return;
         }
         case 5: {
-          if (label.getText().equals(((MainMidlet) game).screen.getString(196627))) {
+          if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
             controls.redraw(true);
             nextState = 37;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196628))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
             controls.redraw(true);
             nextState = 38;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196629))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
             controls.redraw(true);
             nextState = 39;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196608))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
             controls.redraw(true);
             nextState = 40;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196609))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
             controls.redraw(true);
             nextState = 41;
           }
           return;
         }
         case 13: {
-          if (label.getText().equals(((MainMidlet) game).screen.getString(196621))) {
+          if (label.getText().equals(((MainMidlet) game).textSource.getString(196621))) {
             controls.redraw(true);
             nextState = 14;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196622))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196622))) {
             controls.redraw(true);
             nextState = 6;
           }
           return;
         }
         case 15: {
-          if (label.getText().equals(((MainMidlet) game).screen.getString(917512))) {
+          if (label.getText().equals(((MainMidlet) game).textSource.getString(917512))) {
             controls.redraw(true);
             nextState = 16;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(196624))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196624))) {
             controls.redraw(true);
             nextState = 26;
-          } else if (label.getText().equals(((MainMidlet) game).screen.getString(917514))) {
+          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(917514))) {
             controls.redraw(true);
             nextState = 18;
           }

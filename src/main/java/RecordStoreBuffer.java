@@ -62,10 +62,10 @@ public final class RecordStoreBuffer {
         }
     }
 
-    public final void save(String label) {
+    public final void save(String storeName) {
         try {
             closeRecordStore();
-            this.recordStore = RecordStore.openRecordStore(label, true);
+            this.recordStore = RecordStore.openRecordStore(storeName, true);
             byte[] bytes = this.writeBuffer.toByteArray();
             // Only record 1 is ever used: it is overwritten if present, otherwise added. Any
             // failure is swallowed, so a failed save is silent.
@@ -132,12 +132,12 @@ public final class RecordStoreBuffer {
         return new String(chars);
     }
 
-    public final boolean load(String label) {
+    public final boolean load(String storeName) {
         try {
             closeRecordStore();
             // Opening with create set means a missing store is created empty and load returns
             // false.
-            this.recordStore = RecordStore.openRecordStore(label, true);
+            this.recordStore = RecordStore.openRecordStore(storeName, true);
             if (this.recordStore.getNumRecords() <= 0) {
                 closeRecordStore();
                 return false;

@@ -287,7 +287,7 @@ public final class RichTextBox extends Widget {
     }
 
     private void setText(int stringId) {
-        text = canvas.host.screen.getString(stringId);
+        text = canvas.host.textSource.getString(stringId);
     }
 
     private void setFrame(int index, int spriteId, int paletteId) {
@@ -295,7 +295,7 @@ public final class RichTextBox extends Widget {
     }
 
     private void setString(int index, int stringId) {
-        strings[index] = canvas.host.screen.getString(stringId);
+        strings[index] = canvas.host.textSource.getString(stringId);
     }
 
     /**

@@ -81,14 +81,14 @@ public final class RoundController {
         int targetLength = 0;
         int found = 0;
 
-        int roll = this.host.stats.nextInRange(0, 100);
+        int roll = this.host.random.nextInRange(0, 100);
         if (roll < 6 - this.level) {
             return null;
         }
 
         // Roll a weighted length until one is available
         while (found == 0) {
-            int beat = this.host.stats.nextInRange(0, 99);
+            int beat = this.host.random.nextInRange(0, 99);
             int threshold = 0;
             targetLength = 0;
 
@@ -120,7 +120,7 @@ public final class RoundController {
     }
 
     public final int rollScore() {
-        int outcomeType = this.host.stats.nextInRange(0, 100);
+        int outcomeType = this.host.random.nextInRange(0, 100);
         int finalValue = 0;
 
         int currentThreshold = 0;
@@ -129,14 +129,14 @@ public final class RoundController {
             return 0; // No change
         }
 
-        int damageRoll = this.host.stats.nextInRange(0, 100);
+        int damageRoll = this.host.random.nextInRange(0, 100);
 
         for (int i = 0; i < 6; i++) {
             currentThreshold += valueWeights[this.level - 1][i];
 
             if (damageRoll < currentThreshold) {
                 // Index 0 = 1-5, Index 1 = 6-10, ..., Index 5 = 26-30
-                finalValue = (i * 5) + this.host.stats.nextInRange(1, 5);
+                finalValue = (i * 5) + this.host.random.nextInRange(1, 5);
 
                 break;
             }
@@ -154,7 +154,7 @@ public final class RoundController {
         this.hand = hand;
         this.bet = bet;
         this.word = null; // a round without a search has no formula, not the last round's
-        int roll = this.host.stats.nextInRange(0, 100);
+        int roll = this.host.random.nextInRange(0, 100);
 
         if (roll < (6 - this.level)) {
             // No search: the bet only takes the level's cost

@@ -10,26 +10,26 @@ public final class SplashScreen {
 	private Image titleImage, startImage, endImage, backgroundImage;
 
 	private AnimatedSprite intro;
-	private Tween progressBar;
+	private Tween titleTween;
 
 	private byte phase;
 	private long phaseStartTime;
 	private boolean done;
 	
-	private int levelId;
+	private int leftLabelId;
 	
-	public SplashScreen(MainMidlet midlet, int levelId) {
+	public SplashScreen(MainMidlet midlet, int leftLabelId) {
 		host = midlet;
 		game = host.canvas;
 		
-		this.levelId = levelId;
+		this.leftLabelId = leftLabelId;
 	}
 	
 	public final void init() {
 		backgroundImage = host.engine.getImage(0);
 		endImage  = host.engine.getImage(1);
-		progressBar = new Tween(game.width >> 1, -1988, game.width >> 1, game.height / 6 +  Painter.imageHeight(backgroundImage), 40);
-		progressBar.setMode((byte) 2);
+		titleTween = new Tween(game.width >> 1, -1988, game.width >> 1, game.height / 6 +  Painter.imageHeight(backgroundImage), 40);
+		titleTween.setMode((byte) 2);
 		
 		titleImage = host.engine.getImage(3);
 		startImage  = host.engine.getImage(2);
@@ -48,7 +48,7 @@ public final class SplashScreen {
 		switch (phase)
 		{
 		case 0:
-			if (progressBar.update()) { phase = 1; }
+			if (titleTween.update()) { phase = 1; }
 			break;
 			
 		case 1:
@@ -57,7 +57,7 @@ public final class SplashScreen {
 				phase = 2;
 				// Timing for phase 2 starts when the intro finishes.
 				phaseStartTime = game.tick;
-				game.updateLabel( 4096, this.levelId );
+				game.updateLabel( 4096, this.leftLabelId );
 			}
 			break;
 			
@@ -82,43 +82,43 @@ public final class SplashScreen {
 	 * Paints the splash into the screen.
 	 */
 	public final void paint() {
-		Painter f = game.renderer;
+		Painter painter = game.renderer;
 		
 		// draw screen contents
 		int xoff = 0, yoff = 0;
 
 		// clear the screen.
-		f.fillBounds(0);
+		painter.fillBounds(0);
 		
 		// limit drawing to the title area.
-		f.setBounds(0, 0, game.width, game.height / 6 +  Painter.imageHeight(backgroundImage));
+		painter.setBounds(0, 0, game.width, game.height / 6 +  Painter.imageHeight(backgroundImage));
 
 		// move gfx to center of actual x and y rectangles.
 		xoff = game.width >> 1;
 		yoff = game.height / 6;
 		
-		f.drawImageAnchored(backgroundImage, xoff, (byte)4, yoff, (byte)8);
-		f.drawImageAnchored(titleImage, progressBar.getX(), (byte)4, progressBar.getY(), (byte)16);
+		painter.drawImageAnchored(backgroundImage, xoff, (byte)4, yoff, (byte)8);
+		painter.drawImageAnchored(titleImage, titleTween.getX(), (byte)4, titleTween.getY(), (byte)16);
 		
 		switch (phase)
 		{
 		case 0:
-			f.drawRect(progressBar.getX(), (byte)4, progressBar.getY(), (byte)8, Painter.imageWidth(startImage), Painter.imageHeight(titleImage) << 1, 0xFFFFFF, true, 0);
+			painter.drawRect(titleTween.getX(), (byte)4, titleTween.getY(), (byte)8, Painter.imageWidth(startImage), Painter.imageHeight(titleImage) << 1, 0xFFFFFF, true, 0);
 			
-			f.drawImageAnchored(startImage, progressBar.getX(), (byte)4, progressBar.getY() + (Painter.imageHeight(titleImage) << 1), (byte)8);
+			painter.drawImageAnchored(startImage, titleTween.getX(), (byte)4, titleTween.getY() + (Painter.imageHeight(titleImage) << 1), (byte)8);
 			break;
 			
 		case 1:
 			// Later phases lift the header clip so the intro and the end image can draw below it.
-			f.resetClip();
+			painter.resetClip();
 			
-			intro.draw(progressBar.getX(), 4, game.height / 6 +  Painter.imageHeight(backgroundImage) + (Painter.imageHeight(endImage) >> 1), 4, 0);
+			intro.draw(titleTween.getX(), 4, game.height / 6 +  Painter.imageHeight(backgroundImage) + (Painter.imageHeight(endImage) >> 1), 4, 0);
 			break;
 		
 		case 2:
-			f.resetClip();
+			painter.resetClip();
 			
-			f.drawImageAnchored(endImage, progressBar.getX(), (byte)4, game.height / 6 +  Painter.imageHeight(backgroundImage), (byte)8);
+			painter.drawImageAnchored(endImage, titleTween.getX(), (byte)4, game.height / 6 +  Painter.imageHeight(backgroundImage), (byte)8);
 			break;
 		}
 	}
@@ -126,7 +126,7 @@ public final class SplashScreen {
 	public final void release() {
 		game = null;
 		
-		progressBar = null;
+		titleTween = null;
 		
 		backgroundImage = endImage = titleImage = startImage = null;
 		// intro is reset before being dropped; advance() and paint() must not run after release.

@@ -111,7 +111,7 @@ public final class TextInput extends Widget {
     public final boolean update() {
         boolean updated;
         if (updated = super.update()) {
-            int key = this.canvas.currentAction;
+            int key = this.canvas.keypadKey;
             int count = this.canvas.repeatCount;
             // Set when the pending character is to be committed (key 16 consumed or 5 seconds passed)
             boolean commit = this.canvas.consumeKey('\u0010', true) || System.currentTimeMillis() - this.keyTimestamp >= 5000;
@@ -183,7 +183,7 @@ public final class TextInput extends Widget {
                 stringBuffer.append(this.cursorChar);
             }
         }
-        String[] strArr = this.canvas.host.screen.wrapText(stringBuffer.toString(), this.fontId, 0, this.width);
+        String[] strArr = this.canvas.host.textSource.wrapText(stringBuffer.toString(), this.fontId, 0, this.width);
         this.canvas.renderer.drawLines(strArr, this.fontId, posX, alignX, posY,
                 alignY, this.justify);
     }

@@ -25,7 +25,7 @@ public class TextLabel extends Widget {
 	}
 
 	public final void setTextById(int stringId, byte focusFont, byte normalFont) {
-		layoutText(canvas.host.screen.getString(stringId), focusFont, normalFont);
+		layoutText(canvas.host.textSource.getString(stringId), focusFont, normalFont);
 	}
 
 	public final void setText(String str) {
@@ -60,7 +60,7 @@ public class TextLabel extends Widget {
 		setFocusFont(focusFont);
 		setNormalFont(normalFont);
 		// The wrap width is maxWidth less leftInset and rightInset.
-		lines = canvas.host.screen.wrapText(s, getCurrentFont(), 0, maxWidth
+		lines = canvas.host.textSource.wrapText(s, getCurrentFont(), 0, maxWidth
 				- leftInset - rightInset);
 		textHeight = lines.length
 				* canvas.renderer.textStyle.getLineHeight(getCurrentFont());

@@ -62,7 +62,7 @@ public final class TimedMenu
 		submenu = new TimedMenu(game);
 		submenu.open(lines, submenuFontId, growSteps, timeout);
 		submenu.attachSprite(animSprite);
-		lines = game.host.screen.wrapLines(menu.getTexts(), fontId, 0, (targetWidth >> 8) - (submenu.targetWidth >> 9) - 16);
+		lines = game.host.textSource.wrapLines(menu.getTexts(), fontId, 0, (targetWidth >> 8) - (submenu.targetWidth >> 9) - 16);
 		open(lines, fontId, growSteps, timeout);
 	}
 

@@ -209,13 +209,13 @@ public final class WordSearchSolver implements Runnable {
 						} else {
 							// Length mode keeps only variants of exactly targetLength that are not
 							// already on the board.
-							if (auxStr1[u].length() == this.targetLength && !session.board.containsName(auxStr1[u].toString())) {
+							if (auxStr1[u].length() == this.targetLength && !session.playerProfile.containsName(auxStr1[u].toString())) {
 								if (!wantBest) {
 									results.append( auxStr1[u] );
 									results.append( '\r' );
 								} else {
 									// the first match, or a random 10% of the later ones, becomes the best word; 5% stop the block.
-									int value = session.stats.nextInRange(0, 100);
+									int value = session.random.nextInRange(0, 100);
 									
 									if (bestWord == null || value >= 90) {
 										bestWord = auxStr1[u].toString();
@@ -264,11 +264,11 @@ public final class WordSearchSolver implements Runnable {
 			results.deleteCharAt( results.length() - 1 );
 			// An unbounded width means only the '\r' separators split the results, giving one word
 			// per line.
-			foundWords = this.game.host.screen.wrapText(results.toString(), (byte) -3, 0, Integer.MAX_VALUE);
+			foundWords = this.game.host.textSource.wrapText(results.toString(), (byte) -3, 0, Integer.MAX_VALUE);
 		}
 		
 		if (bestWord != null) {
-			session.board.addName(bestWord);
+			session.playerProfile.addName(bestWord);
 			
 			finished = true;
 		}
@@ -276,8 +276,8 @@ public final class WordSearchSolver implements Runnable {
 			// With no best word, length mode clears the used names and starts a fresh search
 			// thread, so finished stays false. With no used names to clear there is no word of
 			// that length, and the search finishes without one.
-			if (wantBest && session.board.names != null) {
-				session.board.clearNames();
+			if (wantBest && session.playerProfile.names != null) {
+				session.playerProfile.clearNames();
 				finished = false;
 				this.startByLength(targetLength);
 			} else {
@@ -361,7 +361,7 @@ public final class WordSearchSolver implements Runnable {
 					}
 
 					// add it when the slot is empty or by random selection.
-					if (addWord && (dest[k] == null || session.stats.nextInt() < 0)) {
+					if (addWord && (dest[k] == null || session.random.nextInt() < 0)) {
 						dest[k] = foundWords[n];
 						dest[k].length();
 						break;

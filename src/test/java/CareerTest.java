@@ -16,7 +16,7 @@ public class CareerTest {
         PlayerProfile p = game.profile;
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.profile.stage == 0);
         assertEquals(0, p.stage);
-        assertEquals(game.difficulty, p.unused);
+        assertEquals(game.difficulty, p.careerDifficulty);
         Set<Integer> picked = new HashSet<>();
         for (int t : p.targets) picked.add(t);
         for (int c : p.choices) picked.add(c);
@@ -26,14 +26,14 @@ public class CareerTest {
         Phone.waitScreen(26);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
         GameScreen match = game.match;
-        assertSame(game.aiProfiles[p.targets[0]], match.opponentBoard);
-        assertTrue("career match", match.gameOver && match.roundOver);
+        assertSame(game.aiProfiles[p.targets[0]], match.opponentProfile);
+        assertTrue("career match", match.careerMatch && match.fullMatch);
 
         // one round, then end the match: the round is kept in the career
         Rounds.playUntil(() -> match.round == 1);
         int score2 = match.score2;
         Rounds.pauseMenu(3);
-        Phone.keyUntil(Phone.LEFT_SOFT, () -> !(Boolean) Phone.get(match, "menuOpen"));
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> !(Boolean) Phone.get(match, "endMatchConfirmOpen"));
         Rounds.playUntil(() -> Phone.screenState() != -1);
         assertEquals(2, Phone.screenState());
         Phone.waitScreen(2);

@@ -48,8 +48,8 @@ public class ConundrumTest {
         if (Letters.state() == 3) Rounds.pauseMenu(1);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() != -1);
         assertEquals(35, Phone.screenState());
-        assertEquals(2, game.score);
-        assertEquals(1, game.lastTime);
+        assertEquals(2, game.lastPhase);
+        assertEquals(1, game.lastRound);
         assertEquals(1, game.profile.bestLevel);
         assertEquals(elapsed, game.profile.minimum);
         Phone.waitScreen(35);                // the main menu saves; a restart loads the time again

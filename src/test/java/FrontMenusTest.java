@@ -31,11 +31,11 @@ public class FrontMenusTest {
         Phone.pick(196613);
         Phone.waitScreen(11);
         String all = String.join("|", texts());
-        assertTrue(all, all.contains("|BD|") && all.contains(game.screen.getString(720922) + " 30"));
+        assertTrue(all, all.contains("|BD|") && all.contains(game.textSource.getString(720922) + " 30"));
         ScrollList records = Phone.widget(ScrollList.class);
         assertEquals(3, ((java.util.Vector<?>) Phone.get(records, "items")).stream().filter(w -> w instanceof RichTextBox).count());
         for (int id : new int[] {131072, 131073, 131074, 131075, 131079, 131080}) {
-            assertTrue("record row " + id, all.contains(game.screen.getString(id)));
+            assertTrue("record row " + id, all.contains(game.textSource.getString(id)));
         }
         Phone.keyTo(Phone.RIGHT_SOFT, 2);
 
@@ -56,13 +56,13 @@ public class FrontMenusTest {
         GameCanvasScreen canvas = game.canvas;
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.canvas == null);
         Phone.pause(300);
-        assertNull("shutdown ran to its end", game.screen);
+        assertNull("shutdown ran to its end", game.textSource);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
 
     private static String[] texts() {
         java.util.List<String> out = new java.util.ArrayList<>();
-        ItemContainer items = ((MenuBuilder) Phone.get(Phone.start().round, "controls")).itemList;
+        ItemContainer items = ((MenuBuilder) Phone.get(Phone.start().profileScreen, "controls")).itemList;
         for (int i = 0; i < items.size(); i++) {
             Widget w = items.getItem(i);
             if (w instanceof TextLabel) out.add(((TextLabel) w).getText());

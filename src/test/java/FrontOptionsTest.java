@@ -32,7 +32,7 @@ public class FrontOptionsTest {
         Phone.waitScreen(13);
         Phone.pick(196622);
         Phone.waitScreen(6);
-        assertEquals("BD", Phone.get(Phone.get(game.round, "textInput"), "text").toString());
+        assertEquals("BD", Phone.get(Phone.get(game.profileScreen, "textInput"), "text").toString());
         Phone.keyTo(Phone.LEFT_SOFT, 7);
         Phone.keyTo(Phone.LEFT_SOFT, 8);
         Phone.keyTo(Phone.LEFT_SOFT, 9);

@@ -14,7 +14,7 @@ public class FrontPlayTest {
         Phone.waitScreen(3);
         Phone.pick(196628);
         Phone.waitScreen(10);
-        ProfileScreen front = game.round;
+        ProfileScreen front = game.profileScreen;
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 18; i++) {
             int at = front.selectedIndex;
@@ -37,8 +37,8 @@ public class FrontPlayTest {
 
         Phone.keyTo(Phone.FIRE, 27);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.match != null);
-        assertNull(game.round);
-        assertSame(chosen, game.match.opponentBoard);
-        assertSame(game.profile, game.match.board);
+        assertNull(game.profileScreen);
+        assertSame(chosen, game.match.opponentProfile);
+        assertSame(game.profile, game.match.playerProfile);
     }
 }

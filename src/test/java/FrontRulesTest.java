@@ -9,7 +9,7 @@ public class FrontRulesTest {
         Countdown game = Phone.start();
         Phone.waitScreen(46);
         Phone.keyTo(Phone.RIGHT_SOFT, 6);
-        Object pad = Phone.get(game.round, "textInput");
+        Object pad = Phone.get(game.profileScreen, "textInput");
         Phone.keys('2', '2', '2');
         assertEquals("", Phone.get(pad, "text").toString());
         assertEquals('c', pending(pad));
@@ -82,13 +82,13 @@ public class FrontRulesTest {
         Countdown game = Phone.start();
         BitmapFont font = game.canvas.renderer.textStyle;
         int width = font.stringWidth(-1, "aaa bbb");
-        assertArrayEquals(new String[] {"aaa bbb", "ccc"}, game.screen.wrapText("aaa bbb ccc", (byte) -1, 0, width));
-        assertArrayEquals(new String[] {"aaa", "bbb ccc"}, game.screen.wrapText("aaa\rbbb ccc", (byte) -1, 0, width));
+        assertArrayEquals(new String[] {"aaa bbb", "ccc"}, game.textSource.wrapText("aaa bbb ccc", (byte) -1, 0, width));
+        assertArrayEquals(new String[] {"aaa", "bbb ccc"}, game.textSource.wrapText("aaa\rbbb ccc", (byte) -1, 0, width));
         assertArrayEquals("a long word stays whole", new String[] {"aaaabbbbcccc", "d"},
-            game.screen.wrapText("aaaabbbbcccc d", (byte) -1, 0, width));
+            game.textSource.wrapText("aaaabbbbcccc d", (byte) -1, 0, width));
         assertArrayEquals("break after the slash", new String[] {"aaa bb/", "cccc"},
-            game.screen.wrapText("aaa bb/cccc", (byte) -1, 0, width));
+            game.textSource.wrapText("aaa bb/cccc", (byte) -1, 0, width));
         assertArrayEquals(new String[] {"and/or x"},
-            game.screen.wrapText("and/or x", (byte) -1, 0, font.stringWidth(-1, "and/or x")));
+            game.textSource.wrapText("and/or x", (byte) -1, 0, font.stringWidth(-1, "and/or x")));
     }
 }

@@ -15,7 +15,7 @@ public class FullGameTest {
         Phone.pause(800);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
         GameScreen match = game.match;
-        PlayerProfile player = game.profile, opponent = match.opponentBoard;
+        PlayerProfile player = game.profile, opponent = match.opponentProfile;
         byte[] stops = GameScreen.stops[game.difficulty];
         for (int round = 0; round <= stops[3]; round++) {
             int kind = round == stops[3] ? 2 : round == stops[0] || round == stops[1] || round == stops[2] ? 1 : 0;
@@ -26,7 +26,7 @@ public class FullGameTest {
         Phone.waitFor("result screen", () -> Phone.screenState() != -1);
         int result = Phone.screenState();
         assertTrue("result " + result, result == 35 || result == 36 || result == 45);
-        assertEquals("full game phase", 3, game.score);
+        assertEquals("full game phase", 3, game.lastPhase);
         assertTrue(match.score2 > match.score1);
         assertEquals(3, player.attemptsA);
         assertEquals(3, player.attemptsB);

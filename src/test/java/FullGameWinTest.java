@@ -17,7 +17,7 @@ public class FullGameWinTest {
         }
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == -1);
         GameScreen match = game.match;
-        PlayerProfile player = game.profile, opponent = match.opponentBoard;
+        PlayerProfile player = game.profile, opponent = match.opponentProfile;
         int level = match.level, winsD = player.winsD, triesD = player.attemptsD, theirWins = opponent.winsD, theirTries = opponent.attemptsD;
         byte[] stops = GameScreen.stops[game.difficulty];
         for (int r = 0; r < stops[3]; r++) {
@@ -51,7 +51,7 @@ public class FullGameWinTest {
 
     private static void letters(GameScreen match, CountdownGame round) {
         Letters.dealAndStart(round);
-        Phone.waitFor("the dictionary", () -> match.settings.finished);
+        Phone.waitFor("the dictionary", () -> match.wordSolver.finished);
         String word = "";
         if (Letters.words() != null) for (String w : Letters.words()) if (w.length() > word.length()) word = w;
         Letters.type(round, word);

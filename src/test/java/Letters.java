@@ -58,6 +58,6 @@ final class Letters {
     }
 
     static String[] words() {
-        return Rounds.match().settings.foundWords;
+        return Rounds.match().wordSolver.foundWords;
     }
 }

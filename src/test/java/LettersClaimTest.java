@@ -13,7 +13,7 @@ public class LettersClaimTest {
         Countdown game = Phone.start();
         CountdownGame round = Letters.start(196627);
         Letters.dealAndStart(round);
-        Phone.waitFor("the dictionary", () -> Rounds.match().settings.finished);
+        Phone.waitFor("the dictionary", () -> Rounds.match().wordSolver.finished);
         String word = "";
         for (String w : Letters.words()) if (w.length() > word.length()) word = w;
         Letters.type(round, word);
@@ -55,8 +55,8 @@ public class LettersClaimTest {
         Phone.keyUntil(Phone.RIGHT_SOFT, () -> Letters.state() == 5);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() != -1);
         assertEquals(35, Phone.screenState());
-        assertEquals(0, game.score);
-        assertEquals(1, game.lastTime);
+        assertEquals(0, game.lastPhase);
+        assertEquals(1, game.lastRound);
         assertEquals(1, game.profile.bestScore);
         assertEquals(points, game.profile.bestScoreTries);
     }

@@ -20,7 +20,7 @@ public class LettersDealTest {
         Phone.waitFor("all nine letters", () -> Letters.state() == 2);
         assertTrue("no clock before the player starts it", match.lastSecondTick < 0);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 3);
-        assertEquals(CountdownGame.ROUND_TIMES[Phone.start().difficulty], match.minutesLeft, 1);
+        assertEquals(CountdownGame.ROUND_TIMES[Phone.start().difficulty], match.realSecondsLeft, 1);
         Phone.waitFor("the clock to move", () -> match.secondsLeft < 29);
         assertEquals(3, Letters.state());
     }

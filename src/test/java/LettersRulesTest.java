@@ -15,16 +15,16 @@ public class LettersRulesTest {
             Countdown game = Phone.start();
             Phone.waitScreen(46);
             screen = new GameScreen(game, game.canvas);
-            screen.board = new PlayerProfile();
-            screen.board.name = "ME";
-            screen.opponentBoard = game.aiProfiles[0];
-            screen.settings = new WordSearchSolver(game.canvas, screen, game.engine.loadBlock(17));
+            screen.playerProfile = new PlayerProfile();
+            screen.playerProfile.name = "ME";
+            screen.opponentProfile = game.aiProfiles[0];
+            screen.wordSolver = new WordSearchSolver(game.canvas, screen, game.engine.loadBlock(17));
         }
         return screen;
     }
 
     private static WordSearchSolver solve(String letters) {
-        WordSearchSolver s = screen().settings;
+        WordSearchSolver s = screen().wordSolver;
         s.reset();
         if (letters.matches("\\d")) s.startByLength(Integer.parseInt(letters));
         else s.startWithLetters(letters.toCharArray());
@@ -50,7 +50,7 @@ public class LettersRulesTest {
     public void dictionaryResourceAnswersByLengthAndByLetters() {
         String nine = solve("9").bestWord;
         assertEquals(9, nine.length());
-        assertTrue(screen().board.containsName(nine));
+        assertTrue(screen().playerProfile.containsName(nine));
         assertNotEquals("a word not used before", nine, solve("9").bestWord);
         WordSearchSolver s = solve(nine);
         assertTrue(nine, s.isFound(nine));
@@ -78,7 +78,7 @@ public class LettersRulesTest {
 
     @Test
     public void pickWordsCitesLongWordsNotClaimed() {
-        WordSearchSolver s = screen().settings;
+        WordSearchSolver s = screen().wordSolver;
         s.foundWords = new String[] {"CONE", "COUNTED", "SECONDS", "CONTEST", "DUCTS", "OCTANES"};
         assertEquals("COUNTED\rCONTEST", s.pickWords(3, new String[] {"SECONDS", null, "OCTANES"}, 7));
         assertNull(s.pickWords(3, new String[] {"COUNTED", "SECONDS", "CONTEST", "OCTANES"}, 7));
@@ -136,7 +136,7 @@ public class LettersRulesTest {
         round.vowelTurn = false;
         for (int i = 0; i < 3; i++) assertTrue(round.dealLetter());
         assertEquals(2, round.getState());
-        Phone.waitFor("the search", () -> screen().settings.finished);
+        Phone.waitFor("the search", () -> screen().wordSolver.finished);
         round.prepareRound(false, false);
         assertEquals(1, round.getState());
         round.vowelTurn = false;
@@ -146,7 +146,7 @@ public class LettersRulesTest {
         for (int i = 0; i < 4; i++) assertTrue(round.dealLetter());
         String letters = new String((char[]) Phone.get(round, "roundLetters"));
         assertTrue(letters, letters.matches("[AEIOU]{5}[^AEIOU_]{4}"));
-        Phone.waitFor("the search", () -> screen().settings.finished);
+        Phone.waitFor("the search", () -> screen().wordSolver.finished);
     }
 
     @Test(timeout = 60000)

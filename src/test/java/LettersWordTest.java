@@ -10,7 +10,7 @@ public class LettersWordTest {
     public void typedWordsAreKeptMarkedKnownOrUnknown() {
         CountdownGame round = Letters.start(196627);
         Letters.dealAndStart(round);
-        Phone.waitFor("the dictionary", () -> Rounds.match().settings.finished);
+        Phone.waitFor("the dictionary", () -> Rounds.match().wordSolver.finished);
         String word = Letters.words()[0];
         Letters.type(round, word);
         assertTrue(Letters.typed(round), Letters.typed(round).startsWith(word + "_"));

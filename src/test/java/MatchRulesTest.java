@@ -30,7 +30,7 @@ public class MatchRulesTest {
         Countdown game = game();
         for (int n = 0; n < 200; n++) {
             PlayerProfile p = new PlayerProfile();
-            p.assignTargets(game.round);
+            p.assignTargets(game.profileScreen);
             Set<Integer> all = new HashSet<>();
             for (int t : p.targets) all.add(t);
             assertEquals(11, all.size());
@@ -46,24 +46,24 @@ public class MatchRulesTest {
     public void submitAnswerStoresScoresFlagsTheBracketAndEndsTheCareerOnTheFinal() {
         Countdown game = game();
         PlayerProfile p = new PlayerProfile();
-        p.assignTargets(game.round);
-        p.submitAnswer(12, 30, game, true);
+        p.assignTargets(game.profileScreen);
+        p.recordStageScores(12, 30, game, true);
         assertEquals(12, p.getCurrentValue());
-        assertEquals(30, p.getTargetRating(game));
+        assertEquals(30, p.getTargetScore(game));
         p.stage = 8;
-        p.submitAnswer(40, 20, game, true);
+        p.recordStageScores(40, 20, game, true);
         assertTrue(game.aiProfiles[p.choices[0]].flagA && game.aiProfiles[p.choices[2]].flagA);
         assertFalse(game.aiProfiles[p.choices[3]].flagA);
         p.stage = 9;
-        p.submitAnswer(40, 20, game, true);
+        p.recordStageScores(40, 20, game, true);
         assertTrue(game.aiProfiles[p.choices[3]].flagA);
         p.stage = 10;
-        p.submitAnswer(40, 20, game, false);
-        assertFalse("not before the final's end", p.failed);
-        p.submitAnswer(20, 40, game, true);
-        assertFalse("a lost final", p.failed);
-        p.submitAnswer(40, 20, game, true);
-        assertTrue("a won final ends the career", p.failed);
+        p.recordStageScores(40, 20, game, false);
+        assertFalse("not before the final's end", p.careerWon);
+        p.recordStageScores(20, 40, game, true);
+        assertFalse("a lost final", p.careerWon);
+        p.recordStageScores(40, 20, game, true);
+        assertTrue("a won final ends the career", p.careerWon);
         assertEquals(10, p.buildPromptLines(game).length);
     }
 
@@ -84,7 +84,7 @@ public class MatchRulesTest {
         Phone.pause(300);
         m.restoreTimer();
         assertEquals(30, m.secondsLeft);
-        assertEquals(60, m.minutesLeft);
+        assertEquals(60, m.realSecondsLeft);
         assertEquals(2000, m.tickMs);
         assertTrue("saved time not counted", m.lastSecondTick - tick >= 800);
         assertEquals(-1L, m.pausedAt);
@@ -96,14 +96,14 @@ public class MatchRulesTest {
         GameScreen m = new GameScreen(game, game.canvas);
         PlayerProfile p = new PlayerProfile();
         p.attach(game.canvas, 7);
-        p.assignTargets(game.round);
-        m.board = p;
-        m.opponentBoard = game.aiProfiles[p.targets[0]];
+        p.assignTargets(game.profileScreen);
+        m.playerProfile = p;
+        m.opponentProfile = game.aiProfiles[p.targets[0]];
         for (int d = 0; d < 3; d++) {
             byte[] stops = GameScreen.stops[d];
             StringBuilder kinds = new StringBuilder();
             for (int round = 0; round <= stops[3]; round++) {
-                p.unused = d;
+                p.careerDifficulty = d;
                 p.phase = round;
                 m.setState(4);
                 kinds.append(Phone.get(m, "state"));

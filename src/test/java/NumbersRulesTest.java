@@ -34,8 +34,8 @@ public class NumbersRulesTest {
         Phone.waitScreen(46);
         game.profile.name = "ME";
         GameScreen match = new GameScreen(game, game.canvas);
-        match.board = game.profile;
-        match.opponentBoard = game.aiProfiles[0];
+        match.playerProfile = game.profile;
+        match.opponentProfile = game.aiProfiles[0];
         return match;
     }
 
@@ -92,7 +92,7 @@ public class NumbersRulesTest {
         };
         for (int[] c : cases) {
             set(eq, "savedScore", c[0]);
-            match.cursor.score = c[1];
+            match.opponentAi.score = c[1];
             set(eq, "target", c[2]);
             eq.setState((byte) 11);
             String what = c[0] + " against " + c[1] + " for " + c[2];

@@ -56,12 +56,12 @@ public class PauseMenuTest {
 
         // end match: asks, records the round and returns to the front end's result screen
         Rounds.pauseMenu(3);
-        assertTrue((Boolean) Phone.get(match, "menuOpen"));
-        Phone.keyUntil(Phone.LEFT_SOFT, () -> !(Boolean) Phone.get(match, "menuOpen"));
+        assertTrue((Boolean) Phone.get(match, "endMatchConfirmOpen"));
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> !(Boolean) Phone.get(match, "endMatchConfirmOpen"));
         Rounds.playUntil(() -> Phone.screenState() != -1);
         int result = Phone.screenState();
         assertTrue("result " + result, result == 35 || result == 36 || result == 45);
-        assertEquals("letters phase", 0, game.score);
+        assertEquals("letters phase", 0, game.lastPhase);
         Phone.waitScreen(result);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Phone.screenState() == 2);
     }

@@ -88,7 +88,7 @@ public final class Phone {
 
     /** The front end's state, or -1 while a match runs. */
     public static int screenState() {
-        ProfileScreen round = game.round;
+        ProfileScreen round = game.profileScreen;
         return round == null ? -1 : (Byte) get(round, "state");
     }
 
@@ -116,7 +116,7 @@ public final class Phone {
 
     /** The open screen's widget of the given class (the first one), or null. */
     public static <T> T widget(Class<T> type) {
-        ItemContainer items = ((MenuBuilder) get(game.round, "controls")).itemList;
+        ItemContainer items = ((MenuBuilder) get(game.profileScreen, "controls")).itemList;
         for (int i = 0; i < items.size(); i++) {
             if (type.isInstance(items.getItem(i))) return type.cast(items.getItem(i));
         }
@@ -125,7 +125,7 @@ public final class Phone {
 
     /** Moves down the open menu to the entry showing text textId and presses fire on it. */
     public static void pick(int textId) {
-        String text = game.screen.getString(textId);
+        String text = game.textSource.getString(textId);
         keyUntil(DOWN, () -> {
             ItemList list = widget(ItemList.class);
             Widget row = list.getItem(list.selectedIndex);
@@ -139,8 +139,8 @@ public final class Phone {
      * started closing towards it), then waits for the state and lets its menu settle.
      */
     public static void keyTo(int code, int state) {
-        keyUntil(code, () -> screenState() == state || game.round != null && get(game.round, "controls") != null
-            && ((MenuBuilder) get(game.round, "controls")).ready);
+        keyUntil(code, () -> screenState() == state || game.profileScreen != null && get(game.profileScreen, "controls") != null
+            && ((MenuBuilder) get(game.profileScreen, "controls")).ready);
         waitScreen(state);
     }
 

@@ -36,7 +36,7 @@ final class Rounds {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("match did not move on: " + match() + " " + (match() == null ? "" : modeState()));
             GameScreen m = match();
-            if (m != null && !Boolean.TRUE.equals(Phone.get(m, "menuOpen"))) {
+            if (m != null && !Boolean.TRUE.equals(Phone.get(m, "endMatchConfirmOpen"))) {
                 GameView mode = mode();
                 int s = mode.getState();
                 if (panelOpen() || mode.acceptsInput()) {
