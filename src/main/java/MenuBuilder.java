@@ -1,45 +1,45 @@
 public final class MenuBuilder {
-    private ProfileScreen game;
+    private ProfileScreen owner;
     private GameCanvasScreen screen;
-    public boolean needsRedraw;
+    public boolean animating;
     private boolean busy;
     public boolean ready;
     public ItemContainer itemList;
     private ImageSprite pageSprite;
     private ImageSprite selector;
-    private ImageSprite header;
+    private ImageSprite footer;
 
-    public MenuBuilder(ProfileScreen g, GameCanvasScreen s) {
-        this.game = g;
-        this.screen = s;
+    public MenuBuilder(ProfileScreen owner, GameCanvasScreen screen) {
+        this.owner = owner;
+        this.screen = screen;
         this.itemList = new ItemContainer(this.screen);
-        this.itemList.listener = this.game;
+        this.itemList.listener = this.owner;
     }
 
     /**
-     * Releases every item and drops the cached page, selector and header, so the next open loads
+     * Releases every item and drops the cached page, selector and footer, so the next open loads
      * those images again.
      */
     public final void reset() {
         this.itemList.release();
         this.pageSprite = null;
         this.selector = null;
-        this.header = null;
+        this.footer = null;
         this.screen.collectGarbage();
     }
 
     /**
-     * needsRedraw is cleared only on a call where busy was already false. busy is recomputed
+     * animating is cleared only on a call where busy was already false. busy is recomputed
      * afterwards, so the flag stays set for one more call after the items finish updating.
      */
     public final void update() {
         if (!busy)
-            needsRedraw = false;
+            animating = false;
         busy = !this.itemList.allItemsUpdated();
     }
 
-    public final void setHighlights(boolean inputMode, int[] indices) {
-        this.itemList.refresh(inputMode, indices);
+    public final void paintItems(boolean paintListed, int[] indices) {
+        this.itemList.refresh(paintListed, indices);
     }
 
     /**
@@ -76,25 +76,25 @@ public final class MenuBuilder {
         if (animate) {
             // Slides from twice its height above the top edge down to twice its height below it.
             selector.startTimeline(this.screen.width >> 1, -(selector.getHeight() << 1), this.screen.width >> 1, selector.getHeight() << 1, 20, (byte) 2);
-            this.needsRedraw = true;
+            this.animating = true;
         } else
             selector.setTimeline(this.screen.width >> 1, selector.getHeight() << 1);
         itemList.addItem(selector);
     }
 
     /**
-     * The header is never reloaded here. A different imageId has no effect until reset clears it.
+     * The footer is never reloaded here. A different imageId has no effect until reset clears it.
      */
-    public final void buildHeader(int imageId) {
-        if (header == null) {
-            header = new ImageSprite(this.screen, imageId, -1);
-            header.setAlignment((byte) 4, (byte) 16);
-            header.setEnabled(false);
-            header.selectable = false;
+    public final void buildFooter(int imageId) {
+        if (footer == null) {
+            footer = new ImageSprite(this.screen, imageId, -1);
+            footer.setAlignment((byte) 4, (byte) 16);
+            footer.setEnabled(false);
+            footer.selectable = false;
         }
         // Anchored at the bottom edge, horizontally centred.
-        header.setTimeline(this.screen.width >> 1, this.screen.height);
-        itemList.addItem(header);
+        footer.setTimeline(this.screen.width >> 1, this.screen.height);
+        itemList.addItem(footer);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class MenuBuilder {
      */
     public final ItemContainer open(int selectorId, boolean forceReload, boolean animate, int pageId) {
         itemList.reset();
-        needsRedraw = false;
+        animating = false;
         ready = false;
         if (pageId >= 0)
             buildPage(pageId, false);
@@ -112,22 +112,22 @@ public final class MenuBuilder {
         return this.itemList;
     }
 
-    public final void addOptions(int pageId, int selectorId, byte alignMode, int headerId, boolean fullPage, boolean useSelector) {
+    public final void addOptions(int imageId, int textId, byte alignMode, int pageId, boolean fullPage, boolean withFooter) {
         // When the page is not full-page, pageId goes into the selector slot with a forced reload.
-        open(fullPage ? -1 : pageId, true, false, headerId);
+        open(fullPage ? -1 : imageId, true, false, pageId);
         if (fullPage) {
             // The full-page image is a fresh sprite on every call and is not cached in pageSprite.
-            ImageSprite selSprite = new ImageSprite(this.screen, pageId, -1);
-            selSprite.setTimeline(this.screen.width >> 1, this.screen.height >> 1);
-            selSprite.setAlignment((byte) 4, (byte) 4);
-            selSprite.setEnabled(false);
-            selSprite.selectable = false;
-            itemList.addItem(selSprite);
+            ImageSprite fullPageSprite = new ImageSprite(this.screen, imageId, -1);
+            fullPageSprite.setTimeline(this.screen.width >> 1, this.screen.height >> 1);
+            fullPageSprite.setAlignment((byte) 4, (byte) 4);
+            fullPageSprite.setEnabled(false);
+            fullPageSprite.selectable = false;
+            itemList.addItem(fullPageSprite);
         }
-        if (useSelector)
-            buildHeader(16);
-        if (selectorId >= 0) {
-            TextLabel optionLabel = new TextLabel(screen, screen.width - 10, selectorId, alignMode, alignMode);
+        if (withFooter)
+            buildFooter(16);
+        if (textId >= 0) {
+            TextLabel optionLabel = new TextLabel(screen, screen.width - 10, textId, alignMode, alignMode);
             // Full-page mode builds no selector, so the label starts at 10 from the top, as in
             // addChoiceBox.
             optionLabel.setTimeline(screen.width >> 1, fullPage ? 10 : selector.getY() + (selector.getHeight() << 1));
@@ -136,28 +136,28 @@ public final class MenuBuilder {
         }
     }
 
-    public final Widget[] addItemRow(int listHeight, boolean registerClick, int headerId, int metaId, int[] itemIds, int listHeightMax, byte alignModeA, byte alignModeB) {
+    public final Widget[] addItemRow(int selectorId, boolean animate, int pageId, int titleId, int[] itemIds, int scrollBarId, byte focusAlign, byte normalAlign) {
         Widget[] rows = new Widget[itemIds.length];
-        int included = 0;
-        open(listHeight, false, registerClick, headerId);
-        buildHeader(16);
-        int listY = listHeight >= 0 ? (itemList.getItem(1).getHeight() * 3) : screen.renderer.textStyle.getLineHeight(alignModeA);
-        if (metaId >= 0) {
-            TextLabel metaLabel = new TextLabel(screen, screen.width - 10, metaId, alignModeB, alignModeB);
-            metaLabel.startTimeline(screen.width + metaLabel.maxWidth, listY, screen.width >> 1, listY, 20, (byte) 2);
-            metaLabel.setAlignment((byte) 4, (byte) 8);
-            metaLabel.setEnabled(false);
-            metaLabel.selectable = false;
-            itemList.addItem(metaLabel);
-            listY += metaLabel.getHeight();
+        int fromLeft = 0;
+        open(selectorId, false, animate, pageId);
+        buildFooter(16);
+        int listY = selectorId >= 0 ? (itemList.getItem(1).getHeight() * 3) : screen.renderer.textStyle.getLineHeight(focusAlign);
+        if (titleId >= 0) {
+            TextLabel titleLabel = new TextLabel(screen, screen.width - 10, titleId, normalAlign, normalAlign);
+            titleLabel.startTimeline(screen.width + titleLabel.maxWidth, listY, screen.width >> 1, listY, 20, (byte) 2);
+            titleLabel.setAlignment((byte) 4, (byte) 8);
+            titleLabel.setEnabled(false);
+            titleLabel.selectable = false;
+            itemList.addItem(titleLabel);
+            listY += titleLabel.getHeight();
             listY += 5;
         }
         // Inset 5 on each side and reaching down to menuTop. With width 240 the list is 230 wide.
         ItemList listView = new ItemList(this.screen, 5, listY, this.screen.width - 10, this.screen.menuTop - listY, true, (byte) 4, (byte) 8);
         listView.setAlignment((byte) 1, (byte) 8);
-        listView.createScrollBar(listHeightMax, -1);
+        listView.createScrollBar(scrollBarId, -1);
         for (int ii = 0; ii < itemIds.length; ii++) {
-            rows[ii] = new TextLabel(screen, listView.width, itemIds[ii], alignModeA, alignModeB);
+            rows[ii] = new TextLabel(screen, listView.width, itemIds[ii], focusAlign, normalAlign);
             rows[ii].setInsets(0, 0, 0, 0);
             listView.addItem(rows[ii]);
         }
@@ -166,36 +166,36 @@ public final class MenuBuilder {
         // rows slide in alternately from the left and right edges
         for (int rr = 0; rr < itemIds.length; rr++) {
             // included starts at 0, so row 0 enters from screen.width, row 1 from 0, and so on.
-            listView.placeItem(rr, (included != 0) ? 0 : screen.width, (included != 0) ? 2 : 1, 20, (byte) 2);
-            included = included == 0 ? 1 : 0;
+            listView.placeItem(rr, (fromLeft != 0) ? 0 : screen.width, (fromLeft != 0) ? 2 : 1, 20, (byte) 2);
+            fromLeft = fromLeft == 0 ? 1 : 0;
         }
         itemList.addItem(listView);
         return rows;
     }
 
-    public final TextInput addNumberPad(int metaId, byte metaAlign, boolean numericMode, String prefill, byte keyboardMode, int headerId, boolean registerClick, int selectorId) {
-        open(headerId, false, registerClick, selectorId);
-        // As in addChoiceBox, without a header id no selector is built and the pad starts at 10.
-        int ptr = 10;
-        if (headerId >= 0)
-            ptr = (screen.height >> 2) + (selector.getHeight() >> 1) + 5;
-        if (metaId >= 0) {
-            TextLabel metaLabel = new TextLabel(screen, screen.width - 10, metaId, metaAlign, metaAlign);
-            metaLabel.startTimeline(screen.width + metaLabel.maxWidth, ptr, screen.width >> 1, ptr, 20, (byte) 2);
-            metaLabel.setAlignment((byte) 4, (byte) 8);
-            metaLabel.setEnabled(false);
-            metaLabel.selectable = false;
-            itemList.addItem(metaLabel);
-            ptr += metaLabel.getHeight();
-            ptr += 5;
+    public final TextInput addNumberPad(int titleId, byte titleAlign, boolean allowLetters, String prefill, byte textAlign, int selectorId, boolean animate, int pageId) {
+        open(selectorId, false, animate, pageId);
+        // As in addChoiceBox, without a selector id no selector is built and the pad starts at 10.
+        int fieldY = 10;
+        if (selectorId >= 0)
+            fieldY = (screen.height >> 2) + (selector.getHeight() >> 1) + 5;
+        if (titleId >= 0) {
+            TextLabel titleLabel = new TextLabel(screen, screen.width - 10, titleId, titleAlign, titleAlign);
+            titleLabel.startTimeline(screen.width + titleLabel.maxWidth, fieldY, screen.width >> 1, fieldY, 20, (byte) 2);
+            titleLabel.setAlignment((byte) 4, (byte) 8);
+            titleLabel.setEnabled(false);
+            titleLabel.selectable = false;
+            itemList.addItem(titleLabel);
+            fieldY += titleLabel.getHeight();
+            fieldY += 5;
         }
-        TextInput field = new TextInput(this.screen, this.screen.width - 10, this.screen.menuTop - ptr);
-        field.fontId = keyboardMode;
-        field.startTimeline(this.screen.width >> 1, this.screen.height, this.screen.width >> 1, ptr, 20, (byte) 2);
+        TextInput field = new TextInput(this.screen, this.screen.width - 10, this.screen.menuTop - fieldY);
+        field.fontId = textAlign;
+        field.startTimeline(this.screen.width >> 1, this.screen.height, this.screen.width >> 1, fieldY, 20, (byte) 2);
         field.setAlignment((byte) 4, (byte) 8);
         field.cursorChar = '_';
-        if (!numericMode) {
-            // Without numericMode only digits are accepted, up to 2 characters. The last two keys
+        if (!allowLetters) {
+            // Without allowLetters only digits are accepted, up to 2 characters. The last two keys
             // of the 12-key map are left empty.
             field.setKeyMap(new char[][]{{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}, null, null});
             field.maxLength = 2;
@@ -210,11 +210,11 @@ public final class MenuBuilder {
         return field;
     }
 
-    public final ScrollList addChoiceBox(int labelId, byte labelAlign, int flagId, byte flagAlign, int scrollBarId, int headerId, boolean registerClick, int selectorId) {
-        open(headerId, false, registerClick, selectorId);
-        // Without a header id no selector is built here, so the content starts at 10 from the top.
+    public final ScrollList addChoiceBox(int labelId, byte labelAlign, int textId, byte textAlign, int scrollBarId, int selectorId, boolean animate, int pageId) {
+        open(selectorId, false, animate, pageId);
+        // Without a selector id no selector is built here, so the content starts at 10 from the top.
         int heightMark = 10;
-        if (headerId >= 0)
+        if (selectorId >= 0)
             heightMark = (screen.height >> 2) + (selector.getHeight() >> 1) + 5;
         if (labelId >= 0) {
             TextLabel caption = new TextLabel(screen, screen.width, labelId, labelAlign, labelAlign);
@@ -226,30 +226,30 @@ public final class MenuBuilder {
             heightMark += caption.getHeight();
             heightMark += 5;
         }
-        ScrollList selector2 = new ScrollList(this.screen, this.screen.width - 6, this.screen.menuTop - heightMark, (byte) 4, (byte) 4);
-        selector2.createScrollbar(scrollBarId, -1);
-        selector2.startTimeline(-selector2.getWidth(), heightMark, 3, heightMark, 20, (byte) 2);
-        selector2.setAlignment((byte) 1, (byte) 8);
-        if (flagId >= 0)
-            selector2.addTextById(flagId, flagAlign, flagAlign);
-        selector2.setEnabled(true);
-        itemList.addItem(selector2);
-        return selector2;
+        ScrollList textBox = new ScrollList(this.screen, this.screen.width - 6, this.screen.menuTop - heightMark, (byte) 4, (byte) 4);
+        textBox.createScrollbar(scrollBarId, -1);
+        textBox.startTimeline(-textBox.getWidth(), heightMark, 3, heightMark, 20, (byte) 2);
+        textBox.setAlignment((byte) 1, (byte) 8);
+        if (textId >= 0)
+            textBox.addTextById(textId, textAlign, textAlign);
+        textBox.setEnabled(true);
+        itemList.addItem(textBox);
+        return textBox;
     }
 
-    public final void addLabel(GameCanvasScreen v, int w, int stringId, byte alignMode, int anchorMode, int vAlignMode) {
-        TextLabel label = new TextLabel(v, w, stringId, alignMode, alignMode);
+    public final void addLabel(GameCanvasScreen canvas, int w, int stringId, byte alignMode, int x, int y) {
+        TextLabel label = new TextLabel(canvas, w, stringId, alignMode, alignMode);
         label.setAlignment((byte) 4, (byte) 4);
-        label.setTimeline(anchorMode, vAlignMode);
+        label.setTimeline(x, y);
         label.setEnabled(false);
         label.selectable = false;
         itemList.addItem(label);
     }
 
-    public final void addLabel(GameCanvasScreen v, int w, String name, byte dockDirection, int nameWidth, int x) {
-        TextLabel label = new TextLabel(v, w, name, dockDirection, dockDirection);
+    public final void addLabel(GameCanvasScreen canvas, int w, String text, byte alignMode, int x, int y) {
+        TextLabel label = new TextLabel(canvas, w, text, alignMode, alignMode);
         label.setAlignment((byte) 4, (byte) 4);
-        label.setTimeline(nameWidth, x);
+        label.setTimeline(x, y);
         label.setEnabled(false);
         label.selectable = false;
         itemList.addItem(label);
@@ -258,36 +258,36 @@ public final class MenuBuilder {
     /**
      * ready and busy stay set until update sees every item finished.
      */
-    public final void redraw(boolean exit) {
-        needsRedraw = true;
+    public final void close(boolean exit) {
+        animating = true;
         ready = true;
         busy = true;
         if (exit) {
             selector.startTimeline(selector.getX(), selector.getY(), selector.getX(), -(selector.getHeight() << 1), 20, (byte) 1);
         }
-        int item_cnt = itemList.size();
+        int itemCount = itemList.size();
         // items slide out alternately to the left and right edges
-        boolean item_sw = true;
-        for (int n = 0; n < item_cnt; n++) {
-            Widget t = itemList.getItem(n);
-            // The selector, page and header do not take part in the alternating slide-out. Only
+        boolean toLeft = true;
+        for (int n = 0; n < itemCount; n++) {
+            Widget item = itemList.getItem(n);
+            // The selector, page and footer do not take part in the alternating slide-out. Only
             // the selector moves, and only on exit.
-            if (t != selector && t != pageSprite && t != header) {
-                if (t instanceof ItemList) {
+            if (item != selector && item != pageSprite && item != footer) {
+                if (item instanceof ItemList) {
                     try {
-                        ItemList nodeList = (ItemList) t;
+                        ItemList nodeList = (ItemList) item;
                         int cnt = nodeList.getItemCount();
                         // Each row of a list slides out on its own, and the left/right alternation
                         // carries on across all items.
                         for (int cc = 0; cc < cnt; cc++) {
-                            nodeList.placeItemAnchored(cc, item_sw ? 0 : screen.width, item_sw ? 2 : 1, 20, (byte) 1);
-                            item_sw = item_sw == false;
+                            nodeList.placeItemAnchored(cc, toLeft ? 0 : screen.width, toLeft ? 2 : 1, 20, (byte) 1);
+                            toLeft = toLeft == false;
                         }
                     } catch (Exception ex) {
                     }
                 } else {
-                    t.advanceTimeline(item_sw ? 0 : screen.width, t.getY(), 20, (byte) 1);
-                    item_sw = item_sw == false;
+                    item.advanceTimeline(toLeft ? 0 : screen.width, item.getY(), 20, (byte) 1);
+                    toLeft = toLeft == false;
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   /** Manages the sprites, and provides access to them. */
   private SpriteLoader resources;
   /** Flag passed to the menus when they are opened. */
-  private boolean returnToMenu;
+  private boolean animateMenu;
   /** Start time of the timed states. */
   private long stateStartTime;
   /** Accepts the text typed by the user. */
@@ -36,11 +36,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   /** Flag that indicates that the state is being entered. */
   private boolean stateEntering;
   /** The game mode to start. */
-  private byte pendingChoice;
+  private byte pendingMode;
   /** Index of the selected AI opponent. */
   public int selectedIndex;
   /** Difficulty picked on the options screen, or -1 if none was picked. */
-  private byte selectedChoice;
+  private byte selectedDifficulty;
 
   // unused colour table
   static {
@@ -93,7 +93,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     // the screen is released.
     controls.update();
     // Every state builds its widgets once while stateEntering is set, then clears the flag. Input
-    // is read only while controls.needsRedraw is false. Menu states call controls.redraw and
+    // is read only while controls.animating is false. Menu states call controls.close and
     // record nextState, and the move happens on a later tick once controls.ready is set.
     switch (state) {
       // loading animation
@@ -133,11 +133,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           // These ids must match the strings notifyChange compares in state 2. The last entry, 2,
           // is the quit item, which jumps straight to state 126.
           controls.addItemRow(
-              14, returnToMenu, 15, -1,
+              14, animateMenu, 15, -1,
               new int[]{196608, 196609, 196610, 196611, 196613, 196614, 2}, 6, (byte) -4, (byte) -3);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState(nextState);
             return;
@@ -158,13 +158,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               -1, false, 15, 196608, new int[]{720896, 196627, 196628, 196629}, 6, (byte) -4, (byte) -3);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            // notifyChange sets nextState to 64 and pendingChoice for a picked mode. The move
+            // notifyChange sets nextState to 64 and pendingMode for a picked mode. The move
             // still goes to the opponent browser (10) first, and state 27 later enters 64 through
             // the untouched nextState. Only the back key sets nextState to 2.
             if (nextState == 2) {
-              returnToMenu = true;
+              animateMenu = true;
               setState((byte) 2);
               return;
             }
@@ -172,7 +172,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             return;
           }
           if (canvas.consumeKey('\u2000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             nextState = 2;
             return;
           }
@@ -188,14 +188,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               14, false, 15, 196610, new int[]{196627, 196628, 196629, 196608, 196609}, 6, (byte) -4, (byte) -3);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = false;
+            animateMenu = false;
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u2000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             nextState = 2;
             return;
           }
@@ -215,7 +215,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               (byte) -3, 14, false, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             textInput.backspace();
             return;
@@ -253,7 +253,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               canvas.menuTop - canvas.renderer.textStyle.getLineHeight(-1));
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             // The name is cleared before returning to entry.
             game.profile.name = null;
@@ -261,7 +261,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             return;
           }
           if (canvas.consumeKey('\u1000', true)) {
-            returnToMenu = false;
+            animateMenu = false;
             setState((byte) 8);
             return;
           }
@@ -281,7 +281,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               (byte) -3, 14, false, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             textInput.backspace();
             return;
@@ -326,7 +326,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(text);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             // Resetting to 0 makes state 8 open with an empty pad.
             game.profile.weight = 0;
@@ -357,7 +357,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           buildSlotCard(controls.open(-1, false, false, 15), selectedIndex, true, false);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             setState((byte) 3);
             return;
@@ -406,7 +406,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           buildProfileSummary(controls.open(-1, false, false, 15));
           stateEntering = false;
         }
-        if (!controls.needsRedraw && canvas.consumeKey('\u2000', true)) {
+        if (!controls.animating && canvas.consumeKey('\u2000', true)) {
           setState((byte) 2);
           return;
         }
@@ -455,13 +455,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           text.setEnabled(true);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState((byte) 2);
             return;
           }
           if (canvas.consumeKey('\u1000', false)) {
-            controls.redraw(true);
+            controls.close(true);
             return;
           }
         }
@@ -474,32 +474,32 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           game.saveProfiles();
           canvas.clearLabel(4096);
           canvas.updateLabel(8192, 11);
-          buildTitleBar(controls.open(-1, false, false, 15));
+          buildOptionsPage(controls.open(-1, false, false, 15));
           // -1 means no difficulty change event has arrived yet. notifyChange stores the picked
           // index here.
-          selectedChoice = -1;
+          selectedDifficulty = -1;
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = true;
+            animateMenu = true;
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u2000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             // Computed before game.difficulty is overwritten, so it compares against the old
             // value. Old 1 and picked 2 gives 42, old 1 and picked 1 gives 2, and arriving from
             // avatar selection (a new profile) gives 42 whatever is picked. The difficulty itself
             // stays 0 to 2, since this page and the matches index with it.
-            nextState = (byte) ((selectedChoice != game.difficulty && selectedChoice >= 0) ||
+            nextState = (byte) ((selectedDifficulty != game.difficulty && selectedDifficulty >= 0) ||
                 previousState == 34 ? 42 : 2);
-            if (selectedChoice >= 0) {
-              game.difficulty = selectedChoice;
+            if (selectedDifficulty >= 0) {
+              game.difficulty = selectedDifficulty;
               return;
             }
             // Without a change event, the difficulty is read from the list directly. Item 2 must
-            // stay the ItemList added by buildTitleBar, and its item 0 must stay the difficulty
+            // stay the ItemList added by buildOptionsPage, and its item 0 must stay the difficulty
             // choice.
             ItemList list = (ItemList) controls.itemList.getItem(2);
             game.difficulty = (byte) ((ChoiceText) list.getItem(0)).selectedIndex;
@@ -516,7 +516,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(-1, (byte) 0, 196623, (byte) -1, 6, 14, true, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState(nextState);
             return;
@@ -526,12 +526,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             // subtracts from the avatar index, so the new profile starts at avatar index 0.
             game.profile = new PlayerProfile();
             game.profile.attach(canvas, 7);
-            controls.redraw(false);
+            controls.close(false);
             nextState = 6;
             return;
           }
           if (canvas.consumeKey('\u2000', true)) {
-            controls.redraw(true);
+            controls.close(true);
             // Declining goes back to the options page.
             nextState = 13;
             return;
@@ -552,16 +552,16 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           } else {
             items = new int[]{917512, 196624, 917514};
           }
-          controls.addItemRow(14, returnToMenu, 15, 196609, items, 6, (byte) -4, (byte) -3);
+          controls.addItemRow(14, animateMenu, 15, 196609, items, 6, (byte) -4, (byte) -3);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u2000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             nextState = 2;
             return;
           }
@@ -577,7 +577,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(-1, (byte) 0, -1, (byte) 0, 6, 14, false, 15).addText(message, (byte) -1, (byte) -1);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState(nextState);
             return;
@@ -585,12 +585,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           if (canvas.consumeKey('\u2000', true)) {
             // Back returns to whichever screen opened this prompt: the main menu or the career
             // menu.
-            returnToMenu = false;
+            animateMenu = false;
             setState(previousState);
             return;
           }
           if (canvas.consumeKey('\u1000', true)) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 24;
             // The career is reset before its targets are chosen. The difficulty in force now is
             // stored with the career.
@@ -616,14 +616,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           text.setEnabled(true);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = true;
+            animateMenu = true;
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u2000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             nextState = 15;
             return;
           }
@@ -685,9 +685,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(-1, (byte) 0, -1, (byte) 0, 6, 14, false, 15).addText(message, (byte) -1, (byte) -1);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
-            returnToMenu = false;
+            animateMenu = false;
             setState((byte) 2);
             return;
           } else if (canvas.consumeKey('\u1000', true)) {
@@ -706,7 +706,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             }
             // A finished career returns to the main menu instead of showing the next opponent.
             if (state == 19 && game.profile.careerWon) {
-              returnToMenu = false;
+              animateMenu = false;
               setState((byte) 2);
               return;
             }
@@ -733,12 +733,12 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             canvas.clearLabel(8192);
           }
           ItemContainer cont = controls.open(14, false, false, 15);
-          controls.buildHeader(16);
-          // Relies on addHeader(16) leaving an ImageSprite at item 1. Its position and height are
+          controls.buildFooter(16);
+          // Relies on buildFooter(16) leaving an ImageSprite at item 1. Its position and height are
           // read before the variable is reused for the result image.
           ImageSprite icon = (ImageSprite) cont.getItem(1);
           int y = icon.getY(), h = icon.getHeight(), x = icon.getX();
-          int canvasHeight = canvas.menuTop;
+          int menuTop = canvas.menuTop;
           String desc = null;
           TextLabel title = null;
           switch (state) {
@@ -831,8 +831,8 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(icon);
           // create a shadow text box
           ScrollList text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
-          text.setTimeline((canvas.width >> 1) + 1, canvasHeight + 1);
+              canvas, canvas.width - 10, menuTop - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
+          text.setTimeline((canvas.width >> 1) + 1, menuTop + 1);
           text.setAlignment((byte) 4, (byte) 16);
           text.setEnabled(true);
           text.createScrollbar(6, -1);
@@ -840,8 +840,8 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(text);
           // create a visible text box
           text = new ScrollList(
-              canvas, canvas.width - 10, canvasHeight - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
-          text.setTimeline(canvas.width >> 1, canvasHeight);
+              canvas, canvas.width - 10, menuTop - (icon.getY() + icon.getHeight()), (byte) 4, (byte) 4);
+          text.setTimeline(canvas.width >> 1, menuTop);
           text.setAlignment((byte) 4, (byte) 16);
           text.setEnabled(true);
           text.createScrollbar(6, -1);
@@ -851,9 +851,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(text);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
-            returnToMenu = false;
+            animateMenu = false;
             setState((byte) 2);
             return;
           } else if (canvas.consumeKey('\u1000', true)) {
@@ -865,14 +865,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             }
             if (state != 35 && state != 45) {
               if (game.profile.careerWon) {
-                returnToMenu = false;
+                animateMenu = false;
                 setState((byte) 2);
                 return;
               }
               setState((byte) 26);
               return;
             }
-            returnToMenu = false;
+            animateMenu = false;
             setState((byte) 2);
             return;
           }
@@ -887,7 +887,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(196609, (byte) -3, 917521, (byte) -1, 6, -1, false, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw && canvas.consumeKey('\u1000', true)) {
+        if (!controls.animating && canvas.consumeKey('\u1000', true)) {
           setState((byte) 26);
           return;
         }
@@ -906,14 +906,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           text.setEnabled(true);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = true;
+            animateMenu = true;
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u1000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             nextState = 26;
             return;
           }
@@ -936,10 +936,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               controls.open(-1, false, false, 15), game.profile.targets[game.profile.stage], true, true);
           stateEntering = false;
         }
-        if (!controls.needsRedraw && canvas.consumeKey('\u1000', true)) {
+        if (!controls.animating && canvas.consumeKey('\u1000', true)) {
           // 4 is passed to advanceState only from here; the mode menu uses 0 to 3. selectedIndex
           // is set to the target so the opponent index matches the match.
-          pendingChoice = 4;
+          pendingMode = 4;
           selectedIndex = game.profile.targets[game.profile.stage];
           setState((byte) 64);
           return;
@@ -963,7 +963,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(label);
           String modeName = null;
           String resultName = null;
-          switch (pendingChoice) {
+          switch (pendingMode) {
             case 0: {
               modeName = ((MainMidlet) game).textSource.getString(196627) + " "
                   + ((MainMidlet) game).textSource.getString(720905);
@@ -1046,7 +1046,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(text);
           stateEntering = false;
         }
-        if (!controls.needsRedraw && canvas.consumeKey('\u1000', true)) {
+        if (!controls.animating && canvas.consumeKey('\u1000', true)) {
           // nextState still holds 64 as set from the mode menu.
           setState(nextState);
           return;
@@ -1078,7 +1078,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           return;
         }
         // 3000 + 8 * 90 = 3720 ms: 720 ms of animation, then three seconds on the last frame.
-        if (!controls.needsRedraw && System.currentTimeMillis() - stateStartTime >= 3000L + images.length * 90) {
+        if (!controls.animating && System.currentTimeMillis() - stateStartTime >= 3000L + images.length * 90) {
           setState((byte) 1);
           return;
         }
@@ -1096,11 +1096,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         }
         // After three seconds, a profile without a name goes to name entry and any other goes to
         // the main menu.
-        if (!controls.needsRedraw && System.currentTimeMillis() - stateStartTime >= 3000L) {
+        if (!controls.animating && System.currentTimeMillis() - stateStartTime >= 3000L) {
           if (game.profile.name == null) {
             setState((byte) 6);
           } else {
-            returnToMenu = false;
+            animateMenu = false;
             setState((byte) 2);
           }
           return;
@@ -1128,13 +1128,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(avatars);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
             setState(nextState);
             return;
           }
           if (canvas.consumeKey('\u1000', true)) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 13;
             // Item 2 must stay the avatar box added above. Closing leads to the options page,
             // which sees previousState 34 and clears the difficulty.
@@ -1190,8 +1190,8 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               desc + ((MainMidlet) game).textSource.getString(game.lastWon ? 720932 : 720933), (byte) -1, (byte) -1);
           stateEntering = false;
         }
-        if (!controls.needsRedraw && canvas.consumeKey('\u1000', true)) {
-          returnToMenu = true;
+        if (!controls.animating && canvas.consumeKey('\u1000', true)) {
+          animateMenu = true;
           setState((byte) 2);
           return;
         }
@@ -1239,14 +1239,14 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(header, (byte) -3, textId, (byte) -1, 6, -1, false, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = true;
+            animateMenu = true;
             // A help page returns to the help menu.
             setState((byte) 5);
             return;
           } else if (canvas.consumeKey('\u1000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             return;
           }
         }
@@ -1287,13 +1287,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           text.addText(dsc, (byte) -1, (byte) -1);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (controls.ready) {
-            returnToMenu = true;
+            animateMenu = true;
             setState((byte) 2);
             return;
           } else if (canvas.consumeKey('\u1000', false)) {
-            controls.redraw(false);
+            controls.close(false);
             return;
           }
         }
@@ -1310,7 +1310,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addLabel(canvas, canvas.width, 65542, (byte) -1, canvas.width >> 1, y);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             // isMusicOn must be set before setState(33), which posts the music event only when
             // music is on.
@@ -1332,7 +1332,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.clearLabel(8192);
           // Removes the event posted by setState(33) before control passes to the game.
           canvas.soundPlayer.stop(131097);
-          game.advanceState(pendingChoice);
+          game.advanceState(pendingMode);
           stateEntering = false;
           return;
         }
@@ -1346,7 +1346,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           controls.addChoiceBox(-1, (byte) 0, 720915, (byte) -1, 6, 14, false, 15);
           stateEntering = false;
         }
-        if (!controls.needsRedraw) {
+        if (!controls.animating) {
           if (canvas.consumeKey('\u2000', true)) {
             setState((byte) 2);
             return;
@@ -1390,26 +1390,26 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       case 26: {
         if (controls != null) {
           // Highlights are switched on around the frame drawing and off again afterwards.
-          controls.setHighlights(true, new int[]{0});
+          controls.paintItems(true, new int[]{0});
         }
         SpriteView s = (SpriteView) controls.itemList.getItem(2);
-        int xOffset = s.getX(), y = s.getY();
+        int x = s.getX(), y = s.getY();
         int width = game.aiProfiles[selectedIndex].getSprite().frameWidth;
         int height = game.aiProfiles[selectedIndex].getSprite().frameHeight;
         // The card image is placed with vertical alignment 8 while the rectangles use 4, so half
         // the height moves y to the image's middle. The sprites in state 27 already use 4 and need
         // no shift.
         y += height >> 1;
-        painter.drawRect(xOffset, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
-        painter.drawRect(xOffset, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
+        painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
+        painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
         if (controls != null) {
-          controls.setHighlights(false, new int[]{0});
+          controls.paintItems(false, new int[]{0});
         }
         return;
       }
       case 27: {
         if (controls != null) {
-          controls.setHighlights(true, new int[]{0});
+          controls.paintItems(true, new int[]{0});
         }
         SpriteView s = (SpriteView) controls.itemList.getItem(4);
         int x = s.getX(), y = s.getY();
@@ -1424,21 +1424,21 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         painter.drawRect(x, (byte) 4, y, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, y, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
         if (controls != null) {
-          controls.setHighlights(false, new int[]{0});
+          controls.paintItems(false, new int[]{0});
         }
         return;
       }
       case 32: {
         painter.fillBounds(0xFFFFFF);
         // pick the animation frame
-        int part = (int) ((System.currentTimeMillis() - stateStartTime) / 90L);
-        if (part < 0) {
-          part = 0;
-        } else if (part >= images.length) {
-          part = images.length - 1;
+        int frame = (int) ((System.currentTimeMillis() - stateStartTime) / 90L);
+        if (frame < 0) {
+          frame = 0;
+        } else if (frame >= images.length) {
+          frame = images.length - 1;
         }
         painter.drawImageAnchored(
-            images[part], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
+            images[frame], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
         painter.drawLines(
             ((MainMidlet) game).textSource.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
             canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getLineHeight(-2),
@@ -1447,7 +1447,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       }
       case 34: {
         if (controls != null) {
-          controls.setHighlights(true, new int[]{0});
+          controls.paintItems(true, new int[]{0});
         }
         RichTextBox avatars = (RichTextBox) controls.itemList.getItem(2);
         int x = avatars.getX(), y = avatars.getY();
@@ -1461,16 +1461,16 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         painter.drawRect(x, (byte) 4, centerY, (byte) 4, width, height, 0x8962B3, true, 0);
         painter.drawRect(x, (byte) 4, centerY, (byte) 4, width + 2, height + 2, 0xFE0103, false, 0);
         if (controls != null) {
-          controls.setHighlights(false, new int[]{0});
+          controls.paintItems(false, new int[]{0});
         }
         return;
       }
       default: {
         if (controls != null) {
-          controls.setHighlights(true, new int[]{0});
+          controls.paintItems(true, new int[]{0});
         }
         if (controls != null) {
-          controls.setHighlights(false, new int[]{0});
+          controls.paintItems(false, new int[]{0});
         }
         break;
       }
@@ -1496,7 +1496,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   }
 
   /** Builds the options page: difficulty and music choices, and two further entries. */
-  private ItemContainer buildTitleBar(ItemContainer cont) {
+  private ItemContainer buildOptionsPage(ItemContainer cont) {
     TextLabel title = new TextLabel(
         canvas, canvas.width, 196611, (byte) -3, (byte) -3);
     // Slides the title in from beyond the right edge to the centre, e.g. from 340 to 120 for width
@@ -1550,9 +1550,9 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
   }
 
   /** Builds the card of an AI opponent, with browse arrows unless the card is shown on its own. */
-  private ItemContainer buildSlotCard(ItemContainer cont, int slot, boolean animate, boolean appendText) {
+  private ItemContainer buildSlotCard(ItemContainer cont, int slot, boolean animate, boolean standalone) {
     TextLabel title = new TextLabel(
-        canvas, canvas.width, appendText ? 720924 : 720923, (byte) -3, (byte) -3);
+        canvas, canvas.width, standalone ? 720924 : 720923, (byte) -3, (byte) -3);
     if (animate) {
       title.startTimeline(
           canvas.width + title.getContentWidth(), 10, (canvas.width >> 1), 10, 20, (byte) 2);
@@ -1569,22 +1569,22 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     cont.addItem(image);
     int y = image.getY() + image.getHeight();
 
-    if (!appendText) {
+    if (!standalone) {
       int middleY = image.getY() + (image.getHeight() >> 1);
       // The arrows sit one image width to the left and right of the image's x.
       int leftX = image.getX() - image.getWidth(), rightX = image.getX() + image.getWidth();
       // add a left/right buttons
-      SpriteView next = new SpriteView(canvas, 6, -1);
-      next.setFrame((byte) 2);
-      next.setTimeline(leftX, middleY);
-      next.setAlignment((byte) 4, (byte) 4);
-      cont.addItem(next);
+      SpriteView arrow = new SpriteView(canvas, 6, -1);
+      arrow.setFrame((byte) 2);
+      arrow.setTimeline(leftX, middleY);
+      arrow.setAlignment((byte) 4, (byte) 4);
+      cont.addItem(arrow);
 
-      next = new SpriteView(canvas, 6, -1);
-      next.setFrame((byte) 3);
-      next.setTimeline(rightX, middleY);
-      next.setAlignment((byte) 4, (byte) 4);
-      cont.addItem(next);
+      arrow = new SpriteView(canvas, 6, -1);
+      arrow.setFrame((byte) 3);
+      arrow.setTimeline(rightX, middleY);
+      arrow.setAlignment((byte) 4, (byte) 4);
+      cont.addItem(arrow);
     }
     ScrollList text = new ScrollList(
         canvas, canvas.width - 10, canvas.menuTop - y, (byte) 4, (byte) 4);
@@ -1654,13 +1654,13 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas, canvas.width - valueX - 5, game.profile.name, (byte) -1, (byte) -1);
       value.setTimeline(valueX, image.getY());
       value.setAlignment((byte) 1, (byte) 8);
-      int y = value.getHeight();
+      int lineHeight = value.getHeight();
       cont.addItem(value);
       // add the weight
       TextLabel weight = new TextLabel(
           canvas, canvas.width >> 1,
           ((MainMidlet) game).textSource.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
-      weight.setTimeline(image.getX() + image.getWidth(), image.getY() + y);
+      weight.setTimeline(image.getX() + image.getWidth(), image.getY() + lineHeight);
       weight.setAlignment((byte) 1, (byte) 8);
       cont.addItem(weight);
 
@@ -1757,10 +1757,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       ChoiceText item = (ChoiceText) source;
       switch (state) {
         case 13: {
-          // The choice is identified by its prefix, which buildTitleBar sets to the same string
+          // The choice is identified by its prefix, which buildOptionsPage sets to the same string
           // plus a space.
           if (item.prefix.equals(((MainMidlet) game).textSource.getString(196616) + " ")) {
-            selectedChoice = (byte) item.selectedIndex;
+            selectedDifficulty = (byte) item.selectedIndex;
             return;
           }
           if (item.prefix.equals(((MainMidlet) game).textSource.getString(196620) + " ")) {
@@ -1779,10 +1779,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       switch (state) {
         case 2: {
           if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 3;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
-            controls.redraw(true);
+            controls.close(true);
             // A stage below 0 means no career has been started, so the start prompt opens instead
             // of the career menu.
             if (game.profile.stage < 0) {
@@ -1791,83 +1791,83 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               nextState = 15;
             }
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196610))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 5;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196611))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 13;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196613))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 11;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196614))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 12;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(2))) {
-            // Quit opens its prompt at once, without controls.redraw.
+            // Quit opens its prompt at once, without controls.close.
             setState((byte) 126);
           }
           return;
         }
         case 3: {
           if (label.getText().equals(((MainMidlet) game).textSource.getString(720896))) {
-            controls.redraw(true);
+            controls.close(true);
             // A picked mode passes through the opponent browser and the versus screen before state
             // 64.
             nextState = 64;
-            pendingChoice = 3;
+            pendingMode = 3;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 64;
-            pendingChoice = 0;
+            pendingMode = 0;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 64;
-            pendingChoice = 1;
+            pendingMode = 1;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 64;
-            pendingChoice = 2;
+            pendingMode = 2;
           }
           return;
         }
         case 5: {
           if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 37;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 38;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 39;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 40;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 41;
           }
           return;
         }
         case 13: {
           if (label.getText().equals(((MainMidlet) game).textSource.getString(196621))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 14;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196622))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 6;
           }
           return;
         }
         case 15: {
           if (label.getText().equals(((MainMidlet) game).textSource.getString(917512))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 16;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196624))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 26;
           } else if (label.getText().equals(((MainMidlet) game).textSource.getString(917514))) {
-            controls.redraw(true);
+            controls.close(true);
             nextState = 18;
           }
           return;
