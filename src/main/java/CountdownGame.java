@@ -21,7 +21,7 @@ public final class CountdownGame implements Runnable, GameView
   private GameScreen host;
   private GameCanvasScreen controls;
   private ItemList itemList;
-  private int pendingAction;
+  private int pendingMessage;
   
   private byte state;
   private byte previousState;
@@ -42,35 +42,35 @@ public final class CountdownGame implements Runnable, GameView
   private int selectedLength;
   public String typedWord;
   private byte cursor;
-  private AnimatedSprite leftPanel;
-  private AnimatedSprite rightPanel;
-  public boolean vowelTurn;
+  private AnimatedSprite consonantPanel;
+  private AnimatedSprite vowelPanel;
+  public boolean consonantTurn;
   private Thread worker;
-  public String targetWord;
-  public int maxLength;
+  public String opponentWord;
+  public int opponentLength;
   public boolean answerReady;
   public String solution;
   private int scoreA;
   private int scoreB;
-  private boolean isComputer;
   private boolean isConundrum;
+  private boolean opponentPicks;
   /**
    * Magnitude is the elapsed seconds at which the computer answers, and its sign is tested in
    * state 25. Integer.MAX_VALUE marks the computer's answer as spent.
    */
   private int computerGuess;
-  public int resultCode;
+  public int answerTime;
   private boolean busy;
-  public boolean gameOver;
+  public boolean drawRefused;
 
-  public CountdownGame(GameScreen screen,GameCanvasScreen controls,boolean computer,boolean reset,boolean conundrum)
+  public CountdownGame(GameScreen screen,GameCanvasScreen controls,boolean conundrum,boolean reset,boolean opponentPicks)
   {
     this.host = screen;
     this.controls = controls;
-    this.isComputer = computer;
+    this.isConundrum = conundrum;
     this.controls.shadowFont = 0;
     this.controls.barColor = 0x5D00FF;
-    this.prepareRound(reset,conundrum);
+    this.prepareRound(reset,opponentPicks);
   }
 
   public final void update()
@@ -94,12 +94,12 @@ public final class CountdownGame implements Runnable, GameView
       case 0:
         return;
       case 1:
-        if(this.gameOver)
+        if(this.drawRefused)
         {
           if(this.controls.consumeKey((char) 4096,true))
           {
             this.host.closeDialog();
-            this.gameOver = false;
+            this.drawRefused = false;
             this.controls.updateLabel(4096,4);
             this.controls.updateLabel(8192,0);
           }
@@ -112,16 +112,16 @@ public final class CountdownGame implements Runnable, GameView
           // answerReady.
           if(!this.answerReady)
           {
-            if(this.isComputer)
+            if(this.isConundrum)
             {
               this.computerGuess = this.host.opponentAi.rollScore();
             }
             else
             {
-              this.targetWord = this.host.opponentAi.pickWord(this.host.wordSolver.foundWords);
+              this.opponentWord = this.host.opponentAi.pickWord(this.host.wordSolver.foundWords);
               // With no word chosen, a random length from nextInt(4,9) stands in for the
               // opponent's claim.
-              this.maxLength = this.targetWord == null ? this.host.random.nextInRange(4,9) : this.targetWord.length();
+              this.opponentLength = this.opponentWord == null ? this.host.random.nextInRange(4,9) : this.opponentWord.length();
             }
 
             this.answerReady = true;
@@ -145,12 +145,12 @@ public final class CountdownGame implements Runnable, GameView
           this.host.startTimer(30,ROUND_TIMES[this.host.difficulty],true);
         }
 
-        if(this.isComputer && this.controls.consumeKey((char) 16,true) && this.controls.hasLabel(16384))
+        if(this.isConundrum && this.controls.consumeKey((char) 16,true) && this.controls.hasLabel(16384))
         {
           this.setState((byte) 64);
         }
 
-        if(!this.isComputer && this.itemList.enabled)
+        if(!this.isConundrum && this.itemList.enabled)
         {
           this.itemList.update();
           if(this.controls.consumeKey((char) 8,true))
@@ -181,12 +181,12 @@ public final class CountdownGame implements Runnable, GameView
           }
         }
 
-        if(this.isComputer || !this.itemList.enabled)
+        if(this.isConundrum || !this.itemList.enabled)
         {
           this.processKeys();
         }
 
-        if(this.isComputer)
+        if(this.isConundrum)
         {
           // the computer answers once its chosen time has passed
           int remaining;
@@ -203,17 +203,17 @@ public final class CountdownGame implements Runnable, GameView
         return;
       case 4:
       case 7:
-        // A length of 0, or key 8192, asks for confirmation of pendingAction. Lengths 4 to 9
+        // A length of 0, or key 8192, asks for confirmation of pendingMessage. Lengths 4 to 9
         // confirm the claim. Lengths 1 to 3 give the short-claim message in 6. Any other value
         // keeps the state.
         if((this.selectedLength = this.controls.keypadKey) == 0 || this.controls.consumeKey((char) 8192,true))
         {
-          this.pendingAction = 720926;
+          this.pendingMessage = 720926;
           this.setState((byte) 5);
         }
         else if(this.selectedLength >= 4 && this.selectedLength <= 9)
         {
-          this.pendingAction = -1;
+          this.pendingMessage = -1;
           this.setState((byte) 5);
         }
         else if(this.selectedLength >= 0 && this.selectedLength <= 9)
@@ -260,10 +260,10 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        // Decides who shows a word first. A claim no longer than the opponent's maxLength goes
+        // Decides who shows a word first. A claim no longer than the opponent's opponentLength goes
         // first (11, then entry in 13). A longer claim waits until the opponent's word is revealed
         // through 10 and 12.
-        if(this.selectedLength > 0 && this.selectedLength <= this.maxLength)
+        if(this.selectedLength > 0 && this.selectedLength <= this.opponentLength)
         {
           next = 11;
         }
@@ -295,7 +295,7 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        next = this.selectedLength <= this.maxLength ? (byte) 19 : (byte) 11;
+        next = this.selectedLength <= this.opponentLength ? (byte) 19 : (byte) 11;
         break;
       case 13:
       case 15:
@@ -347,7 +347,7 @@ public final class CountdownGame implements Runnable, GameView
             {
               this.cursor = (byte)(this.roundLetters.length - 1);
               // Wrapping past the first slot moves focus to the word list when it has items.
-              if(!this.isComputer && this.itemList.getItemCount() > 0)
+              if(!this.isConundrum && this.itemList.getItemCount() > 0)
               {
                 this.itemList.setEnabled(true);
                 return;
@@ -367,7 +367,7 @@ public final class CountdownGame implements Runnable, GameView
             if(this.cursor >= this.roundLetters.length)
             {
               this.cursor = 0;
-              if(!this.isComputer && this.itemList.getItemCount() > 0)
+              if(!this.isConundrum && this.itemList.getItemCount() > 0)
               {
                 this.itemList.setEnabled(true);
                 return;
@@ -383,7 +383,7 @@ public final class CountdownGame implements Runnable, GameView
         if(this.controls.consumeKey((char) 8192,true))
         {
           this.host.resumeTimer();
-          if(this.isComputer)
+          if(this.isConundrum)
           {
             this.resetSlots();
             this.cursor = 0;
@@ -401,7 +401,7 @@ public final class CountdownGame implements Runnable, GameView
             return;
           }
 
-          if(this.isComputer)
+          if(this.isConundrum)
           {
             if(this.solution.equals(this.typedWord))
             {
@@ -409,7 +409,7 @@ public final class CountdownGame implements Runnable, GameView
             }
             else
             {
-              this.resultCode = 31;
+              this.answerTime = 31;
               next = this.computerGuess == Integer.MAX_VALUE ? (byte) 31 : (byte) 29;
             }
           }
@@ -421,7 +421,7 @@ public final class CountdownGame implements Runnable, GameView
           {
             // A valid word of the claimed length moves on to reveal the opponent's word (10) when
             // it is the shorter or equal claim, otherwise straight to scoring (19).
-            next = this.selectedLength <= this.maxLength ? (byte) 10 : (byte) 19;
+            next = this.selectedLength <= this.opponentLength ? (byte) 10 : (byte) 19;
           }
           else
           {
@@ -437,7 +437,7 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        next = this.selectedLength <= this.maxLength ? (byte) 10 : (byte) 19;
+        next = this.selectedLength <= this.opponentLength ? (byte) 10 : (byte) 19;
         break;
       case 19:
         if(!this.controls.consumeKey((char) 4096,true) && !this.host.isDialogExpired())
@@ -445,7 +445,7 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        if(this.isComputer)
+        if(this.isConundrum)
         {
           next = 31;
         }
@@ -641,7 +641,7 @@ public final class CountdownGame implements Runnable, GameView
           return;
         }
 
-        if(this.isConundrum)
+        if(this.opponentPicks)
         {
           next = 101;
         }
@@ -653,24 +653,24 @@ public final class CountdownGame implements Runnable, GameView
       case 100:
         if(this.controls.consumeKey((char) 4096,true))
         {
-          // pendingAction holds the text id chosen by confirmSkip(), which says which phase was
+          // pendingMessage holds the text id chosen by confirmSkip(), which says which phase was
           // interrupted.
-          if(this.pendingAction == 720916)
+          if(this.pendingMessage == 720916)
           {
             next = 101;
           }
-          else if(this.pendingAction == 720919)
+          else if(this.pendingMessage == 720919)
           {
-            if(this.isComputer)
+            if(this.isConundrum)
             {
               next = this.computerGuess == Integer.MAX_VALUE ? (byte) 31 : (byte) 29;
             }
             else
             {
-              next = this.selectedLength <= this.maxLength ? (byte) 10 : (byte) 19;
+              next = this.selectedLength <= this.opponentLength ? (byte) 10 : (byte) 19;
             }
           }
-          else if(this.isComputer)
+          else if(this.isConundrum)
           {
             if(this.computerGuess > 0 && this.computerGuess != Integer.MAX_VALUE)
             {
@@ -716,7 +716,7 @@ public final class CountdownGame implements Runnable, GameView
    */
   private void processKeys()
   {
-    if(this.controls.consumeKey((char) 16,true) && !this.isComputer)
+    if(this.controls.consumeKey((char) 16,true) && !this.isConundrum)
     {
       this.saveTypedWord();
     }
@@ -771,7 +771,7 @@ public final class CountdownGame implements Runnable, GameView
         if(this.cursor < 0)
         {
           this.cursor = (byte)(this.roundLetters.length - 1);
-          if(!this.isComputer && this.itemList.getItemCount() > 0)
+          if(!this.isConundrum && this.itemList.getItemCount() > 0)
           {
             this.itemList.setEnabled(true);
           }
@@ -783,7 +783,7 @@ public final class CountdownGame implements Runnable, GameView
           if(this.cursor < 0)
           {
             this.cursor = (byte)(this.roundLetters.length - 1);
-            if(!this.isComputer && this.itemList.getItemCount() > 0)
+            if(!this.isConundrum && this.itemList.getItemCount() > 0)
             {
               this.itemList.setEnabled(true);
               return;
@@ -797,7 +797,7 @@ public final class CountdownGame implements Runnable, GameView
         if(this.cursor >= this.roundLetters.length)
         {
           this.cursor = 0;
-          if(!this.isComputer && this.itemList.getItemCount() > 0)
+          if(!this.isConundrum && this.itemList.getItemCount() > 0)
           {
             this.itemList.setEnabled(true);
           }
@@ -809,7 +809,7 @@ public final class CountdownGame implements Runnable, GameView
           if(this.cursor >= this.roundLetters.length)
           {
             this.cursor = 0;
-            if(!this.isComputer && this.itemList.getItemCount() > 0)
+            if(!this.isConundrum && this.itemList.getItemCount() > 0)
             {
               this.itemList.setEnabled(true);
               return;
@@ -843,7 +843,7 @@ public final class CountdownGame implements Runnable, GameView
     {
       if((this.state == 3 || this.state == 13 || this.state == 28 || this.state == 15) && !this.usedSlots[i])
       {
-        if(this.isComputer){
+        if(this.isConundrum){
           painter.drawChar(':',this.cursor == i && this.typedCount < this.roundLetters.length ? -4 : -3,
             x + i * letterWidth,(byte) 1,y,(byte) 8);
         }else 
@@ -858,11 +858,11 @@ public final class CountdownGame implements Runnable, GameView
     }
 
     painter.drawCharArray(this.typedLetters,-3,x,(byte) 1,y + (letterHeight << 1),(byte) 8);
-    this.leftPanel.drawFrame(x + 2 + this.rightPanel.frameWidth,1,y + (letterHeight * 3),8,
-      (this.vowelTurn && this.state == 1) ? 1 : 0,0);
-    this.rightPanel.drawFrame(x + 1,1,y + (letterHeight * 3),8,
-      (!this.vowelTurn && this.state == 1) ? 1 : 0,0);
-    if(!this.isComputer)
+    this.consonantPanel.drawFrame(x + 2 + this.vowelPanel.frameWidth,1,y + (letterHeight * 3),8,
+      (this.consonantTurn && this.state == 1) ? 1 : 0,0);
+    this.vowelPanel.drawFrame(x + 1,1,y + (letterHeight * 3),8,
+      (!this.consonantTurn && this.state == 1) ? 1 : 0,0);
+    if(!this.isConundrum)
     {
       this.itemList.drawOutline(0x555555,true);
       if(this.itemList.enabled)
@@ -884,7 +884,7 @@ public final class CountdownGame implements Runnable, GameView
         // player, asks for the claimed length (4).
         if(this.host.getTimeLeft() < 0)
         {
-          if(this.isComputer)
+          if(this.isConundrum)
           {
             this.setState((byte) 30);
           }
@@ -902,7 +902,7 @@ public final class CountdownGame implements Runnable, GameView
         if(this.host.getTimeLeft() < 0)
         {
           byte next;
-          if(this.isComputer)
+          if(this.isConundrum)
           {
             next = this.computerGuess == Integer.MAX_VALUE ? (byte) 31 : (byte) 29;
           }
@@ -946,7 +946,7 @@ public final class CountdownGame implements Runnable, GameView
           this.controls.clearLabel(8192);
           this.worker = new Thread(this);
           this.worker.start();
-          if(!this.isComputer)
+          if(!this.isConundrum)
           {
             this.host.closeDialog();
           }
@@ -960,7 +960,7 @@ public final class CountdownGame implements Runnable, GameView
 
         this.host.closeDialog();
         this.host.resetTimer();
-        this.vowelTurn = true;
+        this.consonantTurn = true;
         this.vowelsDrawn = 0;
         this.consonantsDrawn = 0;
         this.controls.updateLabel(4096,4);
@@ -969,7 +969,7 @@ public final class CountdownGame implements Runnable, GameView
       case 2:
         this.controls.clearLabel(4096);
         this.controls.clearLabel(8192);
-        if(this.isComputer)
+        if(this.isConundrum)
         {
           this.host.showMessage(786434,786452,3000,this.host.hintSprite);
         }
@@ -985,7 +985,7 @@ public final class CountdownGame implements Runnable, GameView
         this.host.closeDialog();
         this.controls.updateLabel(4096,4);
         this.controls.updateLabel(8192,5);
-        if(this.isComputer)
+        if(this.isConundrum)
         {
           if(this.previousState != 29)
           {
@@ -1005,7 +1005,7 @@ public final class CountdownGame implements Runnable, GameView
           this.cursor = 0;
         }
 
-        if(!this.isComputer)
+        if(!this.isConundrum)
         {
           this.itemList.setEnabled(false);
         }
@@ -1022,9 +1022,9 @@ public final class CountdownGame implements Runnable, GameView
       case 5:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        if(this.pendingAction >= 0)
+        if(this.pendingMessage >= 0)
         {
-          statusText = this.controls.host.textSource.getString(this.pendingAction);
+          statusText = this.controls.host.textSource.getString(this.pendingMessage);
         }
         else
         {
@@ -1058,7 +1058,7 @@ public final class CountdownGame implements Runnable, GameView
       case 9:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.textSource.replaceCharById(786442,'%',Integer.toString(this.maxLength));
+        statusText = this.controls.host.textSource.replaceCharById(786442,'%',Integer.toString(this.opponentLength));
         this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
           this.controls.host.textSource.wrapText(this.host.opponentProfile.name,(byte) -2,0,this.controls.width >> 2),3000,this.host.opponentProfile.getSprite());
         break;
@@ -1081,9 +1081,9 @@ public final class CountdownGame implements Runnable, GameView
       case 12:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        if(this.targetWord != null)
+        if(this.opponentWord != null)
         {
-          statusText = this.controls.host.textSource.replaceCharById(786445,'%',this.targetWord);
+          statusText = this.controls.host.textSource.replaceCharById(786445,'%',this.opponentWord);
         }
         else
         {
@@ -1105,8 +1105,8 @@ public final class CountdownGame implements Runnable, GameView
           label = (TextLabel) this.itemList.getItem(i);
           statusText = label.getText();
           statusText = statusText.substring(0,statusText.indexOf('_'));
-          // && binds tighter than ||, so in computer mode every item is kept whatever its length.
-          if(statusText.length() == this.selectedLength && this.host.wordSolver.isFound(statusText) || this.isComputer)
+          // && binds tighter than ||, so in the conundrum every item is kept whatever its length.
+          if(statusText.length() == this.selectedLength && this.host.wordSolver.isFound(statusText) || this.isConundrum)
           {
             candidates.addElement(label);
           }
@@ -1184,7 +1184,7 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
         TextLayout textLayout = this.controls.host.textSource;
-        if(this.isComputer)
+        if(this.isConundrum)
         {
           // Coming from 25 means the computer's answer stood, so the opponent side takes the 10
           // points. Otherwise the player takes them.
@@ -1208,34 +1208,34 @@ public final class CountdownGame implements Runnable, GameView
             this.host.playerProfile.setLongestWord(this.typedWord);
           }
 
-          if(this.targetWord != null && !this.targetWord.equals(""))
+          if(this.opponentWord != null && !this.opponentWord.equals(""))
           {
-            this.host.opponentProfile.setLongestWord(this.targetWord);
+            this.host.opponentProfile.setLongestWord(this.opponentWord);
           }
 
-          if(this.typedWord != null && !this.typedWord.equals("") || this.targetWord != null && !this.targetWord.equals(""))
+          if(this.typedWord != null && !this.typedWord.equals("") || this.opponentWord != null && !this.opponentWord.equals(""))
           {
             // The player scores alone when the claim beats the opponent's length or the opponent
             // has no word. A 9-letter word scores double: 9 gives 18, 7 gives 7.
-            if(this.typedWord != null && !this.typedWord.equals("") && (this.selectedLength > this.maxLength || this.targetWord == null))
+            if(this.typedWord != null && !this.typedWord.equals("") && (this.selectedLength > this.opponentLength || this.opponentWord == null))
             {
               this.scoreA = this.selectedLength == 9 ? this.selectedLength << 1 : this.selectedLength;
               statusText = textLayout.replaceCharById(this.selectedLength == 9 ? 786451 : 786450,'%',this.host.playerProfile.name);
               statusText = TextLayout.replaceChar(statusText,'^',Integer.toString(this.scoreA));
               statusText = TextLayout.replaceChar(statusText,'*',this.typedWord);
             }
-            else if(this.typedWord != null && !this.typedWord.equals("") && this.selectedLength >= this.maxLength)
+            else if(this.typedWord != null && !this.typedWord.equals("") && this.selectedLength >= this.opponentLength)
             {
               this.scoreA = this.selectedLength == 9 ? this.selectedLength << 1 : this.selectedLength;
-              this.scoreB = this.maxLength == 9 ? this.maxLength << 1 : this.maxLength;
+              this.scoreB = this.opponentLength == 9 ? this.opponentLength << 1 : this.opponentLength;
               statusText = textLayout.replaceCharById(720920,'%',Integer.toString(this.scoreA));
             }
             else
             {
-              this.scoreB = this.maxLength == 9 ? this.maxLength << 1 : this.maxLength;
+              this.scoreB = this.opponentLength == 9 ? this.opponentLength << 1 : this.opponentLength;
               statusText = textLayout.replaceCharById(786450,'%',this.host.opponentProfile.name);
               statusText = TextLayout.replaceChar(statusText,'^',Integer.toString(this.scoreB));
-              statusText = TextLayout.replaceChar(statusText,'*',this.targetWord);
+              statusText = TextLayout.replaceChar(statusText,'*',this.opponentWord);
             }
           }
           else
@@ -1385,7 +1385,7 @@ public final class CountdownGame implements Runnable, GameView
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
         String[] dialogLines;
-        String cited = this.host.wordSolver.pickWords(3,new String[] { this.typedWord,this.targetWord },7);
+        String cited = this.host.wordSolver.pickWords(3,new String[] { this.typedWord,this.opponentWord },7);
         if(cited != null)
         {
           statusText = this.controls.host.textSource.replaceCharById(786467,'%',cited);
@@ -1407,19 +1407,19 @@ public final class CountdownGame implements Runnable, GameView
           this.controls.soundPlayer.play(22);
         }
 
-        this.resultCode = 30 - this.host.getTimeLeft();
+        this.answerTime = 30 - this.host.getTimeLeft();
         break;
       case 65:
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(8192);
-        statusText = this.controls.host.textSource.replaceCharById(786471,'%',this.isConundrum ? this.host.opponentProfile.name : this.host.playerProfile.name);
+        statusText = this.controls.host.textSource.replaceCharById(786471,'%',this.opponentPicks ? this.host.opponentProfile.name : this.host.playerProfile.name);
         this.host.showDialog(this.controls.host.textSource.wrapText(statusText,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
           this.controls.host.textSource.wrapId(786452,(byte) -2,0,this.controls.width >> 2),-1,this.host.hintSprite);
         break;
       case 100:
         this.controls.updateLabel(4096,6);
         this.controls.updateLabel(8192,7);
-        this.host.showDialog(this.controls.host.textSource.wrapId(this.pendingAction,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
+        this.host.showDialog(this.controls.host.textSource.wrapId(this.pendingMessage,(byte) -2,0,(this.controls.width >> 1) + (this.controls.width >> 2)),
           null,-1,null);
         break;
       case 101:
@@ -1430,16 +1430,16 @@ public final class CountdownGame implements Runnable, GameView
         {
           if(this.host.random.nextInt() < 0)
           {
-            this.vowelTurn = false;
+            this.consonantTurn = false;
           }
           else
           {
-            this.vowelTurn = true;
+            this.consonantTurn = true;
           }
 
           if(!this.dealLetter())
           {
-            this.vowelTurn = !this.vowelTurn;
+            this.consonantTurn = !this.consonantTurn;
             this.dealLetter();
           }
         }
@@ -1536,7 +1536,7 @@ public final class CountdownGame implements Runnable, GameView
       switch(this.state)
       {
         case 0:
-          if(this.isComputer)
+          if(this.isConundrum)
           {
             if(!this.host.wordSolver.running)
             {
@@ -1593,7 +1593,7 @@ public final class CountdownGame implements Runnable, GameView
           }
 
           // Each finished pass is retried while retryCount is at least 0. Starting from 1, that
-          // gives three scramble passes in computer mode. In player mode the two retries do
+          // gives three scramble passes in the conundrum. In the letters round the two retries do
           // nothing before state 65 is queued.
           if(!continueProcessing && retryCount >= 0)
           {
@@ -1604,7 +1604,7 @@ public final class CountdownGame implements Runnable, GameView
 
           if(!continueProcessing)
           {
-            if(this.isComputer)
+            if(this.isConundrum)
             {
               this.pendingState = 2;
             }
@@ -1642,13 +1642,13 @@ public final class CountdownGame implements Runnable, GameView
   public final boolean dealLetter()
   {
     this.host.closeDialog();
-    this.gameOver = false;
+    this.drawRefused = false;
 
     if(this.letterCount < this.roundLetters.length)
     {
-      if(this.vowelTurn)
+      if(this.consonantTurn)
       {
-        // Consonants are drawn here when vowelTurn is true. A draw is allowed only while enough
+        // Consonants are drawn here when consonantTurn is true. A draw is allowed only while enough
         // slots remain to still reach 3 vowels. Example: 6 of 9 dealt with no vowels leaves 3
         // slots, and 3 < 3 is false, so the draw is refused.
         if(3 - this.vowelsDrawn < this.roundLetters.length - this.letterCount)
@@ -1669,7 +1669,7 @@ public final class CountdownGame implements Runnable, GameView
         else
         {
           this.host.showMessage(786436,786452,3000,this.host.hintSprite);
-          this.gameOver = true;
+          this.drawRefused = true;
         }
       }
       else if(4 - this.consonantsDrawn < this.roundLetters.length - this.letterCount)
@@ -1688,10 +1688,10 @@ public final class CountdownGame implements Runnable, GameView
       else
       {
         this.host.showMessage(786435,786452,3000,this.host.hintSprite);
-        this.gameOver = true;
+        this.drawRefused = true;
       }
 
-      if(this.gameOver)
+      if(this.drawRefused)
       {
         this.controls.updateLabel(4096,1);
         this.controls.clearLabel(16384);
@@ -1699,12 +1699,12 @@ public final class CountdownGame implements Runnable, GameView
       }
     }
 
-    // A full deal ends the letter phase. Conundrum mode hides the letters again and reveals them
+    // A full deal ends the letter phase. When the opponent picks, the round hides the letters again and reveals them
     // one per tick in state 35.
     if(this.letterCount >= this.roundLetters.length)
     {
       byte next;
-      if(this.isConundrum)
+      if(this.opponentPicks)
       {
         this.savedLetters = this.roundLetters;
         this.roundLetters = new char[] { '_','_','_','_','_','_','_','_','_' };
@@ -1722,7 +1722,7 @@ public final class CountdownGame implements Runnable, GameView
 
     // False means the requested letter type was refused and a message is shown. Case 101 uses this
     // to try the other type.
-    return !this.gameOver;
+    return !this.drawRefused;
   }
 
   private void saveTypedWord()
@@ -1768,15 +1768,15 @@ public final class CountdownGame implements Runnable, GameView
   }
 
   /**
-   * Prepares a new round. Computer mode always rebuilds the pools and goes to state 0, so the
+   * Prepares a new round. The conundrum always rebuilds the pools and goes to state 0, so the
    * worker can solve a conundrum.
    */
-  public final void prepareRound(boolean reset, boolean conundrum)
+  public final void prepareRound(boolean reset, boolean opponentPicks)
   {
     int y;
     this.host.closeDialog();
 
-    if(!this.isComputer)
+    if(!this.isConundrum)
     {
       int letterHeight = this.controls.renderer.textStyle.getLineHeight(-3);
       y = (this.controls.height >> 1) + (letterHeight << 1) + (letterHeight >> 1) + 5 + this.controls.renderer.textStyle.getLineHeight(-2) + 4;
@@ -1784,7 +1784,7 @@ public final class CountdownGame implements Runnable, GameView
       this.itemList.setEnabled(true);
     }
 
-    if(this.isComputer)
+    if(this.isConundrum)
     {
       reset = true;
     }
@@ -1875,20 +1875,20 @@ public final class CountdownGame implements Runnable, GameView
     this.roundLetters = new char[] { '_','_','_','_','_','_','_','_','_' };
     this.letterCount = 0;
     this.resetSlots();
-    this.leftPanel = new AnimatedSprite(this.controls,3);
-    this.rightPanel = new AnimatedSprite(this.controls,4);
+    this.consonantPanel = new AnimatedSprite(this.controls,3);
+    this.vowelPanel = new AnimatedSprite(this.controls,4);
     this.typedWord = null;
-    this.targetWord = null;
+    this.opponentWord = null;
     this.scoreA = 0;
     this.scoreB = 0;
     this.solution = null;
-    this.isConundrum = conundrum;
-    this.resultCode = 31;
+    this.opponentPicks = opponentPicks;
+    this.answerTime = 31;
     this.busy = false;
-    this.gameOver = false;
-    // Without a reset, conundrum mode opens with its announcement (34) and letter mode with the
-    // letter picks (1).
-    this.setState(reset ? (byte) 0 : (byte) (this.isConundrum ? 34 : 1));
+    this.drawRefused = false;
+    // Without a reset, a round where the opponent picks opens with its announcement (34), and one
+    // where the player picks opens with the letter picks (1).
+    this.setState(reset ? (byte) 0 : (byte) (this.opponentPicks ? 34 : 1));
   }
 
   /**
@@ -1896,7 +1896,7 @@ public final class CountdownGame implements Runnable, GameView
    */
   public final boolean acceptsInput()
   {
-    return (this.state == 1 && !this.gameOver) || this.state == 3 || this.state == 13 || this.state == 15 || this.state == 28;
+    return (this.state == 1 && !this.drawRefused) || this.state == 3 || this.state == 13 || this.state == 15 || this.state == 28;
   }
 
   public final void pauseRound()
@@ -1940,7 +1940,7 @@ public final class CountdownGame implements Runnable, GameView
 
       this.controls.updateLabel(4096,4);
       this.controls.updateLabel(8192,5);
-      if(this.isComputer)
+      if(this.isConundrum)
       {
         if(this.previousState != 29)
         {
@@ -1970,7 +1970,7 @@ public final class CountdownGame implements Runnable, GameView
    */
   public final void confirmSkip()
   {
-    this.pendingAction = this.state == 1 ? 720916 : (this.state != 13 && this.state != 15 && this.state != 28 ? 720918 : 720919);
+    this.pendingMessage = this.state == 1 ? 720916 : (this.state != 13 && this.state != 15 && this.state != 28 ? 720918 : 720919);
     this.setState((byte) 100);
   }
 
@@ -2004,20 +2004,20 @@ public final class CountdownGame implements Runnable, GameView
     this.savedLetters = null;
     this.slotIndexes = null;
     this.typedWord = null;
-    if(this.leftPanel != null)
+    if(this.consonantPanel != null)
     {
-      this.leftPanel.reset();
-      this.leftPanel = null;
+      this.consonantPanel.reset();
+      this.consonantPanel = null;
     }
 
-    if(this.rightPanel != null)
+    if(this.vowelPanel != null)
     {
-      this.rightPanel.reset();
-      this.rightPanel = null;
+      this.vowelPanel.reset();
+      this.vowelPanel = null;
     }
 
     this.worker = null;
-    this.targetWord = null;
+    this.opponentWord = null;
     this.solution = null;
   }
 }

@@ -1,6 +1,6 @@
 public final class EquationGame implements Runnable, GameView, ChangeListener {
 
-    private static final int[] percentages = {25, 50, 75, 100};
+    private static final int[] largeTiles = {25, 50, 75, 100};
     private static final int[] tileValues = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     public static final int[] timeLimits = {60, 45, 30};
     public static final int[] shortTimeLimits = {60, 45, 25};
@@ -21,7 +21,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     public byte previousState;
     private int[] board;
     private int[] slots;
-    private int[] solution;
+    private int[] pickedNumbers;
     private int cursor; // current cursor / selected number
     private boolean inEntry; // true while a number is to be picked, false while an operator is
     private byte cursorCol; // number board
@@ -30,9 +30,9 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     private boolean complete;
     private int target; // target number that is to be reached
     private long startTime;
-    private boolean hintShown;
+    private boolean hintStarted;
     private FormulaSearch hint;
-    private int savedScore;
+    private int playerAnswer;
     public int playerScore; // scores for the last played round (for carrying results between states)
     public int opponentScore;
     private boolean multiplayer;
@@ -106,21 +106,21 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 // Copy the finished hint once and drop the search object.
                 if (hint != null && hint.finished) { // ready hint
                     hintText = hint.resultFormula;
-                    hintValue = hint.resultLength;
+                    hintValue = hint.resultValue;
                     hint = null;
                     canvas.collectGarbage();
                 }
 
                 // The hint search starts at most once per round, and only while
                 // display.cursor.solver is null. It searches the slots as they are in that frame.
-                // State 26 clears hintShown.
-                if (display.opponentAi.outcome == null) {
-                    if (!hintShown) {
-                        hintShown = true;
+                // State 26 clears hintStarted.
+                if (display.opponentAi.solver == null) {
+                    if (!hintStarted) {
+                        hintStarted = true;
                         hint = new FormulaSearch(canvas);
                         hint.search(slots, target);
                     }
-                } else if (display.opponentAi.outcome.finished) {
+                } else if (display.opponentAi.solver.finished) {
                     display.opponentAi.commit();
                 }
 
@@ -210,10 +210,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             }
                         }
                         // The value did not come from a stored result, so it goes back into the
-                        // first taken slot (-1) whose original value in solution matches it.
+                        // first taken slot (-1) whose original value in pickedNumbers matches it.
                         if (!found) {
-                            for (int i = 0; i < solution.length; i++) {
-                                if (solution[i] == value && slots[i] < 0) {
+                            for (int i = 0; i < pickedNumbers.length; i++) {
+                                if (pickedNumbers[i] == value && slots[i] < 0) {
                                     slots[i] = value;
                                     break;
                                 }
@@ -464,15 +464,15 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         }
     }
 
-    private void finishEntry(boolean paste) {
+    private void finishEntry(boolean endAttempt) {
         if (!inEntry && !expression.expression.equals("")) { // finish currently built expression
             // 61 is the character code of '=', the same token the operator row passes for '='.
             expression.addToken(61);
 
-            // paste ends the attempt: the result counts toward bestValue, the list is cleared and
-            // every number is put back from solution. Without paste, the line's result is kept as
+            // endAttempt ends the attempt: the result counts toward bestValue, the list is cleared and
+            // every number is put back from pickedNumbers. Without endAttempt, the line's result is kept as
             // a new pickable result below the line.
-            if (paste) {
+            if (endAttempt) {
                 int result = expression.result;
                 // bestValue starts at 0, so any result nearer to the target than 0 replaces it.
                 // For example, target 500 and result 480 give 20 < 500, so bestValue becomes 480.
@@ -481,21 +481,21 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 }
 
                 equationList.clearItems();
-                System.arraycopy(solution, 0, slots, 0, slots.length);
+                System.arraycopy(pickedNumbers, 0, slots, 0, slots.length);
             } else {
                 String expr = expression.expression;
                 // The text after the last space is the result token and the text before it is the
                 // equation. The result moves into its own label at the next odd index.
-                String s = expr.substring(expr.lastIndexOf(' ') + 1);
-                String s1 = expr.substring(0, expr.lastIndexOf(' ')); // full text up to the last space
+                String resultText = expr.substring(expr.lastIndexOf(' ') + 1);
+                String equationText = expr.substring(0, expr.lastIndexOf(' ')); // full text up to the last space
 
-                currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(s1).toString());
+                currentEntry.setText(new StringBuffer().append(Integer.toString((equationList.getItemCount() >> 1) + 1)).append(") ").append(equationText).toString());
                 currentEntry.setInsets(0, 0, 0, 0);
                 currentEntry.selectable = false;
                 currentEntry.setEnabled(false);
                 currentEntry.setNormalFont((byte) 0);
 
-                currentEntry = new TextLabel(canvas, equationList.width - 5, s, (byte) -4, (byte) -3);
+                currentEntry = new TextLabel(canvas, equationList.width - 5, resultText, (byte) -4, (byte) -3);
                 currentEntry.setInsets(0, 0, 0, 0);
                 equationList.addItem(currentEntry);
                 equationList.arrangeItems(false);
@@ -523,7 +523,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
             }
 
             expression.reset();
-        } else if (inEntry && expression.expression.equals("") && paste) {
+        } else if (inEntry && expression.expression.equals("") && endAttempt) {
             if (equationList.getItemCount() > 1) {
                 TextLabel label = (TextLabel) equationList.getItem(equationList.getItemCount() - 2);
                 try {
@@ -540,7 +540,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     private void resetEntry() {
         equationList.clearItems();
 
-        System.arraycopy(this.solution, 0, this.slots, 0, this.slots.length);
+        System.arraycopy(this.pickedNumbers, 0, this.slots, 0, this.slots.length);
         updateCompletion();
 
         this.currentEntry = new TextLabel(this.canvas, this.equationList.width - 5, "", (byte) -2, (byte) -2);
@@ -559,7 +559,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     private void finishRound() {
         finishEntry(true);
 
-        savedScore = bestValue;
+        playerAnswer = bestValue;
 
         setState((byte) 8);
     }
@@ -720,9 +720,9 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         if (isBoardVisible()) {
             equationList.paint();
             if (equationList.enabled) {
-                Widget w = equationList.getItem(equationList.selectedIndex);
+                Widget selectedItem = equationList.getItem(equationList.selectedIndex);
 
-                banner.drawMappedFrame(equationList.getX(), 2, w.getY() + (w.getHeight() >> 1), 4, 3, 0);
+                banner.drawMappedFrame(equationList.getX(), 2, selectedItem.getY() + (selectedItem.getHeight() >> 1), 4, 3, 0);
             }
         }
     }
@@ -771,13 +771,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     }
 
     public final void moveToNextCell() {
-        int i = cursorRow * 5 + cursorCol;
+        int currentCell = cursorRow * 5 + cursorCol;
 
         // Tiles are only taken while a slot is free. The scan below wraps row by row and relies on
         // some cell still holding a tile.
-        if (board[i] > 0 && cursor < slots.length) { // take the current tile into the next slot
-            slots[cursor++] = board[i];
-            board[i] = 0;
+        if (board[currentCell] > 0 && cursor < slots.length) { // take the current tile into the next slot
+            slots[cursor++] = board[currentCell];
+            board[currentCell] = 0;
         }
 
         // move to the next cell that still holds a tile
@@ -866,10 +866,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 inEntry = true;
 
                 expression = new Calculator();
-                // solution keeps the picked numbers for this phase, and slots is restored from it
+                // pickedNumbers keeps the picked numbers for this phase, and slots is restored from it
                 // on reset and on undo.
-                solution = new int[slots.length];
-                System.arraycopy(slots, 0, solution, 0, slots.length);
+                pickedNumbers = new int[slots.length];
+                System.arraycopy(slots, 0, pickedNumbers, 0, slots.length);
                 return;
             case 6: {
                 canvas.updateLabel(4096, 1);
@@ -886,7 +886,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 6);
                 canvas.updateLabel(8192, 7);
 
-                String[] lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851976, '%', Integer.toString(savedScore)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                String[] lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851976, '%', Integer.toString(playerAnswer)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 String[] buttons = canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2);
                 this.display.showDialog(lines, buttons, -1, this.display.hintSprite);
                 display.pauseTimer();
@@ -907,17 +907,17 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(8192);
 
                 String[] lines;
-                if (display.opponentAi.word != null) {
+                if (display.opponentAi.formula != null) {
                     // If the player is strictly closer, only the opponent's number is shown;
                     // otherwise its formula is shown.
-                    if (Math.abs(savedScore - target) < Math.abs(display.opponentAi.score - target)) {
-                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851985, '%', Integer.toString(display.opponentAi.score)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                    if (Math.abs(playerAnswer - target) < Math.abs(display.opponentAi.answer - target)) {
+                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851985, '%', Integer.toString(display.opponentAi.answer)), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     } else {
-                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851975, '%', display.opponentAi.word), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
+                        lines = canvas.host.textSource.wrapText(canvas.host.textSource.replaceCharById(851975, '%', display.opponentAi.formula), (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                     }
                 } else {
                     // No formula was found, so state 11 scores the opponent against 0.
-                    display.opponentAi.score = 0;
+                    display.opponentAi.answer = 0;
                     lines = canvas.host.textSource.wrapId(851981, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2));
                 }
                 String[] buttons = canvas.host.textSource.wrapText(display.opponentProfile.name, (byte) -2, 0, canvas.width >> 2);
@@ -932,34 +932,34 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 TextLayout layout = canvas.host.textSource;
                 playerScore = 0;
                 opponentScore = 0;
-                String s;
+                String message;
                 // Both exactly on target: 10 points each.
-                if (savedScore == this.display.opponentAi.score && savedScore == target) {
+                if (playerAnswer == this.display.opponentAi.answer && playerAnswer == target) {
                     playerScore = 10;
                     opponentScore = 10;
-                    s = layout.replaceCharById(720920, '%', Integer.toString(playerScore));
+                    message = layout.replaceCharById(720920, '%', Integer.toString(playerScore));
                 } else {
-                    int playerError = Math.abs(savedScore - target);
-                    int opponentError = Math.abs(display.opponentAi.score - target);
+                    int playerError = Math.abs(playerAnswer - target);
+                    int opponentError = Math.abs(display.opponentAi.answer - target);
                     // The player scores only when strictly closer and at most 10 away. Error 0
                     // gives 10, 1..4 gives 7 and 5..10 gives 5. With target 500, player 497 and
                     // opponent 490, the player gets 7. Equal errors go to the opponent branch, so
                     // 495 against 505 gives the opponent 5. Neither within 10 scores nothing.
                     if (playerError < opponentError && playerError <= 10) {
                         playerScore = playerError == 0 ? 10 : (playerError < 5 ? 7 : 5);
-                        s = layout.replaceCharById(851977, '%', display.playerProfile.name);
-                        s = TextLayout.replaceChar(s, '^', Integer.toString(playerScore));
-                        s = TextLayout.replaceChar(s, '*', Integer.toString(savedScore));
+                        message = layout.replaceCharById(851977, '%', display.playerProfile.name);
+                        message = TextLayout.replaceChar(message, '^', Integer.toString(playerScore));
+                        message = TextLayout.replaceChar(message, '*', Integer.toString(playerAnswer));
                     } else if (opponentError <= 10) {
                         opponentScore = opponentError == 0 ? 10 : (opponentError < 5 ? 7 : 5);
-                        s = layout.replaceCharById(851977, '%', display.opponentProfile.name);
-                        s = TextLayout.replaceChar(s, '^', Integer.toString(opponentScore));
-                        s = TextLayout.replaceChar(s, '*', Integer.toString(display.opponentAi.score));
+                        message = layout.replaceCharById(851977, '%', display.opponentProfile.name);
+                        message = TextLayout.replaceChar(message, '^', Integer.toString(opponentScore));
+                        message = TextLayout.replaceChar(message, '*', Integer.toString(display.opponentAi.answer));
                     } else {
-                        s = layout.getString(720930);
+                        message = layout.getString(720930);
                     }
                 }
-                String text2 = s;
+                String text2 = message;
                 this.display.showDialog(canvas.host.textSource.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
@@ -967,7 +967,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.updateLabel(4096, 1);
                 canvas.clearLabel(8192);
 
-                int playerError = Math.abs(savedScore - target);
+                int playerError = Math.abs(playerAnswer - target);
                 int hintError = Math.abs(hintValue - target);
                 String[] lines;
                 if (hintText != null && !hintText.equals("")) {
@@ -1022,10 +1022,10 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                 canvas.clearLabel(8192);
                 display.showMessage(851982, -1, -1, null);
                 display.setDialogPosition(canvas.width >> 1, display.getDialogHeight() >> 1);
-                // The opponent solver starts on the fresh numbers and target. Clearing hintShown
+                // The opponent solver starts on the fresh numbers and target. Clearing hintStarted
                 // lets state 5 start a new hint search once display.cursor.solver is null.
                 display.opponentAi.deal(slots, target);
-                hintShown = false;
+                hintStarted = false;
                 return;
             case 27:
                 canvas.updateLabel(4096, 1);
@@ -1098,12 +1098,12 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
     public final void run() {
         switch (this.state) {
             case 1:
-                int[] shuffledPercentages = shuffle(percentages);
+                int[] shuffledLargeTiles = shuffle(largeTiles);
                 // Large tiles fill cells 1..4 and number tiles fill 5..24; cell 0 stays empty.
-                System.arraycopy(shuffledPercentages, 0, board, 1, shuffledPercentages.length);
+                System.arraycopy(shuffledLargeTiles, 0, board, 1, shuffledLargeTiles.length);
                 int[] shuffledTiles = shuffle(tileValues);
 
-                System.arraycopy(shuffledTiles, 0, board, percentages.length + 1, shuffledTiles.length);
+                System.arraycopy(shuffledTiles, 0, board, largeTiles.length + 1, shuffledTiles.length);
                 started = true;
 
                 if (!multiplayer) {
@@ -1144,7 +1144,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         worker = null;
 
         // cell 0 stays empty, then the large tiles and the number tiles
-        board = new int[percentages.length + tileValues.length + 1];
+        board = new int[largeTiles.length + tileValues.length + 1];
 
         // 4 + 20 + 1 = 25 cells, exactly the 5x5 grid indexed as row * 5 + col.
         for (int idx = 0; idx < board.length; idx++) {
@@ -1161,7 +1161,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         startTime = -1L;
         this.multiplayer = multiplayer;
         bestValue = 0;
-        savedScore = 0; // a round that times out without an answer must not score the last one
+        playerAnswer = 0; // a round that times out without an answer must not score the last one
 
         banner = new AnimatedSprite(canvas, 6);
 
@@ -1170,23 +1170,23 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
 
     // moves two random entries (never index 0) to the front, swapping the old first entry in
     private int[] shuffle(int[] data) {
-        int i;
-        int i2;
-        int i3;
-        int i4;
-        // Index 0 is rejected and i2 must differ from i, so data needs at least three entries or
+        int firstIndex;
+        int secondIndex;
+        int secondValue;
+        int firstValue;
+        // Index 0 is rejected and secondIndex must differ from firstIndex, so data needs at least three entries or
         // the second loop never ends. The array passed in is permuted in place and returned, so
-        // the static percentages and tileValues tables keep their new order for the next game.
-        // Example: {25, 50, 75, 100} with i = 2 and i2 = 3 becomes {75, 50, 100, 25}.
-        while ((i = this.display.random.nextInRange(0, data.length - 1)) == 0) {
+        // the static largeTiles and tileValues tables keep their new order for the next game.
+        // Example: {25, 50, 75, 100} with firstIndex = 2 and secondIndex = 3 becomes {75, 50, 100, 25}.
+        while ((firstIndex = this.display.random.nextInRange(0, data.length - 1)) == 0) {
         }
-        i4 = data[i];
-        while ((i2 = this.display.random.nextInRange(0, data.length - 1)) == 0 || i2 == i) {
+        firstValue = data[firstIndex];
+        while ((secondIndex = this.display.random.nextInRange(0, data.length - 1)) == 0 || secondIndex == firstIndex) {
         }
-        i3 = data[i2];
-        data[i2] = data[0];
-        data[i] = i3;
-        data[0] = i4;
+        secondValue = data[secondIndex];
+        data[secondIndex] = data[0];
+        data[firstIndex] = secondValue;
+        data[0] = firstValue;
         return data;
     }
 
@@ -1195,12 +1195,12 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
      * spaces wide on that basis.
      */
     private static String formatNumber(int value) {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(value / 100);
+        StringBuffer digits = new StringBuffer();
+        digits.append(value / 100);
         int mod = value % 100;
-        stringbuffer.append(mod / 10);
-        stringbuffer.append(mod % 10);
-        return stringbuffer.toString();
+        digits.append(mod / 10);
+        digits.append(mod % 10);
+        return digits.toString();
     }
 
     public final boolean acceptsInput() {
@@ -1278,7 +1278,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
         currentEntry = null;
         board = null;
         slots = null;
-        solution = null;
+        pickedNumbers = null;
         hint = null;
         cursorCols = null;
         cursorRows = null;

@@ -16,7 +16,7 @@ public final class FormulaSearch implements Runnable
 	private int[] inputValues;
 	public volatile boolean finished;
 	public String resultFormula;
-	public int resultLength;
+	public int resultValue;
 
 	private void initTables()
 	{
@@ -76,7 +76,7 @@ public final class FormulaSearch implements Runnable
 		}
 
 		resultFormula = bestSolution.expression;
-		resultLength = bestSolution.result;
+		resultValue = bestSolution.result;
 		release();
 		// finished is set last, after the results are copied and the tables released.
 		finished = true;
@@ -84,20 +84,20 @@ public final class FormulaSearch implements Runnable
 
 	private void addNode(int op, TreeNode left, TreeNode right, int value, int mask)
 	{
-		for (TreeNode current = hashTable[value % 20000]; current != null; current = current.sibling)
+		for (TreeNode current = hashTable[value % 20000]; current != null; current = current.nextInBucket)
 		{
-			// A value already stored whose depth bits fit inside this mask is skipped, so each
+			// A value already stored whose mask bits fit inside this mask is skipped, so each
 			// value is kept once for its first input set.
-			if (current.weight == value && (current.depth & ~mask) == 0)
+			if (current.value == value && (current.mask & ~mask) == 0)
 			{
 				return;
 			}
 		}
 
 		TreeNode node;
-		(node = TreeNode.create(op, left, right, value, mask)).parent = maskHeads[mask];
+		(node = TreeNode.create(op, left, right, value, mask)).nextWithMask = maskHeads[mask];
 		maskHeads[mask] = node;
-		node.sibling = hashTable[value % 20000];
+		node.nextInBucket = hashTable[value % 20000];
 		hashTable[value % 20000] = node;
 		int dist;
 
@@ -125,28 +125,28 @@ public final class FormulaSearch implements Runnable
 	{
 		int combined = maskA | maskB;
 
-		for (TreeNode itemA = maskHeads[maskA]; itemA != null; itemA = itemA.parent)
+		for (TreeNode itemA = maskHeads[maskA]; itemA != null; itemA = itemA.nextWithMask)
 		{
-			for (TreeNode itemB = maskHeads[maskB]; itemB != null; itemB = itemB.parent)
+			for (TreeNode itemB = maskHeads[maskB]; itemB != null; itemB = itemB.nextWithMask)
 			{
 				// The larger operand goes on the left, so subtraction stays positive. Division is
 				// added only when it is exact.
-				if (itemA.weight >= itemB.weight)
+				if (itemA.value >= itemB.value)
 				{
 					// 43, 45, 42 and 47 are the character codes of +, -, * and /. The 61 appended
 					// in addNode is =.
-					addNode(43, itemA, itemB, itemA.weight + itemB.weight, combined);
+					addNode(43, itemA, itemB, itemA.value + itemB.value, combined);
 
-					if (itemA.weight > itemB.weight)
+					if (itemA.value > itemB.value)
 					{
-						addNode(45, itemA, itemB, itemA.weight - itemB.weight, combined);
+						addNode(45, itemA, itemB, itemA.value - itemB.value, combined);
 					}
 
-					addNode(42, itemA, itemB, itemA.weight * itemB.weight, combined);
+					addNode(42, itemA, itemB, itemA.value * itemB.value, combined);
 
-					if (itemB.weight > 0 && itemA.weight % itemB.weight == 0)
+					if (itemB.value > 0 && itemA.value % itemB.value == 0)
 					{
-						addNode(47, itemA, itemB, itemA.weight / itemB.weight, combined);
+						addNode(47, itemA, itemB, itemA.value / itemB.value, combined);
 					}
 				}
 			}
@@ -160,14 +160,14 @@ public final class FormulaSearch implements Runnable
 			return;
 		}
 
-		if (node.value == 0)
+		if (node.op == 0)
 		{
-			calc.addToken(node.weight);
+			calc.addToken(node.value);
 			return;
 		}
 
 		appendFormula(node.left, calc);
-		calc.addToken(node.value);
+		calc.addToken(node.op);
 		appendFormula(node.right, calc);
 	}
 
@@ -181,7 +181,7 @@ public final class FormulaSearch implements Runnable
 		inputValues = values;
 		targetValue = target;
 		resultFormula = null;
-		resultLength = 0;
+		resultValue = 0;
 		finished = false;
 		initTables();
 		worker = new Thread(this);

@@ -275,7 +275,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                     lastResult = playerProfile.recordScore(round, score1);
                 } else if (state == STATE_COUNTDOWN2) {
                     lastResult = playerProfile.recordLevel(round);
-                    playerProfile.setMinimum(((CountdownGame) mode).resultCode);
+                    playerProfile.setMinimum(((CountdownGame) mode).answerTime);
                 } else {
                     lastResult = playerProfile.recordHits(round, score1);
                 }
@@ -302,11 +302,11 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                 case STATE_COUNTDOWN1:
                     switch (modeState) {
                         case 1:
-                            if (!((CountdownGame) mode).gameOver) {
+                            if (!((CountdownGame) mode).drawRefused) {
                                 if (ctx.consumeKey('\b', false)) {
-                                    ((CountdownGame) mode).vowelTurn = false;
+                                    ((CountdownGame) mode).consonantTurn = false;
                                 } else if (ctx.consumeKey(' ', false)) {
-                                    ((CountdownGame) mode).vowelTurn = true;
+                                    ((CountdownGame) mode).consonantTurn = true;
                                 } else if (ctx.consumeKey('\u0010', false) || ctx.consumeKey('\u2000', false)) {
                                     ((CountdownGame) mode).dealLetter();
                                 }
@@ -410,7 +410,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
                             score1 += mode.getPlayerScore();
                             score2 += mode.getOpponentScore();
                             playerProfile.recordPhaseC(mode.getPlayerScore() > mode.getOpponentScore());
-                            playerProfile.setMinimum(((CountdownGame) mode).resultCode);
+                            playerProfile.setMinimum(((CountdownGame) mode).answerTime);
                             if (fullMatch) {
                                 // A tie replays the final round.
                                 if (score1 == score2) {

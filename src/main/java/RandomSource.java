@@ -16,25 +16,25 @@ public final class RandomSource
 
 	private int nextNonNegative()
 	{
-		int i;
-		if((i = random.nextInt()) < 0)
+		int value;
+		if((value = random.nextInt()) < 0)
 		{
-			return -(i + 1); // -i would stay negative for the smallest int
+			return -(value + 1); // -value would stay negative for the smallest int
 		}
 		else
 		{
-			return i;
+			return value;
 		}
 	}
 
 	/**
-	 * Returns a value from i to j inclusive, so j must be at least i. For example, nextInRange(0,
+	 * Returns a value from min to max inclusive, so max must be at least min. For example, nextInRange(0,
 	 * 17) takes the value modulo 18.
 	 */
-	public final int nextInRange(int i, int j)
+	public final int nextInRange(int min, int max)
 	{
-		int k = nextNonNegative();
-		int l = j - i + 1;
-		return k % l + i;
+		int value = nextNonNegative();
+		int l = max - min + 1;
+		return value % l + min;
 	}
 }

@@ -110,56 +110,56 @@ public final class RichTextBox extends Widget {
                 rounds[i] = new RoundData();
                 int tokenCount = buffer[pos++];
                 if (tokenCount > 0) {
-                    rounds[i].byteTable = new byte[tokenCount][];
+                    rounds[i].tokens = new byte[tokenCount][];
 
-                    for (j = 0; j < rounds[i].byteTable.length; j++) {
+                    for (j = 0; j < rounds[i].tokens.length; j++) {
                         // Each token starts with a kind byte. The kinds are 0 main text, 1 spacer,
                         // 2 extra string, 3 sprite list, 4 line break and 5 marker. Kinds 1, 2, 4
                         // and 5 carry one payload byte.
                         switch (buffer[pos++]) {
                             case 0:
-                                rounds[i].byteTable[j] = new byte[1];
-                                rounds[i].byteTable[j][0] = 0;
+                                rounds[i].tokens[j] = new byte[1];
+                                rounds[i].tokens[j][0] = 0;
                                 break;
                             case 1:
-                                rounds[i].byteTable[j] = new byte[2];
-                                rounds[i].byteTable[j][0] = 1;
-                                rounds[i].byteTable[j][1] = buffer[pos++];
+                                rounds[i].tokens[j] = new byte[2];
+                                rounds[i].tokens[j][0] = 1;
+                                rounds[i].tokens[j][1] = buffer[pos++];
                                 break;
                             case 2:
-                                rounds[i].byteTable[j] = new byte[2];
-                                rounds[i].byteTable[j][0] = 2;
-                                rounds[i].byteTable[j][1] = buffer[pos++];
+                                rounds[i].tokens[j] = new byte[2];
+                                rounds[i].tokens[j][0] = 2;
+                                rounds[i].tokens[j][1] = buffer[pos++];
                                 break;
                             case 3:
                                 int tripletCount = buffer[pos++];
                                 if (tripletCount > 0) {
                                     // Stored as the kind plus (frame index, frame argument) pairs.
                                     // For example, 3 pairs give a 7-byte entry.
-                                    rounds[i].byteTable[j] = new byte[2 * tripletCount + 1];
-                                    rounds[i].byteTable[j][0] = 3;
+                                    rounds[i].tokens[j] = new byte[2 * tripletCount + 1];
+                                    rounds[i].tokens[j][0] = 3;
 
-                                    for (int k = 1; k < rounds[i].byteTable[j].length; k += 2) {
-                                        rounds[i].byteTable[j][k] = buffer[pos++];
-                                        rounds[i].byteTable[j][k + 1] = buffer[pos++];
+                                    for (int k = 1; k < rounds[i].tokens[j].length; k += 2) {
+                                        rounds[i].tokens[j][k] = buffer[pos++];
+                                        rounds[i].tokens[j][k + 1] = buffer[pos++];
                                     }
                                 } else {
-                                    rounds[i].byteTable[j] = new byte[] {3}; // a sprite list with no frames
+                                    rounds[i].tokens[j] = new byte[] {3}; // a sprite list with no frames
                                 }
                                 break;
                             case 4:
-                                rounds[i].byteTable[j] = new byte[2];
-                                rounds[i].byteTable[j][0] = 4;
-                                rounds[i].byteTable[j][1] = buffer[pos++];
+                                rounds[i].tokens[j] = new byte[2];
+                                rounds[i].tokens[j][0] = 4;
+                                rounds[i].tokens[j][1] = buffer[pos++];
                                 break;
                             case 5:
-                                rounds[i].byteTable[j] = new byte[2];
-                                rounds[i].byteTable[j][0] = 5;
-                                rounds[i].byteTable[j][1] = buffer[pos++];
+                                rounds[i].tokens[j] = new byte[2];
+                                rounds[i].tokens[j][0] = 5;
+                                rounds[i].tokens[j][1] = buffer[pos++];
                         }
                     }
                 } else {
-                    rounds[i].byteTable = new byte[0][]; // a round with no tokens is one empty line
+                    rounds[i].tokens = new byte[0][]; // a round with no tokens is one empty line
                 }
             }
         }
@@ -170,54 +170,54 @@ public final class RichTextBox extends Widget {
     }
 
     /**
-     * Fills intTableA with each token's width and intTableB with its height. Both are measured
+     * Fills tokenWidths with each token's width and tokenHeights with its height. Both are measured
      * once for all rounds.
      */
     private void computeMetrics() {
         BitmapFont font = canvas.renderer.textStyle;
 
         for (int i = 0; i < rounds.length; i++) {
-            rounds[i].intTableA = new int[rounds[i].byteTable.length];
-            rounds[i].intTableB = new int[rounds[i].byteTable.length];
+            rounds[i].tokenWidths = new int[rounds[i].tokens.length];
+            rounds[i].tokenHeights = new int[rounds[i].tokens.length];
 
-            for (int j = 0; j < rounds[i].byteTable.length; j++) {
-                switch (rounds[i].byteTable[j][0]) {
+            for (int j = 0; j < rounds[i].tokens.length; j++) {
+                switch (rounds[i].tokens[j][0]) {
                     case 0:
                         // Measured with the focused style and palette whatever the focus state, so
                         // focus changes never force a relayout.
-                        rounds[i].intTableA[j] = font.stringWidth(focusedStyle, text);
-                        rounds[i].intTableB[j] = font.getLineHeight(focusedStyle);
+                        rounds[i].tokenWidths[j] = font.stringWidth(focusedStyle, text);
+                        rounds[i].tokenHeights[j] = font.getLineHeight(focusedStyle);
                         break;
                     case 1:
-                        rounds[i].intTableA[j] = rounds[i].byteTable[j][1];
+                        rounds[i].tokenWidths[j] = rounds[i].tokens[j][1];
                         // A spacer adds only width, so it never makes a line taller.
-                        rounds[i].intTableB[j] = 0;
+                        rounds[i].tokenHeights[j] = 0;
                         break;
                     case 2:
-                        rounds[i].intTableA[j] = font.stringWidth(focusedStringStyle, strings[rounds[i].byteTable[j][1]]);
-                        rounds[i].intTableB[j] = font.getLineHeight(focusedStringStyle);
+                        rounds[i].tokenWidths[j] = font.stringWidth(focusedStringStyle, strings[rounds[i].tokens[j][1]]);
+                        rounds[i].tokenHeights[j] = font.getLineHeight(focusedStringStyle);
                         break;
                     case 3:
-                        rounds[i].intTableA[j] = 0;
-                        rounds[i].intTableB[j] = 0;
+                        rounds[i].tokenWidths[j] = 0;
+                        rounds[i].tokenHeights[j] = 0;
 
                         // Widths add up and the height is the tallest frame. For example, frames
                         // 8x10 and 12x16 give 20 wide and 16 high.
-                        for (int k = 1; k < rounds[i].byteTable[j].length; k += 2) {
-                            rounds[i].intTableA[j] += frames[rounds[i].byteTable[j][k]].frameWidth;
-                            if (frames[rounds[i].byteTable[j][k]].frameHeight > rounds[i].intTableB[j]) {
-                                rounds[i].intTableB[j] = frames[rounds[i].byteTable[j][k]].frameHeight;
+                        for (int k = 1; k < rounds[i].tokens[j].length; k += 2) {
+                            rounds[i].tokenWidths[j] += frames[rounds[i].tokens[j][k]].frameWidth;
+                            if (frames[rounds[i].tokens[j][k]].frameHeight > rounds[i].tokenHeights[j]) {
+                                rounds[i].tokenHeights[j] = frames[rounds[i].tokens[j][k]].frameHeight;
                             }
                         }
                         break;
                     case 4:
-                        rounds[i].intTableA[j] = 0;
+                        rounds[i].tokenWidths[j] = 0;
                         // A line break has no width; its payload byte is the height it adds.
-                        rounds[i].intTableB[j] = rounds[i].byteTable[j][1];
+                        rounds[i].tokenHeights[j] = rounds[i].tokens[j][1];
                         break;
                     case 5:
-                        rounds[i].intTableA[j] = markerSprite.frameWidth;
-                        rounds[i].intTableB[j] = markerSprite.frameHeight;
+                        rounds[i].tokenWidths[j] = markerSprite.frameWidth;
+                        rounds[i].tokenHeights[j] = markerSprite.frameHeight;
                 }
             }
         }
@@ -239,15 +239,15 @@ public final class RichTextBox extends Widget {
         int lines = 1;
         int lineWidth = 0;
 
-        for (int i = 0; i < rounds[currentIndex].intTableA.length; i++) {
+        for (int i = 0; i < rounds[currentIndex].tokenWidths.length; i++) {
             // A token starts a new line when it would pass the wrap width or when it is an
             // explicit line break.
-            if (lineWidth + rounds[currentIndex].intTableA[i] > width || rounds[currentIndex].byteTable[i][0] == 4) {
+            if (lineWidth + rounds[currentIndex].tokenWidths[i] > width || rounds[currentIndex].tokens[i][0] == 4) {
                 // The token opens the new line, as paintContent draws it (a break has no width).
                 lines++;
-                lineWidth = rounds[currentIndex].intTableA[i];
+                lineWidth = rounds[currentIndex].tokenWidths[i];
             } else {
-                lineWidth += rounds[currentIndex].intTableA[i];
+                lineWidth += rounds[currentIndex].tokenWidths[i];
             }
         }
 
@@ -255,20 +255,20 @@ public final class RichTextBox extends Widget {
         lineHeights = new int[lines];
         int line = 0;
 
-        for (int i = 0; i < rounds[currentIndex].intTableA.length; i++) {
-            if (lineWidths[line] + rounds[currentIndex].intTableA[i] > width || rounds[currentIndex].byteTable[i][0] == 4) {
-                if (rounds[currentIndex].byteTable[i][0] == 4) {
+        for (int i = 0; i < rounds[currentIndex].tokenWidths.length; i++) {
+            if (lineWidths[line] + rounds[currentIndex].tokenWidths[i] > width || rounds[currentIndex].tokens[i][0] == 4) {
+                if (rounds[currentIndex].tokens[i][0] == 4) {
                     // A line break's height is added to the line it ends.
-                    lineHeights[line] += rounds[currentIndex].intTableB[i];
+                    lineHeights[line] += rounds[currentIndex].tokenHeights[i];
                 }
 
                 line++;
-                lineWidths[line] = rounds[currentIndex].intTableA[i];
-                lineHeights[line] = rounds[currentIndex].byteTable[i][0] == 4 ? 0 : rounds[currentIndex].intTableB[i];
+                lineWidths[line] = rounds[currentIndex].tokenWidths[i];
+                lineHeights[line] = rounds[currentIndex].tokens[i][0] == 4 ? 0 : rounds[currentIndex].tokenHeights[i];
             } else {
-                lineWidths[line] += rounds[currentIndex].intTableA[i];
-                if (rounds[currentIndex].intTableB[i] > lineHeights[line]) {
-                    lineHeights[line] = rounds[currentIndex].intTableB[i];
+                lineWidths[line] += rounds[currentIndex].tokenWidths[i];
+                if (rounds[currentIndex].tokenHeights[i] > lineHeights[line]) {
+                    lineHeights[line] = rounds[currentIndex].tokenHeights[i];
                 }
             }
         }
@@ -447,10 +447,10 @@ public final class RichTextBox extends Widget {
             markerY[i] = -1;
         }
 
-        for (int i = 0; i < rounds[currentIndex].byteTable.length; i++) {
-            switch (rounds[currentIndex].byteTable[i][0]) {
+        for (int i = 0; i < rounds[currentIndex].tokens.length; i++) {
+            switch (rounds[currentIndex].tokens[i][0]) {
                 case 0:
-                    if (curX + rounds[currentIndex].intTableA[i] > width) {
+                    if (curX + rounds[currentIndex].tokenWidths[i] > width) {
                         line++;
                         // Moving to the next line adds half of each line's height. For example,
                         // heights 10 and 14 move y by 5 + 7 = 12. Halving floors odd heights.
@@ -462,33 +462,33 @@ public final class RichTextBox extends Widget {
                     // Drawn with the style for the current focus state, although the width was
                     // measured with the focused style.
                     painter.drawText(text, getStyle(), x + curX, (byte) 1, y, (byte) 4);
-                    curX += rounds[currentIndex].intTableA[i];
+                    curX += rounds[currentIndex].tokenWidths[i];
                     break;
                 case 1:
-                    if (curX + rounds[currentIndex].intTableA[i] > width) {
+                    if (curX + rounds[currentIndex].tokenWidths[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
                         x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         // A spacer that overflows is carried to the start of the new line as
                         // leading space.
-                        curX = rounds[currentIndex].intTableA[i];
+                        curX = rounds[currentIndex].tokenWidths[i];
                     } else {
-                        curX += rounds[currentIndex].intTableA[i];
+                        curX += rounds[currentIndex].tokenWidths[i];
                     }
                     break;
                 case 2:
-                    if (curX + rounds[currentIndex].intTableA[i] > width) {
+                    if (curX + rounds[currentIndex].tokenWidths[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
                         x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
-                    painter.drawText(strings[rounds[currentIndex].byteTable[i][1]], getStringStyle(), x + curX, (byte) 1, y, (byte) 4);
-                    curX += rounds[currentIndex].intTableA[i];
+                    painter.drawText(strings[rounds[currentIndex].tokens[i][1]], getStringStyle(), x + curX, (byte) 1, y, (byte) 4);
+                    curX += rounds[currentIndex].tokenWidths[i];
                     break;
                 case 3:
-                    if (curX + rounds[currentIndex].intTableA[i] > width) {
+                    if (curX + rounds[currentIndex].tokenWidths[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
                         x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
@@ -497,13 +497,13 @@ public final class RichTextBox extends Widget {
 
                     int offX = 0;
 
-                    for (int j = 1; j < rounds[currentIndex].byteTable[i].length; j += 2) {
-                        frames[rounds[currentIndex].byteTable[i][j]]
-                                .drawMappedFrame(x + curX + offX, 1, y, 4, rounds[currentIndex].byteTable[i][j + 1], 0);
-                        offX += frames[rounds[currentIndex].byteTable[i][j]].frameWidth;
+                    for (int j = 1; j < rounds[currentIndex].tokens[i].length; j += 2) {
+                        frames[rounds[currentIndex].tokens[i][j]]
+                                .drawMappedFrame(x + curX + offX, 1, y, 4, rounds[currentIndex].tokens[i][j + 1], 0);
+                        offX += frames[rounds[currentIndex].tokens[i][j]].frameWidth;
                     }
 
-                    curX += rounds[currentIndex].intTableA[i];
+                    curX += rounds[currentIndex].tokenWidths[i];
                     break;
                 case 4:
                     line++;
@@ -512,18 +512,18 @@ public final class RichTextBox extends Widget {
                     curX = 0;
                     break;
                 case 5:
-                    if (curX + rounds[currentIndex].intTableA[i] > width) {
+                    if (curX + rounds[currentIndex].tokenWidths[i] > width) {
                         line++;
                         y += (lineHeights[line - 1] >> 1) + (lineHeights[line] >> 1);
                         x = Painter.alignX(anchorX, horizontal, lineWidths[line]);
                         curX = 0;
                     }
 
-                    byte markerIndex = rounds[currentIndex].byteTable[i][1];
+                    byte markerIndex = rounds[currentIndex].tokens[i][1];
                     markerX[markerIndex] = x + curX;
                     markerY[markerIndex] = y;
                     markerSprite.drawMappedFrame(x + curX, 1, y, 4, markers[markerIndex], 0);
-                    curX += rounds[currentIndex].intTableA[i];
+                    curX += rounds[currentIndex].tokenWidths[i];
             }
         }
     }

@@ -2,11 +2,11 @@ import java.util.Random;
 
 public final class RoundController {
     private int level;
-    public FormulaSearch outcome;
-    private int bet;
-    public int score;
+    public FormulaSearch solver;
+    private int target;
+    public int answer;
     private int[] hand;
-    public String word;
+    public String formula;
     private boolean locked;
     private GameScreen host;
     // Per level: weights for a zero, a negative and a positive score
@@ -44,19 +44,19 @@ public final class RoundController {
         this.locked = false;
     }
 
-    public final void updateLevel(int currentPressure, int pressureNeeded) {
+    public final void updateLevel(int skill, int difficulty) {
         // The sum is capped at 5, and a sum below 1 leaves the level unchanged. For example, 2 + 4
         // gives level 5.
-        int worth = currentPressure + pressureNeeded;
+        int newLevel = skill + difficulty;
 
         // Clamp to 5 if too high
-        if (worth > 5) {
-            worth = 5;
+        if (newLevel > 5) {
+            newLevel = 5;
         }
 
         // Only levels 1-5 are applied
-        if (worth >= 1 && worth <= 5) {
-            this.level = worth;
+        if (newLevel >= 1 && newLevel <= 5) {
+            this.level = newLevel;
         }
     }
 
@@ -88,16 +88,16 @@ public final class RoundController {
 
         // Roll a weighted length until one is available
         while (found == 0) {
-            int beat = this.host.random.nextInRange(0, 99);
+            int lengthRoll = this.host.random.nextInRange(0, 99);
             int threshold = 0;
             targetLength = 0;
 
             for (int i = 0; i < 6; i++) {
-                // Each weight row sums to 100. At level 1 a beat of 70 passes 55 and stops at 80,
+                // Each weight row sums to 100. At level 1 a lengthRoll of 70 passes 55 and stops at 80,
                 // giving length 5.
                 threshold += lengthWeights[this.level - 1][i];
 
-                if (beat < threshold) {
+                if (lengthRoll < threshold) {
                     targetLength = i + 4; // Index 0 is length 4, index 1 is length 5, etc.
                     found = 1;
                     break;
@@ -129,12 +129,12 @@ public final class RoundController {
             return 0; // No change
         }
 
-        int damageRoll = this.host.random.nextInRange(0, 100);
+        int rangeRoll = this.host.random.nextInRange(0, 100);
 
         for (int i = 0; i < 6; i++) {
             currentThreshold += valueWeights[this.level - 1][i];
 
-            if (damageRoll < currentThreshold) {
+            if (rangeRoll < currentThreshold) {
                 // Index 0 = 1-5, Index 1 = 6-10, ..., Index 5 = 26-30
                 finalValue = (i * 5) + this.host.random.nextInRange(1, 5);
 
@@ -150,39 +150,39 @@ public final class RoundController {
         return finalValue;
     }
 
-    public final void deal(int[] hand, int bet) {
+    public final void deal(int[] hand, int target) {
         this.hand = hand;
-        this.bet = bet;
-        this.word = null; // a round without a search has no formula, not the last round's
+        this.target = target;
+        this.formula = null; // a round without a search has no formula, not the last round's
         int roll = this.host.random.nextInRange(0, 100);
 
         if (roll < (6 - this.level)) {
-            // No search: the bet only takes the level's cost
-            this.bet -= (5 - (this.level - 1)) * 3;
+            // No search: the target only takes the level's cost
+            this.target -= (5 - (this.level - 1)) * 3;
             return;
         }
 
-        evaluate(this.bet - (5 - (this.level - 1)) * 3);
+        evaluate(this.target - (5 - (this.level - 1)) * 3);
     }
 
-    private void evaluate(int maxLength) {
+    private void evaluate(int target) {
         if (this.locked) {
             return;
         }
         try {
-            this.outcome = new FormulaSearch(this.host.ctx);
-            this.outcome.search(this.hand, maxLength);
+            this.solver = new FormulaSearch(this.host.ctx);
+            this.solver.search(this.hand, target);
         } catch (Exception e) {
-            this.outcome = null; // no search runs, so the round has no formula
+            this.solver = null; // no search runs, so the round has no formula
         }
     }
 
     public final void commit() {
-        // This needs an outcome from a searched deal, and it clears it, so a second commit without
+        // This needs a solver from a searched deal, and it clears it, so a second commit without
         // a new search has none to read.
-        this.score = this.outcome.resultLength;
-        this.word = this.outcome.resultFormula;
-        this.outcome = null;
+        this.answer = this.solver.resultValue;
+        this.formula = this.solver.resultFormula;
+        this.solver = null;
         this.host.ctx.collectGarbage();
     }
 }

@@ -3,7 +3,7 @@
  */
 public final class RoundData
 {
-	public int[] intTableA;
-	public byte[][] byteTable;
-	public int[] intTableB;
+	public int[] tokenWidths;
+	public byte[][] tokens;
+	public int[] tokenHeights;
 }

@@ -1,25 +1,25 @@
 public final class TreeNode
 {
+	public int op;
 	public int value;
-	public int weight;
-	public int depth;
+	public int mask;
 	public TreeNode left;
 	public TreeNode right;
-	public TreeNode parent;
-	public TreeNode sibling;
+	public TreeNode nextWithMask;
+	public TreeNode nextInBucket;
 
 	/**
-	 * Builds a node from the value, children, weight and depth given. Parent and sibling stay
-	 * null.
+	 * Builds a node from the op, children, value and mask given. nextWithMask and nextInBucket
+	 * stay null.
 	 */
-	public static TreeNode create(int i, TreeNode treenode, TreeNode treenode1, int j, int k)
+	public static TreeNode create(int op, TreeNode left, TreeNode right, int value, int mask)
 	{
-		TreeNode treenode2;
-		(treenode2 = new TreeNode()).value = i;
-		treenode2.left = treenode;
-		treenode2.right = treenode1;
-		treenode2.weight = j;
-		treenode2.depth = k;
-		return treenode2;
+		TreeNode node;
+		(node = new TreeNode()).op = op;
+		node.left = left;
+		node.right = right;
+		node.value = value;
+		node.mask = mask;
+		return node;
 	}
 }

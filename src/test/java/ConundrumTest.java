@@ -29,7 +29,7 @@ public class ConundrumTest {
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 19);
         Letters.waitState(round, 19);
         assertEquals(10, round.getPlayerScore());
-        int elapsed = round.resultCode;
+        int elapsed = round.answerTime;
         assertTrue("buzzed in at once: " + elapsed, elapsed >= 0 && elapsed < 5);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> Letters.state() == 2);
         assertEquals(10, Rounds.match().score1);

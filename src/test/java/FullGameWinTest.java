@@ -89,6 +89,6 @@ public class FullGameWinTest {
         Phone.waitFor("confirmation", () -> eq.state == 8);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> eq.state == 9);
         Phone.keyUntil(Phone.LEFT_SOFT, () -> eq.state == 12);
-        assertEquals(hint, Phone.get(eq, "hintValue"), Phone.get(eq, "savedScore"));
+        assertEquals(hint, Phone.get(eq, "hintValue"), Phone.get(eq, "playerAnswer"));
     }
 }

@@ -34,11 +34,11 @@ public class LettersClaimTest {
             if (s == 19) {
                 Phone.waitFor("the scores", () -> Letters.state() != 19 || !(Boolean) Phone.get(round, "busy"));
                 scores = new int[] {round.getPlayerScore(), round.getOpponentScore()};
-                theirs = round.targetWord;
+                theirs = round.opponentWord;
             }
             Phone.key(s == 13 ? Phone.FIRE : Phone.LEFT_SOFT);
         }
-        int mine = word.length(), max = round.maxLength;
+        int mine = word.length(), max = round.opponentLength;
         assertTrue(theirs, theirs == null || Arrays.asList(Letters.words()).contains(theirs) && theirs.length() == max);
         assertTrue("the shorter claim shows first: " + seen,
                 seen.indexOf(mine <= max ? 11 : 10) < seen.indexOf(mine <= max ? 10 : 11));

@@ -11,9 +11,9 @@ public class LettersDealTest {
         for (int i = 0; i < 6; i++) Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertTrue(Letters.letters(round), Letters.letters(round).matches("[^AEIOU_]{6}___"));
         Phone.keys(Phone.RIGHT, Phone.FIRE);
-        assertTrue("a seventh consonant is refused", round.gameOver);
+        assertTrue("a seventh consonant is refused", round.drawRefused);
         assertEquals(6, ((Byte) Phone.get(round, "letterCount")).intValue());
-        Phone.keyUntil(Phone.LEFT_SOFT, () -> !round.gameOver);
+        Phone.keyUntil(Phone.LEFT_SOFT, () -> !round.drawRefused);
         GameScreen match = Rounds.match();
         for (int i = 0; i < 3; i++) Phone.keys(Phone.LEFT, Phone.FIRE);
         assertTrue(Letters.letters(round), Letters.letters(round).matches("[^AEIOU_]{6}[AEIOU]{3}"));

@@ -130,19 +130,19 @@ public class LettersRulesTest {
     public void dealingKeepsThreeVowelsAndFourConsonants() throws Exception {
         CountdownGame round = round();
         round.setState((byte) 1);
-        round.vowelTurn = true;
+        round.consonantTurn = true;
         for (int i = 0; i < 6; i++) assertTrue(round.dealLetter());
         assertFalse("a seventh consonant", round.dealLetter());
-        round.vowelTurn = false;
+        round.consonantTurn = false;
         for (int i = 0; i < 3; i++) assertTrue(round.dealLetter());
         assertEquals(2, round.getState());
         Phone.waitFor("the search", () -> screen().wordSolver.finished);
         round.prepareRound(false, false);
         assertEquals(1, round.getState());
-        round.vowelTurn = false;
+        round.consonantTurn = false;
         for (int i = 0; i < 5; i++) assertTrue(round.dealLetter());
         assertFalse("a sixth vowel", round.dealLetter());
-        round.vowelTurn = true;
+        round.consonantTurn = true;
         for (int i = 0; i < 4; i++) assertTrue(round.dealLetter());
         String letters = new String((char[]) Phone.get(round, "roundLetters"));
         assertTrue(letters, letters.matches("[AEIOU]{5}[^AEIOU_]{4}"));
@@ -154,7 +154,7 @@ public class LettersRulesTest {
         CountdownGame round = round();
         for (int r = 0; r < 40; r++) {
             round.prepareRound(false, false);
-            round.vowelTurn = false;
+            round.consonantTurn = false;
             for (int i = 0; i < 5; i++) assertTrue("round " + r, round.dealLetter());
         }
     }
@@ -177,8 +177,8 @@ public class LettersRulesTest {
             set(round, "scoreB", 0);
             round.typedWord = (String) c[0];
             set(round, "selectedLength", c[1]);
-            round.targetWord = (String) c[2];
-            round.maxLength = (Integer) c[3];
+            round.opponentWord = (String) c[2];
+            round.opponentLength = (Integer) c[3];
             round.setState((byte) 19);
             assertEquals(Arrays.toString(c), Arrays.asList(c[4], c[5]), List.of(round.getPlayerScore(), round.getOpponentScore()));
         }

@@ -66,7 +66,7 @@ public class NumbersRoundTest {
         Phone.waitFor("scores", at(11));
         Phone.waitFor("hint", at(12));
         int points = eq().getPlayerScore();
-        answer = (Integer) field("savedScore");
+        answer = (Integer) field("playerAnswer");
         Phone.keyUntil(Phone.LEFT_SOFT, () -> game.match == null || eq().state != 12);
         return points;
     }

@@ -16,13 +16,13 @@ public class NumbersRulesTest {
     @Test
     public void searchFindsExactTargetElseNearestWithExactDivisionOnly() {
         FormulaSearch s = search(952, 100, 75, 50, 25, 3, 6);
-        assertEquals(950, s.resultLength); // 952 and 951 cannot be reached
+        assertEquals(950, s.resultValue); // 952 and 951 cannot be reached
         s = search(103, 100, 75, 50, 25, 9, 7);
-        assertEquals(102, s.resultLength); // 103 would need an inexact division
+        assertEquals(102, s.resultValue); // 103 would need an inexact division
         s = search(999, 5, 5, 5, 5, 5, 5);
-        assertEquals(750, s.resultLength); // at most five of the six tiles
+        assertEquals(750, s.resultValue); // at most five of the six tiles
         s = search(813, 100, 8, 7, 9, 2, 1);
-        assertEquals(813, s.resultLength);
+        assertEquals(813, s.resultValue);
         assertTrue(s.resultFormula, s.resultFormula.endsWith(" = 813"));
         // On ties the shorter formula is kept: the tile itself rather than a longer way to it.
         assertEquals("100 = 100", search(100, 100, 5, 5, 4, 1, 1).resultFormula);
@@ -91,8 +91,8 @@ public class NumbersRulesTest {
             {300, 500, 500, 0, 10}, {489, 300, 500, 0, 0},
         };
         for (int[] c : cases) {
-            set(eq, "savedScore", c[0]);
-            match.opponentAi.score = c[1];
+            set(eq, "playerAnswer", c[0]);
+            match.opponentAi.answer = c[1];
             set(eq, "target", c[2]);
             eq.setState((byte) 11);
             String what = c[0] + " against " + c[1] + " for " + c[2];

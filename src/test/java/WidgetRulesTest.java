@@ -16,7 +16,7 @@ public class WidgetRulesTest {
         RichTextBox box = new RichTextBox(game.canvas, 18, 60, true);
         for (int r = 0; r < 5; r++) {
             box.setCurrentIndex(r); // a label, a spacer and the stars; the wider stars wrap at 60
-            int[] tokens = ((RoundData[]) Phone.get(box, "rounds"))[r].intTableA;
+            int[] tokens = ((RoundData[]) Phone.get(box, "rounds"))[r].tokenWidths;
             int[] lines = (int[]) Phone.get(box, "lineWidths");
             assertEquals("round " + r, Arrays.stream(tokens).sum(), Arrays.stream(lines).sum());
         }
