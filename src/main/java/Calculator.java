@@ -78,7 +78,7 @@ public final class Calculator {
             state = 2;
         } else {
             char c = (char) tokens[tokenIndex];
-            switch ((char) tokens[tokenIndex]) {
+            switch (c) {
                 case '*':
                 case '+':
                 case '-':

@@ -141,13 +141,13 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                                 // Wrapping past either end of the number row enables the result
                                 // list whenever it holds more than the open entry.
                                 if (cursor < 0) {
-                                    cursor = (byte) (slots.length - 1);
+                                    cursor = slots.length - 1;
                                     equationList.setEnabled(equationList.getItemCount() > 1);
                                 }
                                 while (slots[cursor] < 0) {
                                     --cursor;
                                     if (cursor < 0) {
-                                        cursor = (byte) (slots.length - 1);
+                                        cursor = slots.length - 1;
                                         equationList.setEnabled(equationList.getItemCount() > 1);
                                     }
                                 }
@@ -155,7 +155,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                             }
                         } else {
                             --cursor;
-                            if (cursor < 0) cursor = (byte) (operators.length - 1);
+                            if (cursor < 0) cursor = operators.length - 1;
                         }
                     }
                 } else if (canvas.consumeKey(' ', false)) { // move cursor right

@@ -549,7 +549,7 @@ implements Runnable {
                     return;
                 }
                 if ((this.heldKeys & this.lastKey) == 0) return;
-                if (this.tick - this.lastKeyTime < (long)this.repeatDelay) return;
+                if (this.tick - this.lastKeyTime < this.repeatDelay) return;
                 this.pressedKeys |= this.lastKey;
                 if (this.keypadKey >= 0) {
                     int limit;

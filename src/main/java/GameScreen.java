@@ -99,7 +99,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         skipButton = new TextLabel(screen, buttonPanel.width, 14, (byte) -4, (byte) -3);
         buttonPanel.addItem(skipButton);
         soundChoice = new ChoiceText(screen, new String[]{"~", "#"}, screen.width - 10, (byte) -4, (byte) -3, true);
-        soundChoice.setPrefix(((MainMidlet) app).textSource.getString(196620) + " ", (byte) -4, (byte) -3);
+        soundChoice.setPrefix(app.textSource.getString(196620) + " ", (byte) -4, (byte) -3);
         buttonPanel.addItem(soundChoice);
         endMatchButton = new TextLabel(screen, buttonPanel.width, 9, (byte) -4, (byte) -3);
         buttonPanel.addItem(endMatchButton);
@@ -239,7 +239,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
             }
             if (System.currentTimeMillis() - lastSecondTick >= tickMs) {
                 secondsLeft--;
-                lastSecondTick += (long) tickMs;
+                lastSecondTick += tickMs;
             }
             if (app.isMusicOn) {
                 if (realSecondsLeft <= 6 && (quickMode || realSecondsLeft <= 0)) {
@@ -531,7 +531,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         int timerBarFrame = (secondsLeft < 0 || secondsLeft >= 19) ? 0 : (secondsLeft > 0 ? (19 - secondsLeft) : 19);
         timerBarSprite.drawMappedFrame(tokenX, 1, midY, 8, timerBarFrame, 0);
         if (showLabel)
-            drawLabel(painter, ((MainMidlet) app).textSource.getString(720910), tokenX, midY, 0);
+            drawLabel(painter, app.textSource.getString(720910), tokenX, midY, 0);
     }
 
     private static void drawLabel(Painter g, String text, int x, int y, int yOffset) {

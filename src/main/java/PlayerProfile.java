@@ -407,7 +407,7 @@ public final class PlayerProfile
 	public final String[] buildPromptLines(Countdown app)
 	{
 		String[] lines = new String[careerWon ? stage : stage + 1];
-		TextLayout texts = ((MainMidlet)app).textSource;
+		TextLayout texts = app.textSource;
 		for(int i = lines.length - 1; i >= 0; i--)
 		{
 			if(i == stage)
@@ -456,7 +456,7 @@ public final class PlayerProfile
 	public final String[] buildChoices(Countdown app)
 	{
 		String[] lines = null;
-		String separator = ((MainMidlet)app).textSource.getString(0xe0012);
+		String separator = app.textSource.getString(0xe0012);
 		switch (stage)
 		{
 			case 8:
@@ -520,7 +520,7 @@ public final class PlayerProfile
 		{
 			for(int i = 0; i < names.size(); i++)
 			{
-				if(s.equals((String)names.elementAt(i)))
+				if(s.equals(names.elementAt(i)))
 				{
 					return true;
 				}

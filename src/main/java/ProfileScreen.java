@@ -65,9 +65,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     this.canvas.setOverlay(this, true);
     this.canvas.setMode((byte) 1, 10);
     game = parent;
-    // The parent must be a MainMidlet, or this cast throws; the screen look-ups throughout the
-    // class rely on the same cast.
-    resources = ((MainMidlet) game).engine;
+    resources = game.engine;
     controls = new MenuBuilder(this, this.canvas);
     try {
       // System.gc is only a request, so it is called twice and the thread yields to give the
@@ -763,41 +761,41 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
               String resultName = null;
               switch (game.lastPhase) {
                 case 0: {
-                  modeName = ((MainMidlet) game).textSource.getString(196627);
-                  resultName = ((MainMidlet) game).textSource.getString(720904);
+                  modeName = game.textSource.getString(196627);
+                  resultName = game.textSource.getString(720904);
                   break;
                 }
                 case 1: {
-                  modeName = ((MainMidlet) game).textSource.getString(196628);
-                  resultName = ((MainMidlet) game).textSource.getString(720904);
+                  modeName = game.textSource.getString(196628);
+                  resultName = game.textSource.getString(720904);
                   break;
                 }
                 case 2: {
-                  modeName = ((MainMidlet) game).textSource.getString(196629);
-                  resultName = ((MainMidlet) game).textSource.getString(720904);
+                  modeName = game.textSource.getString(196629);
+                  resultName = game.textSource.getString(720904);
                   break;
                 }
                 case 3: {
-                  modeName = ((MainMidlet) game).textSource.getString(720896);
-                  resultName = ((MainMidlet) game).textSource.getString(720903);
+                  modeName = game.textSource.getString(720896);
+                  resultName = game.textSource.getString(720903);
                   break;
                 }
                 default:
                   break;
               }
-              desc = ((MainMidlet) game).textSource.replaceCharById(720931, '%', modeName);
+              desc = game.textSource.replaceCharById(720931, '%', modeName);
               desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastRound));
               desc = TextLayout.replaceChar(desc, '@', resultName);
               desc += " ";
               // This break leaves the state switch. A win gets only text 720932, while a loss gets
               // 720933, two '\r' and 720914.
               if (game.lastWon) {
-                desc += ((MainMidlet) game).textSource.getString(720932);
+                desc += game.textSource.getString(720932);
                 break;
               }
-              desc += ((MainMidlet) game).textSource.getString(720933);
+              desc += game.textSource.getString(720933);
               desc += "\r\r";
-              desc += ((MainMidlet) game).textSource.getString(720914);
+              desc += game.textSource.getString(720914);
               break;
             }
             case 43: {
@@ -965,29 +963,29 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           String resultName = null;
           switch (pendingMode) {
             case 0: {
-              modeName = ((MainMidlet) game).textSource.getString(196627) + " "
-                  + ((MainMidlet) game).textSource.getString(720905);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196627) + " "
+                  + game.textSource.getString(720905);
+              resultName = game.textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196627, (byte) -3, (byte) -3);
               break;
             }
             case 1: {
-              modeName = ((MainMidlet) game).textSource.getString(196628) + " "
-                  + ((MainMidlet) game).textSource.getString(720905);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196628) + " "
+                  + game.textSource.getString(720905);
+              resultName = game.textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196628, (byte) -3, (byte) -3);
               break;
             }
             case 2: {
-              modeName = ((MainMidlet) game).textSource.getString(196629) + " "
-                  + ((MainMidlet) game).textSource.getString(720905);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196629) + " "
+                  + game.textSource.getString(720905);
+              resultName = game.textSource.getString(720904);
               label = new TextLabel(canvas, canvas.width - 10, 196629, (byte) -3, (byte) -3);
               break;
             }
             case 3: {
-              modeName = ((MainMidlet) game).textSource.getString(720896);
-              resultName = ((MainMidlet) game).textSource.getString(720903);
+              modeName = game.textSource.getString(720896);
+              resultName = game.textSource.getString(720903);
               label = new TextLabel(canvas, canvas.width - 10, 720896, (byte) -3, (byte) -3);
               break;
             }
@@ -1032,7 +1030,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           cont.addItem(opponentName);
           // In text 720929, '*' is replaced by the mode, '%' by the opponent name and '@' by the
           // result word.
-          String desc = ((MainMidlet) game).textSource.replaceCharById(720929, '*', modeName);
+          String desc = game.textSource.replaceCharById(720929, '*', modeName);
           desc = TextLayout.replaceChar(desc, '%', game.aiProfiles[selectedIndex].name);
           desc = TextLayout.replaceChar(desc, '@', resultName);
           ScrollList text = new ScrollList(
@@ -1160,34 +1158,34 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           String resultName = null;
           switch (game.lastPhase) {
             case 0: {
-              modeName = ((MainMidlet) game).textSource.getString(196627);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196627);
+              resultName = game.textSource.getString(720904);
               break;
             }
             case 1: {
-              modeName = ((MainMidlet) game).textSource.getString(196628);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196628);
+              resultName = game.textSource.getString(720904);
               break;
             }
             case 2: {
-              modeName = ((MainMidlet) game).textSource.getString(196629);
-              resultName = ((MainMidlet) game).textSource.getString(720904);
+              modeName = game.textSource.getString(196629);
+              resultName = game.textSource.getString(720904);
               break;
             }
             case 3: {
-              modeName = ((MainMidlet) game).textSource.getString(720896);
-              resultName = ((MainMidlet) game).textSource.getString(720903);
+              modeName = game.textSource.getString(720896);
+              resultName = game.textSource.getString(720903);
               break;
             }
             default:
               break;
           }
-          String desc = ((MainMidlet) game).textSource.replaceCharById(720931, '%', modeName);
+          String desc = game.textSource.replaceCharById(720931, '%', modeName);
           desc = TextLayout.replaceChar(desc, '*', Integer.toString(game.lastRound));
           desc = TextLayout.replaceChar(desc, '@', resultName);
           desc += " ";
           text.addText(
-              desc + ((MainMidlet) game).textSource.getString(game.lastWon ? 720932 : 720933), (byte) -1, (byte) -1);
+              desc + game.textSource.getString(game.lastWon ? 720932 : 720933), (byte) -1, (byte) -1);
           stateEntering = false;
         }
         if (!controls.animating && canvas.consumeKey('\u1000', true)) {
@@ -1258,7 +1256,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           canvas.updateLabel(4096, 1);
           canvas.clearLabel(8192);
           ScrollList text = controls.addChoiceBox(196616, (byte) -3, -1, (byte) 0, 6, -1, false, 15);
-          TextLayout screen = ((MainMidlet) game).textSource;
+          TextLayout screen = game.textSource;
           String dsc = null;
           // game.difficulty must be 0 to 2 here, because it indexes the five tables below. State
           // 13 always stores a value from the choice before reaching this state.
@@ -1440,7 +1438,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         painter.drawImageAnchored(
             images[frame], canvas.width >> 1, (byte) 4, (canvas.height >> 1), (byte) 4);
         painter.drawLines(
-            ((MainMidlet) game).textSource.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
+            game.textSource.wrapId(262144, (byte) -2, 0, canvas.width - 5), -2,
             canvas.width >> 1, (byte) 4, canvas.menuTop - painter.textStyle.getLineHeight(-2),
             (byte) 16, (byte) 4);
         return;
@@ -1516,11 +1514,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     choices[0] = new ChoiceText(
         canvas, new int[]{196617, 196618, 196619}, canvas.width - 10, (byte) -4, (byte) -3, true);
     // notifyChange tells the two choices apart by this exact prefix, trailing space included.
-    choices[0].setPrefix(((MainMidlet) game).textSource.getString(196616) + " ", (byte) -4, (byte) -3);
+    choices[0].setPrefix(game.textSource.getString(196616) + " ", (byte) -4, (byte) -3);
     choices[0].setInsets(3, 3, 0, 0);
-    choices[0].setSelectedIndex((int) game.difficulty);
+    choices[0].setSelectedIndex(game.difficulty);
     choices[1] = new ChoiceText(canvas, new String[]{"~", "#"}, canvas.width - 10, (byte) -4, (byte) -3, true);
-    choices[1].setPrefix(((MainMidlet) game).textSource.getString(196620) + " ", (byte) -4, (byte) -3);
+    choices[1].setPrefix(game.textSource.getString(196620) + " ", (byte) -4, (byte) -3);
     choices[1].setInsets(3, 3, 0, 0);
     // Index 0 means music on, as notifyChange assumes.
     choices[1].setSelectedIndex(game.isMusicOn ? 0 : 1);
@@ -1594,15 +1592,15 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
     // add details about the character
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(720921) + " " +
+            canvas, canvas.width >> 1, game.textSource.getString(720921) + " " +
             game.aiProfiles[slot].name, (byte) -1, (byte) -1));
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(720922) + " " +
+            canvas, canvas.width >> 1, game.textSource.getString(720922) + " " +
             game.aiProfiles[slot].weight, (byte) -1, (byte) -1));
     text.addItem(
         new TextLabel(
-            canvas, canvas.width >> 1, ((MainMidlet) game).textSource.getString(131081) + " " +
+            canvas, canvas.width >> 1, game.textSource.getString(131081) + " " +
             game.aiProfiles[slot].winsD + "/" + game.aiProfiles[slot].attemptsD, (byte) -1, (byte) -1));
     text.addNewline((byte) -1);
     // create the rating widgets
@@ -1659,7 +1657,7 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // add the weight
       TextLabel weight = new TextLabel(
           canvas, canvas.width >> 1,
-          ((MainMidlet) game).textSource.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
+          game.textSource.getString(720922) + " " + game.profile.weight, (byte) -1, (byte) -1);
       weight.setTimeline(image.getX() + image.getWidth(), image.getY() + lineHeight);
       weight.setAlignment((byte) 1, (byte) 8);
       cont.addItem(weight);
@@ -1674,11 +1672,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       text.setTimeline(5, topY > otherY ? topY : otherY);
       text.setAlignment((byte) 1, (byte) 8);
       String totalText =
-          ((MainMidlet) game).textSource.getString(131076) + " ";
+          game.textSource.getString(131076) + " ";
       String bestText =
-          ((MainMidlet) game).textSource.getString(131077) + " ";
+          game.textSource.getString(131077) + " ";
       String avgText =
-          ((MainMidlet) game).textSource.getString(131078) + " ";
+          game.textSource.getString(131078) + " ";
       if (strengthBar == null) {
         strengthBar = new RichTextBox(canvas, 18, canvas.width, true);
         strengthBar.setEnabled(false);
@@ -1759,11 +1757,11 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
         case 13: {
           // The choice is identified by its prefix, which buildOptionsPage sets to the same string
           // plus a space.
-          if (item.prefix.equals(((MainMidlet) game).textSource.getString(196616) + " ")) {
+          if (item.prefix.equals(game.textSource.getString(196616) + " ")) {
             selectedDifficulty = (byte) item.selectedIndex;
             return;
           }
-          if (item.prefix.equals(((MainMidlet) game).textSource.getString(196620) + " ")) {
+          if (item.prefix.equals(game.textSource.getString(196620) + " ")) {
             game.isMusicOn = item.selectedIndex == 0;
           }
           break;
@@ -1778,10 +1776,10 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
       // determine the event performed
       switch (state) {
         case 2: {
-          if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
+          if (label.getText().equals(game.textSource.getString(196608))) {
             controls.close(true);
             nextState = 3;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
+          } else if (label.getText().equals(game.textSource.getString(196609))) {
             controls.close(true);
             // A stage below 0 means no career has been started, so the start prompt opens instead
             // of the career menu.
@@ -1790,40 +1788,40 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
             } else {
               nextState = 15;
             }
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196610))) {
+          } else if (label.getText().equals(game.textSource.getString(196610))) {
             controls.close(true);
             nextState = 5;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196611))) {
+          } else if (label.getText().equals(game.textSource.getString(196611))) {
             controls.close(true);
             nextState = 13;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196613))) {
+          } else if (label.getText().equals(game.textSource.getString(196613))) {
             controls.close(true);
             nextState = 11;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196614))) {
+          } else if (label.getText().equals(game.textSource.getString(196614))) {
             controls.close(true);
             nextState = 12;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(2))) {
+          } else if (label.getText().equals(game.textSource.getString(2))) {
             // Quit opens its prompt at once, without controls.close.
             setState((byte) 126);
           }
           return;
         }
         case 3: {
-          if (label.getText().equals(((MainMidlet) game).textSource.getString(720896))) {
+          if (label.getText().equals(game.textSource.getString(720896))) {
             controls.close(true);
             // A picked mode passes through the opponent browser and the versus screen before state
             // 64.
             nextState = 64;
             pendingMode = 3;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
+          } else if (label.getText().equals(game.textSource.getString(196627))) {
             controls.close(true);
             nextState = 64;
             pendingMode = 0;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
+          } else if (label.getText().equals(game.textSource.getString(196628))) {
             controls.close(true);
             nextState = 64;
             pendingMode = 1;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
+          } else if (label.getText().equals(game.textSource.getString(196629))) {
             controls.close(true);
             nextState = 64;
             pendingMode = 2;
@@ -1831,42 +1829,42 @@ public final class ProfileScreen implements Lifecycle, ChangeListener {
           return;
         }
         case 5: {
-          if (label.getText().equals(((MainMidlet) game).textSource.getString(196627))) {
+          if (label.getText().equals(game.textSource.getString(196627))) {
             controls.close(true);
             nextState = 37;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196628))) {
+          } else if (label.getText().equals(game.textSource.getString(196628))) {
             controls.close(true);
             nextState = 38;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196629))) {
+          } else if (label.getText().equals(game.textSource.getString(196629))) {
             controls.close(true);
             nextState = 39;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196608))) {
+          } else if (label.getText().equals(game.textSource.getString(196608))) {
             controls.close(true);
             nextState = 40;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196609))) {
+          } else if (label.getText().equals(game.textSource.getString(196609))) {
             controls.close(true);
             nextState = 41;
           }
           return;
         }
         case 13: {
-          if (label.getText().equals(((MainMidlet) game).textSource.getString(196621))) {
+          if (label.getText().equals(game.textSource.getString(196621))) {
             controls.close(true);
             nextState = 14;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196622))) {
+          } else if (label.getText().equals(game.textSource.getString(196622))) {
             controls.close(true);
             nextState = 6;
           }
           return;
         }
         case 15: {
-          if (label.getText().equals(((MainMidlet) game).textSource.getString(917512))) {
+          if (label.getText().equals(game.textSource.getString(917512))) {
             controls.close(true);
             nextState = 16;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(196624))) {
+          } else if (label.getText().equals(game.textSource.getString(196624))) {
             controls.close(true);
             nextState = 26;
-          } else if (label.getText().equals(((MainMidlet) game).textSource.getString(917514))) {
+          } else if (label.getText().equals(game.textSource.getString(917514))) {
             controls.close(true);
             nextState = 18;
           }

@@ -53,12 +53,12 @@ public final class TextLayout
 			 * - per group : 2 bytes entry count, 4 bytes offset per entry
 			 * - Text Data (var size)...
 			 */
-			dataOffset  = ((int)block[0] & 0xFF) | (((int) block[1] << 8) & 0x0000FF00) | (((int) block[2] << 16) & 0x00FF0000) | (((int) block[3] << 24) & 0xFF000000);
+			dataOffset  = (block[0] & 0xFF) | ((block[1] << 8) & 0x0000FF00) | ((block[2] << 16) & 0x00FF0000) | ((block[3] << 24) & 0xFF000000);
 
 			// Both header fields are little-endian, and the masks drop the sign extension of
 			// Java's signed bytes, so bytes 0x10 0x02 0 0 read as 0x0210, which is 528. The group
 			// count is 16-bit.
-			indexCount = ((int)block[4] & 0x000000FF) | (((int)block[5] << 8) & 0x0000FF00);
+			indexCount = (block[4] & 0x000000FF) | ((block[5] << 8) & 0x0000FF00);
 
 			for (int k = 0; k < ids.length; k ++)
 			{
@@ -85,20 +85,20 @@ public final class TextLayout
 				// requested id.
 				for (int n = 0; n != ids[k]; n ++)
 				{
-					len = ( ( (int)block[ pos++ ] & 0x000000FF) | (((int)block[ pos++ ] << 8) & 0x0000FF00) ) * 4;
+					len = ( ( block[ pos++ ] & 0x000000FF) | ((block[ pos++ ] << 8) & 0x0000FF00) ) * 4;
 					pos += len;
 				}
 
-				entryCount = ( ( (int)block[ pos++ ] & 0x000000FF) | (((int)block[ pos++ ] << 8) & 0x0000FF00) );
+				entryCount = ( ( block[ pos++ ] & 0x000000FF) | ((block[ pos++ ] << 8) & 0x0000FF00) );
 				// One extra slot holds the end of the last entry, so entry n spans tempOffsets[n]
 				// up to tempOffsets[n + 1].
 				int[] tempOffsets = new int[entryCount + 1];
 				for (int n = 0; n < tempOffsets.length - 1; n++)
 				{
-					tempOffsets[n]  = (int)block[ pos++ ] & 0xFF;
-					tempOffsets[n] |= ((int)block[ pos++ ] << 8) & 0x0000FF00;
-					tempOffsets[n] |= ((int)block[ pos++ ] << 16) & 0x00FF0000;
-					tempOffsets[n] |= ((int)block[ pos++ ] << 24) & 0xFF000000;
+					tempOffsets[n]  = block[ pos++ ] & 0xFF;
+					tempOffsets[n] |= (block[ pos++ ] << 8) & 0x0000FF00;
+					tempOffsets[n] |= (block[ pos++ ] << 16) & 0x00FF0000;
+					tempOffsets[n] |= (block[ pos++ ] << 24) & 0xFF000000;
 				}
 
 				/**
@@ -117,11 +117,11 @@ public final class TextLayout
 
 					// Otherwise the end is the next group's first entry offset, so that group must
 					// hold at least one entry.
-					tempOffsets[tempOffsets.length - 1]  = (int)block[ pos++ ] & 0xFF;
-					tempOffsets[tempOffsets.length - 1] |= ((int)block[ pos++ ] << 8) & 0x0000FF00;
-					tempOffsets[tempOffsets.length - 1] |= ((int)block[ pos++ ] << 16) & 0x00FF0000;
+					tempOffsets[tempOffsets.length - 1]  = block[ pos++ ] & 0xFF;
+					tempOffsets[tempOffsets.length - 1] |= (block[ pos++ ] << 8) & 0x0000FF00;
+					tempOffsets[tempOffsets.length - 1] |= (block[ pos++ ] << 16) & 0x00FF0000;
 					// No increment here, because pos is reset to 6 for the next requested group.
-					tempOffsets[tempOffsets.length - 1] |= ((int)block[ pos ] << 24) & 0xFF000000;
+					tempOffsets[tempOffsets.length - 1] |= (block[ pos ] << 24) & 0xFF000000;
 				}
 
 				// load all TEXT entries from this block.
@@ -141,7 +141,7 @@ public final class TextLayout
 					// Also bounded by the block length, so a truncated block yields a shorter
 					// entry instead of an exception.
 					while (position < block.length && position < dataOffset + tempOffsets[n + 1])
-						this.entries[k][n].append( (char)((int)block[ position++ ] & 0xFF) );
+						this.entries[k][n].append( (char)(block[ position++ ] & 0xFF) );
 				}
 
 				// register this index in table.

@@ -138,21 +138,21 @@ public final class WordSearchSolver implements Runnable {
 
 			if (foundLetter) {
 				// table entry for this first letter and word length.
-				tableOff = 2 + (maxLength) * (l) * 4 + ((int)wLen - 1) * 4;
+				tableOff = 2 + (maxLength) * (l) * 4 + (wLen - 1) * 4;
 				// Table entries are 4-byte little-endian offsets, with maxLength entries per first
 				// letter from 'A' to 'Z'. With maxLength 8, letter 'C' and length 5 sit at 2 + 64
 				// + 16 = 82.
-				blockOff = (((int)(data[tableOff]) & 0x000000FF) | (((int)(data[tableOff + 1]) << 8) & 0x0000FF00) | (((int)(data[tableOff + 2]) << 16) & 0x00FF0000) | (((int)(data[tableOff + 3]) << 24) & 0xFF000000));
+				blockOff = ((data[tableOff] & 0x000000FF) | ((data[tableOff + 1] << 8) & 0x0000FF00) | ((data[tableOff + 2] << 16) & 0x00FF0000) | ((data[tableOff + 3] << 24) & 0xFF000000));
 
 				// No table entry follows 'Z' at maxLength, so that block runs to the end of data.
 				if (l == 25 && wLen == maxLength) {
 					blockLen = data.length;
 				} else {
 					// A block ends where the next table entry's block begins.
-					blockLen = (((int)(data[tableOff + 4]) & 0x000000FF) | (((int)(data[tableOff + 5]) << 8) & 0x0000FF00) | (((int)(data[tableOff + 6]) << 16) & 0x00FF0000) | (((int)(data[tableOff + 7]) << 24) & 0xFF000000));
+					blockLen = ((data[tableOff + 4] & 0x000000FF) | ((data[tableOff + 5] << 8) & 0x0000FF00) | ((data[tableOff + 6] << 16) & 0x00FF0000) | ((data[tableOff + 7] << 24) & 0xFF000000));
 				}
 
-				n = (int)blockOff;
+				n = blockOff;
 
 				while (n < blockLen) {
 					int auxBlockOff = n;
