@@ -137,11 +137,9 @@ public final class Calculator {
             } else {
                 // Strips the outer parentheses and the last operand. For example, "((2 + 3) * 4)"
                 // becomes "(2 + 3) * ", and the result returns to 5.
-                int i = expression.lastIndexOf(')');
-                expression = expression.substring(1, i);
+                expression = expression.substring(1, expression.lastIndexOf(')'));
                 result = results[depth - 1];
-                int j = expression.lastIndexOf(' ');
-                expression = expression.substring(0, j + 1);
+                expression = expression.substring(0, expression.lastIndexOf(' ') + 1);
             }
 
             state = 1;

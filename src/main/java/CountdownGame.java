@@ -873,8 +873,7 @@ public final class CountdownGame implements Runnable, GameView
       this.itemList.paint();
     }
 
-    int opponentPosition = this.controls.width >> 1;
-    this.host.drawTokens(painter,opponentPosition,4,0,8,this.state == 15 || this.state == 13 || this.state == 28);
+    this.host.drawTokens(painter,this.controls.width >> 1,4,0,8,this.state == 15 || this.state == 13 || this.state == 28);
 
     switch(this.state)
     {

@@ -749,8 +749,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                     cursorCol = 0;
                 }
             }
-            int i3 = cursorRow * 5 + cursorCol;
-            if (board[i3] == 0) {
+            if (board[cursorRow * 5 + cursorCol] == 0) {
                 moveCursor(dx, 0); // keep moving with the same delta past empty cells
             }
         }
@@ -763,8 +762,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                     cursorRow = 0;
                 }
             }
-            int i3 = cursorRow * 5 + cursorCol;
-            if (board[i3] == 0) {
+            if (board[cursorRow * 5 + cursorCol] == 0) {
                 moveCursor(0, dy); // keep moving with the same delta past empty cells
             }
         }
@@ -959,8 +957,7 @@ public final class EquationGame implements Runnable, GameView, ChangeListener {
                         message = layout.getString(720930);
                     }
                 }
-                String text2 = message;
-                this.display.showDialog(canvas.host.textSource.wrapText(text2, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
+                this.display.showDialog(canvas.host.textSource.wrapText(message, (byte) -2, 0, (canvas.width >> 1) + (canvas.width >> 2)), canvas.host.textSource.wrapId(786452, (byte) -2, 0, canvas.width >> 2), 3000, this.display.hintSprite);
                 return;
             }
             case 12: {

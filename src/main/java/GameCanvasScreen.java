@@ -274,7 +274,6 @@ implements Runnable {
             }
             duration = n9;
         } else {
-            int n10;
             if (this.centerBar == null) {
                 this.centerBar = new Tween();
             }
@@ -304,7 +303,7 @@ implements Runnable {
                 endX = this.centerX;
                 endY = this.height + this.centerOffset;
             }
-            duration = n10 = 5;
+            duration = 5;
         }
         tween.setPosition(startX, startY, endX, endY, duration);
     }
@@ -617,8 +616,7 @@ implements Runnable {
         if (key == '\u2000' && this.rightBar.getY() != this.rightY) {
             return;
         }
-        int n2 = this.previousKeypadKey != this.keypadKey ? 1 : (this.currentRepeatLimit() > 0 ? (this.repeatCount >= this.currentRepeatLimit() ? 1 : this.repeatCount + 1) : 0);
-        this.repeatCount = n2;
+        this.repeatCount = this.previousKeypadKey != this.keypadKey ? 1 : (this.currentRepeatLimit() > 0 ? (this.repeatCount >= this.currentRepeatLimit() ? 1 : this.repeatCount + 1) : 0);
         this.previousKeypadKey = this.keypadKey;
         if (key != this.lastKey) {
             this.heldKeys = (char)(this.heldKeys | key);
@@ -641,62 +639,62 @@ implements Runnable {
         int matched = 1;
         int key = 0;
         switch (keyCode) {
-            case 35: {
+            case KEY_POUND: {
                 key = this.compactKeys ? 2048 : 32768;
                 this.keypadKey = 2048;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 key = this.compactKeys ? 512 : 32768;
                 this.keypadKey = 512;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 key = this.compactKeys ? 1024 : 32768;
                 this.keypadKey = 0;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 key = this.compactKeys ? 1 : 32768;
                 this.keypadKey = 1;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 key = this.compactKeys ? 2 : 32768;
                 this.keypadKey = 2;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 key = this.compactKeys ? 4 : 32768;
                 this.keypadKey = 3;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 key = this.compactKeys ? 8 : 32768;
                 this.keypadKey = 4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 key = this.compactKeys ? 16 : 32768;
                 this.keypadKey = 5;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 key = this.compactKeys ? 32 : 32768;
                 this.keypadKey = 6;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 key = this.compactKeys ? 64 : 32768;
                 this.keypadKey = 7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 key = this.compactKeys ? 128 : 32768;
                 this.keypadKey = 8;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 key = this.compactKeys ? 256 : 32768;
                 this.keypadKey = 9;
                 break;
@@ -722,23 +720,23 @@ implements Runnable {
         if (matched == 0) {
             try {
                 switch (this.getGameAction(keyCode)) {
-                    case 1: {
+                    case UP: {
                         key = 2;
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         key = 8;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         key = 32;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         key = 128;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         key = 16;
                         break;
                     }

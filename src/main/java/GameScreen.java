@@ -183,7 +183,7 @@ public final class GameScreen implements Lifecycle, ChangeListener {
         difficulty = app.difficulty;
         soundChoice.setSelectedIndex(app.isMusicOn ? 0 : 1);
         if (state == STATE_FULL_MATCH) {
-            state = 0;
+            state = STATE_COUNTDOWN1;
             int savedLevel = level;
             resetRound();
             level = savedLevel;

@@ -274,7 +274,6 @@ public final class PlayerProfile
 	{
 		RandomSource random = new RandomSource();
 		boolean rerolling = false;
-		boolean retryFlag = false;
 		values = new int[11];
 		targets = new int[11];
 		choices = new int[4];

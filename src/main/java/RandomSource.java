@@ -34,7 +34,6 @@ public final class RandomSource
 	public final int nextInRange(int min, int max)
 	{
 		int value = nextNonNegative();
-		int l = max - min + 1;
-		return value % l + min;
+		return value % (max - min + 1) + min;
 	}
 }

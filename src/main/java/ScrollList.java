@@ -194,8 +194,7 @@ public final class ScrollList extends Widget {
 		int tempHeight = height;
 		int clipY = contentY;
 		if (needsScroll && scrollbar != null && contentHeight() > tempHeight) {
-			int h2 = (scrollbar.frameHeight + 2) << 1;
-			int clipHeight = tempHeight - h2;
+			int clipHeight = tempHeight - ((scrollbar.frameHeight + 2) << 1);
 			if (hasScrollbar) {
 				if (scrollOffset > 0)
 					scrollbar.drawFrame(contentX + (width >> 1), 4, clipY, 8, 0, 0);

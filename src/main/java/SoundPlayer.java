@@ -59,10 +59,9 @@ public final class SoundPlayer {
 
 		// resources 22..25: the wavs first, then the midi, then the mp3
 		for (int soundi = 22; soundi < 26; ++soundi) {
-			int soundid = soundi & 0xFFFF;
 			switch (type) {
 				case 0:
-					loadWav(soundid, wavCount++);
+					loadWav(soundi & 0xFFFF, wavCount++);
 					break;
 
 				case 1:

@@ -183,8 +183,7 @@ public final class TextInput extends Widget {
                 stringBuffer.append(this.cursorChar);
             }
         }
-        String[] strArr = this.canvas.host.textSource.wrapText(stringBuffer.toString(), this.fontId, 0, this.width);
-        this.canvas.renderer.drawLines(strArr, this.fontId, posX, alignX, posY,
+        this.canvas.renderer.drawLines(this.canvas.host.textSource.wrapText(stringBuffer.toString(), this.fontId, 0, this.width), this.fontId, posX, alignX, posY,
                 alignY, this.justify);
     }
 
